@@ -1,0 +1,32 @@
+package com.mivorio.dev245803.app668938;
+
+final class Podcast25966$17
+	implements Runnable
+{
+	final Podcast25966 owner;
+	final AudioItem item;
+
+	Podcast25966$17(Podcast25966 podcast, AudioItem audioitem)
+	{
+		owner = podcast;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		//Show track info with only the item's title and description.
+		owner.removeDialog(3);
+		Podcast25966.access$4500(owner);
+		Podcast25966.access$4700(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Podcast25966.access$4300(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

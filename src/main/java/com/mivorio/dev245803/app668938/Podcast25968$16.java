@@ -1,0 +1,39 @@
+package com.mivorio.dev245803.app668938;
+
+/**
+ * Callback after track info is fetched: closes dialog 3, fills the podcast's track info fields,
+ * then shows dialog 2.
+ */
+final class Podcast25968$16 implements InfoCallback {
+	final Podcast25968 podcast;
+	final AudioItem item;
+	
+	 Podcast25968$16(Podcast25968 podcast, AudioItem item) {
+		this.podcast=podcast;
+		this.item=item;		
+	}
+
+		@Override
+		public final void onInfoLoaded(TrackInfo trackinfo) {
+            podcast.removeDialog(3);
+            Podcast25968.access$4500(podcast);
+            podcast.trackInfoTitle = item.title;
+            // Null info blanks artist, album and year, so values from an earlier track are not
+            // shown.
+            if (trackinfo != null) {
+                podcast.trackInfoArtist = trackinfo.artist;
+                podcast.trackInfoAlbum = trackinfo.album;
+                podcast.trackInfoYear = trackinfo.year;
+            } else {
+                podcast.trackInfoArtist = "";
+                podcast.trackInfoAlbum = "";
+                podcast.trackInfoYear = "";
+            }
+            podcast.trackInfoShoutcast = "";
+            podcast.trackInfoDescription = item.description;
+            Podcast25968.access$4300(podcast);
+            podcast.showingTrackInfo = true;
+            Podcast25968.access$4700(podcast);
+            podcast.showDialog(2);
+        }
+	}

@@ -1,0 +1,37 @@
+package com.mivorio.dev245803.app668938;
+
+final class Podcast25969$15
+	implements Loader.LoadListener
+{
+
+	final Podcast25969 mWrapped;
+	final AudioItem val$audioItem;
+
+	Podcast25969$15(Podcast25969 podcast25969, AudioItem audioitem)
+	{
+		mWrapped = podcast25969;
+		val$audioItem = audioitem;
+	}
+
+	@Override
+	public final void onResolved(StreamInfo streaminfo)
+	{
+		Podcast25969.showTrackInfo(mWrapped, val$audioItem, streaminfo);
+	}
+
+	@Override
+	public final void onResolveError(String s, int i)
+	{
+		switch (i)
+		{
+		// Only codes -3 and -1 keep the error text in lastBadHtml; every other code is ignored.
+		case -3:
+		case -1:
+			mWrapped.lastBadHtml = s;
+			break;
+
+		default:
+			break;
+		}
+	}
+}

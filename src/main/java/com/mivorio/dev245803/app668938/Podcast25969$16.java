@@ -1,0 +1,43 @@
+package com.mivorio.dev245803.app668938;
+
+final class Podcast25969$16
+	implements InfoCallback
+{
+
+	final Podcast25969 mWrapped;
+	final AudioItem val$audioItem;
+
+	Podcast25969$16(Podcast25969 podcast25969, AudioItem audioitem)
+	{
+		mWrapped = podcast25969;
+		val$audioItem = audioitem;
+	}
+
+	@Override
+	public final void onInfo(TrackInfo trackinfo)
+	{
+		mWrapped.removeDialog(3);
+		Podcast25969.hideProgress(mWrapped);
+		mWrapped.trackInfoTitle = val$audioItem.title;
+		// A null trackinfo still opens the dialog. Artist, album and year are blanked so that
+		// values from an earlier track don't remain.
+		if (trackinfo != null)
+		{
+			mWrapped.trackInfoArtist = trackinfo.artist;
+			mWrapped.trackInfoAlbum = trackinfo.album;
+			mWrapped.trackInfoYear = trackinfo.year;
+		} else
+		{
+			mWrapped.trackInfoArtist = "";
+			mWrapped.trackInfoAlbum = "";
+			mWrapped.trackInfoYear = "";
+		}
+		// The Shoutcast field is always blank on this path.
+		mWrapped.trackInfoShoutcast = "";
+		mWrapped.trackInfoDescription = val$audioItem.description;
+		Podcast25969.refreshDisplay(mWrapped);
+		mWrapped.showingTrackInfo = true;
+		Podcast25969.updateTrackInfo(mWrapped);
+		mWrapped.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev245803.app668938;
+
+final class Podcast25969$17
+	implements Runnable
+{
+
+	final Podcast25969 mWrapped;
+	final AudioItem val$audioItem;
+
+	Podcast25969$17(Podcast25969 podcast25969, AudioItem audioitem)
+	{
+		mWrapped = podcast25969;
+		val$audioItem = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		mWrapped.removeDialog(3);
+		Podcast25969.hideProgress(mWrapped);
+		Podcast25969.updateTrackInfo(mWrapped);
+		mWrapped.trackInfoTitle = val$audioItem.title;
+		// On this path everything except title and description is always blanked before the dialog
+		// is shown.
+		mWrapped.trackInfoArtist = "";
+		mWrapped.trackInfoAlbum = "";
+		mWrapped.trackInfoYear = "";
+		mWrapped.trackInfoShoutcast = "";
+		mWrapped.trackInfoDescription = val$audioItem.description;
+		Podcast25969.refreshDisplay(mWrapped);
+		mWrapped.showingTrackInfo = true;
+		mWrapped.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev245803.app668938;
+
+final class Podcast25970$15 implements Loader.LoadListener {
+	final Podcast25970 owner;
+	final AudioItem val$item;
+
+	Podcast25970$15(Podcast25970 podcast, AudioItem audioItem) {
+		owner = podcast;
+		val$item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(StreamInfo streamInfo) {
+		Podcast25970.access$2500(owner, val$item, streamInfo);
+	}
+
+	@Override
+	public final void onStatus(String str, int i) {
+		switch (i) {
+			// Status codes -3 and -1 keep the text in lastHtml; every other code is ignored.
+			case -3:
+			case -1:
+				owner.lastHtml = str;
+				return;
+			default:
+				return;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev245803.app668938;
+
+final class Podcast25970$16 implements InfoCallback {
+	final Podcast25970 owner;
+	final AudioItem val$item;
+
+	Podcast25970$16(Podcast25970 podcast, AudioItem audioItem) {
+		owner = podcast;
+		val$item = audioItem;
+	}
+
+	@Override
+	public final void onInfoLoaded(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		Podcast25970.access$4500(owner);
+		owner.trackTitle = val$item.title;
+		// A null trackInfo clears artist, album and year, so the dialog never shows values left
+		// over from a previous track.
+		if (null != trackInfo) {
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackYear = trackInfo.year;
+		} else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = val$item.description;
+		Podcast25970.access$4300(owner);
+		owner.showingTrackInfo = true;
+		Podcast25970.access$4700(owner);
+		owner.showDialog(2);
+	}
+}

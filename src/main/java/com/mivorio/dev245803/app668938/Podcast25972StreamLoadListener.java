@@ -1,0 +1,27 @@
+package com.mivorio.dev245803.app668938;
+
+final class Podcast25972StreamLoadListener implements Loader.LoadListener {
+	final Podcast25972 podcast;
+	final AudioItem item;
+
+	Podcast25972StreamLoadListener(final Podcast25972 podcast, final AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	public final void onLoaded(StreamInfo s) {
+		Podcast25972.access$2500(podcast, item, s);
+	}
+
+	/**
+	 * Only codes -3 and -1 record the title in lastBadHtml; every other code is ignored.
+	 */
+	public final void onError(final String title, final int code) {
+		switch (code) {
+		case -3:
+		case -1:
+			podcast.lastBadHtml = title;
+			break;
+		}
+	}
+}

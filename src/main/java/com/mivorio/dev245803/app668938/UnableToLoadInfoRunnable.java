@@ -1,0 +1,19 @@
+package com.mivorio.dev245803.app668938;
+
+import android.widget.Toast;
+
+    final class UnableToLoadInfoRunnable implements Runnable {
+        UnableToLoadInfoRunnable(Podcast25964 podcastview) {
+            super();
+
+            outer = podcastview;
+        }
+
+        final Podcast25964 outer;
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
