@@ -226,19 +226,15 @@ public class AudioCacheService extends Service implements CacheSource {
 
 				if (fileName != null && fileName.length() > 0  && store.contains(fileName)) {
 					store.setStatus(fileName, CacheState.ERROR);
-					// Here the message goes out in the FILE extra; without a message,
-					// broadcastError sends FILE as "". A delete failure in deleteCachedFile
-					// instead puts the message in ERROR_MESSAGE and the URI in FILE.
+					// The URI goes out in FROM_URI and the message, if any, in ERROR_MESSAGE, as
+					// the screens read them.
 					String errorMessage = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.ERROR_MESSAGE");
-					if (errorMessage != null && errorMessage.length() > 0) {
-						final Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.ERROR");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.mivorio.dev245803.app668938.extra.FILE", errorMessage);
-						sendBroadcast(broadcastIntent);
-					} else {
-						broadcastError();
-					}
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.ERROR");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", fileName);
+					broadcastIntent.putExtra("com.mivorio.dev245803.app668938.extra.ERROR_MESSAGE", errorMessage);
+					sendBroadcast(broadcastIntent);
 				}
 			}
 		}
@@ -668,7 +664,7 @@ public class AudioCacheService extends Service implements CacheSource {
 										broadcastIntent.setAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.ERROR");
 										broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 										broadcastIntent.putExtra("com.mivorio.dev245803.app668938.extra.ERROR_MESSAGE", errorMessage);
-										broadcastIntent.putExtra("com.mivorio.dev245803.app668938.extra.FILE", fileName);
+										broadcastIntent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", fileName);
 										sendBroadcast(broadcastIntent);
 					        		}
 									
@@ -693,6 +689,25 @@ public class AudioCacheService extends Service implements CacheSource {
 		}
 
 		return false;
+	}
+
+	@Override
+	public final void setPosition(String uri, int positionMs) {
+		if (store != null) {
+			store.setPosition(uri, positionMs);
+		}
+	}
+
+	@Override
+	public final void setPositionAndState(String uri, int positionMs, CacheState state) {
+		if (store != null) {
+			store.setPositionAndState(uri, positionMs, state);
+		}
+	}
+
+	@Override
+	public final int getSavedPosition(String uri) {
+		return store != null ? store.getSavedPosition(uri) : 0;
 	}
 
 	@Override
