@@ -52,6 +52,10 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A cancel is acted on in onStartCommand. Its intent, queued after it, is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
