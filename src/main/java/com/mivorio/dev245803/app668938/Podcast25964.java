@@ -2605,7 +2605,7 @@ public class Podcast25964 extends MivorioActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerMode = PodcastPreferences.getPlayMode(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Binding and receiver registration are guarded by flags and null checks, so repeated
 		// onStart calls add no duplicates. onStop undoes each of them and resets the guards.

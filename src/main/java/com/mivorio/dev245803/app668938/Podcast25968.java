@@ -474,7 +474,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 	{
 		super.onStart();
 		// Re-read on each start so a change made in PodcastPreferences takes effect on return.
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		bindAudioService();
 
 		// cacheBindRequested prevents a second bind while the first connection is still pending.

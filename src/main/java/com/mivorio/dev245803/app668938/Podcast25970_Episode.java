@@ -2021,7 +2021,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 		}
 
 		// Re-read on every start so a change in preferences applies on return.
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		if (!serviceBound && !serviceBinding) {
 
