@@ -16,9 +16,9 @@ public class SoundboardService extends AudioService {
     @Override
     public final String getStopAction() {return "com.mivorio.dev245803.app668938.soundboard.action.STOP";}
     @Override
-    public final String getSkipAction() {return "com.mivorio.dev245803.app668938.soundboard.action.SKIP";}
+    public final String getNextAction() {return "com.mivorio.dev245803.app668938.soundboard.action.SKIP";}
     @Override
-    public final String getRewindAction() {return "com.mivorio.dev245803.app668938.soundboard.action.REWIND";}
+    public final String getPrevAction() {return "com.mivorio.dev245803.app668938.soundboard.action.REWIND";}
 
     @Override
     final int getServiceType() {return 1;}
@@ -74,8 +74,9 @@ public class SoundboardService extends AudioService {
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        // Marks the service as Playing once the player is ready, then appends the localized
-        // playing label to the title in the notification.
+        // Starts the player once it is ready and marks the service as Playing, then appends the
+        // localized playing label to the title in the notification.
+        mp.start();
         setPlaybackState(PlaybackState.Playing);
         updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         refreshNotification();
@@ -90,11 +91,11 @@ public class SoundboardService extends AudioService {
             	playTrack(intent);
             } else if (getPauseAction().equals(action)) {
             	pause(true);
-            } else if (getSkipAction().equals(action)) {
+            } else if (getNextAction().equals(action)) {
             	skip();
             } else if (getStopAction().equals(action)) {
             	stop();
-            } else if (getRewindAction().equals(action)) {
+            } else if (getPrevAction().equals(action)) {
             	rewind();
             } else if ("com.mivorio.dev245803.app668938.soundboard.action.URL".equals(action)) {
             	playUrl(intent);
