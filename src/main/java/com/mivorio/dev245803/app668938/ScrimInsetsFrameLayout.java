@@ -36,7 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      */
     private void initScrim(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a =
-                context.obtainStyledAttributes(attrs, AppResources.AppStyleables.ScrimInsetsFrameLayout, defStyle, 0);
+                context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a != null) {
             scrimDrawable = a.getDrawable(0);
 
@@ -83,7 +83,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         this.insets = new Rect(insets);
         // Drawing is turned on only when a scrim drawable exists.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.z.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+        if (insetsCallback != null)
+            insetsCallback.onInsetsChanged(insets);
         return true;
     }
 
@@ -108,5 +110,6 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     public interface InsetsCallback {
+        void onInsetsChanged(Rect insets);
     }
 }

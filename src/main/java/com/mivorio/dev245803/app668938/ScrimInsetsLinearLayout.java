@@ -34,7 +34,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Reads the ScrimInsetsFrameLayout styleable, so one XML attribute works for every scrim
         // layout. Index 0 is the drawable.
         TypedArray a =
-                context.obtainStyledAttributes(attrs, AppResources.AppStyleables.ScrimInsetsFrameLayout, defStyle, 0);
+                context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a != null) {
             scrimDrawable = a.getDrawable(0);
 
@@ -82,7 +82,9 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         this.insets = new Rect(insets);
         // Drawing is turned on only when a scrim drawable exists.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.z.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+        if (insetsCallback != null)
+            insetsCallback.onInsetsChanged(insets);
         return true;
     }
 
@@ -107,5 +109,6 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     public interface InsetsCallback {
+        void onInsetsChanged(Rect insets);
     }
 }

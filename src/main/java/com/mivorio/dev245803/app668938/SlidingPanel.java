@@ -22,12 +22,14 @@ public class SlidingPanel extends LinearLayout {
     @SuppressWarnings("UnusedDeclaration")
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        final TypedArray values = context.obtainStyledAttributes(attrs, AppResources.AppStyleables.SlidingPanel, 0, 0);
+        final TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Reads the duration from the first SlidingPanel attribute, falling back to 300 ms when it
         // is absent.
         duration = values.getInt(0, 300);
         values.recycle();
         animation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        animation.setDuration(duration);
+        animation.setAnimationListener(hideListener);
     }
 
     Animation.AnimationListener hideListener = new Animation.AnimationListener() {

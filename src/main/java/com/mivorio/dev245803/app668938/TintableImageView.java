@@ -41,7 +41,7 @@ public class TintableImageView extends ImageView {
     private void loadStyledTint(Context context, AttributeSet attrs, int defStyle) {
         try {
             if (context != null) {
-                final TintTypedArray values = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.AppStyleables.TintableImageView, defStyle, 0);
+                final TintTypedArray values = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // A resource id is resolved through AppCompatResources, and otherwise the
                 // attribute value is read directly.
                 final int resource = values.getResourceId(0, 0);
