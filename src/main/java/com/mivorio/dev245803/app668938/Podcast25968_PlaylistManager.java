@@ -224,13 +224,13 @@ public class Podcast25968_PlaylistManager extends IntentService {
                 // start of the request, not from when reading ends.
                 long now = System.currentTimeMillis(); // now
                 playlistLoader.load(this, filename);
-                // The load counts only if the loader reports neither cancelled nor done
+                // The load counts only if the loader reports neither cancelled nor failed
                 // afterwards; in any other case no status is set here, and onHandleIntent decides
                 // from the cancel flags.
-                boolean loaded = !(playlistLoader.isCancelled() || playlistLoader.isDone()); // false if cancelled
+                boolean loaded = !(playlistLoader.isCancelled() || playlistLoader.hasFailed()); // false if cancelled
 
                 if (loaded) {
-                    long fileAge = (now - playlistLoader.lastModified); // its age
+                    long fileAge = (now - playlistLoader.timestamp); // its age
                     // A file dated in the future (negative age) is rejected unless maxAgeMillis is
                     // 0 or less. For example, with the default of 86,400,000 ms, a file modified
                     // 90,000,000 ms ago is STALE, and one modified 3,600,000 ms ago is FRESH.
@@ -430,10 +430,10 @@ public class Podcast25968_PlaylistManager extends IntentService {
         // A running save is left alone. Only loads and expansions are cancelled when the service
         // is torn down.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -508,7 +508,7 @@ public class Podcast25968_PlaylistManager extends IntentService {
                 // broadcast with no ID.
                 final Playlist playlist = Podcast25968_PlaylistManager.getPlaylist();
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // A missing resource ID defaults to 0, and Resources.getStringArray throws
                     // Resources.NotFoundException for it, so callers must supply all four IDs.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -525,11 +525,11 @@ public class Podcast25968_PlaylistManager extends IntentService {
                     // expander altogether.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] fileUrls = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -539,8 +539,8 @@ public class Podcast25968_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.link = playlist.link;
-                                expandedPlaylist = playlistExpander.withStringArrays(fileUrls, titles, descriptions,
-                                        trackTypes).expand();
+                                expandedPlaylist = playlistExpander.expand(fileUrls, titles, descriptions,
+                                        trackTypes).build();
                             }
                         }
                     }
@@ -559,7 +559,7 @@ public class Podcast25968_PlaylistManager extends IntentService {
                             // so receivers and any later ACTION_SAVE work with the expanded
                             // version.
                             loadedPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers get
