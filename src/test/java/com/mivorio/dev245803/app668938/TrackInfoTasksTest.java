@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,9 +124,13 @@ public class TrackInfoTasksTest {
         AssetFileDescriptor afd = new AssetFileDescriptor(
                 ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 16, 48) {
             @Override
-            public void close() {
-                // Robolectric can't close a real descriptor on this JDK without --add-opens.
+            public void close() throws IOException {
                 closed[0] = true;
+                try {
+                    super.close();
+                } catch (RuntimeException e) {
+                    // Robolectric can't free a raw descriptor on this JDK without --add-opens.
+                }
             }
         };
         DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), 16, 48);
