@@ -43,6 +43,8 @@ public class Playlist {
 
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
+    /** The audio service's state, copied when the playlist is handed over. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     /** Asset folder: bundled tracks are at {@code folder + "/" + uri}. */
     public String folder;
     public String ownerClassName;
