@@ -25,6 +25,6 @@ final class Podcast25968$15 implements Loader.LoadListener {
 
 		@Override
 		public final void onResult(StreamInfo streaminfo) {
-            Podcast25968.access$2500(podcast, item, streaminfo);
+            podcast.showTrackInfo(item, streaminfo);
         }
 	}

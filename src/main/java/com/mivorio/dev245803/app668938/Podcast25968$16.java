@@ -16,7 +16,7 @@ final class Podcast25968$16 implements InfoCallback {
 		@Override
 		public final void onInfoLoaded(TrackInfo trackinfo) {
             podcast.removeDialog(3);
-            Podcast25968.access$4500(podcast);
+            podcast.trackInfoTask = null;
             podcast.trackInfoTitle = item.title;
             // Null info blanks artist, album and year, so values from an earlier track are not
             // shown.
@@ -31,9 +31,9 @@ final class Podcast25968$16 implements InfoCallback {
             }
             podcast.trackInfoShoutcast = "";
             podcast.trackInfoDescription = item.description;
-            Podcast25968.access$4300(podcast);
+            podcast.trackInfoScrollY = 0;
             podcast.showingTrackInfo = true;
-            Podcast25968.access$4700(podcast);
+            podcast.pendingTrackItem = null;
             podcast.showDialog(2);
         }
 	}

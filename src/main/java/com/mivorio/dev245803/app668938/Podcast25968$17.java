@@ -17,15 +17,15 @@ final class Podcast25968$17 implements Runnable {
 	@Override
 	public final void run() {
             podcast.removeDialog(3);
-            Podcast25968.access$4500(podcast);
-            Podcast25968.access$4700(podcast);
+            podcast.trackInfoTask = null;
+            podcast.pendingTrackItem = null;
             podcast.trackInfoTitle = item.title;
             podcast.trackInfoArtist = "";
             podcast.trackInfoAlbum = "";
             podcast.trackInfoYear = "";
             podcast.trackInfoShoutcast = "";
             podcast.trackInfoDescription = item.description;
-            Podcast25968.access$4300(podcast);
+            podcast.trackInfoScrollY = 0;
             podcast.showingTrackInfo = true;
             podcast.showDialog(2);
         }

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -163,7 +164,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			audioServiceBound = true;
 
 			if(playlist != null && audioService != null)
@@ -171,7 +172,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 				Playlist loadedPlaylist = audioService.getPlaylist();
 				if(loadedPlaylist != null && loadedPlaylist.size() != 0)
 				{
-					if(playlist.isSamePlaylist(loadedPlaylist))	// service is playing our playlist
+					if(playlist.isSameAs(loadedPlaylist))	// service is playing our playlist
 					{
 						// Keep the service's playlist because it holds the current state.
 						playlist = loadedPlaylist;
@@ -179,7 +180,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 						// Every path that hands a playlist to the service uses player type 2. It
 						// must match the PLAYER_TYPE extra sent in the play intents.
 						audioService.playerType = 2;
-						audioService.setShowNotification(true);
+						audioService.setActive(true);
 
 						// Update RecyclerView to account for state changes.
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -191,7 +192,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setShowNotification(true);
+					audioService.setActive(true);
 				}
 
 				// The sync depends on audioService to know the current track, so it is rerun now
@@ -228,16 +229,16 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceConnected = true;
 			// The cache file name must match the one checked for the LOADED broadcast in
 			// AudioCacheServiceReceiver. Otherwise the post-load sync never runs.
 			audioCacheService.loadCache("Podcast25968_cache.dat");
 
 			if(audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()))
+					&& playlist.isSameAs(audioService.getPlaylist()))
 			{
-				audioService.setShowNotification(true);
+				audioService.setActive(true);
 			}
 
 			// Tell the adapter to use this cache
@@ -340,14 +341,14 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// These builder settings must match expandPlaylist so both paths describe the same
 				// root playlist.
-				expander.componentId = "Podcast25968/podcast_playlist_668938_245803_25968";
+				expander.path = "Podcast25968/podcast_playlist_668938_245803_25968";
 				Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Podcast25968_track_files,
 						R.array.Podcast25968_track_titles, R.array.Podcast25968_track_descriptions,
 						R.array.Podcast25968_track_types);
 				loadedExpander.fillMode = Playlist.FillMode.MANUAL;
-				loadedExpander.initialOrder = currentShuffleMode();
-				loadedExpander.initialRepeatMode = Playlist.RepeatMode.OFF;
-				loadedExpander.shareActivityName = "com.mivorio.dev245803.app668938.Podcast25968_Episode";
+				loadedExpander.playbackOrder = currentShuffleMode();
+				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
+				loadedExpander.detailActivityName = "com.mivorio.dev245803.app668938.Podcast25968_Episode";
 				playlist = loadedExpander.build();
 				refreshList();
 			}
@@ -371,7 +372,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(defaultDisplay != null)
@@ -586,7 +587,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 				// Otherwise only the local current index moves, and the list is redrawn to move
 				// the highlight.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(),
+					startService(new Intent(audioService.getPrevAction(),
 							null,
 							Podcast25968.this,
 							audioService.getClass()));
@@ -608,7 +609,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 							Podcast25968.this,
 							audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.NavigationMode.MANUAL);
+					playlist.advance(Playlist.NavigationMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -800,7 +801,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 			boolean thisPlaylist = false;
 			if(playlist != null && audioService != null)
 			{
-				thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				currentIndex = playlist.getCurrentIndex();
 			}
 			// Visible only when the service plays this playlist and there is a current index.
@@ -857,14 +858,14 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 		{
 			if(playlist != null && audioService != null)
 			{
-				boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if(thisPlaylist && (currentIndex != -1))
 				{
 					Intent intent = new Intent(this, Podcast25968_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", currentIndex);
-					Podcast25968_PlaylistManager.setLoadedPlaylist(playlist);
+					Podcast25968_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 				}
 				else
@@ -911,7 +912,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 			}
 
 			if(nowPlaying.length() == 0)
-				nowPlaying = getString(R.string.listening_to, ActivityIds.getTitle(this, colorIndex));
+				nowPlaying = getString(R.string.listening_to, ActivityIds.getName(this, colorIndex));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1000,10 +1001,9 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -1014,7 +1014,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1022,7 +1022,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_GET_TRACK_INFO:
@@ -1260,7 +1260,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 						trackInfoTask = task;
 						try {
 							String assetFileName = item.uri;
-							String assetFolderName = playlist.assetFolder;
+							String assetFolderName = playlist.folder;
 							// The asset path is prefixed with the playlist's asset folder unless
 							// that is null or empty. For example, "audio" and "ep1.mp3" give
 							// "audio/ep1.mp3", and an empty folder gives "ep1.mp3".
@@ -1317,7 +1317,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 						"Podcast25968_playlist.json");
 		// The playlist is handed over through a static slot before the service starts, so it is in
 		// place when the SAVE action runs.
-		Podcast25968_PlaylistManager.setLoadedPlaylist(playlist);
+		Podcast25968_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1348,10 +1348,10 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 			Playlist serviceList = audioService.getPlaylist();
 			if(serviceList != null)
 			{
-				Playlist.beginSync();
-				if(!serviceList.isSameAs(playlist))
+				Playlist.ensureLoaded();
+				if(!serviceList.matches(playlist))
 				{
-					if(!serviceList.isSamePlaylist(newPlaylist))
+					if(!serviceList.isSameAs(newPlaylist))
 						return;
 
 					// If current item matches try to continue playing new playlist from current index.
@@ -1376,9 +1376,9 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 					if(newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				// Copy the player state so the context menu, which reads playlist.playerState,
+				// Copy the player state so the context menu, which reads playlist.playbackState,
 				// reflects what the service is doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1398,10 +1398,10 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 				// playing this one.
 				boolean wasPlaying = (audioService != null)
 											&& ((audioService.getPlaylist() == null)
-											|| audioService.getPlaylist().isSamePlaylist(playlist));
+											|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder shuffleMode = currentShuffleMode();
-				Playlist audioPlaylist = Podcast25968_PlaylistManager.getPlaylist();
+				Playlist audioPlaylist = Podcast25968_PlaylistManager.getCurrentPlaylist();
 				if(audioPlaylist != null)
 				{
 					// Make sure repeat and shuffle modes are applied.
@@ -1435,10 +1435,10 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 				// the manager to save after expanding.
 				boolean wasPlaying = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder shuffleMode = currentShuffleMode();
-				Playlist audioPlaylist = Podcast25968_PlaylistManager.getPlaylist();
+				Playlist audioPlaylist = Podcast25968_PlaylistManager.getCurrentPlaylist();
 				if(audioPlaylist != null) {
 					// Make sure repeat and shuffle modes are applied.
 					playlist = audioPlaylist;
@@ -1527,7 +1527,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 							timeCurrentView =
 									(TextView) findViewById(R.id.time_current);
 						if(timeCurrentView != null)
-							timeCurrentView.setText(TimeFormatter.format(position));
+							timeCurrentView.setText(TimeFormatter.formatMillis(position));
 					}
 				}
 				else if("com.mivorio.dev245803.app668938.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1565,16 +1565,16 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 
 			if((playlist != null) && (audioCacheService != null))
 			{
-				boolean cachingEnabled = CachePreferences.isCachingEnabled();
-				boolean downloadsEnabled = CachePreferences.isDownloadingEnabled();
+				boolean cachingEnabled = CachePreferences.canReadStorage();
+				boolean downloadsEnabled = CachePreferences.canWriteStorage();
 
 				if(audioService != null)
 				{
-					boolean playerPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playerPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another playlist, no track here is treated as
 					// current. currentTrack is only acted on together with
 					// playerPlayingThisPlaylist.
-					AudioItem nowPlayingTrack = playerPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+					AudioItem nowPlayingTrack = playerPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					trackCount = playlist.size();
 					for(int trackIndex = 0; trackIndex < trackCount; ++trackIndex)
 					{
@@ -1592,19 +1592,19 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 						boolean currentTrack = mediaTrack.isSameAs(nowPlayingTrack);
 						if(audioCacheService.contains(uri))
 						{
-							CacheItem item = audioCacheService.getCacheItem(uri);
+							CacheItem item = audioCacheService.getItem(uri);
 
 							// A cached entry is only valid while caching is enabled and its file exists.
-							if(item.cached && !(cachingEnabled && isFileCached(uri)))
+							if(item.downloaded && !(cachingEnabled && isFileCached(uri)))
 							{
-								audioCacheService.setCached(uri, false);
+								audioCacheService.setDownloaded(uri, false);
 								stateChanged = true;
 							}
 
-							CacheItem.State state = item.state;
+							CacheItem.CacheState state = item.state;
 
 							// If downloads are enabled and the file is queued for download then bring it down.
-							if(downloadsEnabled && (state == CacheItem.State.QUEUED))
+							if(downloadsEnabled && (state == CacheItem.CacheState.QUEUED))
 							{
 								// Queued downloads are started only for remote, non-live tracks.
 								// Live streams have no finite file to cache.
@@ -1618,11 +1618,11 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 								// A PLAYING or STREAMING mark on any track other than the
 								// service's current track of this playlist is stale and is reset
 								// to STOPPED.
-								if(((state == CacheItem.State.PLAYING)
-										|| (state == CacheItem.State.STREAMING))
+								if(((state == CacheItem.CacheState.PLAYING)
+										|| (state == CacheItem.CacheState.STREAMING))
 										&& (!playerPlayingThisPlaylist || !currentTrack))
 								{
-									audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									stateChanged = true;
 								}
 							}
@@ -1638,18 +1638,18 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 							{
 								if(audioService.isStreaming())
 								{
-									audioCacheService.setState(uri, CacheItem.State.STREAMING);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									stateChanged = true;
 								}
 								else
 								{
-									audioCacheService.setState(uri, CacheItem.State.PLAYING);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									stateChanged = true;
 								}
 							}
 							else if(audioService.isPaused())
 							{
-								audioCacheService.setState(uri, CacheItem.State.PAUSED);
+								audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								stateChanged = true;
 							}
 						}
@@ -1672,10 +1672,10 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 
 						String uri = mediaTrack.uri;
 						if(audioCacheService.contains(uri)
-								&& audioCacheService.getCacheItem(uri).cached
+								&& audioCacheService.getItem(uri).downloaded
 								&& !(cachingEnabled && isFileCached(uri)))
 						{
-							audioCacheService.setCached(uri, false);
+							audioCacheService.setDownloaded(uri, false);
 							stateChanged = true;
 						}
 					}
@@ -1741,7 +1741,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 							{
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-								audioService.setShowNotification(true);
+								audioService.setActive(true);
 							}
 							
 							// Uses the action string directly rather than
@@ -1812,7 +1812,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 
 		if(playlistExpandable)
 		{
-			AdManager.resetSession();
+			AdManager.resume();
 			PlaylistStatus status = Podcast25968_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
@@ -1836,14 +1836,14 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 
 		// Describe the root level playlist that is to be expanded.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.componentId = "Podcast25968/podcast_playlist_668938_245803_25968";
+		expander.path = "Podcast25968/podcast_playlist_668938_245803_25968";
 		expander.fillMode = Playlist.FillMode.MANUAL;
-		expander.initialOrder = currentShuffleMode();
-		expander.initialRepeatMode = Playlist.RepeatMode.OFF;
-		expander.shareActivityName = "com.mivorio.dev245803.app668938.Podcast25968_Episode";
+		expander.playbackOrder = currentShuffleMode();
+		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.detailActivityName = "com.mivorio.dev245803.app668938.Podcast25968_Episode";
 		// The root playlist is registered before the service starts so the manager expands into
 		// it. SAVE_AFTER_EXPANDING makes the manager write the result to the same file name.
-		Podcast25968_PlaylistManager.setLoadedPlaylist(expander.build());
+		Podcast25968_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Expand the list of files.
 		intent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.FILES_RES_ID",
@@ -1908,7 +1908,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 			// A requested refresh starts track 0 only if the service is stopped, or paused on
 			// another playlist. The flag is cleared either way.
 			if (refreshPending && (playlist != null) && (audioService != null)) {
-				boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				boolean serviceIsStopped = audioService.isStopped();
 				boolean startNewPlayback = serviceIsStopped || (!thisPlaylist && audioService.isPaused());
 
@@ -1921,7 +1921,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		// Menu entries use the action constant as group ID and the track position as item ID.
 		// onContextItemSelected reads them back the same way.
@@ -1938,24 +1938,24 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 			{
 				// Remote tracks not yet cached get download and stream choices. Local or cached
 				// tracks get plain playback controls and delete.
-				if((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri))
+				if((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri))
 				{
 					if(downloadEnabled)
 					{
 						String uri = item.uri;
-						CacheItem.State downloadState = (audioCacheService != null) ? audioCacheService.getState(uri) : null;
+						CacheItem.CacheState downloadState = (audioCacheService != null) ? audioCacheService.getStatus(uri) : null;
 						// Download is not offered while the track is queued, downloading, already
 						// downloaded or playing. Download-and-play is also withheld while it
 						// streams.
 						boolean canOfferDownload = (audioCacheService != null)
-								&& (downloadState != CacheItem.State.QUEUED)
-								&& (downloadState != CacheItem.State.DOWNLOADING)
-								&& (downloadState != CacheItem.State.DOWNLOADED)
-								&& (downloadState != CacheItem.State.PLAYING);
+								&& (downloadState != CacheItem.CacheState.QUEUED)
+								&& (downloadState != CacheItem.CacheState.DOWNLOADING)
+								&& (downloadState != CacheItem.CacheState.DOWNLOADED)
+								&& (downloadState != CacheItem.CacheState.PLAYING);
 						if(canOfferDownload)
 						{
 							// if not already streaming then offer to download and play
-			    		    if(audioCacheService.getState(item.uri) != CacheItem.State.STREAMING)
+			    		    if(audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
 			    		    {
 			    		    	menu.add(DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
 			    		    }
@@ -1965,26 +1965,26 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 					}
 					
 					boolean inProgress = ((audioCacheService != null) 
-														&& (audioCacheService.getState(item.uri) == CacheItem.State.DOWNLOADING));
+														&& (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING));
 					if(inProgress)
 					{
 			    		menu.add(CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
 
 					String streamUri = item.uri;
-					CacheItem.State streamState = (audioCacheService != null) ? audioCacheService.getState(streamUri) : null;
+					CacheItem.CacheState streamState = (audioCacheService != null) ? audioCacheService.getStatus(streamUri) : null;
 					boolean canOfferStream = (audioCacheService != null)
-							&& (streamState != CacheItem.State.STREAMING)
-							&& (streamState != CacheItem.State.DOWNLOADING)
-							&& (streamState != CacheItem.State.DOWNLOADED)
-							&& (streamState != CacheItem.State.PLAYING);
+							&& (streamState != CacheItem.CacheState.STREAMING)
+							&& (streamState != CacheItem.CacheState.DOWNLOADING)
+							&& (streamState != CacheItem.CacheState.DOWNLOADED)
+							&& (streamState != CacheItem.CacheState.PLAYING);
 					
 					if(canOfferStream)	// Offer streaming option unless it's already in use
 					{
 			    		menu.add(STREAM, position, Menu.NONE, R.string.audio_context_menu_stream);
 					}
 
-		    		boolean notPlaying = !(((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+		    		boolean notPlaying = !(((audioService != null) && playlist.isSameAs(audioService.getPlaylist())
 		    				&& playlist.isCurrent(position)));
 
 		    		// !notPlaying implies audioService is non-null, so the service calls in these
@@ -2009,12 +2009,12 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 				}
 				else
 				{
-		    		boolean notPlaying = !(((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)));
+		    		boolean notPlaying = !(((audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)));
 		    		// The player state comes from the playlist copy, which syncWithService keeps
 		    		// in step with the service.
-		    		AudioService.State playerState = playlist.playerState;
+		    		AudioService.PlaybackState playerState = playlist.playbackState;
 
-		    		if(notPlaying || (playerState != AudioService.State.Playing))
+		    		if(notPlaying || (playerState != AudioService.PlaybackState.Playing))
 		    		{
 			    		menu.add(PLAY_TRACK, position, Menu.NONE, R.string.audio_context_menu_play);
 		    		}
@@ -2023,10 +2023,10 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 		    		{
 			    		// Pause is offered while Preparing too, so a track that is still buffering
 			    		// can be paused. Stop is offered in every state but Stopped.
-			    		if(playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing)
+			    		if(playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing)
 				    		menu.add(PAUSE_TRACK, position, Menu.NONE, R.string.audio_context_menu_pause);
 
-				    	if(playerState != AudioService.State.Stopped)
+				    	if(playerState != AudioService.PlaybackState.Stopped)
 				    		menu.add(STOP_TRACK, position, Menu.NONE, R.string.audio_context_menu_stop);
 
 			    		boolean canOfferRewind = (audioService != null) ? audioService.getPosition() > 0 : false; 
@@ -2040,7 +2040,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 	    				menu.add(REWIND_TRACK, position, Menu.NONE, R.string.audio_context_menu_rewind);
 		    		}
 
-		    		if((item != null) && audioCacheService.isCached(item.uri))
+		    		if((item != null) && audioCacheService.isDownloaded(item.uri))
 		    		{
 		    			menu.add(DELETE_TRACK, position, Menu.NONE, R.string.audio_context_menu_delete);
 		    		}
@@ -2127,7 +2127,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 			Intent intent = new Intent(Podcast25968.this, Podcast25968_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", trackIndex);
-			Podcast25968_PlaylistManager.setLoadedPlaylist(playlist);
+			Podcast25968_PlaylistManager.setCurrentPlaylist(playlist);
 			AdManager.launch(this, new AdLauncher(this, intent));
 		}
 	}
@@ -2185,7 +2185,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 								String nowPlaying = buildNowPlayingText(audioItem);
 								if(nowPlaying.length() == 0)
 									nowPlaying = getString(R.string.listening_to,
-												ActivityIds.getTitle(this, colorIndex));
+												ActivityIds.getName(this, colorIndex));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2287,11 +2287,11 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 					
 				case PAUSE_TRACK:
 					if((audioService != null) && (playlist != null)
-									&& playlist.isSamePlaylist(audioService.getPlaylist())
+									&& playlist.isSameAs(audioService.getPlaylist())
 									&& playlist.isCurrent(index))
 					{
 						audioService.playerType = 2;
-						audioService.setShowNotification(true);
+						audioService.setActive(true);
 						startService(new Intent(audioService.getPauseAction(),
 										null,
 										Podcast25968.this,
@@ -2301,11 +2301,11 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 				
 				case STOP_TRACK:
 					if((audioService != null) && (playlist != null)
-									&& playlist.isSamePlaylist(audioService.getPlaylist())
+									&& playlist.isSameAs(audioService.getPlaylist())
 									&& playlist.isCurrent(index))
 					{
 						audioService.playerType = 2;
-						audioService.setShowNotification(true);
+						audioService.setActive(true);
 						startService(new Intent(audioService.getStopAction(),
 										null,
 										Podcast25968.this,
@@ -2322,19 +2322,19 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 						// The current track is rewound in the player and its saved position
 						// cleared. Any other track only has its saved position cleared. Without a
 						// cache service nothing is rewound and no redraw happens.
-						if((playlist.isSamePlaylist(audioService.getPlaylist())
+						if((playlist.isSameAs(audioService.getPlaylist())
 									&& playlist.isCurrent(index)))
 						{
 							audioService.playerType = 2;
-						    audioService.setShowNotification(true);
+						    audioService.setActive(true);
 							audioService.seekTo(0);
 							if(audioCacheService != null)
-								audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+								audioCacheService.setPosition(playlist.getUri(index), 0);
 							rewound = true;
 						}
 						else if(audioCacheService != null)
 						{
-							audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+							audioCacheService.setPosition(playlist.getUri(index), 0);
 							rewound = true;
 						}
 
@@ -2354,7 +2354,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 						if(item1 != null)
 						{
 							if(audioCacheService != null) {
-								audioCacheService.deleteCached(item1.uri);
+								audioCacheService.deleteCachedFile(item1.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -2395,7 +2395,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setShowNotification(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(),
 												null, Podcast25968.this,
 												audioService.getClass());
@@ -2527,7 +2527,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev245803.app668938.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.mivorio.dev245803.app668938.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("com.mivorio.dev245803.app668938.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev245803.app668938.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -2649,12 +2649,12 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 	private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(rationale)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2719,7 +2719,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2732,7 +2732,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 	{
 		return (audioService != null)
 					&& (playlist != null)
-					&& playlist.isSamePlaylist(audioService.getPlaylist());
+					&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	// A cached file counts only if it exists in the device cache.
@@ -2740,7 +2740,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 	{
 		// Null or empty uris never count as cached.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -2794,7 +2794,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 	 * Clears the task fields at once, but the dialog work is posted to the handler. Each time it
 	 * runs, the progress dialog is removed before the info dialog is shown.
 	 */
-	private void showTrackInfo(AudioItem item, StreamInfo info)
+	void showTrackInfo(AudioItem item, StreamInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2892,7 +2892,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 							timeCurrentView =
 									(TextView) findViewById(R.id.time_current);
 						if(timeCurrentView != null)
-							timeCurrentView.setText(TimeFormatter.format(accumulatedPosition));
+							timeCurrentView.setText(TimeFormatter.formatMillis(accumulatedPosition));
 					}
 					else
 					{

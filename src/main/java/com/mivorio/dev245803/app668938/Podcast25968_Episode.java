@@ -146,7 +146,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 			// No color supplied, so look it up from the toolbar theme
 			int tc = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (tc != 0) {
-				tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainThemeAttributes(this, tc));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, tc));
 			}
 		} else {
 			tintColor = color;
@@ -351,7 +351,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 	}
 
 	private String getCurrentFile() {
-		return playlist != null ? playlist.getItem(currentTrackIndex).url : "";
+		return playlist != null ? playlist.getItem(currentTrackIndex).uri : "";
 	}
 
 	/**
@@ -373,7 +373,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 	 */
 	private void restoreSeekPosition(String file) {
 		if (cacheService != null) {
-			int position = cacheService.getPosition(file);
+			int position = cacheService.getSavedPosition(file);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.formatMillis(position));
@@ -387,20 +387,20 @@ public class Podcast25968_Episode extends MivorioActivity {
 	 * and played on completion. Nothing happens when the index has no item.
 	 */
 	private void startPlayback(PlayMode mode) {
-		if (playlist != null && playlist.hasItem(currentTrackIndex)) {
+		if (playlist != null && playlist.isValidIndex(currentTrackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				// The same repeat mode is set wherever this screen hands its playlist to the
 				// service.
-				audioService.repeatMode = 2;
-				audioService.setPlaylistChanged(true);
+				audioService.playerType = 2;
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			if (item != null) {
-				if (!item.isLocalFile() && !item.isResource()) {
+				if (!item.isLocalFile() && !item.isAsset()) {
 					if (!item.isLiveStream() && item.isRemote()) {
 						if (cacheService != null) {
-							if (cacheService.isCached(item.url)) {
+							if (cacheService.isDownloaded(item.uri)) {
 								// Play the downloaded copy
 								Intent intent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", currentTrackIndex);
@@ -413,10 +413,10 @@ public class Podcast25968_Episode extends MivorioActivity {
 								// The start position is stored in the cache before the service is
 								// asked to play, so the same position is restored if this screen
 								// is rebuilt.
-								cacheService.setPosition(item.url, seekPosition);
+								cacheService.setPosition(item.uri, seekPosition);
 								// If the service is already streaming this file, keep showing
 								// STREAMING even though a downloaded copy exists.
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 									showCacheStatus(CacheState.STREAMING);
 								}
 								else {
@@ -431,10 +431,10 @@ public class Podcast25968_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekPosition);
-								cacheService.setPosition(item.url, seekPosition);
+								cacheService.setPosition(item.uri, seekPosition);
 								// If the service is already playing a local copy of this file,
 								// keep showing PLAYING rather than STREAMING.
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal()) {
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
 									showCacheStatus(CacheState.PLAYING);
 								}
 								else {
@@ -442,12 +442,12 @@ public class Podcast25968_Episode extends MivorioActivity {
 								}
 								startAudioService(intent);
 							}
-							else if (isDownloadable(item.url)) {
+							else if (isDownloadable(item.uri)) {
 								// Download the track and play it when done
-								String url = item.url;
+								String url = item.uri;
 								if (url != null && url.length() > 0) {
-									if (StorageUtils.isExternalStorageAvailable()) {
-										cacheService.setPosition(item.url, getSeekPosition());
+									if (CachePreferences.isExternalStorageAvailable()) {
+										cacheService.setPosition(item.uri, getSeekPosition());
 										// The third argument matches the AUTOPLAY extra: true
 										// here, so the DOWNLOADED broadcast starts playback when
 										// the file arrives.
@@ -473,7 +473,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekPosition);
 					if (cacheService != null) {
-						cacheService.setPosition(item.url, seekPosition);
+						cacheService.setPosition(item.uri, seekPosition);
 					}
 					showCacheStatus(CacheState.PLAYING);
 					startAudioService(intent);
@@ -487,7 +487,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 		// PAUSED before the request, so its label is already correct when the state broadcast
 		// arrives.
 		if (audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist())
+				&& playlist.isSameAs(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == currentTrackIndex) {
 			if (cacheService != null) {
 				cacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
@@ -526,7 +526,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 		if (cacheService != null && playlist != null) {
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean isStreamable = item != null && item.isRemote() && !cacheService.isCached(file);
+			boolean isStreamable = item != null && item.isRemote() && !cacheService.isDownloaded(file);
 			if (downloadItem != null) {
 				boolean show = isStreamable && isDownloadable(file);
 				if (downloadItem.isVisible() != show) {
@@ -542,7 +542,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean show = isStreamable && cacheService.isCached(getCurrentFile());
+				boolean show = isStreamable && cacheService.isDownloaded(getCurrentFile());
 				if (deleteItem.isVisible() != show) {
 					deleteItem.setVisible(show);
 					changed = true;
@@ -667,10 +667,10 @@ public class Podcast25968_Episode extends MivorioActivity {
 				}
 
 				// Update cached status
-				updateCacheStatus(item.url);
+				updateCacheStatus(item.uri);
 
 				// Restore saved playback position
-				restoreSeekPosition(item.url);
+				restoreSeekPosition(item.uri);
 
 				// Update total time
 				if (item.duration > 0) {
@@ -711,14 +711,14 @@ public class Podcast25968_Episode extends MivorioActivity {
 							AudioItem pli = playlist.getItem(currentTrackIndex);
 							if (pli != null && pli.isRemote()) {
 								if (cacheService == null
-										|| !cacheService.isCached(pli.url)) {
+										|| !cacheService.isDownloaded(pli.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
 						}
 					}
 				}
-				new StringBuilder().append("Podcast (").append(ActivityRegistry.getActivityName(this, podcastId)).append(")");
+				new StringBuilder().append("Podcast (").append(ActivityIds.getName(this, podcastId)).append(")");
 			}
 		}		
 	}
@@ -726,13 +726,13 @@ public class Podcast25968_Episode extends MivorioActivity {
 	private boolean isPlaylistActive() {
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSame(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSame(audioService.getPlaylist())
+			&& playlist.isSameAs(audioService.getPlaylist())
 			&& audioService.currentTrackIndex == currentTrackIndex;
 	}
 
@@ -769,7 +769,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 		if (seekBar != null && audioService != null) {
 
 			boolean puiForCurrentTrack = (playlist != null
-				&& playlist.isSame(audioService.getPlaylist()))
+				&& playlist.isSameAs(audioService.getPlaylist()))
 				&& audioService.currentTrackIndex == currentTrackIndex;
 			if (audioService.isPrepared() && puiForCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
@@ -801,7 +801,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 					item = playlist.getItem(currentTrackIndex);
 				}
 				if (cacheService != null && item != null) {
-					int bestSeekPosition = cacheService.getPosition(item.url);
+					int bestSeekPosition = cacheService.getSavedPosition(item.uri);
 					if (bestSeekPosition > 0) {
 						seekBar.setProgress(bestSeekPosition);
 						setCurrentTime(TimeFormatter.formatMillis(bestSeekPosition));
@@ -826,7 +826,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
 						boolean puiForCurrentTrack = (playlist != null
-							&& playlist.isSame(audioService.getPlaylist()))
+							&& playlist.isSameAs(audioService.getPlaylist()))
 							&& audioService.currentTrackIndex == currentTrackIndex;
 						if (puiForCurrentTrack) {
 							audioService.seekTo(progress);
@@ -858,7 +858,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null && audioService != null
 				&& (audioService.isPlaying() || audioService.isPaused())) {
-				boolean pui = (playlist != null && playlist.isSame(audioService.getPlaylist()))
+				boolean pui = (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 					&& audioService.currentTrackIndex == currentTrackIndex;
 				if (pui) {
 					int seekPosition = audioService.getPosition();
@@ -946,7 +946,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 		}
 
 		if (podcastId == -1) {
-			podcastId = ActivityRegistry.getActivityId(this, "com.mivorio.dev245803.app668938.Podcast25968");
+			podcastId = ActivityIds.getId(this, "com.mivorio.dev245803.app668938.Podcast25968");
 		}
 
 		if (savedInstanceState != null) {
@@ -964,7 +964,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 				Intent intent = getIntent();
 				if (intent != null) {
 					int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-					playlist = Podcast25968_PlaylistManager.getPlaylist();
+					playlist = Podcast25968_PlaylistManager.getCurrentPlaylist();
 					loadTrack(trackIndex);
 				}
 			}
@@ -989,8 +989,8 @@ public class Podcast25968_Episode extends MivorioActivity {
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast25968_PlaylistManager.getPlaylist();
-			playlist = Podcast25968_PlaylistManager.getPlaylist();
+			playlist = Podcast25968_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast25968_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			// A track already chosen or restored wins over the index in the launching intent.
@@ -1151,7 +1151,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 		if (intent != null) {
 			setIntent(intent);
 			// A null playlist from the manager keeps the current one.
-			Playlist playlist = Podcast25968_PlaylistManager.getPlaylist();
+			Playlist playlist = Podcast25968_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				this.playlist = playlist;
 			}
@@ -1221,7 +1221,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 		if (goToCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
 				// Don't show if it's the same as the current track...
-				boolean puiExists = playlist.isSame(audioService.getPlaylist());
+				boolean puiExists = playlist.isSameAs(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				goToCurrentTrackItem.setVisible(puiExists && (trackIndex != -1) && (trackIndex != currentTrackIndex));
 			}
@@ -1235,7 +1235,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 		if (downloadsEnabled && cacheService != null && playlist != null) {
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean isStreamable = item != null && item.isRemote() && !cacheService.isCached(file);
+			boolean isStreamable = item != null && item.isRemote() && !cacheService.isDownloaded(file);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isStreamable && isDownloadable(file));
 			}
@@ -1243,7 +1243,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isStreamable && isDownloadPending(file));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isStreamable && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(isStreamable && cacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 		else {
@@ -1279,8 +1279,8 @@ public class Podcast25968_Episode extends MivorioActivity {
             			if (item2 != null) {
             				episodeName = item2.title;
 
-                            String location = item2.location;
-                            String subtitle = item2.subtitle;
+                            String location = item2.artist;
+                            String subtitle = item2.album;
                             String date = item2.date;
                             final boolean hasLocation = (location != null) && (location.length() > 0);
                             boolean hasSubtitle = (subtitle != null) && (subtitle.length() > 0);
@@ -1318,7 +1318,7 @@ public class Podcast25968_Episode extends MivorioActivity {
                             }
 
 							episodeName += " ";
-							episodeName += item2.url;
+							episodeName += item2.uri;
             			}
             		}
             		else {
@@ -1389,7 +1389,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 						if (cacheService != null && playlist != null) {
 							AudioItem playlistItem = playlist.getCurrentItem();
 							if (playlistItem != null) {
-								cacheService.setPosition(playlistItem.url, 0);
+								cacheService.setPosition(playlistItem.uri, 0);
 							}
 						}
 		               	if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1402,7 +1402,7 @@ public class Podcast25968_Episode extends MivorioActivity {
             case R.id.delete:
             	{
 					if (cacheService != null) {
-						cacheService.delete(getCurrentFile());
+						cacheService.deleteCachedFile(getCurrentFile());
 					}
 					else {
 						Intent intent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1436,7 +1436,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 			if (cacheService != null && playlist != null) {
 				String file = getCurrentFile();
 				AudioItem item = playlist.getItem(currentTrackIndex);
-				boolean isStreamable = item != null && item.isRemote() && !cacheService.isCached(file);
+				boolean isStreamable = item != null && item.isRemote() && !cacheService.isDownloaded(file);
 				if (isStreamable) {
 					if (Podcast25968_Episode.downloadsEnabled && isDownloadable(file)) {
 						addMenuItem(menu, ACTID_PLAYMENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -1492,7 +1492,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 					addMenuItem(menu, ACTID_PLAYMENU_REWIND, R.string.audio_context_menu_rewind);
 				}
 
-				if (cacheService.isCached(getCurrentFile())) {
+				if (cacheService.isDownloaded(getCurrentFile())) {
 					addMenuItem(menu, ACTID_PLAYMENU_DELETE, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1553,7 +1553,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 			case ACTID_PLAYMENU_DELETE:
 				{
 					if (cacheService != null) {
-						cacheService.delete(getCurrentFile());
+						cacheService.deleteCachedFile(getCurrentFile());
 					}
 					else {
 						Intent intent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1598,7 +1598,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 						if (cacheService != null && playlist != null) {
 							AudioItem playlistItem = playlist.getCurrentItem();
 							if (playlistItem != null) {
-								cacheService.setPosition(playlistItem.url, 0);
+								cacheService.setPosition(playlistItem.uri, 0);
 							}
 						}
 						if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1636,26 +1636,26 @@ public class Podcast25968_Episode extends MivorioActivity {
 					// paused, so another screen's playback is never cut off.
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.repeatMode = 2;
+						audioService.playerType = 2;
 					}
-					else if (playlist.isSame(servicePlaylist)) {
+					else if (playlist.isSameAs(servicePlaylist)) {
 						// Playlist is the same
 						playlist = servicePlaylist;
 					}
-					else if (servicePlaylist.state != PlaybackState.Preparing
-							&& servicePlaylist.state != PlaybackState.Playing
-							&& servicePlaylist.state != PlaybackState.Paused
+					else if (servicePlaylist.playbackState != PlaybackState.Preparing
+							&& servicePlaylist.playbackState != PlaybackState.Playing
+							&& servicePlaylist.playbackState != PlaybackState.Paused
 					) {
 						// Only replace the service's playlist while it is idle
 						audioService.setPlaylist(playlist);
-						audioService.repeatMode = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 					// Coming back to a paused track that the service still holds resumes the
 					// blinking time display.
-					if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.state == PlaybackState.Paused) {
+					if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.playbackState == PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.isSame(audioService.getCurrentItem())) {
+						if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 							startBlink();
 						}
 					}
@@ -1667,7 +1667,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 					// then shows the service's current track.
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-						if (getClass().getName().equals(servicePlaylist.ownerClassName) || getClass().getName().contains(servicePlaylist.ownerPrefix)) {
+						if (getClass().getName().equals(servicePlaylist.ownerClassName) || getClass().getName().contains(servicePlaylist.ownerName)) {
 							playlist = servicePlaylist;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -1692,20 +1692,20 @@ public class Podcast25968_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(currentTrackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 						if (audioService != null) {
 							boolean puiForCurrentTrack = (playlist != null
-								&& playlist.isSame(audioService.getPlaylist()))
+								&& playlist.isSameAs(audioService.getPlaylist()))
 								&& audioService.currentTrackIndex == currentTrackIndex;
 							// While the service is on this track, its live position wins. Only
 							// otherwise is the saved position from the cache restored onto the
 							// seek bar.
 							if (!puiForCurrentTrack) {
-								restoreSeekPosition(item.url);
+								restoreSeekPosition(item.uri);
 							}
 						}
 						else {
-							restoreSeekPosition(item.url);
+							restoreSeekPosition(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -1760,7 +1760,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
-								cacheService.setStatus(uri, position, CacheState.PLAYING);
+								cacheService.setPositionAndState(uri, position, CacheState.PLAYING);
 							} else {
 								cacheService.setStatus(uri, CacheState.PLAYING);
 							}
@@ -1777,7 +1777,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
-								cacheService.setStatus(uri, position, CacheState.DOWNLOADED);
+								cacheService.setPositionAndState(uri, position, CacheState.DOWNLOADED);
 							}
 							else {
 								cacheService.setStatus(uri, CacheState.DOWNLOADED);
@@ -1872,8 +1872,8 @@ public class Podcast25968_Episode extends MivorioActivity {
 						setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// ProgressBar takes int values, so byte counts are converted before use.
-						int progressValue = TimeFormatter.toProgressUnits(progress);
-						int totalValue = TimeFormatter.toProgressUnits(total);
+						int progressValue = TimeFormatter.toProgressValue(progress);
+						int totalValue = TimeFormatter.toProgressValue(total);
 						if (downloadProgressBar == null) {
 							downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -1941,7 +1941,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 						&& playlist != null
 						&& item != null
 						&& playlist.getCurrentIndex() == currentTrackIndex
-						&& item.isSame(playlist.getCurrentItem())) {
+						&& item.isSameAs(playlist.getCurrentItem())) {
 					// If this player is for the currently loaded track, then refresh the playback UI...
 					PlaybackState state2 = PlaybackState.valueOf(state);
 					setPlayPauseVisibility(state2 == PlaybackState.Playing);
@@ -1965,7 +1965,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 							AudioItem pli = playlist.getItem(currentTrackIndex);
 							if (pli != null && pli.isRemote()) {
 								if (cacheService == null
-										|| !cacheService.isCached(pli.url)) {
+										|| !cacheService.isDownloaded(pli.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}

@@ -37,7 +37,7 @@ public class Podcast25968_PlaylistManager extends IntentService {
      * {@code EXTRA_FILENAME} field to indicate the file name from which the
      * playlist was loaded.  When the playlist is loaded, its reference is
      * stored in an internal class field and can be retrieved using
-     * {@code getPlaylist}.
+     * {@code getCurrentPlaylist}.
      */
     static final String ACTION_PLAYLIST_LOADED = "com.mivorio.dev245803.app668938.Podcast25968.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
@@ -159,7 +159,7 @@ public class Podcast25968_PlaylistManager extends IntentService {
      * Indicates a loaded {@link Playlist} object which the {@code PlaylistManager}
      * maintains in its private class field.  When the {@code PLAYLIST_LOADED}
      * action is fired, then the playlist will be available using the
-     * {@code getPlaylist} method.
+     * {@code getCurrentPlaylist} method.
      *
      * @see #ACTION_PLAYLIST_LOADED
      */
@@ -198,7 +198,7 @@ public class Podcast25968_PlaylistManager extends IntentService {
      *         one yet.
      * @see #loadedPlaylist
      */
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         // The field is static, so it is shared by every instance of the service and by callers. It
         // outlives the service as long as the process is alive.
         return loadedPlaylist;
@@ -283,7 +283,7 @@ public class Podcast25968_PlaylistManager extends IntentService {
      *
      * @param playlist A reference to a playlist object that's in-memory.
      */
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -493,7 +493,7 @@ public class Podcast25968_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The playlist is stored before the broadcast, so a receiver calling
-                        // getPlaylist on PLAYLIST_LOADED already sees it.
+                        // getCurrentPlaylist on PLAYLIST_LOADED already sees it.
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
@@ -504,9 +504,9 @@ public class Podcast25968_PlaylistManager extends IntentService {
                 // so error broadcasts can contain it.
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the playlist held in the static field, so an earlier
-                // ACTION_LOAD or setLoadedPlaylist call is required; otherwise ERROR_EXPANDING is
+                // ACTION_LOAD or setCurrentPlaylist call is required; otherwise ERROR_EXPANDING is
                 // broadcast with no ID.
-                final Playlist playlist = Podcast25968_PlaylistManager.getPlaylist();
+                final Playlist playlist = Podcast25968_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     final String playlistId = playlist.id;
                     // A missing resource ID defaults to 0, and Resources.getStringArray throws

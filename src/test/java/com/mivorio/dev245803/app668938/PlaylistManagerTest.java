@@ -34,7 +34,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        Podcast25968_PlaylistManager.setLoadedPlaylist(null);
+        Podcast25968_PlaylistManager.setCurrentPlaylist(null);
     }
 
     @After
@@ -93,13 +93,13 @@ public class PlaylistManagerTest {
                 + "<itunes:author>Host</itunes:author><image><url>http://127.0.0.1:8968/i.png</url></image>"
                 + item("Second", "http://127.0.0.1:8968/2.mp3", "1:02:03") + item("First", "http://127.0.0.1:8968/1.mp3", "95")
                 + "</channel></rss>");
-        Podcast25968_PlaylistManager.setLoadedPlaylist(root());
+        Podcast25968_PlaylistManager.setCurrentPlaylist(root());
 
         Intent expanded = handle("EXPAND", expandIntent());
 
         assertEquals("com.mivorio.dev245803.app668938.Podcast25968.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
                 expanded.getAction());
-        Playlist playlist = Podcast25968_PlaylistManager.getPlaylist();
+        Playlist playlist = Podcast25968_PlaylistManager.getCurrentPlaylist();
         assertEquals(playlist.id, expanded.getStringExtra(PM + "PLAYLIST_ID"));
         assertEquals(4, playlist.size());
         assertTrue(playlist.getItem(0).isAsset());
@@ -121,14 +121,14 @@ public class PlaylistManagerTest {
     @Test
     public void aFeedThatFailsGivesErrorExpanding() throws Exception {
         serveFeed(404, "gone");
-        Podcast25968_PlaylistManager.setLoadedPlaylist(root());
+        Podcast25968_PlaylistManager.setCurrentPlaylist(root());
 
         Intent error = handle("EXPAND", expandIntent());
 
         assertEquals("com.mivorio.dev245803.app668938.Podcast25968.PlaylistManager.broadcast.ERROR", error.getAction());
         assertEquals("ERROR_EXPANDING", error.getStringExtra(PM + "STATUS"));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast25968_PlaylistManager.readStatus(app));
-        assertEquals(0, Podcast25968_PlaylistManager.getPlaylist().size());
+        assertEquals(0, Podcast25968_PlaylistManager.getCurrentPlaylist().size());
     }
 
     @Test
@@ -137,14 +137,14 @@ public class PlaylistManagerTest {
         expander.path = "Podcast25968/podcast_playlist_668938_245803_25968";
         Playlist saved = expander.fromResources(app, R.array.Podcast25968_track_files, R.array.Podcast25968_track_titles,
                 R.array.Podcast25968_track_descriptions, R.array.Podcast25968_track_types).build();
-        Podcast25968_PlaylistManager.setLoadedPlaylist(saved);
+        Podcast25968_PlaylistManager.setCurrentPlaylist(saved);
         assertTrue(handle("SAVE", new Intent().putExtra(PM + "FILENAME", FILE)).getAction().endsWith("PLAYLIST_SAVED"));
-        Podcast25968_PlaylistManager.setLoadedPlaylist(null);
+        Podcast25968_PlaylistManager.setCurrentPlaylist(null);
 
         Intent loaded = handle("LOAD", new Intent().putExtra(PM + "FILENAME", FILE));
         assertTrue(loaded.getAction().endsWith("PLAYLIST_LOADED"));
         assertEquals(PlaylistStatus.FRESH, Podcast25968_PlaylistManager.readStatus(app));
-        Playlist playlist = Podcast25968_PlaylistManager.getPlaylist();
+        Playlist playlist = Podcast25968_PlaylistManager.getCurrentPlaylist();
         assertTrue(playlist.isSameAs(saved));
         assertEquals(saved.size(), playlist.size());
         for (int i = 0; i < saved.size(); i++) {
@@ -152,13 +152,13 @@ public class PlaylistManagerTest {
             assertEquals(saved.getItem(i).type, playlist.getItem(i).type);
         }
 
-        Podcast25968_PlaylistManager.setLoadedPlaylist(null);
+        Podcast25968_PlaylistManager.setCurrentPlaylist(null);
         File file = app.getFileStreamPath(FILE);
         assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
         Intent stale = handle("LOAD", new Intent().putExtra(PM + "FILENAME", FILE));
         assertTrue(stale.getAction().endsWith("PLAYLIST_NOT_LOADED"));
         assertEquals("STALE", stale.getStringExtra(PM + "STATUS"));
-        assertNull(Podcast25968_PlaylistManager.getPlaylist());
+        assertNull(Podcast25968_PlaylistManager.getCurrentPlaylist());
 
         assertTrue(file.delete());
         Intent missing = handle("LOAD", new Intent().putExtra(PM + "FILENAME", FILE));
