@@ -170,9 +170,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return active;
     }
 
-    /** @return the item loaded in the player, or null */
+    /** @return the item loaded in the player, or AudioItem.empty() (the episode screens read its uri at once) */
     public AudioItem getCurrentItem() {
-        return currentItem;
+        return currentItem != null ? currentItem : AudioItem.empty();
     }
 
     public PlaybackState getState() {

@@ -390,7 +390,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 		if (playlist != null && playlist.isValidIndex(currentTrackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				// The same repeat mode is set wherever this screen hands its playlist to the
+				// The same player type is set wherever this screen hands its playlist to the
 				// service.
 				audioService.playerType = 2;
 				audioService.setActive(true);
