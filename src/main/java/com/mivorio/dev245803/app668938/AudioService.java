@@ -4,7 +4,9 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -92,6 +94,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingSeek;
     private String nowPlayingText;
     private PeriodicTask progressTask;
+    private CacheSource cache;
+
+    /** The download cache, asked for a downloaded copy of each remote track before it is streamed. */
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cache = (CacheSource) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
 
     public String getPlayAction() {return "com.mivorio.dev245803.app668938.audio.action.PLAY";}
     public String getPauseAction() {return "com.mivorio.dev245803.app668938.audio.action.PAUSE";}
@@ -113,6 +129,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 onProgress(currentItem != null ? currentItem.uri : null, getPosition());
             }
         });
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -146,6 +163,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         progressTask.stop();
         releasePlayer();
         focus.abandonFocus();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -325,6 +343,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void setPlaybackState(PlaybackState state) {
         playbackState = state;
+        if (playlist != null) {
+            playlist.playbackState = state;
+        }
         if (state == PlaybackState.Playing) {
             onPlaybackStarted();
         } else if (state == PlaybackState.Paused) {
@@ -433,7 +454,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         streaming = item.isRemote();
         String path = item.uri;
-        if (item.isAsset() && playlist.folder != null) {
+        if (streaming && cache != null && cache.isDownloaded(item.uri)) {
+            path = cache.getFilePath(item.uri);
+            streaming = false;
+        } else if (item.isAsset() && playlist.folder != null) {
             path = playlist.folder + "/" + item.uri;
         }
         load(path, item.isAsset());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -32,6 +33,7 @@ public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Playlist playlist;
     private AudioService service;
+    private AudioCacheService cache;
 
     @Before
     public void setUp() {
@@ -42,6 +44,9 @@ public class AudioServiceTest {
         playlist = new Playlist.PlaylistExpander("podcast/list", "List")
                 .expand(TRACKS, new String[] {"One", "Two"}, new String[] {"", ""}, new String[] {"remote", "remote"})
                 .build();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                cache.onBind(null));
         service = bind(AudioService.class);
     }
 
@@ -52,6 +57,7 @@ public class AudioServiceTest {
                 .onBind(start)).serviceRef.get();
         bound.setPlaylist(playlist);
         bound.playerType = 2;
+        shadowOf(Looper.getMainLooper()).idle();
         return bound;
     }
 
@@ -121,6 +127,16 @@ public class AudioServiceTest {
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         playFor(3100);
         assertEquals("Stopped", lastState());
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromTheCache() {
+        cache.setFileName(TRACKS[0], "one.mp3");
+        cache.setDownloaded(TRACKS[0], true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(TRACKS[0])), new MediaInfo(3000, 0));
+        send(service.getPlayAction(), 0);
+        assertEquals("Playing", lastState());
+        assertTrue(service.isPlayingLocalFile());
     }
 
     @Test
