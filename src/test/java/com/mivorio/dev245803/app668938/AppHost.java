@@ -34,15 +34,18 @@ final class AppHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // background work finishes before its result is posted to the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        audio = (AudioService) bindable(AudioService.class, "audio.action.START");
-        cache = (AudioCacheService) bindable(AudioCacheService.class, "AudioCache.action.START");
+        // the screens bind the cache with its START action, the player binds it without one
+        cache = (AudioCacheService) bindable(AudioCacheService.class, P + "AudioCache.action.START", null);
+        audio = (AudioService) bindable(AudioService.class, P + "audio.action.START");
     }
 
-    private Service bindable(Class<? extends Service> type, String action) {
-        Intent bind = new Intent(P + action, null, app, type);
-        Service service = Robolectric.buildService(type, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type),
-                service.onBind(bind));
+    private Service bindable(Class<? extends Service> type, String... actions) {
+        Service service = Robolectric.buildService(type).create().get();
+        for (String action : actions) {
+            Intent bind = new Intent(action, null, app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type),
+                    service.onBind(bind));
+        }
         return service;
     }
 
