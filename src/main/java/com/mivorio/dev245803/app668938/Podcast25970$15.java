@@ -10,8 +10,8 @@ final class Podcast25970$15 implements Loader.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo streamInfo) {
-		Podcast25970.access$2500(owner, val$item, streamInfo);
+	public final void onResult(StreamInfo streamInfo) {
+		owner.showTrackInfo(val$item, streamInfo);
 	}
 
 	@Override

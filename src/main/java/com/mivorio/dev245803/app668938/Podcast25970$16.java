@@ -12,7 +12,7 @@ final class Podcast25970$16 implements InfoCallback {
 	@Override
 	public final void onInfoLoaded(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Podcast25970.access$4500(owner);
+		owner.pendingTask = null;
 		owner.trackTitle = val$item.title;
 		// A null trackInfo clears artist, album and year, so the dialog never shows values left
 		// over from a previous track.
@@ -27,9 +27,9 @@ final class Podcast25970$16 implements InfoCallback {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = val$item.description;
-		Podcast25970.access$4300(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Podcast25970.access$4700(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Podcast25970$17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Podcast25970.access$4500(owner);
-		Podcast25970.access$4700(owner);
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackTitle = val$item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = val$item.description;
-		Podcast25970.access$4300(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -71,7 +71,9 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(title).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -85,7 +87,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
         pendingItemId = position;
 
         int check =
-                android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (check != PackageManager.PERMISSION_GRANTED) {
             // When the user refused before, a confirmation explains the request first. The system
             // prompt is shown only after a positive answer.
@@ -350,7 +352,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
 
         if (playOrder == null) {
             if (playlist != null) {
-                playOrder = playlist.playOrder;
+                playOrder = playlist.playbackOrder;
             } else if (audioService != null) {
                 playOrder = audioService.getPlaybackOrder();
             } else {
@@ -393,7 +395,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -450,7 +452,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
     private int textColor = -536870913;
     private int subtitleTextColor = -536870913;
     int themeColor = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayMode playbackMode = PlayMode.STREAM;
     private Toast toast = null;
     private static MivorioActivity.ParentChecker navHelper = new MivorioActivity.ParentChecker();
     private static boolean downloadEnabled = false;
@@ -469,7 +471,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        showElapsedTime(TimeFormatter.format(position));
+                        showElapsedTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         showElapsedTime("0:00");
@@ -541,7 +543,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
 
         // -1 means the theme color has not been looked up yet.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = ActivityIds.getIndex(this);
         }
 
         boolean haveTrackInfo;
@@ -581,7 +583,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
         if (!Podcast25970_PlaylistManager.isLoadingOrExpanding(this)) {
             int trackTypesId = R.array.Podcast25970_track_types;
             int trackFilesId = R.array.Podcast25970_track_files;
-            playlistExpandable = Playlist.canExpand(this, trackTypesId, trackFilesId);
+            playlistExpandable = Playlist.isExpandable(this, trackTypesId, trackFilesId);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -595,13 +597,13 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must match the one refreshPlaylist uses for the same playlist.
                 expander.path = "Podcast25970/podcast_playlist_668938_245803_25970";
-                expander = expander.setSources(this, R.array.Podcast25970_track_files,
+                expander = expander.fromResources(this, R.array.Podcast25970_track_files,
                         R.array.Podcast25970_track_titles, R.array.Podcast25970_track_descriptions,
                         R.array.Podcast25970_track_types);
                 expander.fillMode = Playlist.FillMode.MANUAL;
-                expander.playOrder = getPlayOrder();
+                expander.playbackOrder = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.itemClass = "com.mivorio.dev245803.app668938.Podcast25970_Episode";
+                expander.detailActivityName = "com.mivorio.dev245803.app668938.Podcast25970_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -609,7 +611,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
             if (savedInstanceState == null) {
                 int trackTypesId = R.array.Podcast25970_track_types;
                 int trackFilesId = R.array.Podcast25970_track_files;
-                boolean canExpand = Playlist.canExpand(this, trackTypesId, trackFilesId);
+                boolean canExpand = Playlist.isExpandable(this, trackTypesId, trackFilesId);
                 needRefreshAction = playlistExpandable = canExpand;
             }
 
@@ -621,7 +623,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -641,18 +643,18 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case SHOW_TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -714,13 +716,13 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
     private void fillTrackInfo(AudioItem track, StreamInfo shoutCastInfo) {
         if (shoutCastInfo != null && shoutCastInfo != StreamInfo.empty()) {
             String line = System.getProperty("line.separator");
-            if (shoutCastInfo.getNowPlaying().length() > 0) {
-                trackTitle = track.title + line + line + shoutCastInfo.getNowPlaying();
+            if (shoutCastInfo.getCurrentSong().length() > 0) {
+                trackTitle = track.title + line + line + shoutCastInfo.getCurrentSong();
             } else {
                 trackTitle = track.title;
             }
             trackShoutcast = "" +
-                    (shoutCastInfo.status != 0 ?
+                    (shoutCastInfo.streamStatus != 0 ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline)) + line +
                     getString(R.string.metadata_current_listeners,
@@ -731,7 +733,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.metadata_max_listeners,
                             Integer.valueOf(shoutCastInfo.maxListeners)) + line +
                     getString(R.string.metadata_bitrate,
-                            Integer.valueOf(shoutCastInfo.bitRate));
+                            Integer.valueOf(shoutCastInfo.bitrate));
         } else {
             trackTitle = track.title;
             trackShoutcast = "";
@@ -789,7 +791,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", currentIndex);
             Podcast25970_PlaylistManager.setCurrentPlaylist(playlist);
-            AdManager.showInterstitial(this, new AdLauncher(this, intent));
+            AdManager.launch(this, new AdLauncher(this, intent));
         }
     }
 
@@ -802,7 +804,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
      * it appears when the cache holds a resume position above 0.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int currentIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int currentIndex) {
         boolean onCurrentTrack = false;
 
         if (playlist != null && playlist.isValidIndex(currentIndex)) {
@@ -816,20 +818,20 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
             // All entries except share depend on the cache service. Until it is bound the menu
             // holds only the header and, if enabled, share.
             if (cacheService != null) {
-                if (item != null && item.isRemote() && !item.isLocal()
-                        && !cacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile()
+                        && !cacheService.isDownloaded(item.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheState state;
                         // Download is offered only for items that are not already queued,
                         // downloading, downloaded or playing. Download-and-play is also held back
                         // while the item is streaming.
                         boolean downloadable = cacheService != null
-                                && (state = cacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED
+                                && (state = cacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
                                 && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED
                                 && state != CacheItem.CacheState.PLAYING;
                         if (downloadable) {
-                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(CONTEXTMENU_DOWNLOAD_AND_PLAY, currentIndex, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -838,7 +840,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                     if (cacheService != null
-                            && cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                            && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(CONTEXTMENU_CANCEL_DOWNLOAD, currentIndex, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
@@ -846,7 +848,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                     // Stream is offered only when the item is not already streaming, downloading,
                     // downloaded or playing.
                     boolean streamable = cacheService != null
-                            && (streamState = cacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
+                            && (streamState = cacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
@@ -874,7 +876,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                             menu.add(CONTEXTMENU_REWIND, currentIndex, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getResumePosition(item.uri) > 0) {
+                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
                         menu.add(CONTEXTMENU_REWIND, currentIndex, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -906,12 +908,12 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                             menu.add(CONTEXTMENU_REWIND, currentIndex, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getResumePosition(item.uri) > 0) {
+                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
                         menu.add(CONTEXTMENU_REWIND, currentIndex, 0,
                                 R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && cacheService.isCached(item.uri)) {
+                    if (item != null && cacheService.isDownloaded(item.uri)) {
                         menu.add(CONTEXTMENU_DELETE, currentIndex, 0,
                                 R.string.audio_context_menu_delete);
                     }
@@ -995,7 +997,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                                 String trackTitle = describeItem(track);
                                 if (trackTitle.length() == 0) {
                                     trackTitle = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, themeColor));
+                                            ActivityIds.getName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1021,7 +1023,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(currentIndex);
                         if (item2 != null) {
-                            item2.type.isLive();
+                            item2.type.isLiveStream();
                             pendingItem = item2;
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         }
@@ -1033,7 +1035,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                 case CONTEXTMENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(currentIndex);
-                        if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri, false, true);
                             } else {
@@ -1053,7 +1055,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                 case CONTEXTMENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(currentIndex);
-                        if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri, false, false);
                             } else {
@@ -1086,7 +1088,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                 case CONTEXTMENU_PAUSE:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(currentIndex)) {
                         audioService.playerType = 2;
-                        audioService.setRebuildRequired(true);
+                        audioService.setActive(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1094,7 +1096,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                 case CONTEXTMENU_STOP:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(currentIndex)) {
                         audioService.playerType = 2;
-                        audioService.setRebuildRequired(true);
+                        audioService.setActive(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1110,14 +1112,14 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                         boolean changed = false;
                         if (onCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setRebuildRequired(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getUri(currentIndex), 0);
+                                cacheService.setPosition(playlist.getUri(currentIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(currentIndex), 0);
+                            cacheService.setPosition(playlist.getUri(currentIndex), 0);
                             changed = true;
                         }
 
@@ -1134,7 +1136,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                         AudioItem item2 = playlist.getItem(currentIndex);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
@@ -1398,9 +1400,9 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = path;
         expander.fillMode = Playlist.FillMode.MANUAL;
-        expander.playOrder = getPlayOrder();
+        expander.playbackOrder = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClass = "com.mivorio.dev245803.app668938.Podcast25970_Episode";
+        expander.detailActivityName = "com.mivorio.dev245803.app668938.Podcast25970_Episode";
         Playlist temp = expander.build();
 
         Podcast25970_PlaylistManager.setCurrentPlaylist(temp);
@@ -1459,7 +1461,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
             if (refreshPending && playlist != null && audioService != null) {
                 boolean onCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !onCurrentTrack)) {
                     playTrack(0);
                 }
@@ -1708,25 +1710,11 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                 // Live streams are fetched again only when hasNewHtml reports a change. Otherwise
                 // the dialog opens at once with StreamInfo.empty(), which fillTrackInfo treats
                 // like no stream data.
-                if (track.type.isLive()) {
+                if (track.type.isLiveStream()) {
                     if (hasNewHtml(track.uri)) {
                         pendingItem = track;
 
-                        Page.Listener infoListener = new Page.Listener() {
-                            @Override
-                            public void onPageFetched(String title, String html, StreamInfo shoutCastInfo) {
-                                // The listener may run off the UI thread. showTrackInfo posts all
-                                // view work to the handler.
-                                lastHtml = html;
-                                showTrackInfo(track, shoutCastInfo);
-                            }
-
-                            @Override
-                            public void onError(String message) {
-                            }
-                        };
-
-                        StreamInfoTask task = new StreamInfoTask(infoListener);
+                        Loader task = new Loader(new Podcast25970$15(this, track));
                         pendingTask = task;
                         task.execute(new String[] { track.uri });
                     } else {
@@ -1735,28 +1723,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                 } else {
                     pendingItem = track;
 
-                    Page.Listener infoListener = new Page.Listener() {
-                        @Override
-                        public void onPageFetched(String title, String html, StreamInfo shoutCastInfo) {
-                            // Non-live items show the dialog without stream statistics. The
-                            // fetched page is not used here.
-                            showTrackInfo(track, null);
-                        }
-
-                        @Override
-                        public void onError(String message) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Podcast25970$16 infoListener = new Podcast25970$16(this, track);
 
                     if (track.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoListener);
@@ -1779,12 +1746,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
+                                handler.post(new Podcast25970$17(this, track));
                             }
                         }
                     } else {
@@ -1794,12 +1756,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                    }
-                });
+                handler.post(new Podcast25970$18(this));
             }
         }
     }
@@ -1961,8 +1918,8 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
             // title.
             String trackTitle = "";
 
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.isActive()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     trackTitle = getString(R.string.listening_to, title);
                 }
@@ -1979,13 +1936,13 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                     trackTitle += uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem audioItem = playlist.getItem();
+                AudioItem audioItem = playlist.getCurrentItem();
                 trackTitle = describeItem(audioItem);
             }
 
             if (trackTitle.length() == 0) {
                 trackTitle = getString(R.string.listening_to,
-                        AppUtils.getAppName(this, themeColor));
+                        ActivityIds.getName(this, themeColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2089,7 +2046,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setRebuildRequired(true);
+                        audioService.setActive(true);
 
                         // Switched display to the service's playlist.
 
@@ -2102,7 +2059,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setRebuildRequired(true);
+                    audioService.setActive(true);
                 }
 
                 cacheTask = new CacheCleanupTask();
@@ -2168,13 +2125,13 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setRebuildRequired(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", index);
             if (cacheService != null) {
-                int resumePos = cacheService.getResumePosition(track.uri);
+                int resumePos = cacheService.getSavedPosition(track.uri);
                 // A stored resume position of 0 or more makes the service seek there on start.
                 // Negative values send no seek.
                 if (resumePos >= 0) {
@@ -2216,11 +2173,11 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                 cacheBound = true;
 
                 // Restore cache.
-                cacheService.load("Podcast25970_cache.dat");
+                cacheService.loadCache("Podcast25970_cache.dat");
 
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.setRebuildRequired(true);
+                    audioService.setActive(true);
                 }
 
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2254,12 +2211,12 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isDownloaded(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
      * Runs on a background thread over the whole playlist and stops early when cancelled. It
-     * evicts expired cache entries and queues auto-downloads. Only the track now playing from this
+     * resets downloaded entries with no file and queues downloads. Only the track now playing from this
      * same list keeps PLAYING or STREAMING, and every other such entry becomes STOPPED. It then
      * records the live state of the playing track. It returns whether anything changed, and the
      * adapter is redrawn on the UI thread only then and only if the task was not cancelled.
@@ -2273,8 +2230,8 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean keepCached = CachePreferences.isKeepCached();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean keepCached = CachePreferences.canReadStorage();
+                boolean autoDownload = CachePreferences.canWriteStorage();
 
                 if (audioService != null) {
                     boolean onCurrentList = playlist.isSameAs(audioService.getPlaylist());
@@ -2294,17 +2251,17 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean nowPlaying = item.isSameTrack(currentTrack);
+                            boolean nowPlaying = item.isSameAs(currentTrack);
 
                             if (cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
 
-                                // An expired entry is kept only when keepCached is on and its file
-                                // exists on disk. For example, an expired entry with keepCached on
-                                // but no file is evicted.
-                                if (cacheItem.expired &&
+                                // A downloaded entry is kept only when keepCached is on and its file
+                                // exists on disk. For example, a downloaded entry with keepCached on
+                                // but no file is reset.
+                                if (cacheItem.downloaded &&
                                         (!keepCached || !isDownloaded(uri))) {
-                                    cacheService.evict(uri, false);
+                                    cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
 
@@ -2313,13 +2270,13 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                                 // Auto-download picks up only queued, remote, non-live items. A
                                 // queued entry with auto-download off stays queued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
                                     if (!onCurrentList || !nowPlaying) {
-                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2328,21 +2285,21 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                             if (onCurrentList && nowPlaying) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    // Without a bound audio service only expired entries are evicted. Playback
+                    // Without a bound audio service only downloaded entries are reset. Playback
                     // states are left alone.
                     int total = playlist.size();
                     AudioItem item;
@@ -2352,9 +2309,9 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (cacheService.contains(uri) && cacheService.getItem(uri).expired
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).downloaded
                                     && (!keepCached || !isDownloaded(uri))) {
-                                cacheService.evict(uri, false);
+                                cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
@@ -2412,7 +2369,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev245803.app668938.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    showElapsedTime(TimeFormatter.format(position));
+                    showElapsedTime(TimeFormatter.formatMillis(position));
                 }
             } else if ("com.mivorio.dev245803.app668938.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev245803.app668938.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2461,7 +2418,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setRebuildRequired(true);
+                                audioService.setActive(true);
                             }
 
                             Intent playIntent =
@@ -2527,7 +2484,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.b(refreshItem,
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem,
                     R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
@@ -2540,7 +2497,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.a(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -2577,7 +2534,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureLoaded();
 
                 // The early return below only happens when the service holds a list that differs
                 // from both the current and the new playlist.
@@ -2589,7 +2546,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // An index of -1, or one whose item differs from the service's current item,
                     // means the list changed under the service and the index must be found again.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -2609,7 +2566,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2643,7 +2600,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = mPlayOrder;
+                    playlist.playbackOrder = mPlayOrder;
 
                     syncServicePlaylist(playlist);
 
@@ -2672,7 +2629,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = mPlayOrder;
+                    playlist.playbackOrder = mPlayOrder;
 
                     syncServicePlaylist(playlist);
 

@@ -58,7 +58,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 	private MenuItem downloadItem;
 	private MenuItem cancelDownloadItem;
 	private MenuItem deleteItem;
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 	private PlayMode playMode = PlayMode.STREAM;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -108,7 +108,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 		CacheState cacheState;
 
 		if (cacheService != null) {
-			cacheState = cacheService.getState(file);
+			cacheState = cacheService.getStatus(file);
 		} else {
 			cacheState = CacheState.NONE;
 		}
@@ -180,7 +180,7 @@ public class Podcast25970_Episode extends MivorioActivity {
             int themeResource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (themeResource != 0)
-                toolbarColor = ThemeUtils.getToolbarTextColor(ThemeUtils.resolveTheme(this, themeResource));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResource));
 	    } else {
             toolbarColor = color;
 	    }
@@ -300,7 +300,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 		boolean result = false;
 
 		if (cacheService != null) {
-			CacheState cacheState = cacheService.getState(file);
+			CacheState cacheState = cacheService.getStatus(file);
 			if (cacheState != CacheState.QUEUED
 					&& cacheState != CacheState.DOWNLOADING
 					&& cacheState != CacheState.DOWNLOADED
@@ -322,7 +322,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 		if (cacheService != null) {
 
-			CacheState cacheState = cacheService.getState(file);
+			CacheState cacheState = cacheService.getStatus(file);
 
 			if (cacheState == CacheState.QUEUED
 					|| cacheState == CacheState.DOWNLOADING) {
@@ -356,7 +356,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 	private boolean isPlayingOwnPlaylist() {
 		return audioService != null
 					&& playlist != null
-					&& playlist.isSamePlaylist(
+					&& playlist.isSameAs(
 						audioService.getPlaylist());
 	}
 
@@ -366,7 +366,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null
 					&& playlist != null
-					&& playlist.isSamePlaylist(
+					&& playlist.isSameAs(
 						audioService.getPlaylist())
 					&& audioService.currentTrackIndex == trackIndex;
 	}
@@ -380,7 +380,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 		if (isCurrentTrackPlaying()) {
 
 			if (cacheService != null) {
-				cacheService.setState(getCurrentFile(), CacheState.PAUSED);
+				cacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
 			}
 
 			startService(new Intent("com.mivorio.dev245803.app668938.audio.action.PAUSE",
@@ -438,11 +438,11 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 					if (!audioItem.isUnsupported()) {
 
-						if (audioItem.isDownloadable()) {
+						if (audioItem.isRemote()) {
 
 							if (cacheService != null) {
 
-								if (cacheService.isCached(audioItem.uri)) {
+								if (cacheService.isDownloaded(audioItem.uri)) {
 
 									Intent startIntent = new Intent(
 											"com.mivorio.dev245803.app668938.audio.action.PLAY", null,
@@ -598,7 +598,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 
-			boolean canCache = audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(currentFile);
+			boolean canCache = audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(currentFile);
 
 			if (downloadItem != null) {
 				boolean canEnable = canCache && canDownload(currentFile);
@@ -610,7 +610,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 			if (cancelDownloadItem != null) {
 				boolean canEnable = canCache
-						&& (cacheService != null && cacheService.getState(
+						&& (cacheService != null && cacheService.getStatus(
 								currentFile) == CacheState.DOWNLOADING);
 				if (cancelDownloadItem.isVisible() != canEnable) {
 					cancelDownloadItem.setVisible(canEnable);
@@ -620,7 +620,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean canEnable = canCache
-						&& cacheService.isCached(getCurrentFile());
+						&& cacheService.isDownloaded(getCurrentFile());
 				if (deleteItem.isVisible() != canEnable) {
 					deleteItem.setVisible(canEnable);
 					itemsChanged = true;
@@ -681,7 +681,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 		if (themeColor == -1) {
 			themeColor = ActivityIds
-					.getIndex(this,
+					.getId(this,
 							"com.mivorio.dev245803.app668938.Podcast25970");
 		}
 
@@ -704,7 +704,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 				// This local shadows the field. showItem sets the field only if the index has an
 				// item.
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast25970_PlaylistManager.getPlaylist();
+				playlist = Podcast25970_PlaylistManager.getCurrentPlaylist();
 				showItem(trackIndex);
 
 			}
@@ -754,7 +754,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 				IBinder rawBinder) {
 
 			audioService = (AudioService) ((ServiceBinder) rawBinder)
-					.serviceReference.get();
+					.serviceRef.get();
 
 			if (audioService != null) {
 
@@ -770,17 +770,17 @@ public class Podcast25970_Episode extends MivorioActivity {
 					if (servicePlaylist != null
 							&& servicePlaylist.size() != 0) {
 
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 
 							playlist = servicePlaylist;
 
 						} else {
 
-								AudioService.State playerState = servicePlaylist.state;
+								AudioService.PlaybackState playerState = servicePlaylist.playbackState;
 
-							if (playerState != AudioService.State.Preparing
-									&& playerState != AudioService.State.Playing
-									&& playerState != AudioService.State.Paused) {
+							if (playerState != AudioService.PlaybackState.Preparing
+									&& playerState != AudioService.PlaybackState.Playing
+									&& playerState != AudioService.PlaybackState.Paused) {
 
 								// Playlist is stopped
 								audioService.setPlaylist(playlist);
@@ -800,12 +800,12 @@ public class Podcast25970_Episode extends MivorioActivity {
 					// matching what the state broadcasts do.
 					if (audioService != null
 							&& playlist.getCurrentIndex() == trackIndex
-							&& audioService.state == AudioService.State.Paused) {
+							&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 
 						AudioItem audioItem = playlist.getCurrentItem();
 
 						if (audioItem != null
-								&& audioItem.isSameItem(audioService.getCurrentItem())) {
+								&& audioItem.isSameAs(audioService.getCurrentItem())) {
 							startBlink();
 						}
 
@@ -830,7 +830,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 								if (className2
 										.equals(servicePlaylist.ownerClassName)
 										|| className2
-												.contains(servicePlaylist.ownerClassTag)) {
+												.contains(servicePlaylist.ownerName)) {
 
 									playlist = servicePlaylist;
 
@@ -885,7 +885,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 				AudioItem audioItem = playlist.getItem(trackIndex);
 
-				boolean canCache = audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(getCurrentFile());
+				boolean canCache = audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(getCurrentFile());
 
 				if (canCache) {
 
@@ -910,7 +910,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 					// paused.
 					boolean canStream = cacheService != null &&
 							(cacheState = cacheService
-									.getState(file)) != CacheState.STREAMING
+									.getStatus(file)) != CacheState.STREAMING
 							&& cacheState != CacheState.DOWNLOADING
 							&& cacheState != CacheState.DOWNLOADED
 							&& cacheState != CacheState.PLAYING
@@ -972,7 +972,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 					addMenuItem(menu, ITEM_ID_RESET, R.string.audio_context_menu_rewind);
 				}
 
-				if (cacheService.isCached(getCurrentFile())) {
+				if (cacheService.isDownloaded(getCurrentFile())) {
 					addMenuItem(menu, ITEM_ID_DELETE, R.string.audio_context_menu_delete);
 				}
 
@@ -1138,7 +1138,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 			if (cacheService != null) {
 
-				cacheService.delete(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 
 			} else {
 
@@ -1183,7 +1183,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 			setIntent(intent);
 
 			Playlist freshPlaylist = Podcast25970_PlaylistManager
-					.getPlaylist();
+					.getCurrentPlaylist();
 
 			if (freshPlaylist != null) {
 				playlist = freshPlaylist;
@@ -1230,8 +1230,8 @@ public class Podcast25970_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * The share text has the form "title (author, category, date) uri", and missing parts are
-	 * skipped. For example, title "Ep 1" with author "Host", category "News" and no date gives "Ep
+	 * The share text has the form "title (artist, album, date) uri", and missing parts are
+	 * skipped. For example, title "Ep 1" with artist "Host", album "News" and no date gives "Ep
 	 * 1 (Host, News) " followed by the uri. The date is added only if DateParser can read it.
 	 * Without a playlist, the activity title is shared instead.
 	 */
@@ -1261,9 +1261,9 @@ public class Podcast25970_Episode extends MivorioActivity {
 				if (audioItem != null) {
 
 					String line1Text = audioItem.title;
-					String line2Text = audioItem.author;
-					String line3Text = audioItem.category;
-					String line4Text = audioItem.pubDate;
+					String line2Text = audioItem.artist;
+					String line3Text = audioItem.album;
+					String line4Text = audioItem.date;
 
 					boolean hasLine2 = line2Text != null
 							&& line2Text
@@ -1504,7 +1504,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 			if (cacheService != null) {
 
-				cacheService.delete(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 
 			} else {
 
@@ -1544,7 +1544,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 		if (gotoCurrentTrackItem != null) {
 			// Shown only when the service plays this playlist and is on another track than the one
 			// shown.
-			if (playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+			if (playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
 				int currentTrackIndex = playlist.getCurrentIndex();
 				boolean canEnable = currentTrackIndex != -1
 						&& currentTrackIndex != trackIndex;
@@ -1560,7 +1560,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 
-			boolean canCache = audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(currentFile);
+			boolean canCache = audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(currentFile);
 
 			if (downloadItem != null) {
 				boolean canEnable = canCache && canDownload(currentFile);
@@ -1574,7 +1574,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean canEnable = canCache
-						&& cacheService.isCached(getCurrentFile());
+						&& cacheService.isDownloaded(getCurrentFile());
 				deleteItem.setVisible(canEnable);
 			}
 
@@ -1616,13 +1616,13 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 		if (cacheService != null) {
 
-			int progress = cacheService.getPosition(file);
+			int progress = cacheService.getSavedPosition(file);
 
 			if (progress > 0) {
 
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TextFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 
 			}
@@ -1634,7 +1634,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 	private void updateCacheState(String file) {
 
 		if (cacheService != null) {
-			CacheState cacheState = cacheService.getState(file);
+			CacheState cacheState = cacheService.getStatus(file);
 			setStatusText(cacheState);
 		}
 	}
@@ -1670,18 +1670,18 @@ public class Podcast25970_Episode extends MivorioActivity {
 		if (seekBar != null && audioService != null) {
 
 			boolean isCurrent = playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& audioService.currentTrackIndex == trackIndex;
 
 			if (audioService.isPrepared() && isCurrent) {
 
 				seekBar.setMax(audioService.getDuration());
 
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TextFormatter.formatMillis(seekPosition));
+					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1690,7 +1690,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 				int duration = audioService.getDuration();
 
 				if (duration > 0) {
-					setTotalTime(TextFormatter.formatMillis(duration));
+					setTotalTime(TimeFormatter.formatMillis(duration));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -1711,11 +1711,11 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 				if (cacheService != null && audioItem != null) {
 
-					int seekPosition = cacheService.getPosition(audioItem.uri);
+					int seekPosition = cacheService.getSavedPosition(audioItem.uri);
 
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TextFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1737,12 +1737,12 @@ public class Podcast25970_Episode extends MivorioActivity {
 					if (fromUser && audioService != null) {
 
 						if (playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isSameAs(audioService.getPlaylist())
 								&& audioService.currentTrackIndex == trackIndex) {
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTime(TextFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 
 						if (cacheService != null) {
 							cacheService.setPosition(getCurrentFile(), progress);
@@ -1768,7 +1768,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * An index with no item changes nothing. The date is relative, and the raw pubDate is shown
+	 * An index with no item changes nothing. The date is relative, and the raw date is shown
 	 * when it cannot be parsed. The track line is 1-based: index 2 of 10 shows "3 of 10". The
 	 * service state then drives the controls and the status.
 	 */
@@ -1788,9 +1788,9 @@ public class Podcast25970_Episode extends MivorioActivity {
 				String artistText = "";
 				String dateText = "";
 
-				if (audioItem.pubDate != null
-						&& audioItem.pubDate.length() > 0) {
-					Date date = DateParser.parse(audioItem.pubDate);
+				if (audioItem.date != null
+						&& audioItem.date.length() > 0) {
+					Date date = DateParser.parse(audioItem.date);
 					Date now = new Date();
 
 					if (date != null) {
@@ -1799,7 +1799,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
 								.toString();
 					} else {
-						dateText = audioItem.pubDate;
+						dateText = audioItem.date;
 					}
 
 				}
@@ -1874,7 +1874,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 			int trackDuration = audioItem.duration;
 
 			if (trackDuration > 0) {
-				setTotalTime(TextFormatter.formatSeconds(trackDuration));
+				setTotalTime(TimeFormatter.formatSeconds(trackDuration));
 				if (getSeekBar() != null) {
 					seekBar.setMax(trackDuration * 1000);
 				}
@@ -1889,26 +1889,26 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 				updateControls(playing);
 
-				AudioService.State state = audioService.getState();
+				AudioService.PlaybackState state = audioService.getState();
 
-				if (state == AudioService.State.Playing) {
+				if (state == AudioService.PlaybackState.Playing) {
 					syncPlaybackState();
 					stopBlink();
 					setStatusText(getCacheState(getCurrentFile(), CacheState.PLAYING));
-				} else if (state == AudioService.State.Paused) {
+				} else if (state == AudioService.PlaybackState.Paused) {
 					startBlink();
 					setStatusText(CacheState.PAUSED);
-				} else if (state == AudioService.State.Stopped) {
+				} else if (state == AudioService.PlaybackState.Stopped) {
 					resetSeekBar();
 					stopBlink();
 					setStatusText(getCacheState(getCurrentFile(), CacheState.STOPPED));
-				} else if (state == AudioService.State.Preparing) {
+				} else if (state == AudioService.PlaybackState.Preparing) {
 					stopBlink();
 					if (playlist != null) {
 						audioItem = playlist.getItem(this.trackIndex);
-						if (audioItem != null && audioItem.isDownloadable()) {
+						if (audioItem != null && audioItem.isRemote()) {
 							if (cacheService == null
-									|| !cacheService.isCached(audioItem.uri))
+									|| !cacheService.isDownloaded(audioItem.uri))
 								showStatus(getString(R.string.buffering));
 						}
 					}
@@ -1992,9 +1992,9 @@ public class Podcast25970_Episode extends MivorioActivity {
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast25970_PlaylistManager.getPlaylist();
+			playlist = Podcast25970_PlaylistManager.getCurrentPlaylist();
 			playlist = Podcast25970_PlaylistManager
-					.getPlaylist();
+					.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {
@@ -2106,6 +2106,10 @@ public class Podcast25970_Episode extends MivorioActivity {
 			intentFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.CANCELLED");
 
 			intentFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.ERROR");
+
+			intentFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.LOADED");
+
+			intentFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DOWNLOADING");
 
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -2220,41 +2224,41 @@ public class Podcast25970_Episode extends MivorioActivity {
 						&& playlist != null && currentItem != null
 						&& playlist
 								.getCurrentIndex() == trackIndex
-						&& currentItem.isSameItem(playlist.getCurrentItem())) {
+						&& currentItem.isSameAs(playlist.getCurrentItem())) {
 
-					// The STATE extra must be the exact name of an AudioService.State constant.
+					// The STATE extra must be the exact name of an AudioService.PlaybackState constant.
 					// valueOf throws on an unknown name and on null.
-					AudioService.State playerState = AudioService.State
+					AudioService.PlaybackState playerState = AudioService.PlaybackState
 							.valueOf(state);
 
-					updateControls(playerState == AudioService.State.Playing);
+					updateControls(playerState == AudioService.PlaybackState.Playing);
 
-					if (playerState == AudioService.State.Playing) {
+					if (playerState == AudioService.PlaybackState.Playing) {
 						syncPlaybackState();
 						stopBlink();
 						setStatusText(getCacheState(getCurrentFile(), CacheState.PLAYING));
-					} else if (playerState == AudioService.State.Paused) {
+					} else if (playerState == AudioService.PlaybackState.Paused) {
 						startBlink();
 						setStatusText(CacheState.PAUSED);
 
-					} else if (playerState == AudioService.State.Stopped) {
+					} else if (playerState == AudioService.PlaybackState.Stopped) {
 						resetSeekBar();
 						stopBlink();
 						setStatusText(getCacheState(getCurrentFile(), CacheState.STOPPED));
-					} else if (playerState == AudioService.State.Preparing) {
+					} else if (playerState == AudioService.PlaybackState.Preparing) {
 						stopBlink();
 						if (playlist != null) {
 							AudioItem audioItem = playlist
 									.getItem(trackIndex);
-							if (audioItem != null && audioItem.isDownloadable()) {
+							if (audioItem != null && audioItem.isRemote()) {
 								if (cacheService == null
-										|| !cacheService.isCached(audioItem.uri))
+										|| !cacheService.isDownloaded(audioItem.uri))
 									showStatus(getString(R.string.buffering));
 							}
 						}
 					}
 
-					if (playerState == AudioService.State.Playing) {
+					if (playerState == AudioService.PlaybackState.Playing) {
 						updateGotoItem();
 					}
 
@@ -2277,7 +2281,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TextFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 
 					if (cacheService != null) {
@@ -2343,7 +2347,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 				IBinder rawBinder) {
 
 			cacheService = (AudioCacheService) ((ServiceBinder) rawBinder)
-					.serviceReference.get();
+					.serviceRef.get();
 
 			cacheBound = true;
 
@@ -2363,7 +2367,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 						if (audioService != null) {
 
 							boolean isCurrent = playlist
-									.isSamePlaylist(audioService.getPlaylist())
+									.isSameAs(audioService.getPlaylist())
 									&& audioService.currentTrackIndex == trackIndex;
 
 							if (!isCurrent) {
@@ -2441,17 +2445,17 @@ public class Podcast25970_Episode extends MivorioActivity {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 
 					boolean isCurrent = playlist != null
-							&& playlist.isSamePlaylist(
+							&& playlist.isSameAs(
 									audioService.getPlaylist())
 							&& audioService.currentTrackIndex == trackIndex;
 
 					if (isCurrent) {
 
-						int seekPosition = audioService.getCurrentPosition();
+						int seekPosition = audioService.getPosition();
 
 						if (seekPosition > 0) {
 							seekBar.setProgress(seekPosition);
-							setCurrentTime(TextFormatter.formatMillis(seekPosition));
+							setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -2470,8 +2474,8 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 	/**
 	 * Handles download progress for the shown file. Byte counts are longs and are narrowed with
-	 * TextFormatter.toInt for the int-based ProgressBar. When the total size is unknown (0 or
-	 * less), only the byte count is shown. The bar hides itself once progress reaches the size.
+	 * TimeFormatter.toProgressValue for the int-based ProgressBar. When the total size is unknown
+	 * (0 or less), only the byte count is shown. The bar hides itself once progress reaches the size.
 	 * For example, 5,242,880 of 10,485,760 bytes shows half a bar.
 	 */
 	public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -2497,13 +2501,13 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 					if (size > 0) {
 
-						showStatus(TextFormatter
+						showStatus(TimeFormatter
 								.formatProgress(context, progress, size,
 										context.getString(R.string.downloading_x_of_y_bytesize)));
 
-						int progress32 = TextFormatter
-								.toInt(progress);
-						int size32 = TextFormatter.toInt(size);
+						int progress32 = TimeFormatter
+								.toProgressValue(progress);
+						int size32 = TimeFormatter.toProgressValue(size);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2516,7 +2520,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 						}
 
 					} else {
-						showStatus(TextFormatter.formatBytes(context, progress,
+						showStatus(TimeFormatter.formatSize(context, progress,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 
@@ -2661,7 +2665,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 							if (audioService != null) {
 								currentPosition = audioService
-										.getCurrentPosition();
+										.getPosition();
 							}
 
 							if (currentPosition != -1) {
@@ -2670,7 +2674,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 										currentPosition,
 										CacheState.PLAYING);
 							} else {
-								cacheService.setState(fromUri,
+								cacheService.setStatus(fromUri,
 										CacheState.PLAYING);
 							}
 
@@ -2695,7 +2699,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 							if (audioService != null) {
 								currentPosition = audioService
-										.getCurrentPosition();
+										.getPosition();
 							}
 
 							if (currentPosition != -1) {
@@ -2704,7 +2708,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 										currentPosition,
 										CacheState.DOWNLOADED);
 							} else {
-								cacheService.setState(fromUri,
+								cacheService.setStatus(fromUri,
 										CacheState.DOWNLOADED);
 							}
 
@@ -2741,13 +2745,13 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 									} else if (cacheService != null) {
 										CacheState cacheState = cacheService
-												.getState(getCurrentFile());
+												.getStatus(getCurrentFile());
 										setStatusText(cacheState);
 									}
 								} else {
 									if (cacheService != null) {
 										CacheState cacheState = cacheService
-												.getState(getCurrentFile());
+												.getStatus(getCurrentFile());
 										setStatusText(cacheState);
 									}
 								}

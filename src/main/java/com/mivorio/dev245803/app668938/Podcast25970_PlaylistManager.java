@@ -285,7 +285,7 @@ public class Podcast25970_PlaylistManager extends IntentService {
                                     expander.link = inputPlaylist.link;
                                     expander.author = inputPlaylist.author;
                                     expander.imageUrl = inputPlaylist.imageUrl;
-                                    result = expander.expand(allfiles, alltitles, alldescriptions, alltracktypes).toPlaylist();
+                                    result = expander.expand(allfiles, alltitles, alldescriptions, alltracktypes).build();
                                 }
                             }
                         }
