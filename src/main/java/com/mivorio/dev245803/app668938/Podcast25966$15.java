@@ -17,9 +17,9 @@ final class Podcast25966$15
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo metainfo)
+	public final void onResult(StreamInfo metainfo)
 	{
-		Podcast25966.access$2500(owner, item, metainfo);
+		owner.showTrackInfo(item, metainfo);
 	}
 
 	@Override

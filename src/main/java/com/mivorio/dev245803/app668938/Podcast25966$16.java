@@ -17,10 +17,10 @@ final class Podcast25966$16
 	 * year empty, and the shoutcast field is always cleared.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onInfoLoaded(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		Podcast25966.access$4500(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -36,9 +36,9 @@ final class Podcast25966$16
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Podcast25966.access$4300(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Podcast25966.access$4700(owner);
+		owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Podcast25966$17
 	{
 		//Show track info with only the item's title and description.
 		owner.removeDialog(3);
-		Podcast25966.access$4500(owner);
-		Podcast25966.access$4700(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrack = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Podcast25966.access$4300(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

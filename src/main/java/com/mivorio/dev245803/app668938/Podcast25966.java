@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -227,7 +230,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		// Check write external storage permission
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permissionCheck = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		String msg;
@@ -370,7 +373,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							playlist.movePrevious();
+							playlist.previous();
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -390,7 +393,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							playlist.moveNext(NavigationMode.MANUAL);
+							playlist.advance(NavigationMode.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -482,7 +485,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 								String nowPlaying = describeTrack(track);
 								if (nowPlaying.length() == 0) {
 									nowPlaying = getString(R.string.listening_to,
-											ActivityIds.getActivityTitle(Podcast25966.this, accentColor));
+											ActivityIds.getName(Podcast25966.this, accentColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -508,7 +511,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 						if (track != null) {
 							// The result of isStream is ignored. Group 6 always opens the progress
 							// dialog, and onPrepareDialog for id 3 then fetches the track info.
-							track.type.isStream();
+							track.type.isLiveStream();
 							pendingTrack = track;
 							showDialog(3);
 						}
@@ -521,7 +524,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 						// Get the clicked on track
 						AudioItem track = playlist.getItem(position);
 						if (track != null &&
-								track.isRemote() && !track.type.isStream()) {
+								track.isRemote() && !track.type.isLiveStream()) {
 							if (audioCache != null) {
 								audioCache.download(track.uri, false, true);
 							} else {
@@ -543,7 +546,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 						// Get the clicked on track
 						AudioItem track = playlist.getItem(position);
 						if (track != null &&
-								track.isRemote() && !track.type.isStream()) {
+								track.isRemote() && !track.type.isLiveStream()) {
 							if (audioCache != null) {
 								audioCache.download(track.uri, false, false);
 							} else {
@@ -575,11 +578,11 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 					// Pause, stop and rewind only reach the service when this row is the current
 					// track of the playlist the service is playing. Other rows are ignored.
 					if (audioService != null && playlist != null) {
-						boolean active = playlist.hasSameSource(audioService.getPlaylist())
+						boolean active = playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrent(position);
 						if (active) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -588,11 +591,11 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean active = playlist.hasSameSource(audioService.getPlaylist())
+						boolean active = playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrent(position);
 						if (active) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getStopAction(), null,
 									Podcast25966.this, audioService.getClass());
 							startService(intent);
@@ -605,19 +608,19 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean dataChanged = false;
-						boolean active = playlist.hasSameSource(audioService.getPlaylist())
+						boolean active = playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrent(position);
 						if (active) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCache != null) {
-								audioCache.setSavedPosition(playlist.getUri(position), 0);
+								audioCache.setPosition(playlist.getUri(position), 0);
 							}
 							dataChanged = true;
 						} else {
 							if (audioCache != null) {
-								audioCache.setSavedPosition(playlist.getUri(position), 0);
+								audioCache.setPosition(playlist.getUri(position), 0);
 								dataChanged = true;
 							}
 						}
@@ -634,7 +637,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 						AudioItem track = playlist.getItem(position);
 						if (track != null) {
 							if (audioCache != null) {
-								audioCache.delete(track.uri);
+								audioCache.deleteCachedFile(track.uri);
 							} else {
 								final Intent intent = new Intent(
 										"com.mivorio.dev245803.app668938.AudioCache.action.DELETE", null,
@@ -672,7 +675,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 
 		// -1 marks the color as not yet set, so a value assigned earlier is kept.
 		if (accentColor == -1) {
-			accentColor = ActivityIds.getActivityId(this);
+			accentColor = ActivityIds.getIndex(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -717,7 +720,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
 						Podcast25966.this);
 				playlistExpander.path = "Podcast25966/podcast_playlist_668938_245803_25966";
-				playlistExpander = playlistExpander.addTracks(
+				playlistExpander = playlistExpander.fromResources(
 						Podcast25966.this, R.array.Podcast25966_track_files,
 						R.array.Podcast25966_track_titles,
 						R.array.Podcast25966_track_descriptions,
@@ -727,7 +730,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 				playlistExpander.playbackOrder = getPlaybackOrder();
 				playlistExpander.repeatMode = RepeatMode.OFF;
 				// Set extra properties
-				playlistExpander.detailActivity = "com.mivorio.dev245803.app668938.Podcast25966_Episode";
+				playlistExpander.detailActivityName = "com.mivorio.dev245803.app668938.Podcast25966_Episode";
 				// Expand the playlist
 				playlist = playlistExpander.build();
 				refreshList();
@@ -751,7 +754,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAd);
+		AdManager.loadAd(this, contentAd);
 
 		// Remember the current display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -768,21 +771,20 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dlg = builder.b();
+				dlg = builder.create();
 				break;
 			}
 			case 3: {
@@ -866,7 +868,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 				// The service's now-playing text is preferred unless it is the no-track
 				// placeholder. The stream URI is added after it. Without the service, the
 				// playlist's current track is used, and if there is none, the activity title.
-				if (audioService != null && audioService.hasNowPlaying()) {
+				if (audioService != null && audioService.isActive()) {
 					String text = audioService.getNowPlayingText();
 					if (text != null &&
 							text.length() > 0 &&
@@ -888,7 +890,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 				}
 				if (nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.listening_to,
-							ActivityIds.getActivityTitle(Podcast25966.this, accentColor));
+							ActivityIds.getName(Podcast25966.this, accentColor));
 				}
 
 				final Intent intent = new Intent(
@@ -919,7 +921,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 				if (playlist != null && audioService != null) {
 					// The playlist must be the one being managed by the
 					// service to continue
-					boolean active = playlist.hasSameSource(audioService.getPlaylist());
+					boolean active = playlist.isSameAs(audioService.getPlaylist());
 					int trackIndex = playlist.getCurrentIndex();
 					// The episode screen is opened only for a current track of the playlist the
 					// service is playing. The playlist is passed through the manager's current
@@ -1149,27 +1151,17 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 			}
 		} else if (id == 3) {
 			// Starts fetching track info while the progress dialog opens. Every path ends in
-			// showTrackInfo or a posted removeDialog(3), so the dialog does not stay open.
+			// showTrackInfo or a helper that removes dialog 3, so the dialog does not stay open.
 			final AudioItem track = pendingTrack;
 			if (track != null) {
 				// Check for streams
-				boolean isStream = track.type.isStream();
+				boolean isStream = track.type.isLiveStream();
 				if (isStream) {
 					// A stream is fetched again only when its URI differs from lastHtml. Otherwise
 					// the dialog shows no stream statistics.
 					if (hasHtmlChanged(track.uri)) {
 						pendingTrack = track;
-						final Loader.OnLoadListener trackInfoListener = new Loader.OnLoadListener() {
-							public void onLoad(final AudioItem track,
-									final StreamInfo info) {
-								showTrackInfo(track, info);
-							}
-
-							public void onError(int err) {
-								showTrackInfo(track, StreamInfo.empty());
-							}
-						};
-						Loader loader = new Loader(trackInfoListener);
+						Loader loader = new Loader(new Podcast25966$15(this, track));
 						trackInfoTask = loader;
 						loader.execute(track.uri);
 					} else {
@@ -1179,15 +1171,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 				{
 					pendingTrack = track;
 					// File or asset?
-					final AudioItem.OnAudioInformationListener fileInfoListener = new AudioItem.OnAudioInformationListener() {
-						public void onAudioInformation(final AudioItem track) {
-							showTrackInfo(track, null);
-						}
-
-						public void onError(final Error err) {
-							showTrackInfo(track, null);
-						}
-					};
+					final Podcast25966$16 fileInfoListener = new Podcast25966$16(this, track);
 
 					if (track.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(fileInfoListener);
@@ -1210,13 +1194,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showTrackInfo(track, null);
-									}
-								});
+								handler.post(new Podcast25966$17(this, track));
 							}
 						}
 					} else {
@@ -1229,12 +1207,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 				// With no pending track there is nothing to fetch, so the dialog is closed in the
 				// same deferred way.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Podcast25966$18(this));
 				}
 			}
 		}
@@ -1249,7 +1222,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && audioService != null) {
 				// The playlist must be the one being managed by the
 				// service to continue
-				boolean active = playlist.hasSameSource(audioService.getPlaylist());
+				boolean active = playlist.isSameAs(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				// Matches the check in onOptionsItemSelected, so the item shows only when choosing
 				// it would open a track.
@@ -1313,8 +1286,8 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 		// Only an expandable playlist can go out of date while stopped. An expanded list is
 		// rebuilt, and a saved one is reloaded if it is no more than a day old.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Podcast25966_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Podcast25966_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				reloadPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1567,7 +1540,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 						}
 
 						// Start playing
@@ -1650,7 +1623,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.format(current));
+							currentTimeView.setText(TimeFormatter.formatMillis(current));
 						}
 					}
 				} else if ("com.mivorio.dev245803.app668938.broadcast.ERROR".equals(action)) {
@@ -1686,7 +1659,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 				// playlist also counts.
 				boolean updatePlayer = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameSource(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				// A loaded list always starts with repeat off and the screen's playback order,
 				// whatever was stored with it.
 				RepeatMode repeatMode = RepeatMode.OFF;
@@ -1724,7 +1697,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev245803.app668938.Podcast25966.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updatePlayer = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameSource(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaybackOrder playbackOrder = getPlaybackOrder();
 
@@ -1782,15 +1755,15 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 		protected Boolean doInBackground(final Void... voids) {
 			boolean updated = false;
 			if (playlist != null && audioCache != null) {
-				boolean allowStreamSave = CachePreferences.keepDownloads();
+				boolean allowStreamSave = CachePreferences.canReadStorage();
 
-				boolean allowStreamRestore = CachePreferences.resumeQueuedDownloads();
+				boolean allowStreamRestore = CachePreferences.canWriteStorage();
 
 				if (audioService != null) {
 					// When this playlist is not the one the service plays, the placeholder item
 					// stands in as current. Every use of isCurrent below is paired with
 					// isPlayingMasterList, so the placeholder never changes a state.
-					boolean isPlayingMasterList = playlist.hasSameSource(audioService.getPlaylist());
+					boolean isPlayingMasterList = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem current = isPlayingMasterList ?
 							audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1803,7 +1776,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 							String audioUri = item.uri;
 							boolean isCurrent = item.isSameAs(current);
 
-							if (audioCache.hasItem(audioUri)) {
+							if (audioCache.contains(audioUri)) {
 								CacheItem cacheItem = audioCache.getItem(audioUri);
 
 								// If the item is to be saved, check that the track
@@ -1827,7 +1800,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 										state == CacheItem.CacheState.QUEUED) {
 									// Resume the queued download
 									if (item.isRemote()
-											&& !item.type.isStream()) {
+											&& !item.type.isLiveStream()) {
 										audioCache.download(item.uri, false, false);
 									}
 								} else {
@@ -1836,7 +1809,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 									if (state == CacheItem.CacheState.PLAYING ||
 											state == CacheItem.CacheState.STREAMING) {
 										if (!isPlayingMasterList || !isCurrent) {
-											audioCache.setState(
+											audioCache.setStatus(
 													audioUri,
 													CacheItem.CacheState.STOPPED);
 											updated = true;
@@ -1853,18 +1826,18 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 									if (audioService.isStreaming()) {
 										// Streaming
 										audioCache
-												.setState(audioUri,
+												.setStatus(audioUri,
 														CacheItem.CacheState.STREAMING);
 										updated = true;
 									} else {
 										// Playing
 										audioCache
-												.setState(audioUri,
+												.setStatus(audioUri,
 														CacheItem.CacheState.PLAYING);
 										updated = true;
 									}
 								} else if (audioService.isPaused()) {
-									audioCache.setState(audioUri,
+									audioCache.setStatus(audioUri,
 											CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
@@ -1877,7 +1850,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String audioUri = item.uri;
-							if (audioCache.hasItem(audioUri)
+							if (audioCache.contains(audioUri)
 									&& audioCache.getItem(audioUri).downloaded
 									&& (!allowStreamSave || !isCachedFileAvailable(audioUri))) {
 								// Mark the item as no longer downloaded
@@ -1920,7 +1893,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(final ComponentName className,
 				final IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef
 					.get();
 			serviceBound = true;
 
@@ -1931,12 +1904,12 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 					audioService
 							.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				} else {
-					if (playlist.hasSameSource(current)) {
+					if (playlist.isSameAs(current)) {
 						playlist = current;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 
 						// Update the adapter with the active playlist
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1976,16 +1949,16 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 				final IBinder service) {
 			// The cache file is loaded on every connection. Its LOADED broadcast then starts a
 			// second sync once the records are read.
-			audioCache = (AudioCacheService) ((ServiceBinder) service).reference
+			audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef
 					.get();
 			cacheBound = true;
 			audioCache.loadCache("Podcast25966_cache.dat");
 
 			if (audioService != null &&
 					playlist != null &&
-					playlist.hasSameSource(audioService.getPlaylist())) {
+					playlist.isSameAs(audioService.getPlaylist())) {
 				// Update to reflect cached state
-				audioService.setCacheEnabled(true);
+				audioService.setActive(true);
 			}
 
 			// The adapter reads download states through the cache source. onStop and
@@ -2047,7 +2020,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 			if (audioService != null) {
 				// Setup the seek bar
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						if (currentTimeView == null) {
@@ -2055,7 +2028,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 									(TextView) findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.format(pos));
+							currentTimeView.setText(TimeFormatter.formatMillis(pos));
 						}
 					} else {
 						seekBar.setProgress(pos);
@@ -2099,7 +2072,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 	 * The task and pending track are cleared first, so a cancel that arrives after this does
 	 * nothing.
 	 */
-	private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+	void showTrackInfo(final AudioItem track, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -2114,16 +2087,16 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 					// error paths as having no stream statistics.
 					if (info != null && info != StreamInfo.empty()) {
 						boolean hasDescription =
-								info.getDescription().length() > 0;
+								info.getCurrentSong().length() > 0;
 						if (hasDescription) {
 							trackInfoTitle = track.title + nl + nl +
-									info.getDescription();
+									info.getCurrentSong();
 						} else {
 							trackInfoTitle = track.title;
 						}
 
 						// A status of 0 shows as offline and any other value shows as online.
-						String status = info.status != 0 ?
+						String status = info.streamStatus != 0 ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline);
 						trackInfoShoutcast = status + nl;
@@ -2188,9 +2161,9 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && list != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.sync();
-				if (!current.isEqualTo((Object) playlist)) {
-					if (!current.hasSameSource(list)) {
+				Playlist.ensureLoaded();
+				if (!current.matches((Object) playlist)) {
+					if (!current.isSameAs(list)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -2204,7 +2177,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 						// Try based on current audio item
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							savedTrack = list.indexOfItem(currentItem);
+							savedTrack = list.indexOf(currentItem);
 							if (savedTrack == -1) {
 								savedTrack = list.indexOfUri(currentItem.uri);
 							}
@@ -2219,8 +2192,8 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				// Copies the service's state even when the lists were already equal, so context
-				// menu choices based on playerState match the service.
-				list.playerState = audioService.getState();
+				// menu choices based on playbackState match the service.
+				list.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(list);
 			audioService.playerType = 2;
@@ -2283,13 +2256,13 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 	private void showPermissionDialog(String msg,
 			DialogInterface.OnClickListener messageClickedListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder = builder
-				.b(msg)
-				.a(messageClickedListener)
-				.b(messageClickedListener)
-				.a(cancelListener);
-		builder.b().show();
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, messageClickedListener)
+				.setNegativeButton(android.R.string.cancel, messageClickedListener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -2313,7 +2286,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 					// Save player state
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2329,7 +2302,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 	private boolean isPlayingPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.hasSameSource(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2380,12 +2353,12 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 				if (selected != null &&
 						selected.isRemote() &&
 						!selected.isLocalFile() &&
-						!audioCache.isCached(selected.uri)) {
+						!audioCache.isDownloaded(selected.uri)) {
 					if (downloadEnabled) {
 						String audioUri = selected.uri;
 						boolean allowDownload = false;
 						if (audioCache != null) {
-							CacheItem.CacheState state = audioCache.getState(audioUri);
+							CacheItem.CacheState state = audioCache.getStatus(audioUri);
 							// Download is hidden while a download is queued, running or done, and
 							// while the track plays from cache.
 							allowDownload = state != CacheItem.CacheState.QUEUED
@@ -2395,7 +2368,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 						}
 						if (allowDownload) {
 							boolean alreadyPlaying =
-									audioCache.getState(selected.uri) == CacheItem.CacheState.STREAMING;
+									audioCache.getStatus(selected.uri) == CacheItem.CacheState.STREAMING;
 							if (!alreadyPlaying) {
 								menu.add(11,
 										viewID,
@@ -2411,7 +2384,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 
 					String uri = selected.uri;
 					boolean isDownloading = audioCache != null &&
-							audioCache.getState(uri) == CacheItem.CacheState.DOWNLOADING;
+							audioCache.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
 					if (isDownloading) {
 						menu.add(13, viewID, 0,
 								R.string.audio_context_menu_cancel_download);
@@ -2420,7 +2393,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 					String audioUri = selected.uri;
 					boolean canStream = false;
 					if (audioCache != null) {
-						CacheItem.CacheState state = audioCache.getState(audioUri);
+						CacheItem.CacheState state = audioCache.getStatus(audioUri);
 						canStream = state != CacheItem.CacheState.STREAMING
 								&& state != CacheItem.CacheState.DOWNLOADING
 								&& state != CacheItem.CacheState.DOWNLOADED
@@ -2433,7 +2406,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 
 					boolean playingThisPlaylist =
 							audioService != null &&
-									playlist.hasSameSource(audioService.getPlaylist());
+									playlist.isSameAs(audioService.getPlaylist());
 					boolean active = playingThisPlaylist &&
 							playlist.isCurrent(viewID);
 					// Pause and stop are offered only for the service's current track of this
@@ -2447,7 +2420,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 						menu.add(17, viewID, 0,
 								R.string.audio_context_menu_stop);
 						if (audioService != null &&
-								audioService.getCurrentPosition() > 0) {
+								audioService.getPosition() > 0) {
 							menu.add(18, viewID, 0,
 									R.string.audio_context_menu_rewind);
 						}
@@ -2462,10 +2435,10 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 				} else {
 					boolean playingThisPlaylist =
 							audioService != null &&
-									playlist.hasSameSource(audioService.getPlaylist());
+									playlist.isSameAs(audioService.getPlaylist());
 					boolean active = playingThisPlaylist &&
 							playlist.isCurrent(viewID);
-					AudioService.PlaybackState playerState = playlist.playerState;
+					AudioService.PlaybackState playerState = playlist.playbackState;
 					// Play is offered unless this row is the current track and the saved state is
 					// Playing.
 					if (!active || playerState != AudioService.PlaybackState.Playing) {
@@ -2485,7 +2458,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 									R.string.audio_context_menu_stop);
 						}
 						if (audioService != null &&
-								audioService.getCurrentPosition() > 0) {
+								audioService.getPosition() > 0) {
 							menu.add(18, viewID, 0,
 									R.string.audio_context_menu_rewind);
 						}
@@ -2496,7 +2469,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 
-					if (selected != null && audioCache.isCached(selected.uri)) {
+					if (selected != null && audioCache.isDownloaded(selected.uri)) {
 						menu.add(19, viewID, 0,
 								R.string.audio_context_menu_delete);
 					}
@@ -2578,7 +2551,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 			audioService
 					.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -2624,7 +2597,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 					chosenTrack = playlist.getItem(position);
 				}
 				if (chosenTrack != null) {
-					if (chosenTrack.type.isStream()) {
+					if (chosenTrack.type.isLiveStream()) {
 						String name = soundTypeName(ringtoneType);
 						Toast.makeText(
 								Podcast25966.this,
@@ -2725,7 +2698,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 		expander.fillMode = FillMode.MANUAL;
 		expander.playbackOrder = getPlaybackOrder();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.detailActivity = "com.mivorio.dev245803.app668938.Podcast25966_Episode";
+		expander.detailActivityName = "com.mivorio.dev245803.app668938.Podcast25966_Episode";
 		Playlist list = expander.build();
 		Podcast25966_PlaylistManager.setCurrentPlaylist(list);
 		intent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.FILES_RES_ID",
@@ -2775,7 +2748,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 
 			if (pendingPlayback && playlist != null && audioService != null) {
 				// Check the playlist contents
-				boolean updatePlayer = playlist.hasSameSource(audioService.getPlaylist());
+				boolean updatePlayer = playlist.isSameAs(audioService.getPlaylist());
 				// Deferred playback starts track 0 when the service is stopped, or when it is
 				// paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !updatePlayer)) {
@@ -2808,7 +2781,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showLoading() {
 		if (refreshItem != null) {
-			android.support.v4.view.m.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2821,7 +2794,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void hideLoading() {
 		if (refreshItem != null) {
-			android.support.v4.view.m.a(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
 	}

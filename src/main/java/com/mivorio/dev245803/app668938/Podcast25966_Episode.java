@@ -111,7 +111,7 @@ public class Podcast25966_Episode extends MivorioActivity {
     private CacheState resolveCacheState(final String filename, final CacheState defaultState) {
         CacheState cacheState = CacheState.NONE;
         if (audioCache != null) {
-            cacheState = audioCache.getState(filename);
+            cacheState = audioCache.getStatus(filename);
         }
         if (cacheState ==  CacheState.NONE) {
             cacheState = defaultState;    
@@ -134,9 +134,9 @@ public class Podcast25966_Episode extends MivorioActivity {
         // -1 means the toolbar theme decides. If the attribute does not resolve, the previous
         // textColor is kept.
         if (color == -1) {
-            int colorAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int colorAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (colorAttr != 0) {
-                colorAttr = ThemeUtils.getPrimaryColor(this, colorAttr);
+                colorAttr = ThemeUtils.resolveTheme(this, colorAttr);
                 textColor = ThemeUtils.getTextColor(colorAttr);
             }
         } else {
@@ -255,7 +255,7 @@ public class Podcast25966_Episode extends MivorioActivity {
     private boolean canDownload(final String filename) {
         boolean canDownload = false;
         if (audioCache != null) {
-            CacheState cacheState =  audioCache.getState(filename);
+            CacheState cacheState =  audioCache.getStatus(filename);
             if ((cacheState !=  CacheState.QUEUED) && (cacheState !=  CacheState.DOWNLOADING) &&
                 (cacheState !=  CacheState.DOWNLOADED) && (cacheState !=  CacheState.PLAYING)) {
                 canDownload = true;
@@ -271,7 +271,7 @@ public class Podcast25966_Episode extends MivorioActivity {
     private boolean isDownloading(final String filename) {
         boolean isDownloading = false;
         if (audioCache != null) {
-            CacheState cacheState = audioCache.getState(filename);
+            CacheState cacheState = audioCache.getStatus(filename);
             if ((cacheState == CacheState.QUEUED) || (cacheState == CacheState.DOWNLOADING)) {
                 isDownloading = true;
             }
@@ -397,7 +397,7 @@ public class Podcast25966_Episode extends MivorioActivity {
                 // Update controls and status text for the specific track being shown
                 if (audioService != null) {
                     updatePlayControls(audioService.isPlaying());
-                    final PlaybackState playbackState = audioService.getPlaybackState();
+                    final PlaybackState playbackState = audioService.getState();
                     if (playbackState == PlaybackState.Playing) {
                         updatePlaybackUi();
                         stopBlink();
@@ -421,14 +421,14 @@ public class Podcast25966_Episode extends MivorioActivity {
                             final AudioItem trackAudioItem = playlist.getItem(trackIndex);
                             // The buffering text applies only to downloadable tracks that are not
                             // cached, since only those load over the network.
-                            if ((trackAudioItem != null) && trackAudioItem.isDownloadable() && ((audioCache == null) || !audioCache.isCached(trackAudioItem.uri))) {
+                            if ((trackAudioItem != null) && trackAudioItem.isRemote() && ((audioCache == null) || !audioCache.isDownloaded(trackAudioItem.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
                     }
                 }
                 
-                new StringBuilder().append("Podcast (").append(ActivityIds.getActivityName(this, activityId)).append(")");
+                new StringBuilder().append("Podcast (").append(ActivityIds.getName(this, activityId)).append(")");
                 
             }
         }
@@ -439,7 +439,7 @@ public class Podcast25966_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName classname, IBinder service) {
             // The binder's reference can yield null. Everything below depends on it, so
             // serviceBound is set only after the check.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService != null) {
                 serviceBound = true;
                 updatePlaybackUi();
@@ -480,7 +480,7 @@ public class Podcast25966_Episode extends MivorioActivity {
                     final int currentIndex = playlist.getCurrentIndex();
                     // The paused display state is restored on reconnect, but only when the shown
                     // track is the paused one.
-                    if ((audioService != null) && (currentIndex == trackIndex) && (audioService.currentState == PlaybackState.Paused)) {
+                    if ((audioService != null) && (currentIndex == trackIndex) && (audioService.playbackState == PlaybackState.Paused)) {
                         final AudioItem currentTrack = playlist.getCurrentItem();
                         if ((currentTrack != null) && currentTrack.isSameAs(audioService.getCurrentItem())) {
                             startBlink();
@@ -498,7 +498,7 @@ public class Podcast25966_Episode extends MivorioActivity {
                         if (playerType == 2) {
                             // Use the service's playlist if it matches this activity's class name or tag
                             final String className = getClass().getName();
-                            if (className.equals(audioServicePlaylist.className) || className.contains(audioServicePlaylist.tag)) { 
+                            if (className.equals(audioServicePlaylist.ownerClassName) || className.contains(audioServicePlaylist.ownerName)) { 
                                 playlist = audioServicePlaylist;
                                 showTrack(playlist.getCurrentIndex());
                             }
@@ -518,7 +518,7 @@ public class Podcast25966_Episode extends MivorioActivity {
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName classname, IBinder serviceBinder) {
-            audioCache = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
             if (audioCache != null) {
                 // The same file name is saved in onStop and matched against the LOADED broadcast.
@@ -646,7 +646,7 @@ public class Podcast25966_Episode extends MivorioActivity {
                     if ((audioCache != null) && (playlist != null)) {
                         final AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCache.setSeekPosition(audioItem.uri, 0);
+                            audioCache.setPosition(audioItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
@@ -658,7 +658,7 @@ public class Podcast25966_Episode extends MivorioActivity {
 
             case MenuId_Delete:
                 if (audioCache != null) {
-                    audioCache.delete(getCurrentUri());
+                    audioCache.deleteCachedFile(getCurrentUri());
                 }
                 else {
                     // The intent form of delete, used while the cache service is unbound.
@@ -735,7 +735,7 @@ public class Podcast25966_Episode extends MivorioActivity {
         
         // The activity id is resolved once, and -1 marks it as not yet looked up.
         if (activityId == -1) {
-            activityId = ActivityIds.getActivityId(this, "com.mivorio.dev245803.app668938.Podcast25966");
+            activityId = ActivityIds.getId(this, "com.mivorio.dev245803.app668938.Podcast25966");
         }
         
         // The saved index is kept in trackIndex, so onStart shows it once the playlist is loaded.
@@ -775,7 +775,7 @@ public class Podcast25966_Episode extends MivorioActivity {
                 final AudioItem audioItem = playlist.getItem(trackIndex);
                 // Items that cannot be downloaded, or are already cached, get plain play controls.
                 // The rest get download and stream choices.
-                if ((audioItem == null) || !audioItem.isDownloadable() || audioCache.isCached(getCurrentUri())) {
+                if ((audioItem == null) || !audioItem.isRemote() || audioCache.isDownloaded(getCurrentUri())) {
                     if (audioService != null) {
                         if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
                             addMenuItem(menu, MenuId_Play, R.string.audio_context_menu_play);
@@ -808,7 +808,7 @@ public class Podcast25966_Episode extends MivorioActivity {
                     boolean canStream = true;
                     CacheState cacheState;
                     if (audioCache != null) {
-                        cacheState = audioCache.getState(filename);
+                        cacheState = audioCache.getStatus(filename);
                         // Streaming is not offered while the file is already streaming,
                         // downloading, downloaded, playing or paused.
                         if ((cacheState == CacheState.STREAMING) || (cacheState == CacheState.DOWNLOADING) || 
@@ -836,7 +836,7 @@ public class Podcast25966_Episode extends MivorioActivity {
                 }
                 
                 // Delete is offered only for files present in the cache.
-                if (audioCache.isCached(getCurrentUri())) {
+                if (audioCache.isDownloaded(getCurrentUri())) {
                     addMenuItem(menu, MenuId_Delete, R.string.audio_context_menu_delete);
                 }
             }
@@ -1039,7 +1039,7 @@ public class Podcast25966_Episode extends MivorioActivity {
                     if ((audioCache != null) && (playlist != null)) {
                         final AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCache.setSeekPosition(audioItem.uri, 0);
+                            audioCache.setPosition(audioItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
@@ -1051,7 +1051,7 @@ public class Podcast25966_Episode extends MivorioActivity {
                 
             case R.id.delete:
                 if (audioCache != null) {
-                    audioCache.delete(getCurrentUri());
+                    audioCache.deleteCachedFile(getCurrentUri());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE", null, appContext, AudioCacheService.class);
@@ -1093,7 +1093,7 @@ public class Podcast25966_Episode extends MivorioActivity {
             final String filename = getCurrentUri();
             final AudioItem audioItem = playlist.getItem(trackIndex);
             // Download-related items apply only to downloadable tracks that are not yet cached.
-            final boolean canDownload = (audioItem != null) && audioItem.isDownloadable() && !audioCache.isCached(filename);
+            final boolean canDownload = (audioItem != null) && audioItem.isRemote() && !audioCache.isDownloaded(filename);
             if (downloadItem != null) {
                 // This also requires a cache state that allows a download, per canDownload.
                 downloadItem.setVisible(canDownload && canDownload(filename));
@@ -1103,7 +1103,7 @@ public class Podcast25966_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canDownload && isDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCache.isCached(getCurrentUri()));
+                deleteItem.setVisible(canDownload && audioCache.isDownloaded(getCurrentUri()));
             }
         }
         else {
@@ -1220,6 +1220,8 @@ public class Podcast25966_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             if ((audioCacheReceiver = new AudioCacheServiceReceiver()) != null) {
                 registerReceiver(audioCacheReceiver, filter);
@@ -1351,13 +1353,13 @@ public class Podcast25966_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setActive(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 // Local and pre-downloaded items skip the cache checks and play at once.
-                if (audioItem.isLocalFile() || audioItem.isPreDownloaded()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     // Internal file or will already be downloaded
                     intent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null, appContext, AudioService.class);
                     intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
@@ -1367,7 +1369,7 @@ public class Podcast25966_Episode extends MivorioActivity {
                     final int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekPosition);
                     if (audioCache != null) {
-                        audioCache.setSeekPosition(audioItem.uri, seekPosition);
+                        audioCache.setPosition(audioItem.uri, seekPosition);
                     }
                     setCacheStatusText(CacheState.PLAYING);
                     startPlaybackService(intent);
@@ -1375,17 +1377,17 @@ public class Podcast25966_Episode extends MivorioActivity {
                 else if (audioItem.isUnsupported()) {
                     // Cannot be streamed nor downloaded (in some way not supported by app)
                 }
-                else if (audioItem.isDownloadable()){
+                else if (audioItem.isRemote()){
                     // Downloadable file
                     if (audioCache != null) {
-                        if (audioCache.isCached(audioItem.uri)) {
+                        if (audioCache.isDownloaded(audioItem.uri)) {
                             // File has already been downloaded, and can be played
                             intent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null, appContext, AudioService.class);
                             intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
                             final int seekPositon = getSeekPosition();
                             intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekPositon);
-                            audioCache.setSeekPosition(audioItem.uri, seekPositon);
+                            audioCache.setPosition(audioItem.uri, seekPositon);
                             // If the service is already streaming this same file, the status shows
                             // STREAMING rather than PLAYING.
                             if ((audioService != null)  && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
@@ -1402,10 +1404,10 @@ public class Podcast25966_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
                             final int seekPositon = getSeekPosition();
                             intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekPositon);
-                            audioCache.setSeekPosition(audioItem.uri, seekPositon);
+                            audioCache.setPosition(audioItem.uri, seekPositon);
                             // If the service is already playing this file from the cache, the
                             // status shows PLAYING even in stream mode.
-                            if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
+                            if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
                                 setCacheStatusText(CacheState.PLAYING);
                             }
                             else {
@@ -1422,7 +1424,7 @@ public class Podcast25966_Episode extends MivorioActivity {
                                 if (CachePreferences.isExternalStorageAvailable()) {
                                     // The current bar position is stored first, so playback after
                                     // the download resumes from it.
-                                    audioCache.setSeekPosition(audioItem.uri, getSeekPosition());
+                                    audioCache.setPosition(audioItem.uri, getSeekPosition());
                                     if (!audioCache.download(fileUri, false, true)) {
                                         Toast.makeText(Podcast25966_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -1460,7 +1462,7 @@ public class Podcast25966_Episode extends MivorioActivity {
                 if (audioCache != null) {
                     // The cache state is marked PAUSED before the PAUSE intent is sent, so the
                     // stored state already matches when the state broadcast arrives.
-                    audioCache.setState(getCurrentUri(), CacheState.PAUSED);
+                    audioCache.setStatus(getCurrentUri(), CacheState.PAUSED);
                 }
                 
                 Intent intent = new Intent("com.mivorio.dev245803.app668938.audio.action.PAUSE", null, appContext, AudioService.class);
@@ -1474,7 +1476,7 @@ public class Podcast25966_Episode extends MivorioActivity {
      */
     private void updateCacheStatus(final String filename) {
         if (audioCache != null) {
-            final CacheState cacheState = audioCache.getState(filename);
+            final CacheState cacheState = audioCache.getStatus(filename);
             setCacheStatusText(cacheState);
         }
     }
@@ -1500,7 +1502,7 @@ public class Podcast25966_Episode extends MivorioActivity {
      */
     private void updateDownloadProgress(final String filename) {
         if (audioCache != null) {
-            int seekPosition = audioCache.getSeekPosition(filename);
+            int seekPosition = audioCache.getSavedPosition(filename);
             if ((seekPosition > 0 ) && (getSeekBar() != null)) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTime(TimeFormatter.formatMillis(seekPosition));
@@ -1548,7 +1550,7 @@ public class Podcast25966_Episode extends MivorioActivity {
         if ((audioCache != null) && (playlist != null)) {
             final String filename = getCurrentUri();
             final AudioItem audioItem = playlist.getItem(trackIndex);
-            final boolean canDownloadTrack = (audioItem != null) && audioItem.isDownloadable() && !audioCache.isCached(filename);
+            final boolean canDownloadTrack = (audioItem != null) && audioItem.isRemote() && !audioCache.isDownloaded(filename);
             if (downloadItem != null) {
                 boolean downloadVisible = downloadItem.isVisible();
                 final boolean visible = canDownloadTrack && canDownload(filename); 
@@ -1560,7 +1562,7 @@ public class Podcast25966_Episode extends MivorioActivity {
             if (cancelDownloadItem != null) {
                 boolean cancelDownloadVisible = cancelDownloadItem.isVisible();
                 // Only the DOWNLOADING state shows this item here.
-                final boolean visible = canDownloadTrack && (audioCache != null) && (audioCache.getState(filename) == CacheState.DOWNLOADING);
+                final boolean visible = canDownloadTrack && (audioCache != null) && (audioCache.getStatus(filename) == CacheState.DOWNLOADING);
                 if (cancelDownloadVisible != visible) {
                     cancelDownloadItem.setVisible(visible);
                     menusChanged = true;
@@ -1568,7 +1570,7 @@ public class Podcast25966_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean deleteVisible = deleteItem.isVisible();
-                final boolean visible = canDownloadTrack && audioCache.isCached(getCurrentUri());
+                final boolean visible = canDownloadTrack && audioCache.isDownloaded(getCurrentUri());
                 if (deleteVisible != visible) {
                     deleteItem.setVisible(visible);
                     menusChanged = true;
@@ -1673,7 +1675,7 @@ public class Podcast25966_Episode extends MivorioActivity {
                 // Current track isn't playing. Retrieve seek position from cache
                 AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if ((audioCache != null) && (audioItem != null)) {
-                    int seekPosition = audioCache.getSeekPosition(audioItem.uri);
+                    int seekPosition = audioCache.getSavedPosition(audioItem.uri);
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.formatMillis(seekPosition));
@@ -1715,7 +1717,7 @@ public class Podcast25966_Episode extends MivorioActivity {
 
                         // Update cache file with current position
                         if (audioCache != null) {
-                            audioCache.setSeekPosition(getCurrentUri(), progress);
+                            audioCache.setPosition(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1841,7 +1843,7 @@ public class Podcast25966_Episode extends MivorioActivity {
                         stopBlink();
                         if (playlist != null) {
                             AudioItem trackAudioItem = playlist.getItem(trackIndex);
-                            if ((trackAudioItem != null) && trackAudioItem.isDownloadable() && ((audioCache == null) || !audioCache.isCached(trackAudioItem.uri))) {
+                            if ((trackAudioItem != null) && trackAudioItem.isRemote() && ((audioCache == null) || !audioCache.isDownloaded(trackAudioItem.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1873,7 +1875,7 @@ public class Podcast25966_Episode extends MivorioActivity {
                     if (audioCache != null) {
                         // The cache keeps the last reported position, so the track resumes there
                         // when it is opened again.
-                        audioCache.setSeekPosition(fileUri, seekPosition);
+                        audioCache.setPosition(fileUri, seekPosition);
                     }
                 }
             }
@@ -1917,10 +1919,10 @@ public class Podcast25966_Episode extends MivorioActivity {
                     // When the total size is known, the bar is scaled in kilobytes. Otherwise only
                     // the byte count is shown.
                     if (totalBytes > 0) {
-                        setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                        final int progressKB = TimeFormatter.toKilobytes(progressBytes);
-                        final int totalKB = TimeFormatter.toKilobytes(totalBytes);
+                        final int progressKB = TimeFormatter.toProgressValue(progressBytes);
+                        final int totalKB = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1932,7 +1934,7 @@ public class Podcast25966_Episode extends MivorioActivity {
                         }
                     }
                     else {
-                        setStatusText(TimeFormatter.formatByteSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -2022,10 +2024,10 @@ public class Podcast25966_Episode extends MivorioActivity {
                              // is stored and the saved seek position is kept.
                              final int seekPosition = (audioService != null) ? audioService.getPosition() : -1;
                              if (seekPosition != -1) {
-                                 audioCache.setSeekPositionAndState(fromUri, seekPosition, CacheState.PLAYING);
+                                 audioCache.setPositionAndState(fromUri, seekPosition, CacheState.PLAYING);
                              }
                              else {
-                                 audioCache.setState(fromUri, CacheState.PLAYING);
+                                 audioCache.setStatus(fromUri, CacheState.PLAYING);
                              }
                          }
                          i.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
@@ -2037,10 +2039,10 @@ public class Podcast25966_Episode extends MivorioActivity {
                          if ((fromUri != null) && (audioCache != null) && (playlist != null)) {
                              final int seekPosition = (audioService != null) ? audioService.getPosition() : -1;
                              if (seekPosition != -1) {
-                                 audioCache.setSeekPositionAndState(fromUri, seekPosition, CacheState.DOWNLOADED);
+                                 audioCache.setPositionAndState(fromUri, seekPosition, CacheState.DOWNLOADED);
                              }
                              else {
-                                 audioCache.setState(fromUri, CacheState.DOWNLOADED);
+                                 audioCache.setStatus(fromUri, CacheState.DOWNLOADED);
                              }
                          }
                     }
@@ -2067,11 +2069,11 @@ public class Podcast25966_Episode extends MivorioActivity {
                                          setCacheStatusText(CacheState.PAUSED);
                                      }
                                      else if (audioCache != null) {
-                                         setCacheStatusText(audioCache.getState(getCurrentUri()));
+                                         setCacheStatusText(audioCache.getStatus(getCurrentUri()));
                                      }
                                  }
                                  else if (audioCache != null) {
-                                     setCacheStatusText(audioCache.getState(getCurrentUri()));
+                                     setCacheStatusText(audioCache.getStatus(getCurrentUri()));
                                  }
                                  updateMenuItems();
                              }

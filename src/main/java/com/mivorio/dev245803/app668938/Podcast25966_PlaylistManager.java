@@ -67,7 +67,7 @@ public class Podcast25966_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, playlistFileName);
-				if (playlistFile.isCancelled() || playlistFile.isCancelling()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Don't change status - we were cancelled externally
 				} 
 				else {
@@ -79,7 +79,7 @@ public class Podcast25966_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} 
 					else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -99,7 +99,7 @@ public class Podcast25966_PlaylistManager extends IntentService {
 	 * Reads the persisted status and gives UNKNOWN if none was ever written. A stored string that
 	 * names no constant makes valueOf throw.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, 0);
 		if (settings != null) {
@@ -146,7 +146,7 @@ public class Podcast25966_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * commit() writes synchronously, so getStatus() from another component sees the new value as
+	 * commit() writes synchronously, so readStatus() from another component sees the new value as
 	 * soon as this returns.
 	 */
 	private void setStatus(final PlaylistStatus newStatus) {
@@ -177,14 +177,14 @@ public class Podcast25966_PlaylistManager extends IntentService {
 		sendBroadcast(error);
 	}
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context)==PlaylistStatus.EXPANDING;
+		return readStatus(context)==PlaylistStatus.EXPANDING;
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING;
 	}
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING;
 	}
 	@Override
@@ -197,13 +197,13 @@ public class Podcast25966_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled here, so a write in progress is not cut off.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) { 
-				if (playlistFile.isLoading() || playlistFile.isSaving()) {
-					playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (playlistFile.isRunning() || playlistFile.isPending()) {
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isLoading() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -302,7 +302,7 @@ public class Podcast25966_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.description = playlist.description;
 								playlistExpander.link = playlist.link;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -365,7 +365,7 @@ public class Podcast25966_PlaylistManager extends IntentService {
 		if (intent!=null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
