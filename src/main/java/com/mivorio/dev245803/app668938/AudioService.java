@@ -255,9 +255,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the track at TRACK_INDEX (the playlist's current track without it). The track already
-     * in the player resumes where it is, or at SEEK_TO when given; another track starts at
-     * SEEK_TO.
+     * Plays the track at TRACK_INDEX (the playlist's current track without it, the first when there
+     * is none). The track already in the player resumes where it is, or at SEEK_TO when given;
+     * another track starts at SEEK_TO.
      */
     void playTrack(Intent intent) {
         playerType = intent.getIntExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", playerType);
@@ -265,6 +265,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         int index = intent.getIntExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", playlist.getCurrentIndex());
+        if (index == -1) {
+            // no current track yet: Play starts the list from its first track
+            index = 0;
+        }
         int seekTo = intent.getIntExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", -1);
         if (index == currentTrackIndex && isPrepared() && AudioItem.areSame(currentItem, playlist.getItem(index))) {
             if (seekTo >= 0) {

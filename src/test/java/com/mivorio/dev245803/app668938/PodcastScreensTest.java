@@ -231,6 +231,10 @@ public class PodcastScreensTest {
     @Test
     public void transportButtonsAndTheRowMenuDriveThePlayer() throws Exception {
         Activity list = launchList();
+        list.findViewById(R.id.play).performClick();
+        pump();
+        assertEquals(PlaybackState.Playing, host.audio.getState());
+        assertEquals(array("files")[0], host.audio.getCurrentItem().uri);
         choose(longPress(row(list, "Second episode")), R.string.audio_context_menu_stream);
         assertEquals(PlaybackState.Playing, host.audio.getState());
         assertEquals(url("Second episode"), host.audio.getCurrentItem().uri);
