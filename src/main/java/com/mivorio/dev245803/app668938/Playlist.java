@@ -55,6 +55,7 @@ public class Playlist {
     public String imageUrl;
     public String author;
     public String link;
+    public String language;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
@@ -182,6 +183,7 @@ public class Playlist {
         public String imageUrl;
         public String author;
         public String link;
+        public String language;
 
         private String title;
         private final List<AudioItem> items = new ArrayList<AudioItem>();
@@ -254,6 +256,7 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.author = author;
             playlist.link = link;
+            playlist.language = language;
             playlist.playbackOrder = playbackOrder;
             playlist.repeatMode = repeatMode;
             playlist.items.addAll(items);

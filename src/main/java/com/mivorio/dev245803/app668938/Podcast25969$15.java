@@ -14,13 +14,13 @@ final class Podcast25969$15
 	}
 
 	@Override
-	public final void onResolved(StreamInfo streaminfo)
+	public final void onResult(StreamInfo streaminfo)
 	{
-		Podcast25969.showTrackInfo(mWrapped, val$audioItem, streaminfo);
+		mWrapped.showTrackInfo(val$audioItem, streaminfo);
 	}
 
 	@Override
-	public final void onResolveError(String s, int i)
+	public final void onStatus(String s, int i)
 	{
 		switch (i)
 		{

@@ -14,10 +14,10 @@ final class Podcast25969$16
 	}
 
 	@Override
-	public final void onInfo(TrackInfo trackinfo)
+	public final void onInfoLoaded(TrackInfo trackinfo)
 	{
 		mWrapped.removeDialog(3);
-		Podcast25969.hideProgress(mWrapped);
+		mWrapped.pendingTask = null;
 		mWrapped.trackInfoTitle = val$audioItem.title;
 		// A null trackinfo still opens the dialog. Artist, album and year are blanked so that
 		// values from an earlier track don't remain.
@@ -35,9 +35,9 @@ final class Podcast25969$16
 		// The Shoutcast field is always blank on this path.
 		mWrapped.trackInfoShoutcast = "";
 		mWrapped.trackInfoDescription = val$audioItem.description;
-		Podcast25969.refreshDisplay(mWrapped);
+		mWrapped.trackInfoScrollY = 0;
 		mWrapped.showingTrackInfo = true;
-		Podcast25969.updateTrackInfo(mWrapped);
+		mWrapped.pendingItem = null;
 		mWrapped.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class Podcast25969$17
 	public final void run()
 	{
 		mWrapped.removeDialog(3);
-		Podcast25969.hideProgress(mWrapped);
-		Podcast25969.updateTrackInfo(mWrapped);
+		mWrapped.pendingTask = null;
+		mWrapped.pendingItem = null;
 		mWrapped.trackInfoTitle = val$audioItem.title;
 		// On this path everything except title and description is always blanked before the dialog
 		// is shown.
@@ -27,7 +27,7 @@ final class Podcast25969$17
 		mWrapped.trackInfoYear = "";
 		mWrapped.trackInfoShoutcast = "";
 		mWrapped.trackInfoDescription = val$audioItem.description;
-		Podcast25969.refreshDisplay(mWrapped);
+		mWrapped.trackInfoScrollY = 0;
 		mWrapped.showingTrackInfo = true;
 		mWrapped.showDialog(2);
 	}

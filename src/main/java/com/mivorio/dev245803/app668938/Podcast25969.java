@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -158,7 +159,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 					audioService.setActive(true);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// Adopts the service's instance so the list shows the service's live current
 					// index and playback state, not a stale copy loaded from disk.
 					playlist = servicePlaylist;
@@ -207,7 +208,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// answers it with another cache sync.
 			audioCacheService.loadCache("Podcast25969_cache.dat");
 			if (audioService != null && playlist != null &&
-					playlist.isSamePlaylist(audioService.getPlaylist())) {
+					playlist.isSameAs(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			} 
 			PlaylistAdapter adapter =
@@ -263,7 +264,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TextFormatter.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.formatMillis(pos));
 					} else {
 						seekBar.setProgress(pos);
 						setCurrentTimeText("0:00");
@@ -441,7 +442,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * pendingItem are cleared first, so the progress dialog's cancel listener cannot cancel a task
 	 * that has already finished.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final StreamInfo streamInfo) {
 				pendingTask = null;
 				pendingItem = null;
@@ -456,7 +457,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									streamInfo != StreamInfo.empty()) {
 								String separator =
 								        System.getProperty("line.separator");
-								String streamTitle = streamInfo.getTitle();
+								String streamTitle = streamInfo.getCurrentSong();
 								if (streamTitle.length() > 0) {
 									trackInfoTitle = item.title + separator +
 												separator + streamTitle;
@@ -464,7 +465,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									trackInfoTitle = item.title;
 								}
 								String status;
-								if (streamInfo.status != 0) {
+								if (streamInfo.streamStatus != 0) {
 									status = getString(R.string.metadata_status_online);
 								} else {
 									status = getString(R.string.metadata_status_offline);
@@ -503,11 +504,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-        		new android.support.v7.app.c.a(this);
-        builder.b(message).
-            a(clickListener).b(clickListener).
-            a(cancelListener).b().show();
+        AlertDialog.Builder builder =
+        		new AlertDialog.Builder(this);
+        builder.setMessage(message).
+            setPositiveButton(android.R.string.ok, clickListener).
+            setNegativeButton(android.R.string.cancel, clickListener).
+            setOnCancelListener(cancelListener).create().show();
 
 	}
 
@@ -658,9 +660,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Playlist servicePlaylist =
 					audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.ensureLoaded();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Finds the service's current track in the new list, trying three ways in
@@ -673,7 +675,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					boolean matchingItem =
 							(serviceTrackNum != -1 &&
 							AudioItem.areSame(
-									servicePlaylist.get(serviceTrackNum),
+									servicePlaylist.getItem(serviceTrackNum),
 									audioService.getCurrentItem()));
 					if (!matchingItem) {
 						AudioItem serviceCurrentItem =
@@ -695,7 +697,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				// Copies the service's playback state so the list shows the same play or pause
 				// status after the swap.
-				newPlaylist.state =
+				newPlaylist.playbackState =
 						audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
@@ -705,7 +707,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private boolean isPlayingPlaylist() {
 		boolean playingPlaylist = audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 		return playingPlaylist;
 	}
 
@@ -736,7 +738,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// service starts from its default.
 			if (audioCacheService != null) {
 				int seekPosition =
-						audioCacheService.getSeekPosition(item.uri);
+						audioCacheService.getSavedPosition(item.uri);
 				if (seekPosition >= 0) {
 					intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO",
 							seekPosition);
@@ -774,7 +776,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		    	if (playlist != null) {
 		    		AudioItem item = null;
 		    		if (playlist.isValidIndex(itemId)) {
-		    			item = playlist.get(itemId);
+		    			item = playlist.getItem(itemId);
 		    		}
 		    		if (item != null) {
 		    			if (item.type.isLiveStream()) {
@@ -850,15 +852,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				   null, getApplicationContext(),
 					  Podcast25969_PlaylistManager.class);
 		   Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		   expander.playlistId = "Podcast25969/podcast_playlist_668938_245803_25969";
+		   expander.path = "Podcast25969/podcast_playlist_668938_245803_25969";
 		   expander.fillMode = Playlist.FillMode.MANUAL;
 		   expander.playbackOrder = getPlaybackOrder();
 		   expander.repeatMode = Playlist.RepeatMode.OFF;
-		   expander.detailActivity =
+		   expander.detailActivityName =
 				   "com.mivorio.dev245803.app668938.Podcast25969_Episode";
 		   // Must come before startService so the manager sees this template when it handles
 		   // EXPAND.
-		   Podcast25969_PlaylistManager.setPlaylist(expander.build());
+		   Podcast25969_PlaylistManager.setCurrentPlaylist(expander.build());
 		   intent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.FILES_RES_ID",
 				   R.array.Podcast25969_track_files);
 		   intent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.TITLES_RES_ID",
@@ -911,7 +913,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// is cleared either way.
 				if (refreshPending && playlist != null && audioService != null) {
 					boolean playerPlaylistMatch = 
-							playlist.isSamePlaylist(
+							playlist.isSameAs(
 									audioService.getPlaylist());
 					if (audioService.isStopped() ||
 							(audioService.isPaused() && !playerPlaylistMatch)) {
@@ -958,7 +960,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						editor.putInt("listIndex", listIndex);
 						if (playlist != null) {
 							String playerState =
-									playlist.state.name();
+									playlist.playbackState.name();
 							editor.putString("playerState",
 									playerState);
 							int position = playlist.getCurrentIndex();
@@ -1015,7 +1017,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		intent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.FILENAME",
 				"Podcast25969_playlist.json");
 		// The playlist is handed over statically before the SAVE intent starts.
-		Podcast25969_PlaylistManager.setPlaylist(playlist);
+		Podcast25969_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	/**Binds to the audio service unless it's already bound or
@@ -1037,18 +1039,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	public void openEpisode(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		// Negative indexes are ignored. The episode screen reads the playlist from
 		// Podcast25969_PlaylistManager, so it is set first. The screen opens through
-		// AdManager.launchWithAd.
+		// AdManager.launch.
 		if (trackIndex >= 0) {
 			final Intent intent = new Intent(this, Podcast25969_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// One activity handles all tracks, so tell it which track
 			// we want to show.
 			intent.putExtra("TRACK_INDEX", trackIndex);
-			Podcast25969_PlaylistManager.setPlaylist(playlist);
-			AdManager.launchWithAd(this, new AdLauncher(this, intent));
+			Podcast25969_PlaylistManager.setCurrentPlaylist(playlist);
+			AdManager.launch(this, new AdLauncher(this, intent));
 		}
 	}
 
@@ -1059,11 +1061,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * share can appear.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackNum) {
+	public void onCreateContextMenu(ContextMenu menu, int trackNum) {
 		boolean playingPlaylist;
 		boolean active;
 		if (playlist != null && playlist.isValidIndex(trackNum)) {
-			AudioItem item = playlist.get(trackNum);
+			AudioItem item = playlist.getItem(trackNum);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 			} else {
@@ -1073,7 +1075,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (audioCacheService != null) {
 				if (item != null && item.isRemote() &&
 						!item.isLocalFile() &&
-						!audioCacheService.isCached(item.uri)) {
+						!audioCacheService.isDownloaded(item.uri)) {
 					// Download entries are offered only while the cache state is not QUEUED,
 					// DOWNLOADING, DOWNLOADED or PLAYING. "Download and play" is also hidden while
 					// the item is streaming.
@@ -1082,7 +1084,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						String filename = item.uri;
 						if (audioCacheService != null) {
 							CacheItem.CacheState cacheState =
-									audioCacheService.getState(
+									audioCacheService.getStatus(
 											filename);
 							canDownload = (cacheState !=
 									CacheItem.CacheState.QUEUED &&
@@ -1094,7 +1096,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									CacheItem.CacheState.PLAYING);
 						}
 						if (canDownload) {
-							if (audioCacheService.getState(
+							if (audioCacheService.getStatus(
 									item.uri) !=
 									CacheItem.CacheState.STREAMING) {
 								menu.add(11,
@@ -1108,7 +1110,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					String filename = item.uri;
 					boolean downloading = (audioCacheService != null ?
-							audioCacheService.getState(
+							audioCacheService.getStatus(
 							filename) ==
 							CacheItem.CacheState.DOWNLOADING : false);
 					if (downloading) {
@@ -1121,7 +1123,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					boolean canStream = false;
 					if (audioCacheService != null) {
 						CacheItem.CacheState cacheState =
-								audioCacheService.getState(filename);
+								audioCacheService.getStatus(filename);
 						// Stream is offered only when the item is not already streaming,
 						// downloading, downloaded or playing.
 						canStream = (cacheState != CacheItem.CacheState.STREAMING &&
@@ -1136,7 +1138,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 
 					playingPlaylist = (audioService != null &&
-							playlist.isSamePlaylist(audioService.getPlaylist()));
+							playlist.isSameAs(audioService.getPlaylist()));
 					active = (playingPlaylist &&
 							playlist.isCurrent(trackNum));
 
@@ -1159,7 +1161,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									trackNum, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSeekPosition(
+					} else if (audioCacheService.getSavedPosition(
 							item.uri) > 0) {
 						menu.add(18,
 								trackNum, 0,
@@ -1167,11 +1169,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				} else {
 					playingPlaylist = (audioService != null &&
-							playlist.isSamePlaylist(audioService.getPlaylist()));
+							playlist.isSameAs(audioService.getPlaylist()));
 					active = (playingPlaylist &&
 							playlist.isCurrent(trackNum));
 					AudioService.PlaybackState status =
-							playlist.state;
+							playlist.playbackState;
 
 					// Play is offered unless this is the active track and it is already playing.
 					// Pause also covers the Preparing state.
@@ -1200,7 +1202,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (audioCacheService.getSeekPosition(
+						if (audioCacheService.getSavedPosition(
 								item.uri) > 0) {
 							menu.add(18,
 									trackNum, 0,
@@ -1208,7 +1210,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						}
 					}
 					if (item != null &&
-							audioCacheService.isCached(
+							audioCacheService.isDownloaded(
 							item.uri)) {
 						menu.add(19, trackNum, 0,
 								R.string.audio_context_menu_delete);
@@ -1315,7 +1317,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null,
+					Intent intent = new Intent(audioService.getPrevAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1338,7 +1340,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.NavigationMode.MANUAL);
+					playlist.advance(Playlist.NavigationMode.MANUAL);
 					RecyclerView.Adapter adapter =
 							recyclerView.getAdapter();
 					if (adapter != null)	{
@@ -1390,7 +1392,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	/**
-	 * Handles the entries added in onCreateTrackContextMenu. Groups 1 to 3 set a sound (1
+	 * Handles the entries added in onCreateContextMenu. Groups 1 to 3 set a sound (1
 	 * ringtone, 2 notification, 3 alarm), each gated by its allowed flag. Group 4 shares and 6
 	 * shows track info. Groups 11 to 19 are the cache and transport actions. Unknown groups and
 	 * the -1 item id go to super.
@@ -1441,13 +1443,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (shareAllowed) {
 					if (playlist != null) {
 						audioItem = playlist.
-								get(itemId);
+								getItem(itemId);
 						if (audioItem != null) {
 							String nowPlaying =
 									buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
 								String appName =
-									AppInfo.getAppName(this, themeIndex);
+									ActivityIds.getName(this, themeIndex);
 								nowPlaying = 
 									getString(R.string.listening_to,
 										appName);
@@ -1477,7 +1479,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem track = playlist.get(itemId);
+					AudioItem track = playlist.getItem(itemId);
 					if (track != null) {
 						track.type.isLiveStream();
 						pendingItem = track;
@@ -1488,7 +1490,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			case 11:
 				if (playlist != null) {
 			    	AudioItem track =
-			    			playlist.get(itemId);
+			    			playlist.getItem(itemId);
 			    	if (track != null && track.isRemote() && 
 			    			!track.type.isLiveStream()) {
 						// Downloads through the connected cache service when possible. Otherwise
@@ -1516,7 +1518,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			case 12:
 				if (playlist != null) {
 			    	AudioItem track =
-			    			playlist.get(itemId);
+			    			playlist.getItem(itemId);
 			    	if (track != null && track.isRemote() && 
 			    			!track.type.isLiveStream()) {
 						if (audioCacheService != null) {
@@ -1539,7 +1541,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			case 13:
 				if (playlist != null && audioCacheService != null) {
 			    	AudioItem track =
-			    			playlist.get(itemId);
+			    			playlist.getItem(itemId);
 			    	if (track != null) {
 				    	audioCacheService.cancelDownload(track.uri);
 			    	}
@@ -1553,7 +1555,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
-					playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					active = (playingPlaylist &&
 							playlist.isCurrent(itemId));
 					if (active) {
@@ -1567,7 +1569,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					active = (playingPlaylist &&
 							playlist.isCurrent(itemId));
 					if (active) {
@@ -1583,7 +1585,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				boolean uiChanged = false;
 				if (audioService != null && playlist != null) {
 					playingPlaylist = (audioService != null &&
-							playlist.isSamePlaylist(
+							playlist.isSameAs(
 									audioService.getPlaylist()));
 					active = (playingPlaylist &&
 							playlist.isCurrent(itemId));
@@ -1594,12 +1596,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// position, so a later playTrack does not resume mid-track.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSeekPosition(
+							audioCacheService.setPosition(
 									playlist.getUri(itemId), 0);
 						}
 						uiChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSeekPosition(
+						audioCacheService.setPosition(
 								playlist.getUri(itemId), 0);
 						uiChanged = true;
 					}
@@ -1614,7 +1616,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem track = playlist.get(itemId);
+					AudioItem track = playlist.getItem(itemId);
 					if (track != null) {
 						if (audioCacheService == null) {
 				    		intent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE",
@@ -1624,7 +1626,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					    			track.uri);
 						    startService(intent);
 						} else {
-				    		audioCacheService.delete(track.uri);
+				    		audioCacheService.deleteCachedFile(track.uri);
 						}
 							
 					}
@@ -1660,7 +1662,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		boolean wasShowingTrackInfo = false;
 		if (themeIndex == -1) {
 			themeIndex =
-				AppInfo.getIndex(this);
+				ActivityIds.getIndex(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1703,7 +1705,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					"PlaylistIsExpandable");
 		}
 		refreshPending = false;
-		if (!Podcast25969_PlaylistManager.hasPlaylist(this)) {
+		if (!Podcast25969_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast25969_track_types,
 					R.array.Podcast25969_track_files);
@@ -1718,8 +1720,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			} else {
 				// Built from specified string arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Podcast25969/podcast_playlist_668938_245803_25969";
-				expander = expander.addTracks(this, 
+				expander.path = "Podcast25969/podcast_playlist_668938_245803_25969";
+				expander = expander.fromResources(this, 
 						R.array.Podcast25969_track_files,
 						R.array.Podcast25969_track_titles,
 						R.array.Podcast25969_track_descriptions,
@@ -1727,7 +1729,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				expander.fillMode = Playlist.FillMode.MANUAL;
 				expander.playbackOrder = getPlaybackOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailActivity =
+				expander.detailActivityName =
 						"com.mivorio.dev245803.app668938.Podcast25969_Episode";
 				playlist = expander.build();
 				refreshAdapter();
@@ -1743,7 +1745,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 			// A load or expand started before rotation is still running, so its progress is shown
 			// again.
-			if (Podcast25969_PlaylistManager.isBusy(this)) {
+			if (Podcast25969_PlaylistManager.isExpanding(this)) {
 				// Playlist manager is busy, so display the refresh progress.
 				showRefreshProgress();
 			}
@@ -1754,7 +1756,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		LinearLayout contentAdLayout = 
                 (LinearLayout) findViewById(
                 		R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1773,20 +1775,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    case 2: // Track info
 			trackInfoView = LayoutInflater.from(this).inflate(
 		    		R.layout.audio_track_info, null);
-	        android.support.v7.app.c.a builder =
-	        		new android.support.v7.app.c.a(this);
-	        dialog = builder.a().a(
+	        AlertDialog.Builder builder =
+	        		new AlertDialog.Builder(this);
+	        dialog = builder.setView(
 				trackInfoView).
-	            a(new DialogInterface.OnClickListener() {
+	            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	    	        public void onClick(DialogInterface dlg,
 	    	        		int clickId) {
 	    	        	showingTrackInfo = false;
 	    	        }
-	            }).a(new DialogInterface.OnCancelListener() {
+	            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 	    	        public void onCancel(DialogInterface dlg) {
 	    	        	showingTrackInfo = false;
 	    	        }
-	            }).b();
+	            }).create();
 	        break;
 	    case 3: // Getting track info
 	        ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1870,7 +1872,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// The share text comes from the service's now-playing text when it has a track. The
 			// R.string.no_track placeholder is excluded. Otherwise it comes from the playlist's
 			// current item. If both are empty, it falls back to the app name.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
@@ -1885,12 +1887,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 			} else if (playlist != null &&
 					playlist.getCurrentIndex() != -1) {
-				AudioItem item1 = playlist.getCurrent();
+				AudioItem item1 = playlist.getCurrentItem();
 				nowPlaying = buildNowPlayingText(item1);
 			}
 			if (nowPlaying.length() == 0) {
 				String appName =
-					AppInfo.getAppName(this, themeIndex);
+					ActivityIds.getName(this, themeIndex);
 				nowPlaying = 
 					getString(R.string.listening_to,
 						appName);
@@ -1938,7 +1940,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			boolean correctPlaylist =
 					playlist != null && audioService != null;
 			if (correctPlaylist) {
-				correctPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				correctPlaylist = playlist.isSameAs(audioService.getPlaylist());
 			}
 			int trackIndex = -1;
 			if (correctPlaylist) {
@@ -1948,7 +1950,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				final Intent intent = new Intent(this, Podcast25969_Episode.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtra("TRACK_INDEX", trackIndex);
-				Podcast25969_PlaylistManager.setPlaylist(playlist);
+				Podcast25969_PlaylistManager.setCurrentPlaylist(playlist);
 				startActivity(intent);
 			} else {
 				Toast.makeText(this,
@@ -2152,13 +2154,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// against lastBadHtml.
 					if (isDifferentHtml(html)) {
 						pendingItem = item;
-						Loader.OnLoadListener loadListener = 
-								new Loader.OnLoadListener() {
-							@Override
-							public void onLoad(StreamInfo streamInfo) {
-								showTrackInfo(item, streamInfo);
-							}
-						};
+						Podcast25969$15 loadListener = new Podcast25969$15(this, item);
 						Loader loader = new Loader(loadListener);
 						pendingTask = loader;
 						loader.execute(item.uri);
@@ -2167,36 +2163,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				} else {
 					pendingItem = item;
-					AssetInfoTask.OnLoadAssetListener loadListener = 
-								new AssetInfoTask.OnLoadAssetListener() {
-							@Override
-							public void onLoadAsset(
-									final AudioAssetInfo assetInfo) {
-								// Clears the pending task and item before posting, so the progress
-								// dialog's cancel listener no longer applies. A null assetInfo
-								// closes the progress dialog without showing any info.
-								pendingTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(3);
-											if (assetInfo != null) {
-												trackInfoTitle = assetInfo.title;
-												trackInfoAlbum = assetInfo.album;
-												trackInfoArtist = assetInfo.artist;
-												trackInfoYear = assetInfo.year;
-												trackInfoShoutcast = "";
-												trackInfoDescription = item.description;
-												trackInfoScrollY = 0;
-												showingTrackInfo = true;
-												showDialog(2);
-											}
-										}
-									});
-								}
-							}
-						};
+					Podcast25969$16 loadListener = new Podcast25969$16(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task =
 									new AssetInfoTask(loadListener);
@@ -2229,11 +2196,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										showTrackInfo(item, StreamInfo.empty());
-									}
-								});
+								handler.post(new Podcast25969$17(this, item));
 							}
 						}
 					} else {
@@ -2244,14 +2207,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				}
 			} else {
-				// With no item to load, the removal is posted so it runs after the dialog
-				// framework finishes showing the dialog being prepared.
+				// With no item to load, the removal and its toast are posted so they run after the
+				// dialog framework finishes showing the dialog being prepared.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Podcast25969$18(this));
 				}
 			}
 		}
@@ -2268,7 +2227,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			boolean correctPlaylist =
 					playlist != null && audioService != null;
 			if (correctPlaylist) {
-				correctPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				correctPlaylist = playlist.isSameAs(audioService.getPlaylist());
 			}
 			int trackIndex = -1;
 			if (correctPlaylist) {
@@ -2343,9 +2302,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resetSession();
+			AdManager.resume();
 			PlaylistStatus plStat =
-					Podcast25969_PlaylistManager.getStatus(this);
+					Podcast25969_PlaylistManager.readStatus(this);
 			if (plStat == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (plStat == PlaylistStatus.SAVED) {
@@ -2503,7 +2462,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		super.onStop();
 		// Saves the playlist unless the manager is already saving it.
 		if (playlistExpandable) {
-			boolean isSaving = Podcast25969_PlaylistManager.isSaving(this);
+			boolean isSaving = Podcast25969_PlaylistManager.isSavingOrExpanding(this);
 			if (!isSaving) {
 				savePlaylist();
 			}
@@ -2590,7 +2549,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						int pos = intent.getIntExtra(
 								"com.mivorio.dev245803.app668938.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TextFormatter.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.formatMillis(pos));
 					}
 		        } else if ("com.mivorio.dev245803.app668938.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 		        } else if ("com.mivorio.dev245803.app668938.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2721,13 +2680,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		        boolean wasPlaying =
 		        		audioService != null &&
 		        		(audioService.getPlaylist() == null ||
-		        		audioService.getPlaylist().isSamePlaylist(playlist));
+		        		audioService.getPlaylist().isSameAs(playlist));
 		        repeatMode =
 		        		Playlist.RepeatMode.OFF;
 		        playbackOrder =
 				        getPlaybackOrder();
 	        	inPlaylist =
-	        			Podcast25969_PlaylistManager.getPlaylist();
+	        			Podcast25969_PlaylistManager.getCurrentPlaylist();
 				if (inPlaylist != null) {
 					playlist = inPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2751,13 +2710,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		        boolean wasPlaying =
 		        		audioService != null &&
 		        		(audioService.getPlaylist() == null ||
-		        		audioService.getPlaylist().isSamePlaylist(playlist));
+		        		audioService.getPlaylist().isSameAs(playlist));
 		        repeatMode =
 		        		Playlist.RepeatMode.OFF;
 		        playbackOrder =
 				        getPlaybackOrder();
 				inPlaylist =
-	        			Podcast25969_PlaylistManager.getPlaylist();
+	        			Podcast25969_PlaylistManager.getCurrentPlaylist();
 				if (inPlaylist != null) {
 					playlist = inPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2808,22 +2767,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean autodelete = CachePreferences.isAutoDeleteEnabled();
-				boolean autoupdate = CachePreferences.isAutoUpdateEnabled();
+				boolean autodelete = CachePreferences.canReadStorage();
+				boolean autoupdate = CachePreferences.canWriteStorage();
 				if (audioService != null) {
 					boolean playingPlaylist =
-							playlist.isSamePlaylist(audioService.getPlaylist());
+							playlist.isSameAs(audioService.getPlaylist());
 					AudioItem audioServiceItem =
 							playingPlaylist ? audioService.getCurrentItem() :
 								AudioItem.empty();
 					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item =
-								playlist.get(i);
+								playlist.getItem(i);
 						if (item != null) {
 							String filename = item.uri;
 							boolean isCurrentAudioItem =
-									item.isSameTrack(
+									item.isSameAs(
 											audioServiceItem);
 							// Entries not in the cache are skipped for the flag and queue checks.
 							// The current-track state below is still applied to them.
@@ -2872,7 +2831,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 												!isCurrentAudioItem)) {
 									// Stopped playing it, or
 									// switched playlist.
-									audioCacheService.setState(
+									audioCacheService.setStatus(
 											filename, 
 											CacheItem.CacheState.STOPPED);
 									changed = true;
@@ -2885,20 +2844,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
 										// Stream!
-										audioCacheService.setState(
+										audioCacheService.setStatus(
 												filename, 
 												CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
 										// Play!
-										audioCacheService.setState(
+										audioCacheService.setStatus(
 												filename, 
 												CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (audioService.isPaused()) {
 									// Pause!
-									audioCacheService.setState(
+									audioCacheService.setStatus(
 											filename, 
 											CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -2912,7 +2871,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item =
-								playlist.get(i);
+								playlist.getItem(i);
 						if (item != null) {
 							String filename = item.uri;
 							if (audioCacheService.contains(filename)) {

@@ -105,12 +105,12 @@ public class Podcast25969_Episode extends MivorioActivity {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     } else {
-                        if (playlist.isSame(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                         } else {
-                            if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                                servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                                servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                            if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                                servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                                servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                                 // if not currently playing transfer our playlist to the service
                                 // if the service is playing something else leave it alone
                                 audioService.setPlaylist(playlist);
@@ -140,8 +140,8 @@ public class Podcast25969_Episode extends MivorioActivity {
                     if (servicePlaylist != null && servicePlaylist.size() > 0 &&
                             audioService.getPlayerType() == 2) {
                         String className = Podcast25969_Episode.this.getClass().getName();
-                        if (className.equals(servicePlaylist.className) ||
-                                className.contains(servicePlaylist.classNameSuffix)) {
+                        if (className.equals(servicePlaylist.ownerClassName) ||
+                                className.contains(servicePlaylist.ownerName)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -173,7 +173,7 @@ public class Podcast25969_Episode extends MivorioActivity {
 
                         // restore this track's progress only if the current track is not playing
                         // from this playlist
-                        if (audioService == null || !(playlist.isSame(audioService.getPlaylist()) &&
+                        if (audioService == null || !(playlist.isSameAs(audioService.getPlaylist()) &&
                                 (audioService.currentTrackIndex == trackIndex))) {
                             restoreProgress(item.uri);
                         }
@@ -214,7 +214,7 @@ public class Podcast25969_Episode extends MivorioActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean playingThisTrack = false;
                     if (playlist != null) {
-                        playingThisTrack = playlist.isSame(audioService.getPlaylist()) &&
+                        playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                                 (audioService.currentTrackIndex == trackIndex);
                     }
                     if (playingThisTrack) {
@@ -273,9 +273,9 @@ public class Podcast25969_Episode extends MivorioActivity {
                                 if (item != null) {
                                     boolean isBuffering = false;
                                     // flag buffering if necessary
-                                    if (item.isStreamable() &&
+                                    if (item.isRemote() &&
                                         (audioCacheService == null ||
-                                          !audioCacheService.isCached(item.uri))) {
+                                          !audioCacheService.isDownloaded(item.uri))) {
                                         isBuffering = true;
                                     }
 
@@ -303,7 +303,7 @@ public class Podcast25969_Episode extends MivorioActivity {
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(file, position);
+                        audioCacheService.setPosition(file, position);
                     }
                 }
             } else if ("com.mivorio.dev245803.app668938.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -331,7 +331,7 @@ public class Podcast25969_Episode extends MivorioActivity {
                     long currentProgress = intent.getLongExtra("com.mivorio.dev245803.app668938.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.mivorio.dev245803.app668938.extra.TOTAL_BYTES", 0);
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, currentProgress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, currentProgress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         int current = TimeFormatter.toProgressValue(currentProgress);
                         int total = TimeFormatter.toProgressValue(totalBytes);
@@ -345,7 +345,7 @@ public class Podcast25969_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(current < total ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatByteSize(context, currentProgress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatSize(context, currentProgress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenu();
                 }
@@ -429,9 +429,9 @@ public class Podcast25969_Episode extends MivorioActivity {
                                 position = audioService.getPosition();
                             }
                             if (position != -1) {
-                                audioCacheService.saveStateWithPosition(uri, position, CacheItem.CacheState.PLAYING);
+                                audioCacheService.setPositionAndState(uri, position, CacheItem.CacheState.PLAYING);
                             } else {
-                                audioCacheService.saveState(uri, CacheItem.CacheState.PLAYING);
+                                audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                             }
                         }
 
@@ -448,9 +448,9 @@ public class Podcast25969_Episode extends MivorioActivity {
                                 position = audioService.getPosition();
                             }
                             if (position != -1) {
-                                audioCacheService.saveStateWithPosition(uri, position, CacheItem.CacheState.DOWNLOADED);
+                                audioCacheService.setPositionAndState(uri, position, CacheItem.CacheState.DOWNLOADED);
                             } else {
-                                audioCacheService.saveState(uri, CacheItem.CacheState.DOWNLOADED);
+                                audioCacheService.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
                             }
                         }
                     }
@@ -469,10 +469,10 @@ public class Podcast25969_Episode extends MivorioActivity {
                                     } else if (audioService.isPaused()) {
                                         setStatusText(CacheItem.CacheState.PAUSED);
                                     } else if (audioCacheService != null) {
-                                        setStatusText(audioCacheService.getState(getCurrentFile()));
+                                        setStatusText(audioCacheService.getStatus(getCurrentFile()));
                                     }
                                 } else if (audioCacheService != null) {
-                                    setStatusText(audioCacheService.getState(getCurrentFile()));
+                                    setStatusText(audioCacheService.getStatus(getCurrentFile()));
                                 }
                                 updateDownloadMenu();
                             }
@@ -529,14 +529,14 @@ public class Podcast25969_Episode extends MivorioActivity {
         // check if the current track is playing
         boolean playingThisTrack = false;
         if (audioService != null && playlist != null) {
-            playingThisTrack = playlist.isSame(audioService.getPlaylist()) &&
+            playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                     (audioService.currentTrackIndex == trackIndex);
         }
 
         if (playingThisTrack) {
             // save the new cache state
             if (audioCacheService != null) {
-                audioCacheService.saveState(getCurrentFile(), CacheItem.CacheState.PAUSED);
+                audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
             }
 
             startService(new Intent("com.mivorio.dev245803.app668938.audio.action.PAUSE", null, getApplicationContext(),
@@ -549,15 +549,15 @@ public class Podcast25969_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocal() && !item.isEmbedded()) {
-                    if (!item.isBlocked() && item.isStreamable()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
+                    if (!item.isUnsupported() && item.isRemote()) {
                         if (audioCacheService != null) {
-                            if (audioCacheService.isCached(item.uri)) {
+                            if (audioCacheService.isDownloaded(item.uri)) {
                                 // play the cached file
                                 Intent playIntent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
@@ -565,7 +565,7 @@ public class Podcast25969_Episode extends MivorioActivity {
                                 playIntent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 playIntent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekPosition);
-                                audioCacheService.savePosition(item.uri, seekPosition);
+                                audioCacheService.setPosition(item.uri, seekPosition);
                                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                         && audioService.isStreaming()) {
                                     setStatusText(CacheItem.CacheState.STREAMING);
@@ -581,9 +581,9 @@ public class Podcast25969_Episode extends MivorioActivity {
                                 playIntent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 playIntent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekPosition);
-                                audioCacheService.savePosition(item.uri, seekPosition);
+                                audioCacheService.setPosition(item.uri, seekPosition);
                                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                                        && audioService.isPlayingFromFile()) {
+                                        && audioService.isPlayingLocalFile()) {
                                     setStatusText(CacheItem.CacheState.PLAYING);
                                 } else {
                                     setStatusText(CacheItem.CacheState.STREAMING);
@@ -593,8 +593,8 @@ public class Podcast25969_Episode extends MivorioActivity {
                                 // download the file and play it when done
                                 String uri = item.uri;
                                 if (uri != null && uri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.savePosition(item.uri, getSeekPosition());
+                                    if (CachePreferences.isExternalStorageAvailable()) {
+                                        audioCacheService.setPosition(item.uri, getSeekPosition());
                                         if (!audioCacheService.download(uri, false, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG).show();
@@ -617,7 +617,7 @@ public class Podcast25969_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(item.uri, seekPosition);
+                        audioCacheService.setPosition(item.uri, seekPosition);
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(playIntent);
@@ -634,10 +634,10 @@ public class Podcast25969_Episode extends MivorioActivity {
     private void refreshPlaybackUi() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean playlistLoaded = (playlist != null && playlist.isSame(audioService.getPlaylist())) &&
+            boolean playlistLoaded = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
                     (audioService.currentTrackIndex == trackIndex);
 
-            if (audioService.hasDuration() && playlistLoaded) {
+            if (audioService.isPrepared() && playlistLoaded) {
                 // update the seek bar time
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
@@ -687,7 +687,7 @@ public class Podcast25969_Episode extends MivorioActivity {
                     if (fromUser && audioService != null) {
                         boolean playingThisTrack = false;
                         if (playlist != null) {
-                            playingThisTrack = playlist.isSame(audioService.getPlaylist()) &&
+                            playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                                     (audioService.currentTrackIndex == trackIndex);
                         }
                         if (playingThisTrack) {
@@ -697,7 +697,7 @@ public class Podcast25969_Episode extends MivorioActivity {
 
                         // save the new position
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(getCurrentFile(), progress);
+                            audioCacheService.setPosition(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -745,14 +745,14 @@ public class Podcast25969_Episode extends MivorioActivity {
                 String title = item.title;
                 String description = item.description;
                 String dateText;
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date published = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date published = DateParser.parse(item.date);
                     Date now = new Date();
                     if (published != null) {
                         dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), 60000L,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        dateText = item.pubDate;
+                        dateText = item.date;
                     }
                 } else {
                     dateText = "";
@@ -837,7 +837,7 @@ public class Podcast25969_Episode extends MivorioActivity {
 
                 if (audioService != null) {
                     updatePlayPauseButtons(audioService.isPlaying());
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Playing) {
                         refreshPlaybackUi();
                         startBlinking();
@@ -853,8 +853,8 @@ public class Podcast25969_Episode extends MivorioActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem current = playlist.getItem(trackIndex);
-                            if (current != null && current.isStreamable() &&
-                                    (audioCacheService == null || !audioCacheService.isCached(current.uri))) {
+                            if (current != null && current.isRemote() &&
+                                    (audioCacheService == null || !audioCacheService.isDownloaded(current.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -878,7 +878,7 @@ public class Podcast25969_Episode extends MivorioActivity {
 
     private void updateStatus(String uri) {
         if (audioCacheService != null) {
-            CacheItem.CacheState state = audioCacheService.getState(uri);
+            CacheItem.CacheState state = audioCacheService.getStatus(uri);
             setStatusText(state);
         }
     }
@@ -886,7 +886,7 @@ public class Podcast25969_Episode extends MivorioActivity {
     private CacheItem.CacheState resolveStatus(String uri, CacheItem.CacheState def) {
         CacheItem.CacheState state;
         if (audioCacheService != null) {
-            state = audioCacheService.getState(uri);
+            state = audioCacheService.getStatus(uri);
         } else {
             state = CacheItem.CacheState.NONE;
         }
@@ -909,7 +909,7 @@ public class Podcast25969_Episode extends MivorioActivity {
     private boolean isDownloadable(String uri) {
         boolean allowed = false;
         if (audioCacheService != null) {
-            CacheItem.CacheState state = audioCacheService.getState(uri);
+            CacheItem.CacheState state = audioCacheService.getStatus(uri);
             if (state != CacheItem.CacheState.QUEUED &&
                     state != CacheItem.CacheState.DOWNLOADING &&
                     state != CacheItem.CacheState.DOWNLOADED &&
@@ -923,7 +923,7 @@ public class Podcast25969_Episode extends MivorioActivity {
     private boolean isQueued(String uri) {
         boolean queued = false;
         if (audioCacheService != null) {
-            CacheItem.CacheState state = audioCacheService.getState(uri);
+            CacheItem.CacheState state = audioCacheService.getStatus(uri);
             if (state == CacheItem.CacheState.QUEUED ||
                     state == CacheItem.CacheState.DOWNLOADING) {
                 queued = true;
@@ -933,12 +933,12 @@ public class Podcast25969_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackActive() {
         return audioService != null && playlist != null &&
-                (playlist.isSame(audioService.getPlaylist())) &&
+                (playlist.isSameAs(audioService.getPlaylist())) &&
                 (audioService.currentTrackIndex == trackIndex);
     }
 
@@ -1011,8 +1011,8 @@ public class Podcast25969_Episode extends MivorioActivity {
 
             boolean downloadable = false;
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isStreamable()) {
-                if (!audioCacheService.isCached(uri)) {
+            if (item != null && item.isRemote()) {
+                if (!audioCacheService.isDownloaded(uri)) {
                     // the item is downloadable
                     downloadable = true;
                 }
@@ -1030,7 +1030,7 @@ public class Podcast25969_Episode extends MivorioActivity {
                 boolean enabled = cancelDownloadItem.isVisible();
                 boolean shouldEnable = downloadable &&
                         audioCacheService != null &&
-                        audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
+                        audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
                 if (enabled != shouldEnable) {
                     cancelDownloadItem.setVisible(shouldEnable);
                     changed = true;
@@ -1038,7 +1038,7 @@ public class Podcast25969_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean enabled = deleteItem.isVisible();
-                boolean shouldEnable = downloadable && audioCacheService.isCached(getCurrentFile());
+                boolean shouldEnable = downloadable && audioCacheService.isDownloaded(getCurrentFile());
                 if (enabled != shouldEnable) {
                     deleteItem.setVisible(shouldEnable);
                     changed = true;
@@ -1081,7 +1081,7 @@ public class Podcast25969_Episode extends MivorioActivity {
         if (toolbarColor == -1) {
             int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                iconTint = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+                iconTint = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
             iconTint = toolbarColor;
@@ -1189,7 +1189,7 @@ public class Podcast25969_Episode extends MivorioActivity {
 
         // Try to get our page ID in case we need it to reference our items
         if (pageId == -1) {
-            pageId = ActivityIds.resolveId(this, "com.mivorio.dev245803.app668938.Podcast25969");
+            pageId = ActivityIds.getId(this, "com.mivorio.dev245803.app668938.Podcast25969");
         }
 
         if (savedInstanceState != null) {
@@ -1210,7 +1210,7 @@ public class Podcast25969_Episode extends MivorioActivity {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
 
                 // refresh our playlist from the playlist manager
-                playlist = Podcast25969_PlaylistManager.getPlaylist();
+                playlist = Podcast25969_PlaylistManager.getCurrentPlaylist();
 
                 // show the desired track
                 showTrack(index);
@@ -1219,7 +1219,7 @@ public class Podcast25969_Episode extends MivorioActivity {
 
         // load the content ad if any
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         // relinquish volume control to the media player
         // whether it is playing or not
@@ -1237,7 +1237,7 @@ public class Podcast25969_Episode extends MivorioActivity {
 
             if (audioCacheService != null && playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isStreamable() && !audioCacheService.isCached(getCurrentFile())) {
+                if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFile())) {
                     // streamable - full menu
                     if (downloadsEnabled && isDownloadable(getCurrentFile())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1252,7 +1252,7 @@ public class Podcast25969_Episode extends MivorioActivity {
                     boolean allowStreaming = false;
                     String uri = getCurrentFile();
                     if (audioCacheService != null) {
-                        CacheItem.CacheState currentState = audioCacheService.getState(uri);
+                        CacheItem.CacheState currentState = audioCacheService.getStatus(uri);
                         if (currentState != CacheItem.CacheState.STREAMING &&
                                 currentState != CacheItem.CacheState.DOWNLOADING &&
                                 currentState != CacheItem.CacheState.DOWNLOADED &&
@@ -1297,7 +1297,7 @@ public class Podcast25969_Episode extends MivorioActivity {
                     addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
                 }
 
-                if (audioCacheService.isCached(getCurrentFile())) {
+                if (audioCacheService.isDownloaded(getCurrentFile())) {
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
             }
@@ -1381,7 +1381,7 @@ public class Podcast25969_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            audioCacheService.savePosition(current.uri, 0);
+                            audioCacheService.setPosition(current.uri, 0);
                         }
                     }
 
@@ -1395,7 +1395,7 @@ public class Podcast25969_Episode extends MivorioActivity {
             case 19:
                 // delete
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent delete = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -1474,7 +1474,7 @@ public class Podcast25969_Episode extends MivorioActivity {
             setIntent(intent);
 
             // replace the playlist if we have a new one
-            Playlist playlist = Podcast25969_PlaylistManager.getPlaylist();
+            Playlist playlist = Podcast25969_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 this.playlist = playlist;
             }
@@ -1501,8 +1501,8 @@ public class Podcast25969_Episode extends MivorioActivity {
         super.onStart();
         if (playlist == null) {
             // get the playlist from the playlist manager
-            playlist = Podcast25969_PlaylistManager.getPlaylist();
-            playlist = Podcast25969_PlaylistManager.getPlaylist();
+            playlist = Podcast25969_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast25969_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -1577,6 +1577,8 @@ public class Podcast25969_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DOWNLOADING");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -1639,7 +1641,7 @@ public class Podcast25969_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistLoaded = playlist.isSame(audioService.getPlaylist());
+                boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 boolean gotoShown = playlistLoaded &&
                         currentTrackIndex != -1 &&
@@ -1654,8 +1656,8 @@ public class Podcast25969_Episode extends MivorioActivity {
 
             boolean downloadable = false;
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isStreamable()) {
-                if (!audioCacheService.isCached(uri)) {
+            if (item != null && item.isRemote()) {
+                if (!audioCacheService.isDownloaded(uri)) {
                     // the item is downloadable
                     downloadable = true;
                 }
@@ -1669,7 +1671,7 @@ public class Podcast25969_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueued(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1728,7 +1730,7 @@ public class Podcast25969_Episode extends MivorioActivity {
                     if (track != null) {
                         title = track.title;
                         String artist = track.artist, album = track.album;
-                        String pubDate = track.pubDate;
+                        String pubDate = track.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1819,7 +1821,7 @@ public class Podcast25969_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            audioCacheService.savePosition(current.uri, 0);
+                            audioCacheService.setPosition(current.uri, 0);
                         }
                     }
 
@@ -1850,7 +1852,7 @@ public class Podcast25969_Episode extends MivorioActivity {
             case R.id.delete:
                 // delete
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent delete = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);

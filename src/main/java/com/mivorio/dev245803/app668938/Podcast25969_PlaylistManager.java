@@ -56,14 +56,14 @@ public class Podcast25969_PlaylistManager extends IntentService {
 				
 				// A cancelled or failed load that throws nothing returns null and leaves the
 				// status as the caller last set it.
-				if (!storage.isCancelled() && !storage.isFailed()) {
-					final long age = now - storage.lastModified;
+				if (!storage.isCancelled() && !storage.hasFailed()) {
+					final long age = now - storage.timestamp;
 					
 					// A maxAge of zero or less disables the age check, and a future timestamp
 					// gives a negative age that counts as stale. With the default of 86400000 ms
 					// (24 h), a file 25 h old is STALE and null is returned.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = storage.read(this);
+						playlist = storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -198,11 +198,11 @@ public class Podcast25969_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (null != storage && (storage.isRunning() || storage.isPending())) {
 				// Stop a load that is still in progress
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
-		if (null != expander && (expander.isFailed() || expander.isRunning())) {
+		if (null != expander && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -305,7 +305,7 @@ public class Podcast25969_PlaylistManager extends IntentService {
 								expander.description = collapsedPlaylist.description;
 								expander.link = collapsedPlaylist.link;
 								
-								playlist = expander.configure(names, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(names, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -370,7 +370,7 @@ public class Podcast25969_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (null != storage) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				if (null != expander) {
