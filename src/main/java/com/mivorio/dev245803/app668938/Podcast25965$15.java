@@ -15,20 +15,20 @@ final class Podcast25965$15 implements Loader.LoadListener
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo streamInfo)
+	public final void onResult(StreamInfo streamInfo)
 	{
-		Podcast25965.access$2500(this.this$0, this.val$a, streamInfo);
+		this.this$0.onTrackInfoLoaded(this.val$a, streamInfo);
 	}
 
 	@Override
-	public final void onError(String message, int code)
+	public final void onStatus(String message, int code)
 	{
 		switch (code)
 		{
 		// Only codes -3 and -1 keep the message for later use; other codes are ignored.
 		case -3:
 		case -1:
-			this.this$0.streamErrorMessage = message;
+			this.this$0.lastFailedTrackUrl = message;
 			break;
 		default:
 			break;

@@ -15,10 +15,10 @@ final class Podcast25965$16 implements InfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onInfoLoaded(TrackInfo trackInfo)
 	{
 		this.this$0.removeDialog(3);
-		Podcast25965.access$4500(this.this$0);
+		this.this$0.trackInfoTask = null;
 		// Title and description always come from the audio item, not from the tag data.
 		this.this$0.trackInfoTitle = val$a.title;
 		if (trackInfo != null)
@@ -36,9 +36,9 @@ final class Podcast25965$16 implements InfoCallback
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = val$a.description;
-		Podcast25965.access$4300(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Podcast25965.access$4700(this.this$0);
+		this.this$0.pendingTrackInfoItem = null;
 		this.this$0.showDialog(2);
 	}
 }

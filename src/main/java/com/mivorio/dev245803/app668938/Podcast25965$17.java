@@ -19,15 +19,15 @@ final class Podcast25965$17 implements Runnable
 	public final void run()
 	{
 		this.this$0.removeDialog(3);
-		Podcast25965.access$4500(this.this$0);
-		Podcast25965.access$4700(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackInfoItem = null;
 		this.this$0.trackInfoTitle = val$a.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = val$a.description;
-		Podcast25965.access$4300(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

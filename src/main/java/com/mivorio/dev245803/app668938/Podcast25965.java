@@ -137,7 +137,7 @@ public class Podcast25965 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
 
             // An empty or absent service playlist is replaced by ours. If the service already
@@ -150,7 +150,7 @@ public class Podcast25965 extends MivorioActivity
                 if ((tempPlaylist == null) || (tempPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                 }
                 else {
                     if (playlist.isSameAs(tempPlaylist)) {
@@ -159,7 +159,7 @@ public class Podcast25965 extends MivorioActivity
                         // playbackState, are seen by both.
                         playlist = tempPlaylist;
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
                         // The connection is bound only from onStart or playTrackAt, and both run
                         // after onCreate has set recyclerView.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -197,7 +197,7 @@ public class Podcast25965 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // This file name must stay identical to the one checked in the LOADED branch of
             // AudioCacheServiceReceiver. Otherwise the resync after loading never happens.
@@ -207,7 +207,7 @@ public class Podcast25965 extends MivorioActivity
                 Playlist audioPlaylist = audioService.getPlaylist();
 
                 if (playlist.isSameAs(audioPlaylist)) {
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -270,7 +270,7 @@ public class Podcast25965 extends MivorioActivity
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatPosition(position));
+                            currentTimeView.setText(TimeFormatter.formatMillis(position));
                         }
                     }
                     else {
@@ -306,9 +306,9 @@ public class Podcast25965 extends MivorioActivity
             String trackTitle = track.title;
             if ((trackTitle == null) || (trackTitle.length() <= 0)) {
                 // if the track has no title then fall back on the file name
-                trackTitle = track.url;
+                trackTitle = track.uri;
                 if ((trackTitle != null) && (trackTitle.length() > 0)) {
-                    result = track.url;
+                    result = track.uri;
                 }
             }
             else {
@@ -355,7 +355,7 @@ public class Podcast25965 extends MivorioActivity
                     result += " ";
                 }
 
-                result += track.url;
+                result += track.uri;
             }
         }
 
@@ -480,7 +480,7 @@ public class Podcast25965 extends MivorioActivity
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = order;
+                    playlist.playbackOrder = order;
 
                     // Syncing with the service first carries its current index and state into the
                     // loaded playlist. Only after that is the list redrawn and the file saved.
@@ -516,7 +516,7 @@ public class Podcast25965 extends MivorioActivity
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = order;
+                    playlist.playbackOrder = order;
 
                     syncServicePlaylist(playlist);
 
@@ -586,7 +586,7 @@ public class Podcast25965 extends MivorioActivity
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatPosition(pos));
+                            currentTimeView.setText(TimeFormatter.formatMillis(pos));
                         }
                     }
                 }
@@ -624,7 +624,7 @@ public class Podcast25965 extends MivorioActivity
                 if ((trackUrl != null) && (trackUrl.length() > 0)) {
                     int trackIndex;
                     if (playlist != null) {
-                        trackIndex = playlist.indexOfUrl(trackUrl);
+                        trackIndex = playlist.indexOfUri(trackUrl);
                     }
                     else {
                         trackIndex = -1;
@@ -638,7 +638,7 @@ public class Podcast25965 extends MivorioActivity
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setAutoPlay(true);
+                                audioService.setActive(true);
                             }
                             Intent audioIntent =
                                     new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null,
@@ -661,7 +661,7 @@ public class Podcast25965 extends MivorioActivity
                 if ((trackUrl != null) && (trackUrl.length() > 0)) {
                     int trackIndex;
                     if (playlist != null) {
-                        trackIndex = playlist.indexOfUrl(trackUrl);
+                        trackIndex = playlist.indexOfUri(trackUrl);
                     }
                     else {
                         trackIndex = -1;
@@ -672,7 +672,7 @@ public class Podcast25965 extends MivorioActivity
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setAutoPlay(true);
+                                audioService.setActive(true);
                             }
                             Intent audioIntent =
                                     new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null,
@@ -689,7 +689,7 @@ public class Podcast25965 extends MivorioActivity
                 String trackUrl = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.FROM_URI");
                 if ((trackUrl != null) && (trackUrl.length() > 0)) {
                     if (playlist != null) {
-                        int trackIndex = playlist.indexOfUrl(trackUrl);
+                        int trackIndex = playlist.indexOfUri(trackUrl);
                         if (trackIndex != -1) {
                             Toast.makeText(Podcast25965.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
                                     .show();
@@ -725,7 +725,8 @@ public class Podcast25965 extends MivorioActivity
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
         AlertDialog dialog = builder.create();
 
         dialog.show();
@@ -800,7 +801,7 @@ public class Podcast25965 extends MivorioActivity
      * @param item  The track item
      * @param info  The stream info, or StreamInfo.empty() if there is none
      */
-    private void onTrackInfoLoaded(final AudioItem item, final StreamInfo info)
+    void onTrackInfoLoaded(final AudioItem item, final StreamInfo info)
     {
         // The task and pending item are cleared at once. A later save or config change then does
         // not restart a load that has already finished.
@@ -827,14 +828,14 @@ public class Podcast25965 extends MivorioActivity
                         // Online status, listener counts and bitrate go on separate lines using
                         // the platform line separator.
                         String lineEnd = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineEnd + lineEnd + info.getDescription();
+                        if (info.getCurrentSong().length() > 0) {
+                            trackInfoTitle = item.title + lineEnd + lineEnd + info.getCurrentSong();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                (info.online != 0 ? getString(R.string.metadata_status_online)
+                                (info.streamStatus != 0 ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline)) +
                                         lineEnd +
                                         getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -855,7 +856,7 @@ public class Podcast25965 extends MivorioActivity
                     trackScrollReset();
                     showingTrackInfo = true;
                     showDialog(IDD_TRACK_INFO);
-                    differsFromLastFailed(item.url);
+                    differsFromLastFailed(item.uri);
                 }
             });
         }
@@ -872,7 +873,7 @@ public class Podcast25965 extends MivorioActivity
     private boolean isCacheFilePresent(String url)
     {
         return (cacheService != null) && (url != null) && (url.length() > 0)
-                && new File(cacheService.getCacheFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     private void setStatusText(String text)
@@ -895,8 +896,8 @@ public class Podcast25965 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.init();
-                // Playlist.init() runs before the comparisons below. If the service holds a
+                Playlist.ensureLoaded();
+                // Playlist.ensureLoaded() runs before the comparisons below. If the service holds a
                 // different playlist that is not the same as the new one, the method returns here
                 // and never calls setPlaylist. Whatever the service is playing is left alone.
                 if (!currentPlaylist.matches(playlist)) {
@@ -908,7 +909,7 @@ public class Podcast25965 extends MivorioActivity
                     // playing item.
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     if ((currentIndex == -1) || !AudioItem
-                            .isSameTrack(currentPlaylist.getItem(currentIndex),
+                            .areSame(currentPlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())
                             ) {
                         AudioItem track = audioService.getCurrentItem();
@@ -918,7 +919,7 @@ public class Podcast25965 extends MivorioActivity
                             // match.
                             currentIndex = newPlaylist.indexOf(track);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(track.url);
+                                currentIndex = newPlaylist.indexOfUri(track.uri);
                             }
                         }
                         else {
@@ -934,7 +935,7 @@ public class Podcast25965 extends MivorioActivity
                 // The service's playback state is copied onto the playlist.
                 // onCreateTrackContextMenu reads playlist.playbackState to decide between Play,
                 // Pause and Stop.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1017,7 +1018,7 @@ public class Podcast25965 extends MivorioActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.NavigationMode.MANUAL);
+                        playlist.advance(Playlist.NavigationMode.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1093,7 +1094,7 @@ public class Podcast25965 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1124,19 +1125,19 @@ public class Podcast25965 extends MivorioActivity
      * ones above it.
      */
     @Override
-    public void onTrackSelected(int itemIndex)
+    public void onItemClick(int itemIndex)
     {
         if (itemIndex >= 0) {
             Intent intent = new Intent(this, Podcast25965_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", itemIndex);
             Podcast25965_PlaylistManager.setCurrentPlaylist(playlist);
-            AdManager.show(this, new AdLauncher(this, intent));
+            AdManager.launch(this, new AdLauncher(this, intent));
         }
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex)
+    public void onCreateContextMenu(ContextMenu menu, int itemIndex)
     {
         // Builds the per-track menu. The group id selects the action in onContextItemSelected and
         // the item id carries the track index. The groups are 4 share, 11 download and play, 12
@@ -1155,27 +1156,27 @@ public class Podcast25965 extends MivorioActivity
             if (cacheService != null) {
                 // This branch covers downloadable tracks that are not cached yet. The else branch
                 // covers cached tracks and tracks that cannot be downloaded.
-                if ((track != null) && track.isDownloadable() && !track.isCached() &&
-                        !cacheService.isCached(track.url)) {
+                if ((track != null) && track.isRemote() && !track.isLocalFile() &&
+                        !cacheService.isDownloaded(track.uri)) {
                     if (downloadOptionsEnabled) {
-                        CacheItem.TrackState state = cacheService.getState(track.url);
-                        if ((state != CacheItem.TrackState.QUEUED) && (state != CacheItem.TrackState.DOWNLOADING) &&
-                                (state != CacheItem.TrackState.DOWNLOADED) && (state != CacheItem.TrackState.PLAYING)) {
+                        CacheItem.CacheState state = cacheService.getStatus(track.uri);
+                        if ((state != CacheItem.CacheState.QUEUED) && (state != CacheItem.CacheState.DOWNLOADING) &&
+                                (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING)) {
                             // A streaming track can't be downloaded and played at the same time.
-                            if (cacheService.getState(track.url) != CacheItem.TrackState.STREAMING) {
+                            if (cacheService.getStatus(track.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, itemIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, itemIndex, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService.getState(track.url) == CacheItem.TrackState.DOWNLOADING) {
+                    if (cacheService.getStatus(track.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, itemIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.TrackState streamState = cacheService.getState(track.url);
-                    if ((streamState != CacheItem.TrackState.STREAMING) &&
-                            (streamState != CacheItem.TrackState.DOWNLOADING) &&
-                            (streamState != CacheItem.TrackState.DOWNLOADED) &&
-                            (streamState != CacheItem.TrackState.PLAYING)) {
+                    CacheItem.CacheState streamState = cacheService.getStatus(track.uri);
+                    if ((streamState != CacheItem.CacheState.STREAMING) &&
+                            (streamState != CacheItem.CacheState.DOWNLOADING) &&
+                            (streamState != CacheItem.CacheState.DOWNLOADED) &&
+                            (streamState != CacheItem.CacheState.PLAYING)) {
                         // It isn't already streaming or downloading
                         menu.add(14, itemIndex, Menu.NONE, R.string.audio_context_menu_stream);
                     }
@@ -1194,7 +1195,7 @@ public class Podcast25965 extends MivorioActivity
                             menu.add(18, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getSavedPosition(track.url) > 0) {
+                    else if (cacheService.getSavedPosition(track.uri) > 0) {
                         menu.add(18, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1219,13 +1220,13 @@ public class Podcast25965 extends MivorioActivity
                             menu.add(18, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getSavedPosition(track.url) > 0) {
+                    else if (cacheService.getSavedPosition(track.uri) > 0) {
                         menu.add(18, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete appears only when the cache service actually holds a file for the
                     // track.
-                    if ((track != null) && cacheService.isCached(track.url)) {
+                    if ((track != null) && cacheService.isDownloaded(track.uri)) {
                         menu.add(19, itemIndex, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1354,7 +1355,7 @@ public class Podcast25965 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            track.source.isLive();
+                            track.type.isLiveStream();
                             pendingTrackInfoItem = track;
                             // showDialog leads to onPrepareDialog, which starts loading info for
                             // pendingTrackInfoItem.
@@ -1367,18 +1368,18 @@ public class Podcast25965 extends MivorioActivity
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if ((track != null) && track.isDownloadable() && !track.source.isLive()) {
+                        if ((track != null) && track.isRemote() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise the service is started with an intent, and
                                 // the AUTOPLAY extra carries the same choice.
-                                cacheService.download(track.url, false, true);
+                                cacheService.download(track.uri, false, true);
                             }
                             else {
                                 intent =
                                         new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", track.url);
+                                intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev245803.app668938.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1390,15 +1391,15 @@ public class Podcast25965 extends MivorioActivity
                 case 12: // download only
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if ((track != null) && track.isDownloadable() && !track.source.isLive()) {
+                        if ((track != null) && track.isRemote() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, false);
+                                cacheService.download(track.uri, false, false);
                             }
                             else {
                                 intent =
                                         new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", track.url);
+                                intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev245803.app668938.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1411,7 +1412,7 @@ public class Podcast25965 extends MivorioActivity
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem downloadingItem = playlist.getItem(position);
                         if (downloadingItem != null) {
-                            cacheService.cancel(downloadingItem.url);
+                            cacheService.cancelDownload(downloadingItem.uri);
                         }
                     }
                     result = true;
@@ -1434,7 +1435,7 @@ public class Podcast25965 extends MivorioActivity
                                     playlist.isCurrent(position)
                                     ) {
                                 audioService.playerType = 2;
-                                audioService.setAutoPlay(true);
+                                audioService.setActive(true);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
                                 startService(pauseIntent);
@@ -1451,7 +1452,7 @@ public class Podcast25965 extends MivorioActivity
                                     playlist.isCurrent(position)
                                     ) {
                                 audioService.playerType = 2;
-                                audioService.setAutoPlay(true);
+                                audioService.setActive(true);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
                                 startService(stopIntent);
@@ -1471,17 +1472,17 @@ public class Podcast25965 extends MivorioActivity
                         boolean changed = false;
                         if (isTheCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 String url = playlist.getUri(position);
-                                cacheService.setSeekPosition(url, 0);
+                                cacheService.setPosition(url, 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
                             String url = playlist.getUri(position);
-                            cacheService.setSeekPosition(url, 0);
+                            cacheService.setPosition(url, 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1499,13 +1500,13 @@ public class Podcast25965 extends MivorioActivity
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.url);
+                                cacheService.deleteCachedFile(track.uri);
                             }
                             else {
                                 intent =
                                         new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", track.url);
+                                intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -1578,7 +1579,7 @@ public class Podcast25965 extends MivorioActivity
         // result arrives through the receiver registered in onStart.
         if (!Podcast25965_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.hasStoredFiles(this, R.array.Podcast25965_track_types, R.array.Podcast25965_track_files);
+                    Playlist.isExpandable(this, R.array.Podcast25965_track_types, R.array.Podcast25965_track_files);
 
             if (playlistExpandable) {
                 refreshActionNeeded = true;
@@ -1591,14 +1592,14 @@ public class Podcast25965 extends MivorioActivity
                 // not configured for using an expandable playlist, so fill one
                 // statically from the arrays specified in the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Podcast25965/podcast_playlist_668938_245803_25965";
-                Playlist.PlaylistExpander configured = expander.configure(this, R.array.Podcast25965_track_files,
+                expander.path = "Podcast25965/podcast_playlist_668938_245803_25965";
+                Playlist.PlaylistExpander configured = expander.fromResources(this, R.array.Podcast25965_track_files,
                         R.array.Podcast25965_track_titles, R.array.Podcast25965_track_descriptions,
                         R.array.Podcast25965_track_types);
                 configured.fillMode = Playlist.FillMode.MANUAL;
-                configured.playOrder = getPlaybackOrder();
+                configured.playbackOrder = getPlaybackOrder();
                 configured.repeatMode = Playlist.RepeatMode.OFF;
-                configured.itemClass = "com.mivorio.dev245803.app668938.Podcast25965_Episode";
+                configured.detailActivityName = "com.mivorio.dev245803.app668938.Podcast25965_Episode";
                 playlist = configured.build();
 
                 refreshTrackList();
@@ -1609,7 +1610,7 @@ public class Podcast25965 extends MivorioActivity
             // saved flag is kept.
             if (savedInstanceState == null) {
                 refreshActionNeeded = playlistExpandable =
-                        Playlist.hasStoredFiles(this, R.array.Podcast25965_track_types, R.array.Podcast25965_track_files);
+                        Playlist.isExpandable(this, R.array.Podcast25965_track_types, R.array.Podcast25965_track_files);
             }
 
             if (Podcast25965_PlaylistManager.isExpanding(this)) {
@@ -1620,7 +1621,7 @@ public class Podcast25965 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1638,7 +1639,7 @@ public class Podcast25965 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a().setView(trackInfoView).a(new DialogInterface.OnClickListener()
+                builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override public void onClick(DialogInterface dialog, int which)
                     {
@@ -1767,11 +1768,11 @@ public class Podcast25965 extends MivorioActivity
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentTrack.url;
+                        nowPlayingText += currentTrack.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem track = playlist.getCurrent();
+                    AudioItem track = playlist.getCurrentItem();
                     nowPlayingText = formatNowPlayingText(track);
                 }
                 // With nothing to describe, the shared text names the app through listening_to.
@@ -2060,25 +2061,16 @@ public class Podcast25965 extends MivorioActivity
         else if (id == IDD_GETTING_TRACK_INFO) {
             // Starts loading info for the item stored when view information was chosen. Live
             // sources use Loader unless their URL failed last time. Local assets use AssetInfoTask
-            // and other URLs use HttpInfoTask. Every path ends in onTrackInfoLoaded.
+            // and other URLs use HttpInfoTask. Every path removes the progress dialog.
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (differsFromLastFailed(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (differsFromLastFailed(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Loader.Callback loadiCallback = new Loader.Callback()
-                        {
-                            @Override
-                            public void onLoaded(final AudioItem loadedItem, final StreamInfo loadedStreamInfo)
-                            {
-                                onTrackInfoLoaded(loadedItem, loadedStreamInfo);
-                            }
-
-                        };
-                        Loader loader = new Loader(loadiCallback);
+                        Loader loader = new Loader(new Podcast25965$15(this, item));
                         trackInfoTask = loader;
-                        loader.execute(new String[] { item.url });
+                        loader.execute(new String[] { item.uri });
                     }
                     else {
                         // A live URL that failed last time is not fetched again. The dialog is
@@ -2088,23 +2080,15 @@ public class Podcast25965 extends MivorioActivity
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    HttpInfoTask.Callback httpCallback = new HttpInfoTask.Callback()
-                    {
-                        @Override
-                        public void onLoaded(AudioItem loadedItem, StreamInfo loadedStreamInfo)
-                        {
-                            onTrackInfoLoaded(loadedItem, loadedStreamInfo);
-                        }
-
-                    };
-                    if (item.isLocalAsset()) {
+                    Podcast25965$16 httpCallback = new Podcast25965$16(this, item);
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(httpCallback);
                         trackInfoTask = assetTask;
                         try {
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "audio" and url "ep1.mp3" open "audio/ep1.mp3". A null or empty
                             // folder uses the url as it is.
-                            String trackUrl = item.url, folder = playlist.folder;
+                            String trackUrl = item.uri, folder = playlist.folder;
 
                             if ((folder != null) && !"".equals(folder)) {
                                 trackUrl = folder + "/" + trackUrl;
@@ -2116,21 +2100,14 @@ public class Podcast25965 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        onTrackInfoLoaded(item, StreamInfo.empty());
-                                    }
-                                });
+                                handler.post(new Podcast25965$17(this, item));
                             }
                         }
                     }
                     else {
                         HttpInfoTask httpTask = new HttpInfoTask(httpCallback);
                         trackInfoTask = httpTask;
-                        httpTask.execute(new String[] { item.url });
+                        httpTask.execute(new String[] { item.uri });
                     }
 
                 }
@@ -2138,16 +2115,9 @@ public class Podcast25965 extends MivorioActivity
             else {
                 // item is null
                 if (handler != null) {
-                    // Without a pending item, an empty item with empty info is shown so the
-                    // progress dialog does not stay open.
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            onTrackInfoLoaded(AudioItem.empty(), StreamInfo.empty());
-                        }
-                    });
+                    // Without a pending item, the progress dialog is closed and
+                    // unable_to_get_track_info is shown, so the progress dialog does not stay open.
+                    handler.post(new Podcast25965$18(this));
                 }
             }
         }
@@ -2220,9 +2190,9 @@ public class Podcast25965 extends MivorioActivity
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again,
         // and a SAVED one reloads the file if it is older than 24 hours.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
-            final PlaylistStatus status = Podcast25965_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Podcast25965_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2437,8 +2407,8 @@ public class Podcast25965 extends MivorioActivity
             boolean changed;
 
             if ((playlist != null) && (cacheService != null)) {
-                boolean keepStreamedDownloaded = AudioOptions.keepDownloaded();
-                boolean autoDownloadQueued = AudioOptions.autoDownloadQueued();
+                boolean keepStreamedDownloaded = CachePreferences.canReadStorage();
+                boolean autoDownloadQueued = CachePreferences.canWriteStorage();
 
                 if (audioService != null) {
                     boolean itsOurs = playlist.isSameAs(audioService.getPlaylist());
@@ -2454,35 +2424,35 @@ public class Podcast25965 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean itsCurrent = item.isSameTrackAs(currentItem);
+                            String url = item.uri;
+                            boolean itsCurrent = item.isSameAs(currentItem);
 
                             if (cacheService.contains(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 // Example: keep is true and the keep-downloaded option is off, so
                                 // keep is cleared. With the option on and the cached file present
                                 // on disk, keep stays true.
-                                if (cacheItem.keep && !(keepStreamedDownloaded && isCacheFilePresent(url))) {
-                                    cacheService.setKeep(url, false);
+                                if (cacheItem.downloaded && !(keepStreamedDownloaded && isCacheFilePresent(url))) {
+                                    cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
 
-                                CacheItem.TrackState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A queued track is downloaded only if it is downloadable and not
                                 // a live source. The two boolean arguments match those of the
                                 // download-only menu action.
-                                if (autoDownloadQueued && (state == CacheItem.TrackState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        cacheService.download(item.url, false, false);
+                                if (autoDownloadQueued && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.TrackState.PLAYING) ||
-                                        (state == CacheItem.TrackState.STREAMING)) {
+                                else if ((state == CacheItem.CacheState.PLAYING) ||
+                                        (state == CacheItem.CacheState.STREAMING)) {
                                     // A track still marked PLAYING or STREAMING that is no longer
                                     // the service's current item is set to STOPPED. This way only
                                     // one row shows as active.
                                     if (!itsOurs || !itsCurrent) {
-                                        cacheService.setState(url, CacheItem.TrackState.STOPPED);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2492,15 +2462,15 @@ public class Podcast25965 extends MivorioActivity
                             if (itsOurs && itsCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(url, CacheItem.TrackState.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        cacheService.setState(url, CacheItem.TrackState.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (audioService.isPaused()) {
-                                    cacheService.setState(url, CacheItem.TrackState.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2514,10 +2484,10 @@ public class Podcast25965 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            if (cacheService.contains(url) && cacheService.getItem(url).keep
+                            String url = item.uri;
+                            if (cacheService.contains(url) && cacheService.getItem(url).downloaded
                                     && !(keepStreamedDownloaded && isCacheFilePresent(url))) {
-                                cacheService.setKeep(url, false);
+                                cacheService.setDownloaded(url, false);
                                 changed = true;
                             }
                         }
@@ -2629,9 +2599,9 @@ public class Podcast25965 extends MivorioActivity
 
             if (autoPlayPending && (playlist != null) && (audioService != null)) {
                 boolean isThePlaylistWeAreUsing = playlist.isSameAs(audioService.getPlaylist());
-                // A pending auto-play starts track 0 only while the service is preparing, or
+                // A pending auto-play starts track 0 only while the service is stopped, or
                 // paused on another playlist. Either way the flag is cleared.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isThePlaylistWeAreUsing)) {
                     playTrackAt(0);
                 }
@@ -2657,11 +2627,11 @@ public class Podcast25965 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev245803.app668938.Podcast25965.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast25965_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast25965/podcast_playlist_668938_245803_25965";
+        expander.path = "Podcast25965/podcast_playlist_668938_245803_25965";
         expander.fillMode = Playlist.FillMode.MANUAL;
-        expander.playOrder = getPlaybackOrder();
+        expander.playbackOrder = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClass = "com.mivorio.dev245803.app668938.Podcast25965_Episode";
+        expander.detailActivityName = "com.mivorio.dev245803.app668938.Podcast25965_Episode";
         Podcast25965_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast25965_track_files);
@@ -2698,10 +2668,10 @@ public class Podcast25965 extends MivorioActivity
 
         if (result == null) {
             if (playlist != null) {
-                result = playlist.playOrder;
+                result = playlist.playbackOrder;
             }
             else if (audioService != null) {
-                result = audioService.getDefaultPlaybackOrder();
+                result = audioService.getPlaybackOrder();
             }
             else {
                 result = Playlist.PlaybackOrder.SEQUENTIAL;
@@ -2747,11 +2717,11 @@ public class Podcast25965 extends MivorioActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", index);
             if (cacheService != null) {
-                int position = cacheService.getSavedPosition(item.url);
+                int position = cacheService.getSavedPosition(item.uri);
                 if (position >= 0) {
                     intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", position);
                 }
@@ -2833,7 +2803,7 @@ public class Podcast25965 extends MivorioActivity
             if (playlist != null) {
                 AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     }

@@ -110,7 +110,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 	private CacheItem.CacheState resolveCacheState(String file, CacheItem.CacheState deflt) {
 		CacheItem.CacheState state;
 		if (cacheService != null) {
-			state = cacheService.getState(file);
+			state = cacheService.getStatus(file);
 		}
 		else {
 			state = CacheItem.CacheState.NONE;
@@ -169,10 +169,10 @@ public class Podcast25965_Episode extends MivorioActivity {
 	 * Play the current item
 	 */
 	private void playTrack(PlayMode mode) {
-		// Local or bundled tracks play directly. A track being saved is not played. A cached
+		// Local or bundled tracks play directly. A track that can't play is skipped. A cached
 		// remote track plays from the cache. An uncached remote track streams in STREAM mode; in
 		// any other mode it is queued for download.
-		if (playlist != null && playlist.hasTrack(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			// Load the playlist in the audio service
 			if (audioService != null) {
 				// The service gets this playlist before the play intent is sent, so the
@@ -184,7 +184,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 			// Select the current track from the playlist
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null) {
-				if (currentItem.isLocalFile() || currentItem.isBundled()) {
+				if (currentItem.isLocalFile() || currentItem.isAsset()) {
 					// Local track; play it directly
 					Intent i = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -195,19 +195,19 @@ public class Podcast25965_Episode extends MivorioActivity {
 					// The start point comes from the SeekBar. It is sent with the intent and also
 					// saved in the cache, so the resume point survives if playback stops.
 					i.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekTo);
-					cacheService.setSeekPosition(currentItem.uri, seekTo);
+					cacheService.setPosition(currentItem.uri, seekTo);
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 
 					startAudioService(i);
 				}
-				else if (currentItem.isSaving()) {
+				else if (currentItem.isUnsupported()) {
 
-					// Track is being saved; don't play it
+					// Track can't be played; don't play it
 				}
 				else if (currentItem.isRemote()){
 					// Remote track
 					if (cacheService != null) {
-						if (cacheService.isCached(currentItem.uri)) {
+						if (cacheService.isDownloaded(currentItem.uri)) {
 							// Item has already been downloaded; begin play now
 							Intent i = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
@@ -216,7 +216,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 							// Make sure the cache service has the correct seek position
 							int seekTo = getSeekPosition();
 							i.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekTo);
-							cacheService.setSeekPosition(currentItem.uri, seekTo);
+							cacheService.setPosition(currentItem.uri, seekTo);
 							// Even for a cached file, the status reads STREAMING when the service
 							// is already streaming this same file.
 							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
@@ -239,11 +239,11 @@ public class Podcast25965_Episode extends MivorioActivity {
 								// Make sure the cache service has the correct seek position
                                 int seekTo = getSeekPosition();
 								i.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekTo);
-                                cacheService.setSeekPosition(currentItem.uri, seekTo);
+                                cacheService.setPosition(currentItem.uri, seekTo);
 								// The reverse case: an uncached request shows PLAYING if the
 								// service is already playing this file from the cache.
 								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                                        && audioService.isPlayingCachedFile()) {
+                                        && audioService.isPlayingLocalFile()) {
 									showCacheStatus(CacheItem.CacheState.PLAYING);
 								}
 								else {
@@ -256,9 +256,9 @@ public class Podcast25965_Episode extends MivorioActivity {
 								// An empty or null URI starts nothing and shows no message.
 								String filePath = currentItem.uri;
 								if (filePath != null && filePath.length() > 0) {
-									if (StorageUtils.isExternalStorageAvailable()) {
+									if (CachePreferences.isExternalStorageAvailable()) {
                                         // Make sure the cache service has the correct seek position
-                                        cacheService.setSeekPosition(currentItem.uri, getSeekPosition());
+                                        cacheService.setPosition(currentItem.uri, getSeekPosition());
 										// These are the same arguments as the "download and play"
 										// context item. A false return means the download could
 										// not be queued.
@@ -291,7 +291,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 		// PAUSED before the service is told to pause.
 		if (audioService != null && playlist != null && isCurrentTrackActive()) {
 			if (cacheService != null) {
-				cacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
+				cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
 			}
 			Intent i = new Intent("com.mivorio.dev245803.app668938.audio.action.PAUSE", null,
 					getApplicationContext(), AudioService.class);
@@ -308,11 +308,11 @@ public class Podcast25965_Episode extends MivorioActivity {
                     && playlist.isSameAs(audioService.getPlaylist());
 			// A track counts as current only if the service holds a playlist that isSameAs this
 			// one and its track index equals trackIndex.
-			boolean isCurrentTrack = isPlaylistPlaying && audioService.currentTrack == trackIndex;
+			boolean isCurrentTrack = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
 			if (audioService.isPrepared() && isCurrentTrack) {
 				// Media Player exists (initialized)
 				seekBar.setMax(audioService.getDuration());
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				// A position of 0 or less is shown as 0:00.
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
@@ -346,7 +346,7 @@ public class Podcast25965_Episode extends MivorioActivity {
                     currentItem = playlist.getItem(trackIndex);
                 }
 				if (cacheService != null && currentItem != null) {
-					int seekPosition = cacheService.getSeekPosition(currentItem.uri);
+					int seekPosition = cacheService.getSavedPosition(currentItem.uri);
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
@@ -377,7 +377,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 					if (fromUser && audioService != null) {
 						boolean isPlaylistPlaying = playlist != null
 								&& playlist.isSameAs(audioService.getPlaylist());
-						boolean isCurrentTrack = isPlaylistPlaying && audioService.currentTrack == trackIndex;
+						boolean isCurrentTrack = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
 						// When another track is active, the player is left alone. Only the
 						// displayed time and the saved position change, so a later play starts
 						// from the new point.
@@ -387,7 +387,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatMillis(progress));
 
 						if (cacheService != null) {
-							cacheService.setSeekPosition(getCurrentFile(), progress);
+							cacheService.setPosition(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -420,7 +420,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 
 	private boolean isCurrentTrackActive() {
 		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.currentTrack == trackIndex);
+				&& audioService.currentTrackIndex == trackIndex);
 	}
 	/**
 	 * Whether the audio service holds this playlist
@@ -438,7 +438,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 	private boolean canDownload(String filePath) {
 		boolean canDownload = false;
 		if (cacheService != null) {
-			CacheItem.CacheState state = cacheService.getState(filePath);
+			CacheItem.CacheState state = cacheService.getStatus(filePath);
 			// No cache service means no download. Files that are queued, downloading, downloaded
 			// or playing are not offered again.
 			if (state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
@@ -456,7 +456,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 	private boolean isQueuedOrDownloading(String filePath) {
 		boolean isDownloading = false;
 		if (cacheService != null) {
-			CacheItem.CacheState state = cacheService.getState(filePath);
+			CacheItem.CacheState state = cacheService.getStatus(filePath);
 			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 				isDownloading = true;
 			}
@@ -604,7 +604,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// Download-related items apply only to remote tracks not yet in the cache.
 			boolean canCache = (item != null && item.isRemote()
-                    && !cacheService.isCached(currentFile));
+                    && !cacheService.isDownloaded(currentFile));
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
 				boolean newVisibility = canCache && canDownload(currentFile);
@@ -616,7 +616,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null) {
 				boolean visible = cancelDownloadItem.isVisible();
 				boolean newVisibility = canCache
-						&& cacheService != null && (cacheService.getState(currentFile) == CacheItem.CacheState.DOWNLOADING);
+						&& cacheService != null && (cacheService.getStatus(currentFile) == CacheItem.CacheState.DOWNLOADING);
 				if (visible != newVisibility) {
 					cancelDownloadItem.setVisible(newVisibility);
 					changed = true;
@@ -624,7 +624,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisibility = canCache && cacheService.isCached(getCurrentFile());
+				boolean newVisibility = canCache && cacheService.isDownloaded(getCurrentFile());
 				if (visible != newVisibility) {
 					deleteItem.setVisible(newVisibility);
 					changed = true;
@@ -676,7 +676,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 				if (trackIndex != -1 && playlist != null) {
 					// The count is 1-based: index 0 in a 12-track playlist shows as 1 of 12.
 					String trackTitle  = getString(R.string.x_of_y, trackIndex + 1,
-							playlist.getCount());
+							playlist.size());
 					if (trackText != null) {
 						trackText.setText(trackTitle);
 						trackText.setVisibility(View.VISIBLE);
@@ -784,7 +784,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 							AudioItem cur = playlist.getItem(trackIndex);
 							if (cur != null) {
 								if (cur.isRemote()) {
-									if (cacheService != null && cacheService.isCached(cur.uri)) {
+									if (cacheService != null && cacheService.isDownloaded(cur.uri)) {
 										// Track will play from cache
 									}
 									else {
@@ -808,7 +808,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 	 */
 	private void updateDownloadProgress(String filePath) {
 		if (cacheService != null) {
-			int savedPosition = cacheService.getSeekPosition(filePath);
+			int savedPosition = cacheService.getSavedPosition(filePath);
 			if (savedPosition > 0) {
 				// We now have a seek position
 				if (getSeekBar() != null) {
@@ -824,7 +824,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 	 */
 	private void updateCacheStatus(String filePath) {
 		if (cacheService != null) {
-			CacheItem.CacheState state = cacheService.getState(filePath);
+			CacheItem.CacheState state = cacheService.getStatus(filePath);
 			showCacheStatus(state);
 		}
 	}
@@ -887,9 +887,9 @@ public class Podcast25965_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null
 					&& (audioService.isPlaying() || audioService.isPaused())) {
 				boolean isCurrentTrack = ((playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-                    && audioService.currentTrack == trackIndex);
+                    && audioService.currentTrackIndex == trackIndex);
 				if (isCurrentTrack) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatMillis(position));
@@ -915,7 +915,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder sb = (ServiceBinder) service;
-			cacheService = (AudioCacheService) sb.serviceReference.get();
+			cacheService = (AudioCacheService) sb.serviceRef.get();
 			cacheBound = true;
 			if (cacheService != null) {
 				// The cache is loaded from this podcast's file. The same name is saved in onStop
@@ -927,7 +927,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 						updateCacheStatus(item.uri);
 						if (audioService != null) {
 							boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
-									&& audioService.currentTrack == trackIndex;
+									&& audioService.currentTrackIndex == trackIndex;
 							// When the service is on this track, the live position comes from the
 							// service. The saved cache position is applied only otherwise.
 							if (!isCurrentTrack) {
@@ -957,7 +957,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder sb = (ServiceBinder) service;
-			audioService = (AudioService) sb.serviceReference.get();
+			audioService = (AudioService) sb.serviceRef.get();
 			if (audioService != null) {
 				audioBound = true;
 				// Update display
@@ -969,7 +969,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 					// holds this playlist, the activity adopts the service's instance so current
 					// index and state agree. If it holds another playlist, that playlist is
 					// replaced only when it is not preparing, playing or paused.
-					if (audioPlaylist == null || audioPlaylist.getCount() == 0) {
+					if (audioPlaylist == null || audioPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -981,7 +981,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 						}
 						else {
 							// Audio service is playing item in a different playlist; override it?
-							PlaybackState state = audioPlaylist.state;
+							PlaybackState state = audioPlaylist.playbackState;
 							if (state != PlaybackState.Preparing &&
 									state != PlaybackState.Playing &&
 									state != PlaybackState.Paused) {
@@ -997,7 +997,7 @@ public class Podcast25965_Episode extends MivorioActivity {
                         // its current index reflects what the service is playing.
                         boolean isCurrentTrack = playlist.getCurrentIndex() == trackIndex;
 						if (isCurrentTrack) {
-							PlaybackState state = audioService.currentState;
+							PlaybackState state = audioService.playbackState;
 							if (state == PlaybackState.Paused) {
 								AudioItem currentItem = playlist
 										.getCurrentItem();
@@ -1016,11 +1016,11 @@ public class Podcast25965_Episode extends MivorioActivity {
 					// With no playlist of its own, the activity adopts the service's playlist.
 					// This happens only for player type 2 and when that playlist's source matches
 					// this class by full name or by contained source name.
-					if (audioPlaylist != null && audioPlaylist.getCount() > 0
+					if (audioPlaylist != null && audioPlaylist.size() > 0
 							&& audioService.getPlayerType() == 2) {
 						String className = Podcast25965_Episode.this.getClass().getName();
-						if (className.equals(audioPlaylist.sourceClassName)
-								|| className.contains(audioPlaylist.sourceName)) {
+						if (className.equals(audioPlaylist.ownerClassName)
+								|| className.contains(audioPlaylist.ownerName)) {
 							// Override the playlist that is set (it was started from this activity)
 							playlist = audioPlaylist;
 							// Display the current track
@@ -1073,7 +1073,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 							AudioItem cur = playlist.getItem(trackIndex);
 							if (cur != null) {
 								if (cur.isRemote()) {
-									if (cacheService == null || !cacheService.isCached(cur.uri)) {
+									if (cacheService == null || !cacheService.isDownloaded(cur.uri)) {
 										// Track will be downloaded
 										setStatusMessage(getString(R.string.buffering));
 									}
@@ -1104,7 +1104,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 					}
 					// Save the seek position in the cache
 					if (cacheService != null) {
-						cacheService.setSeekPosition(filePath, seekPosition);
+						cacheService.setPosition(filePath, seekPosition);
 					}
 				}
 			}
@@ -1174,15 +1174,15 @@ public class Podcast25965_Episode extends MivorioActivity {
 						if (filePath != null && cacheService != null && playlist != null) {
 							int currentPosition = -1;
                             if (audioService != null) {
-                                currentPosition = audioService.getCurrentPosition();
+                                currentPosition = audioService.getPosition();
                             }
                             // -1 means no audio service was bound, so only the state is stored and
                             // the saved seek position is left unchanged.
                             if (currentPosition != -1) {
-                                cacheService.setSeekPositionAndState(filePath, currentPosition, CacheItem.CacheState.PLAYING);
+                                cacheService.setPositionAndState(filePath, currentPosition, CacheItem.CacheState.PLAYING);
                             }
                             else {
-                                cacheService.setState(filePath, CacheItem.CacheState.PLAYING);
+                                cacheService.setStatus(filePath, CacheItem.CacheState.PLAYING);
                             }
 						}
 						// This play intent carries no SEEK_TO extra. Any resume point comes from
@@ -1197,13 +1197,13 @@ public class Podcast25965_Episode extends MivorioActivity {
 						if (filePath != null && cacheService != null && playlist != null) {
 							int currentPosition = -1;
                             if (audioService != null) {
-                                currentPosition = audioService.getCurrentPosition();
+                                currentPosition = audioService.getPosition();
                             }
                             if (currentPosition != -1) {
-                                cacheService.setSeekPositionAndState(filePath, currentPosition, CacheItem.CacheState.DOWNLOADED);
+                                cacheService.setPositionAndState(filePath, currentPosition, CacheItem.CacheState.DOWNLOADED);
                             }
                             else {
-                                cacheService.setState(filePath, CacheItem.CacheState.DOWNLOADED);
+                                cacheService.setStatus(filePath, CacheItem.CacheState.DOWNLOADED);
                             }
 						}
 					}
@@ -1227,10 +1227,10 @@ public class Podcast25965_Episode extends MivorioActivity {
 									} else if (audioService.isPaused()) {
 										showCacheStatus(CacheItem.CacheState.PAUSED);
 									} else if (cacheService != null) {
-										showCacheStatus(cacheService.getState(getCurrentFile()));
+										showCacheStatus(cacheService.getStatus(getCurrentFile()));
 									}
 								} else if (cacheService != null) {
-									showCacheStatus(cacheService.getState(getCurrentFile()));
+									showCacheStatus(cacheService.getStatus(getCurrentFile()));
 								}
 								updateDownloadItems();
 							}
@@ -1295,7 +1295,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 					// count is shown and the progress bar is left as it is.
 					if (total_bytes > 0) {
 						// Total size known
-						setStatusMessage(TimeFormatter.formatByteProgress(context, progress_bytes, total_bytes,
+						setStatusMessage(TimeFormatter.formatProgress(context, progress_bytes, total_bytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// ProgressBar takes int values, so both byte counts go through the same
@@ -1316,7 +1316,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 					}
 					else {
 						// Total size unknown
-						setStatusMessage(TimeFormatter.formatByteCount(context, progress_bytes,
+						setStatusMessage(TimeFormatter.formatSize(context, progress_bytes,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadItems();
@@ -1392,12 +1392,12 @@ public class Podcast25965_Episode extends MivorioActivity {
 	private void applyTint(int tint) {
 		if (tint == -1) {
 			// No color was specified; use the text color of the toolbar theme if there is one
-			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			// With no tint and no toolbar theme, tintColor keeps its previous value; the first
 			// time this is the translucent white default.
 			if (theme != 0) {
-				int textColor = ThemeUtils.getTextColor(this, theme);
-				tintColor = ThemeUtils.toTintColor(textColor);
+				int textColor = ThemeUtils.resolveTheme(this, theme);
+				tintColor = ThemeUtils.getTextColor(textColor);
 			}
 		}
 		else {
@@ -1492,7 +1492,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 		}
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, layout);
+		AdManager.loadAd(this, layout);
 
 		// Tell the system to use the music application volume control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1574,7 +1574,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 			String currentFile = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean canCache = (item != null && item.isRemote()
-					&& !cacheService.isCached(currentFile));
+					&& !cacheService.isDownloaded(currentFile));
 			if (downloadItem != null) {
 				downloadItem.setVisible(canCache && canDownload(currentFile));
 			}
@@ -1582,7 +1582,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canCache && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canCache && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(canCache && cacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 		else {
@@ -1751,7 +1751,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 					// Save the updated seek position in the cache
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setSeekPosition(currentItem.uri, 0);
+						cacheService.setPosition(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1766,7 +1766,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 
 		case R.id.delete:
 			if (cacheService != null) {
-				cacheService.delete(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			}
 			else {
 				// Service must not be running; auto-start it
@@ -1804,7 +1804,7 @@ public class Podcast25965_Episode extends MivorioActivity {
                 AudioItem item = playlist.getItem(trackIndex);
 				// Remote uncached tracks get download, cancel and stream choices. Anything else
 				// gets play, pause and stop.
-				if (item != null && item.isRemote() && !cacheService.isCached(getCurrentFile())) {
+				if (item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentFile())) {
 					// Remote track that is not cached
 					if (offlineEnabled && canDownload(getCurrentFile())) {
 						addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1816,7 +1816,7 @@ public class Podcast25965_Episode extends MivorioActivity {
                     String file = getCurrentFile();
                     boolean canStream = false;
                     if (cacheService != null) {
-                        CacheItem.CacheState state = cacheService.getState(file);
+                        CacheItem.CacheState state = cacheService.getStatus(file);
                         // Stream is offered only when the file is not already streaming,
                         // downloading, downloaded, playing or paused.
                         if (state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
@@ -1862,7 +1862,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 				if (seekBar != null && seekBar.getProgress() > 0) {
 					addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 				}
-				if (cacheService.isCached(getCurrentFile())) {
+				if (cacheService.isDownloaded(getCurrentFile())) {
 					addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1955,7 +1955,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 					// Save the updated seek position in the cache
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setSeekPosition(currentItem.uri, 0);
+						cacheService.setPosition(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1969,7 +1969,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 			break;
 		case 19: // delete:
 			if (cacheService != null) {
-				cacheService.delete(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			}
 			else {
 				// Service must not be running; auto-start it
@@ -2104,6 +2104,8 @@ public class Podcast25965_Episode extends MivorioActivity {
 			filter2.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DELETED");
 			filter2.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.CANCELLED");
 			filter2.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.ERROR");
+			filter2.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.LOADED");
+			filter2.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DOWNLOADING");
 			filter2.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {

@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * Runs load, expand and save requests one at a time on a worker thread. Results go out as
  * broadcasts with CATEGORY_DEFAULT, and the status is also persisted so other components can read
- * it with getStatus().
+ * it with readStatus().
  */
 public class Podcast25965_PlaylistManager extends IntentService
 {
@@ -103,7 +103,7 @@ public class Podcast25965_PlaylistManager extends IntentService
                     if (maxAgeMillisecs <= 0L || (diff >= 0L && diff <= maxAgeMillisecs))
                     {
                         //File is new enough. Get playlist from it.
-                        result = playlistStorage.getPlaylist(this);
+                        result = playlistStorage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -180,7 +180,7 @@ public class Podcast25965_PlaylistManager extends IntentService
     {
         this.status = status;
 
-        //Persist status so it can be read with getStatus().
+        //Persist status so it can be read with readStatus().
         SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (prefs != null)
         {
@@ -197,7 +197,7 @@ public class Podcast25965_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing is stored. The stored text must match a PlaylistStatus constant
      * name, or valueOf throws IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
@@ -213,18 +213,18 @@ public class Podcast25965_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -433,7 +433,7 @@ public class Podcast25965_PlaylistManager extends IntentService
                                 playlistExpander.author = current.author;
                                 playlistExpander.link = current.link;
 
-                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
