@@ -1061,6 +1061,8 @@ public class Podcast25968_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (cacheServiceReceiver != null) {
