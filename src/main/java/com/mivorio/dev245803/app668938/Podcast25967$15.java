@@ -1,7 +1,7 @@
 package com.mivorio.dev245803.app668938;
 
 final class Podcast25967$15
-	implements StreamInfoLoader.LoadListener
+	implements Loader.LoadListener
 {
 	
 	final Podcast25967 owner;
@@ -20,7 +20,7 @@ final class Podcast25967$15
 	}
 
 	@Override
-	public final void onError(java.lang.String s, int i)
+	public final void onStatus(java.lang.String s, int i)
 	{
 // Only codes -3 and -1 keep the message for the owner. Every other code is ignored.
 switch(i) {

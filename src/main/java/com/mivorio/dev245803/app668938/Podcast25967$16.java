@@ -14,13 +14,13 @@ final class Podcast25967$16
 	}
 
 	@Override
-	public final void onTrackDetails(TrackInfo trackinfo)
+	public final void onInfoLoaded(TrackInfo trackinfo)
 	{
-		// Fields are filled before updateTrackInfoViews so the views show this item. A null
+		// Fields are filled before the scroll reset so the views show this item. A null
 		// trackinfo leaves artist, album and year empty rather than stale. Dialog 2 opens last,
 		// after dialog 3 is removed.
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -36,9 +36,9 @@ final class Podcast25967$16
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoDisplay();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -19,8 +19,8 @@ final class Podcast25967$17
 		// Fallback display for when no details are available: only the item's own title and
 		// description are shown, and the other fields are empty.
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
-		owner.refreshTrackInfoDisplay();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -28,7 +28,7 @@ final class Podcast25967$17
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

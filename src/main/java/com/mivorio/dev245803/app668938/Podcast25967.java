@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +59,7 @@ public class Podcast25967 extends MivorioActivity
 			PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
 	/**
-	 * Gates the download and download-and-play entries (groups 11 and 12) in buildEpisodeMenu.
+	 * Gates the download and download-and-play entries (groups 11 and 12) in onCreateContextMenu.
 	 */
 	private static boolean allowDownload = false;
 
@@ -103,8 +104,8 @@ public class Podcast25967 extends MivorioActivity
 			if ((playlist != null) && (audioCacheService != null))
 			{
 				// Check cache items vs the playlist.
-				boolean keepCached = CachePreferences.keepPlayedFiles();
-				boolean downloadQueued = CachePreferences.downloadQueued();
+				boolean keepCached = CachePreferences.canReadStorage();
+				boolean downloadQueued = CachePreferences.canWriteStorage();
 
 
 				// With a connected audio service, stale playback marks are reset and the current
@@ -112,16 +113,16 @@ public class Podcast25967 extends MivorioActivity
 				if (audioService != null)
 				{
 					// Running but which playlist?
-					boolean mainPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean mainPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When this list is not the service's, every state update below is skipped
 					// anyway, because each also requires mainPlaylist.
 					AudioItem currentItem = mainPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int index = 0; (index < count) && (!isCancelled()); ++index) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             // Is this file in the cache?
                             if (audioCacheService.contains(url)) {
@@ -130,10 +131,10 @@ public class Podcast25967 extends MivorioActivity
                                 // Check to see it's been removed...
                                 {
                                     boolean playedItemHasBeenRemoved = false;
-                                    // Rule for autoRemove entries: if keepPlayedFiles is off they
+                                    // Rule for downloaded entries: if canReadStorage is off they
                                     // are always evicted. If it is on, they are evicted only when
                                     // their file is no longer on disk.
-                                    if (ci.autoRemove) {
+                                    if (ci.downloaded) {
                                         playedItemHasBeenRemoved = true;
 
                                         if (keepCached) {
@@ -150,7 +151,7 @@ public class Podcast25967 extends MivorioActivity
 
                                         if (playedItemHasBeenRemoved) {
                                             // Remove from cache.
-                                            audioCacheService.evict(url, false);
+                                            audioCacheService.setDownloaded(url, false);
                                             itemModified = true;
                                         }
                                     }
@@ -164,7 +165,7 @@ public class Podcast25967 extends MivorioActivity
                                     // started here.
                                     if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
                                         // Start downloading it now (it wasn't started yet).
-                                        if (item.isDownloadable() && !item.media.isLiveStream()) {
+                                        if (item.isRemote() && !item.type.isLiveStream()) {
                                             audioCacheService.download(item.uri, false, false);
                                         }
                                     } else if ((state == CacheItem.CacheState.PLAYING)
@@ -173,7 +174,7 @@ public class Podcast25967 extends MivorioActivity
                                         // service's current track of this list is stale and is
                                         // reset to STOPPED.
                                         if (!mainPlaylist || !isCurrent) {
-                                            audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                            audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                             itemModified = true;
                                         }
                                     }
@@ -184,14 +185,14 @@ public class Podcast25967 extends MivorioActivity
                             if (mainPlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         itemModified = true;
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         itemModified = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     itemModified = true;
                                 }
                             }
@@ -203,12 +204,12 @@ public class Podcast25967 extends MivorioActivity
 					// Automatically remove from cache if necessary.
 					int count = playlist.size();
 					for (int index = 0; (index < count) && (!isCancelled()); ++index) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
                             if (audioCacheService.contains(url)) {
                                 CacheItem ci = audioCacheService.getItem(url);
-                                if (ci.autoRemove) {
+                                if (ci.downloaded) {
                                     boolean playedItemHasBeenRemoved = true;
                                     if (keepCached) {
                                         // Check if it is now deleted.
@@ -221,7 +222,7 @@ public class Podcast25967 extends MivorioActivity
                                         }
                                     }
                                     if (playedItemHasBeenRemoved) {
-                                        audioCacheService.evict(url, false);
+                                        audioCacheService.setDownloaded(url, false);
                                         itemModified = true;
                                     }
                                 }
@@ -359,14 +360,14 @@ public class Podcast25967 extends MivorioActivity
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// Get reference to service.
 			ServiceBinder binder = (ServiceBinder)iBinder;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			audioServiceBound = true;
 
 			// What playlist is running?
 			if ((playlist != null) && (audioService != null)) {
 				Playlist svc = audioService.getPlaylist();
 				if ((svc != null) && (svc.size() != 0)) {
-					if (playlist.matches(svc)) {
+					if (playlist.isSameAs(svc)) {
 						playlist = svc;
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -413,13 +414,13 @@ public class Podcast25967 extends MivorioActivity
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// Get reference to service.
 			ServiceBinder binder = (ServiceBinder)iBinder;
-			audioCacheService = (AudioCacheService)binder.reference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 			// Loads this screen's cache file. A LOADED broadcast naming the same file triggers
 			// another cleanup pass.
-			audioCacheService.load("Podcast25967_cache.dat");
+			audioCacheService.loadCache("Podcast25967_cache.dat");
 			if ((audioService != null) && (playlist != null)
-					&& playlist.matches(audioService.getPlaylist())) {
+					&& playlist.isSameAs(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
 			// recyclerView is set in onCreate, before onStart binds, so it is non-null here.
@@ -472,7 +473,7 @@ public class Podcast25967 extends MivorioActivity
 					// formatted time.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.format(pos));
+						setCurrentTime(TimeFormatter.formatMillis(pos));
 					} else {
 						seekBar.setProgress(pos);
 						setCurrentTime("0:00");
@@ -513,7 +514,7 @@ public class Podcast25967 extends MivorioActivity
 		// Resolved only on the first creation of this instance.
 		if(themeColor == -1)
 		{
-			themeColor = ActivityIds.getThemeColor(this);
+			themeColor = ActivityIds.getIndex(this);
 		}
 
 		// Restore state if possible.
@@ -566,19 +567,19 @@ public class Podcast25967 extends MivorioActivity
 			}
 			else
 			{
-				// Uses the same storeKey, fill mode, repeat mode and episode class as
+				// Uses the same path, fill mode, repeat mode and episode class as
 				// expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storeKey = "Podcast25967/podcast_playlist_668938_245803_25967";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(
+				expander.path = "Podcast25967/podcast_playlist_668938_245803_25967";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
 					this, R.array.Podcast25967_track_files,
 						R.array.Podcast25967_track_titles, R.array.Podcast25967_track_descriptions,
 						R.array.Podcast25967_track_types
 				);
 				resourceExpander.fillMode = Playlist.FillMode.MANUAL;
-				resourceExpander.playOrder = getShuffleMode();
+				resourceExpander.playbackOrder = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.episodeClassName = "com.mivorio.dev245803.app668938.Podcast25967_Episode";
+				resourceExpander.detailActivityName = "com.mivorio.dev245803.app668938.Podcast25967_Episode";
 				playlist = resourceExpander.build();
 				// The cache service binds only in onStart, so the adapter may start with no cache
 				// source.
@@ -604,7 +605,7 @@ public class Podcast25967 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	    // Attach the banner ad.
-	    AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1010,8 +1011,8 @@ public class Podcast25967 extends MivorioActivity
 		{
 			if (( playlist != null) && (audioService != null))
 			{
-				boolean mainPlaylist = playlist.matches(audioService.getPlaylist());
-				int pos = playlist.currentIndex();
+				boolean mainPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				int pos = playlist.getCurrentIndex();
 				item.setVisible( mainPlaylist && (pos != -1 ) );
 			}
 			else
@@ -1102,7 +1103,7 @@ public class Podcast25967 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
 					startService(intent);
 				}
@@ -1118,7 +1119,7 @@ public class Podcast25967 extends MivorioActivity
 				// If the service is playing this list, prev and next go to the service. Otherwise
 				// only the local cursor moves and the rows are redrawn.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1132,7 +1133,7 @@ public class Podcast25967 extends MivorioActivity
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.NavigationMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1188,8 +1189,8 @@ public class Podcast25967 extends MivorioActivity
 				// Prefers the service's current track, whichever list it belongs to. Example:
 				// title "Ep 1" and uri "u" give listening_to("Ep 1") + " u". The title is left out
 				// when it equals the no_track text.
-				if ((audioService != null) && (audioService.hasCurrentTrack())) {
-					String title = audioService.getCurrentTitle();
+				if ((audioService != null) && (audioService.isActive())) {
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0)) {
 						// Only show track title if it is not the default.
 						if (!title.equals(getString(R.string.no_track))) {
@@ -1204,15 +1205,15 @@ public class Podcast25967 extends MivorioActivity
 						}
 						info = info + item1.uri;
 					}
-				} else if ((playlist != null) && (playlist.currentIndex( ) != -1)) {
+				} else if ((playlist != null) && (playlist.getCurrentIndex( ) != -1)) {
 					// Build now playing text for current track.
-					info = buildNowPlayingText( playlist.currentItem( ) );
+					info = buildNowPlayingText( playlist.getCurrentItem( ) );
 				}
 
 				// Falls back to the activity name when no track gave any text.
 				if (info.length() == 0) {
 					info = getString( R.string.listening_to,
-							ActivityIds.getActivityName(this, themeColor) );
+							ActivityIds.getName(this, themeColor) );
 				}
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1278,8 +1279,8 @@ public class Podcast25967 extends MivorioActivity
                 if (( playlist != null) && (audioService != null))
                 {
                     // Only give this if the playlist corresponds to the running playlist
-                    boolean mainPlaylist = playlist.matches(audioService.getPlaylist());
-                    int index = playlist.currentIndex();
+                    boolean mainPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    int index = playlist.getCurrentIndex();
 
                     if (mainPlaylist && (index != -1 ))
                     {
@@ -1361,9 +1362,9 @@ public class Podcast25967 extends MivorioActivity
 		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
 		if (order == null) {
 			if (playlist != null) {
-				order = playlist.playOrder;
+				order = playlist.playbackOrder;
 			} else if (audioService != null) {
-				order = audioService.getPlayOrder( );
+				order = audioService.getPlaybackOrder( );
 			} else {
 				order = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
@@ -1430,19 +1431,19 @@ public class Podcast25967 extends MivorioActivity
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach its child
 				// views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						// Either way of closing clears the flag, so the dialog is not reopened
 						// after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 			{
@@ -1638,42 +1639,20 @@ public class Podcast25967 extends MivorioActivity
 			if (item != null) {
 				// Live streams fetch stream metadata, unless the uri equals lastErrorHtml; in that
 				// case empty metadata is shown at once.
-				if (item.media.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (differsFromLastError(item.uri)) {
 						pendingTrackItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onMetadata(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						});
+						Loader shoutcastTask = new Loader(new Podcast25967$15(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, StreamMetadata.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(String title, String album, String artist, String year) {
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							removeDialog(3);
-							// Empty or missing tag titles fall back to the playlist item's title.
-							trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					};
+					Podcast25967$16 listener = new Podcast25967$16(this, item);
 					if (item.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
@@ -1691,34 +1670,19 @@ public class Podcast25967 extends MivorioActivity
 							if (handler != null) {
 								// Deferred until this prepare call has returned, then the details
 								// are shown without tags.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										// Show what is known about the item without tags.
-										removeDialog(3);
-										fillTrackInfo(item, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Podcast25967$17(this, item));
 							}
 						}
 					} else {
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+						HttpInfoTask remoteTask = new HttpInfoTask(listener);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{item.uri});
 					}
 				}
 			} else if (handler != null) {
-				// With no item to fetch, the progress dialog is removed after this prepare call
-				// returns.
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				// With no item to fetch, the progress dialog is removed and the user told after this
+				// prepare call returns.
+				handler.post(new Podcast25967$18(this));
 			}
 		}
 	}
@@ -1731,7 +1695,7 @@ public class Podcast25967 extends MivorioActivity
 		return (uri != null) && !uri.equals(lastErrorHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamInfo metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1757,9 +1721,9 @@ public class Podcast25967 extends MivorioActivity
 	 * e.g. "Station", blank line, "Song". A non-zero streamStatus reads as online. Streams carry
 	 * no tags, so artist, album and year are cleared.
 	 */
-	private void fillTrackInfo(AudioItem item, StreamMetadata metadata)
+	private void fillTrackInfo(AudioItem item, StreamInfo metadata)
 	{
-		if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+		if ((metadata != null) && (metadata != StreamInfo.empty())) {
 			String newline = System.getProperty("line.separator");
 			if (metadata.getCurrentSong().length() > 0) {
 				trackInfoTitle = item.title + newline + newline + metadata.getCurrentSong();
@@ -1908,7 +1872,7 @@ public class Podcast25967 extends MivorioActivity
 						int pos;
 						pos = intent.getIntExtra( "com.mivorio.dev245803.app668938.extra.SEEK_POSITION",0);
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.format(pos));
+						setCurrentTime(TimeFormatter.formatMillis(pos));
 					}
 				} else
 				if ("com.mivorio.dev245803.app668938.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1929,7 +1893,7 @@ public class Podcast25967 extends MivorioActivity
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1943,15 +1907,15 @@ public class Podcast25967 extends MivorioActivity
 				Playlist.ensureLoaded( );
 
 				// Sync up the playing track if necessary.
-				if (!playlist1.isSame(playlist)) {
-					if (!playlist1.matches(newPlaylist)) {
+				if (!playlist1.matches(playlist)) {
+					if (!playlist1.isSameAs(newPlaylist)) {
 						// A non-matching service list belongs to another screen, so the service is
 						// left untouched.
 						return;
 					}
 					// Look for matching uri.
-					int newIndex = playlist1.currentIndex( );
-					if ((newIndex == -1) || !AudioItem.areSameTrack( playlist1.itemAt( newIndex ), audioService.getCurrentItem( ) )) {
+					int newIndex = playlist1.getCurrentIndex( );
+					if ((newIndex == -1) || !AudioItem.areSame( playlist1.getItem( newIndex ), audioService.getCurrentItem( ) )) {
 						AudioItem item1 = audioService.getCurrentItem( );
 						if (item1 != null) {
 							newIndex = newPlaylist.indexOf( item1 );
@@ -1966,7 +1930,7 @@ public class Podcast25967 extends MivorioActivity
 					if (newPlaylist.isValidIndex( newIndex )) { newPlaylist.setCurrentIndex( newIndex ); }
 				}
 
-				newPlaylist.playbackState = audioService.getPlaybackState( );
+				newPlaylist.playbackState = audioService.getState( );
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1984,11 +1948,11 @@ public class Podcast25967 extends MivorioActivity
 			Playlist movedPlaylist;
 
 			if ("com.mivorio.dev245803.app668938.Podcast25967.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// Computed before the field is replaced, because afterwards matches() would
+				// Computed before the field is replaced, because afterwards isSameAs() would
 				// compare against the new list. This is also true when the service has no list at
 				// all.
 				boolean playing = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+						&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 				// A new playlist was loaded, need to reassign it to the existing adapter.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder playbackMode = getShuffleMode();
@@ -2000,7 +1964,7 @@ public class Podcast25967 extends MivorioActivity
 					// A reloaded list always gets repeat OFF and the order from getShuffleMode; it
 					// is then saved again.
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playbackMode;
+					playlist.playbackOrder = playbackMode;
 					syncPlaylistWithService(playlist);
 					refreshAdapter();
 					// Save playlist again in case repeat mode or playback order changed.
@@ -2019,7 +1983,7 @@ public class Podcast25967 extends MivorioActivity
 			} else if ("com.mivorio.dev245803.app668938.Podcast25967.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// A new playlist was expanded, need to reassign it to the existing adapter.
 				boolean playing
-						= (audioService != null) && ((audioService.getPlaylist( ) == null) || (audioService.getPlaylist( ).matches(
+						= (audioService != null) && ((audioService.getPlaylist( ) == null) || (audioService.getPlaylist( ).isSameAs(
 						playlist )));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2029,7 +1993,7 @@ public class Podcast25967 extends MivorioActivity
 				if (movedPlaylist != null) {
 					playlist = movedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playbackMode;
+					playlist.playbackOrder = playbackMode;
 					syncPlaylistWithService(playlist);
 					refreshAdapter();
 					if (playing) {
@@ -2079,7 +2043,7 @@ public class Podcast25967 extends MivorioActivity
 	 * @param index The index of the item.
 	 */
 	@Override
-	public final void onEpisodeClicked(int index) {
+	public final void onItemClick(int index) {
 		// Negative indices, such as a row without an adapter position, are ignored.
 		if (index >= 0) {
 			Intent intent = new Intent(this, Podcast25967_Episode.class);
@@ -2096,9 +2060,9 @@ public class Podcast25967 extends MivorioActivity
 	 * download and stream entries; all others get play and delete.
 	 */
 	@Override
-	public final void buildEpisodeMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist == null || !playlist.isValidIndex(index)) return;
-		AudioItem plItem = playlist.itemAt(index);
+		AudioItem plItem = playlist.getItem(index);
 
 		if( plItem != null )
 		{
@@ -2110,18 +2074,18 @@ public class Podcast25967 extends MivorioActivity
 		}
 
 		if( audioCacheService != null ) {
-			if ((plItem != null) && plItem.isDownloadable() && !plItem.isLocal() && !audioCacheService.isCached(plItem.uri)) {
+			if ((plItem != null) && plItem.isRemote() && !plItem.isLocalFile() && !audioCacheService.isDownloaded(plItem.uri)) {
 				if( allowDownload ) {
 					CacheItem.CacheState state;
 					// Download is offered unless the item is queued, downloading, downloaded or
 					// playing. Download-and-play is also hidden while the item streams.
 					boolean canDownload = (audioCacheService != null)
-							&& ((state = audioCacheService.getState(plItem.uri)) != CacheItem.CacheState.QUEUED)
+							&& ((state = audioCacheService.getStatus(plItem.uri)) != CacheItem.CacheState.QUEUED)
 							&& (state != CacheItem.CacheState.DOWNLOADING)
 							&& (state != CacheItem.CacheState.DOWNLOADED)
 							&& (state != CacheItem.CacheState.PLAYING);
 					if (canDownload) {
-						boolean isStreaming = (audioCacheService.getState(plItem.uri) == CacheItem.CacheState.STREAMING);
+						boolean isStreaming = (audioCacheService.getStatus(plItem.uri) == CacheItem.CacheState.STREAMING);
 						if (!isStreaming) {
 							menu.add( 11, index, 0, R.string.audio_context_menu_download_and_play );
 						}
@@ -2129,7 +2093,7 @@ public class Podcast25967 extends MivorioActivity
 						menu.add( 12, index, 0, R.string.audio_context_menu_download );
 					}
 				}
-				boolean isDownloading = (audioCacheService != null) && (audioCacheService.getState(plItem.uri) == CacheItem.CacheState.DOWNLOADING);
+				boolean isDownloading = (audioCacheService != null) && (audioCacheService.getStatus(plItem.uri) == CacheItem.CacheState.DOWNLOADING);
 				if( isDownloading ) {
 					menu.add( 13, index, 0, R.string.audio_context_menu_cancel_download );
 				}
@@ -2138,7 +2102,7 @@ public class Podcast25967 extends MivorioActivity
 				// Streaming is offered unless the item is already streaming, downloading,
 				// downloaded or playing.
 				boolean canStream = (audioCacheService != null)
-						&& ((streamState = audioCacheService.getState(plItem.uri)) != CacheItem.CacheState.STREAMING)
+						&& ((streamState = audioCacheService.getStatus(plItem.uri)) != CacheItem.CacheState.STREAMING)
 						&& (streamState != CacheItem.CacheState.DOWNLOADING)
 						&& (streamState != CacheItem.CacheState.DOWNLOADED)
 						&& (streamState != CacheItem.CacheState.PLAYING);
@@ -2148,7 +2112,7 @@ public class Podcast25967 extends MivorioActivity
 
 				// Pause and stop apply only to the row that is the service's current track of this
 				// list. Rewind also appears for other rows that have a saved resume position.
-				boolean activePlaylist = (audioService != null) && (playlist.matches(audioService.getPlaylist()));
+				boolean activePlaylist = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist()));
 				boolean mainPlaylist = activePlaylist && playlist.isCurrent(index);
 				if (mainPlaylist && audioService.isPlaying()) {
 					menu.add( 16, index, 0, R.string.audio_context_menu_pause );
@@ -2158,12 +2122,12 @@ public class Podcast25967 extends MivorioActivity
 					if ((audioService != null) && (audioService.getPosition() > 0)) {
 						menu.add( 18, index, 0, R.string.audio_context_menu_rewind );
 					}
-				} else if (audioCacheService.getResumePosition(plItem.uri) > 0) {
+				} else if (audioCacheService.getSavedPosition(plItem.uri) > 0) {
 					menu.add( 18, index, 0, R.string.audio_context_menu_rewind );
 				}
 			} else {
 				// Playback menu item.
-				boolean activePlaylist = (audioService != null) && (playlist.matches(audioService.getPlaylist()));
+				boolean activePlaylist = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist()));
 				boolean mainPlaylist = activePlaylist && playlist.isCurrent(index);
 				// Reads the state copied onto the list by syncPlaylistWithService instead of
 				// querying the service.
@@ -2182,11 +2146,11 @@ public class Podcast25967 extends MivorioActivity
 					if ((audioService != null) && (audioService.getPosition() > 0)) {
 						menu.add( 18, index, 0, R.string.audio_context_menu_rewind );
 					}
-				} else if (audioCacheService.getResumePosition(plItem.uri) > 0) {
+				} else if (audioCacheService.getSavedPosition(plItem.uri) > 0) {
 					menu.add( 18, index, 0, R.string.audio_context_menu_rewind );
 				}
 				if (plItem != null) {
-					if (audioCacheService.isCached(plItem.uri)) {
+					if (audioCacheService.isDownloaded(plItem.uri)) {
 						menu.add( 19, index, 0, R.string.audio_context_menu_delete );
 					}
 				}
@@ -2201,7 +2165,7 @@ public class Podcast25967 extends MivorioActivity
 
 	/**
 	 * The group id selects the action and the item id is the playlist index, as set by
-	 * buildEpisodeMenu. An item id of -1 goes straight to super.
+	 * onCreateContextMenu. An item id of -1 goes straight to super.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem aItem) {
@@ -2252,12 +2216,12 @@ public class Podcast25967 extends MivorioActivity
 							intent = null;
 
 							if (playlist != null) {
-								AudioItem item1 = playlist.itemAt( id );
+								AudioItem item1 = playlist.getItem( id );
 								if (item1 != null) {
 									String info = buildNowPlayingText( item1 );
 									if (info.length( ) == 0) {
 										info = getString( R.string.listening_to,
-												ActivityIds.getActivityName(this, themeColor) );
+												ActivityIds.getName(this, themeColor) );
 									}
 
 									intent = new Intent( Intent.ACTION_SEND );
@@ -2277,9 +2241,9 @@ public class Podcast25967 extends MivorioActivity
 						break;
 					case 6:
 						if (playlist != null) {
-							AudioItem item1 = playlist.itemAt( id );
+							AudioItem item1 = playlist.getItem( id );
 							if (item1 != null) {
-								item1.media.isLiveStream( );
+								item1.type.isLiveStream( );
 								pendingTrackItem = item1;
 								// Showing dialog 3 makes onPrepareDialog start the fetch for
 								// pendingTrackItem.
@@ -2289,8 +2253,8 @@ public class Podcast25967 extends MivorioActivity
 						break;
 					case 11:	// Menu item play and download
 						if (playlist != null) {
-							AudioItem item1 = playlist.itemAt( id );
-							if ((item1 != null) && item1.isDownloadable() && !item1.media.isLiveStream()) {
+							AudioItem item1 = playlist.getItem( id );
+							if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
 								// With no bound cache service, the same request and AUTOPLAY flag
 								// go to the service by intent. A finished autoplay download comes
 								// back as DOWNLOADED to the cache receiver.
@@ -2309,8 +2273,8 @@ public class Podcast25967 extends MivorioActivity
 						break;
 					case 12:
 						if (playlist != null) {
-							AudioItem item1 = playlist.itemAt( id );
-							if ((item1 != null) && item1.isDownloadable() && !item1.media.isLiveStream()) {
+							AudioItem item1 = playlist.getItem( id );
+							if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									// Download directly.
 									audioCacheService.download(item1.uri, false, false);
@@ -2326,7 +2290,7 @@ public class Podcast25967 extends MivorioActivity
 						break;
 					case 13:
 						if ((playlist != null) && (audioCacheService != null)) {
-							AudioItem item1 = playlist.itemAt( id );
+							AudioItem item1 = playlist.getItem( id );
 							if (item1 != null) {
 								audioCacheService.cancelDownload(item1.uri);
 							}
@@ -2340,7 +2304,7 @@ public class Podcast25967 extends MivorioActivity
 						break;
 					case 16:
 						if ((audioService != null) && (playlist != null)) {
-							boolean mainPlaylist = (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(id));
+							boolean mainPlaylist = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(id));
 							if (mainPlaylist) {
 								audioService.playerType = 2;
 								audioService.setActive(true);
@@ -2351,7 +2315,7 @@ public class Podcast25967 extends MivorioActivity
 						break;
 					case 17:
 						if ((audioService != null) && (playlist != null)) {
-							boolean mainPlaylist = (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(id));
+							boolean mainPlaylist = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(id));
 							if (mainPlaylist) {
 								audioService.playerType = 2;
 								audioService.setActive(true);
@@ -2363,7 +2327,7 @@ public class Podcast25967 extends MivorioActivity
 					case 18:
 						if ((audioService != null) && (playlist != null)) {
 							boolean changedResumeFlag = false;
-							boolean mainPlaylist = (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(id));
+							boolean mainPlaylist = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(id));
 							if (mainPlaylist) {
 								audioService.playerType = 2;
 								audioService.setActive(true);
@@ -2371,12 +2335,12 @@ public class Podcast25967 extends MivorioActivity
 								// stored position on the next play.
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setResumePosition(playlist.uriAt(id), 0);
+									audioCacheService.setPosition(playlist.getUri(id), 0);
 								}
 								changedResumeFlag = true;
 							} else if (audioCacheService != null) {
 								// A row that is not current only loses its stored resume position.
-								audioCacheService.setResumePosition(playlist.uriAt(id), 0);
+								audioCacheService.setPosition(playlist.getUri(id), 0);
 								changedResumeFlag = true;
 							}
 							if (changedResumeFlag) {
@@ -2390,10 +2354,10 @@ public class Podcast25967 extends MivorioActivity
 					case 19:
 						if (playlist != null) {
 
-							AudioItem item1 = playlist.itemAt( id );
+							AudioItem item1 = playlist.getItem( id );
 							if (item1 != null) {
 								if (audioCacheService != null) {
-									audioCacheService.delete(item1.uri);
+									audioCacheService.deleteCachedFile(item1.uri);
 								} else {
 									// No service bound, send the request by intent.
 									Intent deleteIntent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2497,7 +2461,7 @@ public class Podcast25967 extends MivorioActivity
 			}
 
 			if (autoPlayPending && (playlist != null) && (audioService != null)) {
-				boolean mainPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean mainPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on another list, so
 				// it never interrupts this list's playback.
 				if (audioService.isStopped() || (audioService.isPaused() && !mainPlaylist)) {
@@ -2527,7 +2491,7 @@ public class Podcast25967 extends MivorioActivity
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
-				int position = audioCacheService.getResumePosition(item.uri);
+				int position = audioCacheService.getSavedPosition(item.uri);
 				if (position >= 0) {
 					intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO",position);
 				}
@@ -2559,7 +2523,7 @@ public class Podcast25967 extends MivorioActivity
 					editor.putInt( "listIndex", topIndex );
 					if( playlist != null ) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2575,11 +2539,11 @@ public class Podcast25967 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev245803.app668938.Podcast25967.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast25967_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storeKey = "Podcast25967/podcast_playlist_668938_245803_25967";
+		expander.path = "Podcast25967/podcast_playlist_668938_245803_25967";
 		expander.fillMode = Playlist.FillMode.MANUAL;
-		expander.playOrder = getShuffleMode();
+		expander.playbackOrder = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeClassName = "com.mivorio.dev245803.app668938.Podcast25967_Episode";
+		expander.detailActivityName = "com.mivorio.dev245803.app668938.Podcast25967_Episode";
 		Podcast25967_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.FILES_RES_ID",R.array.Podcast25967_track_files);
 		intent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.TITLES_RES_ID",R.array.Podcast25967_track_titles);
@@ -2594,12 +2558,12 @@ public class Podcast25967 extends MivorioActivity
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener onClickListener,
 	          DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a( this )
-			.b(msg)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new AlertDialog.Builder( this )
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2616,10 +2580,10 @@ public class Podcast25967 extends MivorioActivity
 			// Only if media is mounted.
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex( index ) ? (AudioItem)playlist.itemAt( index ) : null;
+				AudioItem item = playlist.isValidIndex( index ) ? (AudioItem)playlist.getItem( index ) : null;
 				if (item != null)
 				{
-					boolean isStreaming = item.media.isLiveStream();
+					boolean isStreaming = item.type.isLiveStream();
 
 					// Live streams cannot be used as a sound.
 					if (!isStreaming)

@@ -96,9 +96,9 @@ public class Podcast25967_Episode extends MivorioActivity {
 						// that getCurrentIndex here follows the service's index as it advances.
 						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
-						} else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-							&& servicePlaylist.state != AudioService.PlaybackState.Playing
-							&& servicePlaylist.state != AudioService.PlaybackState.Paused) {
+						} else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+							&& servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+							&& servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 							// A different playlist replaces the service's only when the service is
 							// not preparing, playing or paused. This keeps audio started elsewhere
 							// from being cut off just by opening this screen.
@@ -111,7 +111,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 					if (audioService != null) {
 						// If the service is paused on the track shown here, the current time
 						// starts blinking again as it did before the screen was left.
-						if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+						if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
 							final AudioItem item = playlist.getCurrentItem();
 							if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 								startBlink();
@@ -125,10 +125,10 @@ public class Podcast25967_Episode extends MivorioActivity {
 						// With no playlist of its own, this screen takes over the service's
 						// playlist only if it is non-empty and player type 2. Its owner must also
 						// match this class, either by exact class name or by the class name
-						// containing ownerTag.
+						// containing ownerName.
 						if (audioService.getPlayerType() == 2) {
 							String myClassName = Podcast25967_Episode.this.getClass().getName();
-							if (myClassName.equals(servicePlaylist.ownerClassName) || myClassName.contains(servicePlaylist.ownerTag)) {
+							if (myClassName.equals(servicePlaylist.ownerClassName) || myClassName.contains(servicePlaylist.ownerName)) {
 								playlist = servicePlaylist;
 								loadTrack(playlist.getCurrentIndex());
 							}
@@ -166,7 +166,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 							// When the service is on this very track, the saved cache position is
 							// skipped. refreshPlaybackUi already shows the live position, and the
 							// stored one would overwrite it.
-							bailout = trackActive && audioService.currentIndex == trackIndex;
+							bailout = trackActive && audioService.currentTrackIndex == trackIndex;
 						}
 						if (!bailout) {
 							updateProgressFor(item.uri);
@@ -271,7 +271,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 				loadTrack(j);
 			}
 		}
-		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -304,7 +304,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 				final AudioItem item = playlist.getItem(trackIndex);
 				// Download, cancel and stream entries apply only to cacheable items that are not
 				// cached yet. Played or cached items get play, pause and stop instead.
-				if (item != null && item.isCacheable() && !audioCache.isCached(getCurrentFileUri())) {
+				if (item != null && item.isRemote() && !audioCache.isDownloaded(getCurrentFileUri())) {
 					// Add download menu items if downloads are enabled and the file can be downloaded
 					if (downloadEnabled && canDownload(getCurrentFileUri())) {
 						addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -359,7 +359,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 				}
 				// audioCache was checked non-null above, so this lookup cannot hit a missing
 				// cache.
-				if (audioCache.isCached(getCurrentFileUri())) {
+				if (audioCache.isDownloaded(getCurrentFileUri())) {
 					addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
 				}
 			}
@@ -445,7 +445,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 		case 19:
 			// audio_context_menu_delete
 			if (audioCache != null) {
-				audioCache.delete(getCurrentFileUri());
+				audioCache.deleteCachedFile(getCurrentFileUri());
 			} else {
 				final Intent intent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", getCurrentFileUri());
@@ -534,7 +534,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 			break;
 		case R.id.delete:
 			if (audioCache != null) {
-				audioCache.delete(getCurrentFileUri());
+				audioCache.deleteCachedFile(getCurrentFileUri());
 			} else {
 				final Intent intent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", getCurrentFileUri());
@@ -580,9 +580,9 @@ public class Podcast25967_Episode extends MivorioActivity {
 				final AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					String itemTitle = audioItem.title;
-					String itemDetailText = audioItem.detailText;
-					String itemSubjectText = audioItem.subjectText;
-					String itemDateText = audioItem.dateText;
+					String itemDetailText = audioItem.artist;
+					String itemSubjectText = audioItem.album;
+					String itemDateText = audioItem.date;
 					final boolean haveDetail = itemDetailText != null && itemDetailText.length() > 0;
 					final boolean haveSubject = itemSubjectText != null && itemSubjectText.length() > 0;
 					final boolean haveDate = itemDateText != null && itemDateText.length() > 0;
@@ -664,7 +664,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 		if (downloadEnabled && audioCache != null && playlist != null) {
 			final String uri = getCurrentFileUri();
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean hasAudio = item != null && item.isCacheable() && !audioCache.isCached(uri);
+			final boolean hasAudio = item != null && item.isRemote() && !audioCache.isDownloaded(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(hasAudio && canDownload(uri));
 			}
@@ -672,7 +672,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(hasAudio && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(hasAudio && audioCache.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(hasAudio && audioCache.isDownloaded(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -782,6 +782,8 @@ public class Podcast25967_Episode extends MivorioActivity {
 			cacheableAudioFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DELETED");
 			cacheableAudioFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.CANCELLED");
 			cacheableAudioFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.ERROR");
+			cacheableAudioFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.LOADED");
+			cacheableAudioFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DOWNLOADING");
 			cacheableAudioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
@@ -852,7 +854,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 	private boolean isCurrentTrackActive() {
 		if (audioService != null && playlist != null) {
 			final boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
-			final boolean positionMatch = audioService.currentIndex == trackIndex;
+			final boolean positionMatch = audioService.currentTrackIndex == trackIndex;
 			return playlistMatch && positionMatch;
 		}
 		return false;
@@ -903,7 +905,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 						stopBlink();
 						if (playlist != null) {
 							final AudioItem current = playlist.getItem(trackIndex);
-							if (current != null && current.isCacheable() && (audioCache == null || !audioCache.isCached(current.uri))) {
+							if (current != null && current.isRemote() && (audioCache == null || !audioCache.isDownloaded(current.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1058,10 +1060,10 @@ public class Podcast25967_Episode extends MivorioActivity {
 									// and the previously stored position is kept.
 									int position = -1;
 									if (audioService != null) {
-										position = audioService.getCurrentPosition();
+										position = audioService.getPosition();
 									}
 									if (position != -1) {
-										audioCache.setPositionAndStatus(downloadedFileUri, position, CacheItem.CacheState.PLAYING);
+										audioCache.setPositionAndState(downloadedFileUri, position, CacheItem.CacheState.PLAYING);
 									} else {
 										audioCache.setStatus(downloadedFileUri, CacheItem.CacheState.PLAYING);
 									}
@@ -1076,10 +1078,10 @@ public class Podcast25967_Episode extends MivorioActivity {
 								if (audioCache != null && playlist != null) {
 									int position = -1;
 									if (audioService != null) {
-										position = audioService.getCurrentPosition();
+										position = audioService.getPosition();
 									}
 									if (position != -1) {
-										audioCache.setPositionAndStatus(downloadedFileUri, position, CacheItem.CacheState.DOWNLOADED);
+										audioCache.setPositionAndState(downloadedFileUri, position, CacheItem.CacheState.DOWNLOADED);
 									} else {
 										audioCache.setStatus(downloadedFileUri, CacheItem.CacheState.DOWNLOADED);
 									}
@@ -1206,7 +1208,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isStream() || item.isLocalFile()) {
+				if (item.isAsset() || item.isLocalFile()) {
 					// Start audioService service
 					final Intent serviceIntent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					serviceIntent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
@@ -1218,10 +1220,10 @@ public class Podcast25967_Episode extends MivorioActivity {
 					audioCache.setPosition(item.uri, startPosition);
 					setStatusText(CacheItem.CacheState.PLAYING);
 					startAndBindAudio(serviceIntent);
-				} else if (!item.isUnplayable() && item.isCacheable()) {
+				} else if (!item.isUnsupported() && item.isRemote()) {
 					// Cacheable file: play from cache, stream it or download it first
 					if (audioCache != null) {
-						if (audioCache.isCached(item.uri)) {
+						if (audioCache.isDownloaded(item.uri)) {
 							// Play cached file
 							final Intent serviceIntent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							serviceIntent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
@@ -1305,7 +1307,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 			final boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 			// Pause is sent only when the service plays this playlist at the shown track, so other
 			// audio is never paused from here.
-			if (playlistMatch && audioService.currentIndex == trackIndex) {
+			if (playlistMatch && audioService.currentTrackIndex == trackIndex) {
 				if (audioCache != null) {
 					audioCache.setStatus(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
 				}
@@ -1324,7 +1326,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 		if (audioCache != null && playlist != null) {
 			final String fileUri = getCurrentFileUri();
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean hasAudio = item != null && item.isCacheable() && !audioCache.isCached(fileUri);
+			final boolean hasAudio = item != null && item.isRemote() && !audioCache.isDownloaded(fileUri);
 
 			if (downloadItem != null) {
 				final boolean isVisible = downloadItem.isVisible();
@@ -1346,7 +1348,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				final boolean isVisible = deleteItem.isVisible();
-				final boolean newVisible = hasAudio && audioCache.isCached(getCurrentFileUri());
+				final boolean newVisible = hasAudio && audioCache.isDownloaded(getCurrentFileUri());
 				if (isVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					menuChanged = true;
@@ -1390,8 +1392,8 @@ public class Podcast25967_Episode extends MivorioActivity {
 				String detail = item.description;
 
 				final String dateString;
-				if (item.dateText != null && item.dateText.length() > 0) {
-					final Date itemDate = DateParser.parse(item.dateText);
+				if (item.date != null && item.date.length() > 0) {
+					final Date itemDate = DateParser.parse(item.date);
 					final Date now = new Date();
 					if (itemDate != null) {
 						// A parseable date is shown relative to now at minute resolution.
@@ -1399,7 +1401,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 						dateString = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 							DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						dateString = item.dateText;
+						dateString = item.date;
 					}
 				} else {
 					dateString = "";
@@ -1474,12 +1476,12 @@ public class Podcast25967_Episode extends MivorioActivity {
 
 				updateStatusFor(item.uri);
 				updateProgressFor(item.uri);
-				if (item.durationSeconds > 0) {
-					this.setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
+				if (item.duration > 0) {
+					this.setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
 						// Durations are in seconds but seek positions are in milliseconds. For
 						// example, 1800 s gives a max of 1 800 000.
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 				updateGotoMenuItem();
@@ -1502,7 +1504,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 						stopBlink();
 						if (playlist != null) {
 							final AudioItem current = playlist.getItem(this.trackIndex);
-							if (current != null && current.isCacheable() && (audioCache == null || !audioCache.isCached(current.uri))) {
+							if (current != null && current.isRemote() && (audioCache == null || !audioCache.isDownloaded(current.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1554,12 +1556,12 @@ public class Podcast25967_Episode extends MivorioActivity {
 			// Despite its name, bailout is true when the service is playing this playlist at the
 			// shown track.
 			boolean bailout = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-			bailout = bailout && audioService.currentIndex == trackIndex;
+			bailout = bailout && audioService.currentTrackIndex == trackIndex;
 			// Live values are used only when the service is prepared and on this track. Otherwise
 			// the last position stored in the cache for the item is shown.
 			if (audioService.isPrepared() && bailout) {
 				seekBar.setMax(audioService.getDuration());
-				final int currentPos = audioService.getCurrentPosition();
+				final int currentPos = audioService.getPosition();
 				if (currentPos > 0) {
 					seekBar.setProgress(currentPos);
 					setCurrentTime(TimeFormatter.formatMillis(currentPos));
@@ -1584,7 +1586,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 					item = playlist.getItem(trackIndex);
 				}
 				if (audioCache != null && item != null) {
-					final int lastPosition = audioCache.getPosition(item.uri);
+					final int lastPosition = audioCache.getSavedPosition(item.uri);
 					if (lastPosition > 0) {
 						seekBar.setProgress(lastPosition);
 						setCurrentTime(TimeFormatter.formatMillis(lastPosition));
@@ -1611,7 +1613,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 					// and the updater would otherwise trigger seeks of their own.
 					if (fromUser && audioService != null) {
 						boolean bailout = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-						bailout = bailout && audioService.currentIndex == trackIndex;
+						bailout = bailout && audioService.currentTrackIndex == trackIndex;
 						if (bailout) {
 							audioService.seekTo(progress);
 						}
@@ -1708,7 +1710,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 	 */
 	private void updateProgressFor(String fileUri) {
 		if (audioCache != null) {
-			final int lastPosition = audioCache.getPosition(fileUri);
+			final int lastPosition = audioCache.getSavedPosition(fileUri);
 			if (lastPosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(lastPosition);
@@ -1814,9 +1816,9 @@ public class Podcast25967_Episode extends MivorioActivity {
 				// longer playing; refreshPlaybackUi restarts it.
 				if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 					boolean bailout = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-					bailout = bailout && audioService.currentIndex == trackIndex;
+					bailout = bailout && audioService.currentTrackIndex == trackIndex;
 					if (bailout) {
-						int currentPos = audioService.getCurrentPosition();
+						int currentPos = audioService.getPosition();
 						if (currentPos > 0) {
 							seekBar.setProgress(currentPos);
 							setCurrentTime(TimeFormatter.formatMillis(currentPos));

@@ -124,7 +124,7 @@ public class Podcast25967_PlaylistManager extends IntentService {
 					if ((maxAgeInMilliseconds <= 0) 
 							|| ((playlistAge >= 0) && (playlistAge <= maxAgeInMilliseconds))) {
 						// Cached version is ok
-						playlist = store.getPlaylist(this);
+						playlist = store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// Cached version is too old to use
@@ -287,7 +287,7 @@ public class Podcast25967_PlaylistManager extends IntentService {
     	if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (store != null) {
-            	store.loadState = PlaylistLoader.LoadState.CANCELLED;
+            	store.state = PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
             	expander.cancel();
@@ -304,8 +304,8 @@ public class Podcast25967_PlaylistManager extends IntentService {
     	// A store is left running when status is SAVING, so a file write in progress is not
     	// cancelled here.
     	if ((status != PlaylistStatus.SAVING) && (store != null) && 
-    			(store.isLoading() || store.isSaving())) {
-    		store.loadState = PlaylistLoader.LoadState.CANCELLED;
+    			(store.isRunning() || store.isPending())) {
+    		store.state = PlaylistLoader.LoadState.CANCELLED;
     	}
     	if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -406,19 +406,14 @@ public class Podcast25967_PlaylistManager extends IntentService {
 		    			String[] trackTypeStrings = null;
 		    			
 		    			// Get all of our lists
-	    				expander = new PlaylistExpander(_playlist.id, _playlist.name);
+	    				expander = new PlaylistExpander(_playlist.id, _playlist.title);
 	    				if (expander != null) {
 	    					files = res.getStringArray(filesResId);
 	    					titles = res.getStringArray(titlesResId);
 			    			descriptions = res.getStringArray(descriptionsResId);
 			    			trackTypeStrings = res.getStringArray(trackTypesResId);
-							// Sync up the expander's cache with the playlist's
-			    			expander.fileCache = _playlist.fileCache;
-			    			expander.titleCache = _playlist.titleCache;
-			    			expander.descriptionCache = _playlist.descriptionCache;
-			    			expander.trackTypeCache = _playlist.trackTypeCache;
-			    			expandedPlaylist = expander.setTracks(files, titles, 
-					    			descriptions, trackTypeStrings).expand();
+			    			expandedPlaylist = expander.expand(files, titles, 
+					    			descriptions, trackTypeStrings).build();
 	    				}
 		    		}
 		    	}

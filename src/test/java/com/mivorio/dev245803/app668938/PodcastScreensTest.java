@@ -62,6 +62,7 @@ public class PodcastScreensTest {
     @Parameters(name = "{0}")
     public static List<Object[]> podcasts() {
         return Arrays.asList(new Object[][] {
+                {"Podcast25967", 6, 12},
                 {"Podcast25968", 6, 12},
         });
     }
