@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -163,7 +164,7 @@ public class Podcast25963 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
-            cacheService.load("Podcast25963_cache.dat");
+            cacheService.loadCache("Podcast25963_cache.dat");
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
@@ -206,7 +207,7 @@ public class Podcast25963 extends MivorioActivity implements
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.playbackOrder = playOrder;
                     syncServicePlaylist(playlist);
                     refreshList();
                     savePlaylist();
@@ -234,7 +235,7 @@ public class Podcast25963 extends MivorioActivity implements
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.playbackOrder = playOrder;
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (wasPlayingLoadedPlaylist) {
@@ -277,7 +278,7 @@ public class Podcast25963 extends MivorioActivity implements
                 if (uri != null && uri.length() > 0) {
                     int index = -1;
                     if (playlist != null) {
-                        index = playlist.indexOf(uri);
+                        index = playlist.indexOfUri(uri);
                     }
                     if (index != -1) {
                         boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev245803.app668938.extra.AUTOPLAY", false);
@@ -300,7 +301,7 @@ public class Podcast25963 extends MivorioActivity implements
                 String uri = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.FROM_URI");
                 if (uri != null && uri.length() > 0
                         && playlist != null) {
-                    int index = playlist.indexOf(uri);
+                    int index = playlist.indexOfUri(uri);
                     if (index != -1) {
                         Toast.makeText(Podcast25963.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -349,7 +350,7 @@ public class Podcast25963 extends MivorioActivity implements
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev245803.app668938.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        String time = TimeFormatter.format(position);
+                        String time = TimeFormatter.formatMillis(position);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
@@ -486,7 +487,7 @@ public class Podcast25963 extends MivorioActivity implements
         }
     }
 
-    private void showTrackInfo(AudioItem forItem, StreamInfo streamInfo) {
+    void showTrackInfo(AudioItem forItem, StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -499,13 +500,13 @@ public class Podcast25963 extends MivorioActivity implements
                             removeDialog(DIALOG_TRACKINFO_PROGRESS);
                             if (info != null && info != StreamInfo.empty()) {
                                 String sep = System.getProperty("line.separator");
-                                if (info.title().length() > 0) {
-                                    trackInfoTitle = item.title + sep + sep + info.title();
+                                if (info.getCurrentSong().length() > 0) {
+                                    trackInfoTitle = item.title + sep + sep + info.getCurrentSong();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
                                 String status = "";
-                                if (info.online != 0) {
+                                if (info.streamStatus != 0) {
                                     status = getString(R.string.metadata_status_online);
                                 } else {
                                     status = getString(R.string.metadata_status_offline);
@@ -588,9 +589,9 @@ public class Podcast25963 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev245803.app668938.Podcast25963.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast25963_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Podcast25963/podcast_playlist_668938_245803_25963";
+        builder.path = "Podcast25963/podcast_playlist_668938_245803_25963";
         builder.fillMode = Playlist.FillMode.MANUAL;
-        builder.playOrder = currentShuffleMode();
+        builder.playbackOrder = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityName = "com.mivorio.dev245803.app668938.Podcast25963_Episode";
         Podcast25963_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -612,9 +613,9 @@ public class Podcast25963 extends MivorioActivity implements
         Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playOrder;
+                mode = playlist.playbackOrder;
             } else if (audioService != null) {
-                mode = audioService.playOrder();
+                mode = audioService.getPlaybackOrder();
             } else {
                 mode = Playlist.PlaybackOrder.SEQUENTIAL;
             }
@@ -630,27 +631,27 @@ public class Podcast25963 extends MivorioActivity implements
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
                     startService(intent);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -666,7 +667,7 @@ public class Podcast25963 extends MivorioActivity implements
 
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.NavigationMode.MANUAL);
@@ -758,12 +759,12 @@ public class Podcast25963 extends MivorioActivity implements
                         Intent shareIntent = null;
                         if (shareEnabled) {
                             if (playlist != null) {
-                                AudioItem p = playlist.itemAt(id);
+                                AudioItem p = playlist.getItem(id);
                                 if (p != null) {
                                     String text = describeTrack(p);
                                     if (text.length() == 0) {
                                         text = getString(R.string.listening_to,
-                                                ActivityIds.forActivity(Podcast25963.this, accentColor));
+                                                ActivityIds.getName(Podcast25963.this, accentColor));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -789,9 +790,9 @@ public class Podcast25963 extends MivorioActivity implements
 
                     case 6: // Track Info
                         if (playlist != null) {
-                            AudioItem p = playlist.itemAt(id);
+                            AudioItem p = playlist.getItem(id);
                             if (p != null) {
-                                p.stream.isLive();
+                                p.type.isLiveStream();
                                 trackInfoItem = p;
                                 showDialog(DIALOG_TRACKINFO_PROGRESS);
                             }
@@ -801,8 +802,8 @@ public class Podcast25963 extends MivorioActivity implements
 
                     case 11: // Download and play
                         if (playlist != null) {
-                            AudioItem p = playlist.itemAt(id);
-                            if (p != null && p.isDownloadable() && !p.stream.isLive()) {
+                            AudioItem p = playlist.getItem(id);
+                            if (p != null && p.isRemote() && !p.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(p.uri, false, true);
                                 } else {
@@ -819,8 +820,8 @@ public class Podcast25963 extends MivorioActivity implements
 
                     case 12: // Download
                         if (playlist != null) {
-                            AudioItem p = playlist.itemAt(id);
-                            if (p != null && p.isDownloadable() && !p.stream.isLive()) {
+                            AudioItem p = playlist.getItem(id);
+                            if (p != null && p.isRemote() && !p.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(p.uri, false, false);
                                 } else {
@@ -837,9 +838,9 @@ public class Podcast25963 extends MivorioActivity implements
 
                     case 13: // Cancel download
                         if (playlist != null && cacheService != null) {
-                            AudioItem p = playlist.itemAt(id);
+                            AudioItem p = playlist.getItem(id);
                             if (p != null) {
-                                cacheService.cancel(p.uri);
+                                cacheService.cancelDownload(p.uri);
                             }
                         }
                         handled = true;
@@ -859,12 +860,12 @@ public class Podcast25963 extends MivorioActivity implements
                         boolean isPlayingThisPlaylist = false;
                         if (audioService != null && playlist != null) {
                             isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                            isPlayingThisPlaylist &= playlist.isCurrentTrack(id);
+                            isPlayingThisPlaylist &= playlist.isCurrent(id);
                         }
                         if (isPlayingThisPlaylist) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
-                            Intent intent = new Intent(audioService.pauseAction(), null, Podcast25963.this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, Podcast25963.this, audioService.getClass());
                             startService(intent);
                         }
                         handled = true;
@@ -874,12 +875,12 @@ public class Podcast25963 extends MivorioActivity implements
                         isPlayingThisPlaylist = false;
                         if (audioService != null && playlist != null) {
                             isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                            isPlayingThisPlaylist &= playlist.isCurrentTrack(id);
+                            isPlayingThisPlaylist &= playlist.isCurrent(id);
                         }
                         if (isPlayingThisPlaylist) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
-                            Intent intent = new Intent(audioService.stopAction(), null, Podcast25963.this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, Podcast25963.this, audioService.getClass());
                             startService(intent);
                         }
                         handled = true;
@@ -889,17 +890,17 @@ public class Podcast25963 extends MivorioActivity implements
                         boolean changed = false;
                         if (audioService != null && playlist != null) {
                             boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                            isCurrentPlaylist &= playlist.isCurrentTrack(id);
+                            isCurrentPlaylist &= playlist.isCurrent(id);
                             if (isCurrentPlaylist) {
                                 audioService.playerType = 2;
                                 audioService.setActive(true);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.play(playlist.uriAt(id), 0);
+                                    cacheService.setPosition(playlist.getUri(id), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.play(playlist.uriAt(id), 0);
+                                cacheService.setPosition(playlist.getUri(id), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -914,10 +915,10 @@ public class Podcast25963 extends MivorioActivity implements
 
                     case 19: // Delete
                         if (playlist != null) {
-                            AudioItem p = playlist.itemAt(id);
+                            AudioItem p = playlist.getItem(id);
                             if (p != null) {
                                 if (cacheService != null) {
-                                    cacheService.delete(p.uri);
+                                    cacheService.deleteCachedFile(p.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -943,7 +944,7 @@ public class Podcast25963 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ActivityIds.forActivity(this);
+            accentColor = ActivityIds.getIndex(this);
         }
 
         boolean destroyed = false;
@@ -981,12 +982,12 @@ public class Podcast25963 extends MivorioActivity implements
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Podcast25963.this);
-                builder.storageKey = "Podcast25963/podcast_playlist_668938_245803_25963";
-                builder = builder.withResources(Podcast25963.this, R.array.Podcast25963_track_files,
+                builder.path = "Podcast25963/podcast_playlist_668938_245803_25963";
+                builder = builder.fromResources(Podcast25963.this, R.array.Podcast25963_track_files,
                         R.array.Podcast25963_track_titles, R.array.Podcast25963_track_descriptions,
                         R.array.Podcast25963_track_types);
                 builder.fillMode = Playlist.FillMode.MANUAL;
-                builder.playOrder = currentShuffleMode();
+                builder.playbackOrder = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.detailActivityName = "com.mivorio.dev245803.app668938.Podcast25963_Episode";
                 playlist = builder.build();
@@ -1007,7 +1008,7 @@ public class Podcast25963 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1023,21 +1024,21 @@ public class Podcast25963 extends MivorioActivity implements
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(
+                ).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).b();
+                ).create();
                 break;
 
             case DIALOG_TRACKINFO_PROGRESS: {
@@ -1121,25 +1122,25 @@ public class Podcast25963 extends MivorioActivity implements
 
             case R.id.share:
                 String listeningTo = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.currentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem audioItem = audioService.currentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
                         listeningTo = listeningTo + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    listeningTo = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningTo = describeTrack(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            ActivityIds.forActivity(Podcast25963.this, accentColor));
+                            ActivityIds.getName(Podcast25963.this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1150,7 +1151,7 @@ public class Podcast25963 extends MivorioActivity implements
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -1196,7 +1197,7 @@ public class Podcast25963 extends MivorioActivity implements
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (isCurrentPlaylist && index != -1) {
                         intent = new Intent(Podcast25963.this, Podcast25963_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1381,19 +1382,10 @@ public class Podcast25963 extends MivorioActivity implements
             case DIALOG_TRACKINFO_PROGRESS:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (differsFromLastHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoListener listener = new StreamInfoListener() {
-                                @Override
-                                public void onInfoAvailable(String url, StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onCancelled() {
-                                }
-                            };
+                            Podcast25963$15 listener = new Podcast25963$15(this, item);
                             Loader loader = new Loader(listener);
                             trackInfoTask = loader;
                             loader.execute(new String[]{item.uri});
@@ -1402,41 +1394,13 @@ public class Podcast25963 extends MivorioActivity implements
                         }
                     } else {
                         trackInfoItem = item;
-                        ITrackInfoListener listener = new ITrackInfoListener() {
-                            @Override
-                            public void onInfoAvailable(String url, TrackInfo result) {
-                                removeDialog(DIALOG_TRACKINFO_PROGRESS);
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (result != null && result != TrackInfo.EMPTY) {
-                                    trackInfoTitle = result.title;
-                                    trackInfoAlbum = result.album;
-                                    trackInfoArtist = result.artist;
-                                    trackInfoYear = result.year;
-                                    trackInfoDescription = result.description;
-                                } else {
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoDescription = item.description;
-                                }
-                                trackInfoShoutcast = "";
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-
-                            @Override
-                            public void onCancelled() {
-                            }
-                        };
+                        Podcast25963$16 listener = new Podcast25963$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 String file = audioFolder != null && !"".equals(audioFolder)
                                         ? audioFolder + "/" + uri : uri;
                                 task.execute(getAssets().openFd(file));
@@ -1445,16 +1409,7 @@ public class Podcast25963 extends MivorioActivity implements
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    final String name = item.uri;
-                                    handler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(DIALOG_TRACKINFO_PROGRESS);
-                                                    setStatusText(name);
-                                                }
-                                            }
-                                    );
+                                    handler.post(new Podcast25963$17(this, item));
                                 }
                             }
                         } else {
@@ -1465,14 +1420,7 @@ public class Podcast25963 extends MivorioActivity implements
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(
-                                new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACKINFO_PROGRESS);
-                                    }
-                                }
-                        );
+                        handler.post(new Podcast25963$18(this));
                     }
                 }
                 break;
@@ -1489,7 +1437,7 @@ public class Podcast25963 extends MivorioActivity implements
             boolean isCurrentPlaylist = false;
             if (playlist != null && audioService != null) {
                 isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                int index = playlist.currentIndex();
+                int index = playlist.getCurrentIndex();
                 gotoItem.setVisible(isCurrentPlaylist && index != -1);
             } else {
                 gotoItem.setVisible(false);
@@ -1536,7 +1484,7 @@ public class Podcast25963 extends MivorioActivity implements
         if (playlistExpandable) {
             AdManager.resume();
 
-            PlaylistStatus status = Podcast25963_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast25963_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1550,10 +1498,10 @@ public class Podcast25963 extends MivorioActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String text = TimeFormatter.format(position);
+                        String text = TimeFormatter.formatMillis(position);
                         if (currentTimeView == null) {
                             currentTimeView =
                                     ((TextView) findViewById(R.id.time_current));
@@ -1784,20 +1732,20 @@ public class Podcast25963 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int trackId) {
+    public final void onItemClick(int trackId) {
         if (trackId >= 0) {
             Intent intent = new Intent(this, Podcast25963_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra(EXTRA_TRACK_INDEX, trackId);
             Podcast25963_PlaylistManager.setCurrentPlaylist(playlist);
-            AdManager.showAd(this, new ActivityStarter(this, intent));
+            AdManager.launch(this, new AdLauncher(this, intent));
         }
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu contextMenu, int trackId) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int trackId) {
         if (playlist != null && playlist.isValidIndex(trackId)) {
-            AudioItem audioItem = playlist.itemAt(trackId);
+            AudioItem audioItem = playlist.getItem(trackId);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
             } else {
@@ -1805,13 +1753,13 @@ public class Podcast25963 extends MivorioActivity implements
             }
             if (cacheService != null) {
                 if (audioItem == null
-                        || !audioItem.isDownloadable()
-                        || audioItem.isLocal()
-                        || cacheService.isCached(audioItem.uri)) {
+                        || !audioItem.isRemote()
+                        || audioItem.isLocalFile()
+                        || cacheService.isDownloaded(audioItem.uri)) {
                     boolean isCurrentTrack = false;
                     if (audioService != null && playlist != null) {
                         isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
-                        isCurrentTrack &= playlist.isCurrentTrack(trackId);
+                        isCurrentTrack &= playlist.isCurrent(trackId);
                     }
                     AudioService.PlaybackState playbackState = playlist.playbackState;
                     if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -1828,31 +1776,31 @@ public class Podcast25963 extends MivorioActivity implements
                             contextMenu.add(17, trackId, 0,
                                     R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.position() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(18, trackId, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int position = cacheService.seekPositionOf(audioItem.uri);
+                        int position = cacheService.getSavedPosition(audioItem.uri);
                         if (position > 0) {
                             contextMenu.add(18, trackId, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (audioItem != null && cacheService.isCached(audioItem.uri)) {
+                    if (audioItem != null && cacheService.isDownloaded(audioItem.uri)) {
                         contextMenu.add(19, trackId, 0,
                                 R.string.audio_context_menu_delete);
                     }
                 } else {
                     if (downloadOptionsEnabled) {
-                        CacheItem.CacheState cacheState = cacheService.stateOf(audioItem.uri);
+                        CacheItem.CacheState cacheState = cacheService.getStatus(audioItem.uri);
                         boolean canDownload =
                                 cacheState != CacheItem.CacheState.QUEUED
                                         && cacheState != CacheItem.CacheState.DOWNLOADING
                                         && cacheState != CacheItem.CacheState.DOWNLOADED
                                         && cacheState != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (cacheService.stateOf(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 contextMenu.add(11, trackId, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -1861,12 +1809,12 @@ public class Podcast25963 extends MivorioActivity implements
                         }
                     }
 
-                    if (cacheService.stateOf(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         contextMenu.add(13, trackId, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheState cacheState = cacheService.stateOf(audioItem.uri);
+                    CacheItem.CacheState cacheState = cacheService.getStatus(audioItem.uri);
                     boolean canStream =
                             cacheState != CacheItem.CacheState.STREAMING
                                     && cacheState != CacheItem.CacheState.DOWNLOADING
@@ -1879,7 +1827,7 @@ public class Podcast25963 extends MivorioActivity implements
                     boolean isCurrentTrack = false;
                     if (audioService != null && playlist != null) {
                         isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
-                        isCurrentTrack &= playlist.isCurrentTrack(trackId);
+                        isCurrentTrack &= playlist.isCurrent(trackId);
                     }
                     if (isCurrentTrack && audioService.isPlaying()) {
                         contextMenu.add(16, trackId, 0,
@@ -1888,12 +1836,12 @@ public class Podcast25963 extends MivorioActivity implements
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         contextMenu.add(17, trackId, 0,
                                 R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.position() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(18, trackId, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int position = cacheService.seekPositionOf(audioItem.uri);
+                        int position = cacheService.getSavedPosition(audioItem.uri);
                         if (position > 0) {
                             contextMenu.add(18, trackId, 0,
                                     R.string.audio_context_menu_rewind);
@@ -1944,11 +1892,11 @@ public class Podcast25963 extends MivorioActivity implements
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             audioService.setActive(true);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", index);
 
             if (cacheService != null) {
-                int seekPosition = cacheService.seekPositionOf(audioItem.uri);
+                int seekPosition = cacheService.getSavedPosition(audioItem.uri);
                 if (seekPosition >= 0) {
                     intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekPosition);
                 }
@@ -1968,9 +1916,9 @@ public class Podcast25963 extends MivorioActivity implements
         String storageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Podcast25963.this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
@@ -1993,7 +1941,7 @@ public class Podcast25963 extends MivorioActivity implements
                             serviceIntent.putExtra("com.mivorio.dev245803.app668938.SetRingtoneService.AUDIO_ITEM",
                                     audioItem);
                             serviceIntent.putExtra("com.mivorio.dev245803.app668938.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             serviceIntent.putExtra("com.mivorio.dev245803.app668938.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(serviceIntent);
                         }
@@ -2031,21 +1979,21 @@ public class Podcast25963 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureLoaded();
                 if (!audioPlaylist.matches((Object) playlist)) {
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = audioPlaylist.currentIndex();
+                    int index = audioPlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSameTrack(audioPlaylist.itemAt(index),
-                            audioService.currentItem())) {
-                        AudioItem current = audioService.currentItem();
+                            || !AudioItem.areSame(audioPlaylist.getItem(index),
+                            audioService.getCurrentItem())) {
+                        AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             // Fall back to matching by URI
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2055,7 +2003,7 @@ public class Podcast25963 extends MivorioActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2069,7 +2017,7 @@ public class Podcast25963 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isAllowed(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2080,12 +2028,12 @@ public class Podcast25963 extends MivorioActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2098,41 +2046,41 @@ public class Podcast25963 extends MivorioActivity implements
         protected final Boolean doInBackground(Void... params) {
             boolean anyChanges = false;
             if (playlist != null && cacheService != null) {
-                final boolean deleteUnused = CachePreferences.deleteUnused();
-                final boolean autoDownload = CachePreferences.autoDownload();
+                final boolean deleteUnused = CachePreferences.canReadStorage();
+                final boolean autoDownload = CachePreferences.canWriteStorage();
                 if (audioService != null) {
                     boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
 
                     AudioItem currentAudioItem = isCurrentTrack ?
-                            audioService.currentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem playlistItem = playlist.itemAt(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String url = playlistItem.uri;
-                            boolean isCurrentItem = playlistItem.isSameTrack(currentAudioItem);
+                            boolean isCurrentItem = playlistItem.isSameAs(currentAudioItem);
                             if (cacheService.contains(url)) {
                                 CacheItem item = cacheService.getItem(url);
-                                if (item.autoDelete) {
+                                if (item.downloaded) {
                                     boolean exists = deleteUnused &&
                                             cacheService != null
                                                     && url != null && url.length() > 0
                                                     && new File(cacheService.getFilePath(url)).exists();
                                     if (!exists) {
-                                        cacheService.remove(url, false);
+                                        cacheService.setDownloaded(url, false);
                                         anyChanges = true;
                                     }
                                 }
                                 CacheItem.CacheState state = item.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.stream.isLive()) {
+                                    if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
                                         cacheService.download(playlistItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentTrack || !isCurrentItem) {
-                                        cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         anyChanges = true;
                                     }
                                 }
@@ -2140,14 +2088,14 @@ public class Podcast25963 extends MivorioActivity implements
                             if (isCurrentTrack && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         anyChanges = true;
                                     } else {
-                                        cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         anyChanges = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     anyChanges = true;
                                 }
                             }
@@ -2156,18 +2104,18 @@ public class Podcast25963 extends MivorioActivity implements
                 } else {
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem playlistItem = playlist.itemAt(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String url = playlistItem.uri;
                             if (cacheService.contains(url)) {
                                 CacheItem item = cacheService.getItem(url);
-                                if (item.autoDelete) {
+                                if (item.downloaded) {
                                     boolean exists = deleteUnused &&
                                             cacheService != null
                                                     && url != null && url.length() > 0
                                                     && new File(cacheService.getFilePath(url)).exists();
                                     if (!exists) {
-                                        cacheService.remove(url, false);
+                                        cacheService.setDownloaded(url, false);
                                         anyChanges = true;
                                     }
                                 }
@@ -2291,7 +2239,7 @@ public class Podcast25963 extends MivorioActivity implements
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2324,7 +2272,7 @@ public class Podcast25963 extends MivorioActivity implements
 
             if (autoPlayPending && playlist != null && audioService != null) {
                 boolean sameAsAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsAudioServicePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsAudioServicePlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;

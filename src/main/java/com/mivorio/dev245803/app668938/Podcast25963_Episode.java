@@ -37,7 +37,7 @@ public class Podcast25963_Episode extends MivorioActivity {
         setContentView(R.layout.audio_episode_main);
     }
 
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -46,7 +46,7 @@ public class Podcast25963_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -94,23 +94,23 @@ public class Podcast25963_Episode extends MivorioActivity {
     private boolean serviceBindRequested;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
+        public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference that can come back null. In that case nothing below
             // runs and serviceBound stays false, so the next onStart binds again. When the service
             // already has a different playlist, it only takes ours if it is not preparing, playing
             // or paused, so opening an episode never cuts off other audio. When the lists match,
             // we adopt the service's own instance, so its current index and state are read from
             // one shared object.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService != null) {
                 serviceBound = true;
                 syncWithService();
                 if (playlist != null) {
-                    Playlist p = audioService.getCurrentPlaylist();
+                    Playlist p = audioService.getPlaylist();
                     if (p == null || p.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                    } else if (!playlist.matchesPlaylist(p)) {
+                    } else if (!playlist.isSameAs(p)) {
                         if (p.playbackState != AudioService.PlaybackState.Preparing &&
                                 p.playbackState != AudioService.PlaybackState.Playing &&
                                 p.playbackState != AudioService.PlaybackState.Paused) {
@@ -138,13 +138,13 @@ public class Podcast25963_Episode extends MivorioActivity {
                     // player type is 2 and it was built for this class, by full class name or by
                     // the name fragment. A playlist belonging to another screen is never shown
                     // here.
-                    Playlist pl = audioService.getCurrentPlaylist();
+                    Playlist pl = audioService.getPlaylist();
                     if (pl != null && pl.size() > 0) {
                         // Use this only if it is our type
                         if (audioService.getPlayerType() == 2) {
                             String name = Podcast25963_Episode.this.getClass().getName();
-                            if (name.equals(pl.className) ||
-                                    name.contains(pl.classNameFragment)) {
+                            if (name.equals(pl.ownerClassName) ||
+                                    name.contains(pl.ownerName)) {
                                 playlist = pl;
                                 showTrack(playlist.getCurrentIndex());
                             }
@@ -170,18 +170,18 @@ public class Podcast25963_Episode extends MivorioActivity {
             // audioCacheBound is set before the null check, so a null reference still counts as
             // bound and onStart won't rebind until onStop clears it. The cache file name must
             // match the one saved in onStop and the one checked for the LOADED broadcast.
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
             if (audioCacheService != null) {
-                audioCacheService.load("Podcast25963_cache.dat");
+                audioCacheService.loadCache("Podcast25963_cache.dat");
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         refreshCacheStatus(audioItem.uri);
                         // Restore the saved position unless the service is on this track already
                         if (audioService != null) {
-                            if (!(playlist.matchesPlaylist(audioService.getCurrentPlaylist())
-                                    && audioService.trackIndex == trackIndex)) {
+                            if (!(playlist.isSameAs(audioService.getPlaylist())
+                                    && audioService.currentTrackIndex == trackIndex)) {
                                 restoreDownloadProgress(audioItem.uri);
                             }
                         } else {
@@ -232,8 +232,8 @@ public class Podcast25963_Episode extends MivorioActivity {
         String title = audioItem.title;
         String description = audioItem.description;
         String releaseDate = "";
-        if (audioItem.releaseDate != null && audioItem.releaseDate.length() > 0) {
-            Date date = DateParser.parse(audioItem.releaseDate);
+        if (audioItem.date != null && audioItem.date.length() > 0) {
+            Date date = DateParser.parse(audioItem.date);
             Date now = new Date();
             if (date != null) {
                 // 60000 ms sets the smallest unit to one minute, so a very recent item reads in
@@ -246,7 +246,7 @@ public class Podcast25963_Episode extends MivorioActivity {
                         android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH);
                 releaseDate = timeSpanString.toString();
             } else {
-                releaseDate = audioItem.releaseDate;
+                releaseDate = audioItem.date;
             }
         }
 
@@ -313,7 +313,7 @@ public class Podcast25963_Episode extends MivorioActivity {
         if (audioItem.duration > 0) {
             // The bar's max is duration × 1000. A duration of 1800 gives a max of 1,800,000, and
             // positions from the service and cache are written to the bar in the same unit.
-            setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
+            setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
             SeekBar sb = getSeekBar();
             // getSeekBar stores its lookup in the seekBar field, so the field is non-null whenever
             // sb is.
@@ -342,9 +342,9 @@ public class Podcast25963_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        if (currentItem.isRemoteFile()) {
+                        if (currentItem.isRemote()) {
                             // If this isn't cached, then show "Buffering..."
-                            if (audioCacheService == null || !audioCacheService.isCached(currentItem.uri)) {
+                            if (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -352,7 +352,7 @@ public class Podcast25963_Episode extends MivorioActivity {
                 }
             }
         }
-        new StringBuilder("Podcast (").append(ActivityIds.nameFor(this, activityId)).append(")");
+        new StringBuilder("Podcast (").append(ActivityIds.getName(this, activityId)).append(")");
     }
 
     /**
@@ -377,7 +377,7 @@ public class Podcast25963_Episode extends MivorioActivity {
             // gets play, pause and stop.
             if (audioCacheService != null && playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isRemoteFile() && !audioCacheService.isCached(getCurrentUri())) {
+                if (audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(getCurrentUri())) {
                     if (downloadsEnabled && canDownload(getCurrentUri())) {
                         // This file isn't cached, so buffering/downloading is an option
                         addMenuItem(menu, CONTEXT_MENU_DOWNLOAD_AND_START, R.string.audio_context_menu_download_and_play);
@@ -435,7 +435,7 @@ public class Podcast25963_Episode extends MivorioActivity {
                 }
 
                 // If the file is in the cache, show this item
-                if (audioCacheService.isCached(getCurrentUri())) {
+                if (audioCacheService.isDownloaded(getCurrentUri())) {
                     addMenuItem(menu, CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
                 }
             }
@@ -510,7 +510,7 @@ public class Podcast25963_Episode extends MivorioActivity {
                 break;
             case CONTEXT_MENU_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", getCurrentUri());
@@ -527,8 +527,8 @@ public class Podcast25963_Episode extends MivorioActivity {
     // True if the service is on this playlist and on the shown track
     private boolean isCurrentTrackPlaying() {
         return audioService != null && playlist != null &&
-                playlist.matchesPlaylist(audioService.getCurrentPlaylist()) &&
-                audioService.trackIndex == trackIndex;
+                playlist.isSameAs(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex;
     }
 
     private void startPlayback(PlayMode mode) {
@@ -547,10 +547,10 @@ public class Podcast25963_Episode extends MivorioActivity {
                 // live streams need the cache service: a cached copy plays from the cache, STREAM
                 // mode streams, and any other mode starts a download with autoplay. Other items
                 // get only the playlist hand-off above.
-                if (!audioItem.isLocalFile() && !audioItem.isResource()) {
-                    if (!audioItem.isLiveStream() && audioItem.isRemoteFile()) {
+                if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
+                    if (!audioItem.isLiveStream() && audioItem.isRemote()) {
                         if (audioCacheService != null) {
-                            if (audioCacheService.isCached(audioItem.uri)) {
+                            if (audioCacheService.isDownloaded(audioItem.uri)) {
                                 Intent intent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
@@ -576,7 +576,7 @@ public class Podcast25963_Episode extends MivorioActivity {
                                 audioCacheService.setPosition(audioItem.uri, position);
                                 // If the service is already playing this file from the cache, the
                                 // label stays PLAYING rather than STREAMING.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached()) {
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
                                     setStatusText(CacheItem.CacheState.PLAYING);
                                 } else {
                                     setStatusText(CacheItem.CacheState.STREAMING);
@@ -586,7 +586,7 @@ public class Podcast25963_Episode extends MivorioActivity {
                                 // Download the file and play it when done
                                 String uri = audioItem.uri;
                                 if (uri != null && uri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (CachePreferences.isExternalStorageAvailable()) {
                                         // The bar position is recorded before the download starts.
                                         // The third argument true asks the cache to autoplay when
                                         // done, as the AUTOPLAY extra does in the intent path.
@@ -679,7 +679,7 @@ public class Podcast25963_Episode extends MivorioActivity {
 
         // Look up our activity ID, if we don't have it already
         if (activityId == -1) {
-            activityId = ActivityIds.idFor(this, "com.mivorio.dev245803.app668938.Podcast25963");
+            activityId = ActivityIds.getId(this, "com.mivorio.dev245803.app668938.Podcast25963");
         }
 
         if (savedInstanceState != null) {
@@ -697,7 +697,7 @@ public class Podcast25963_Episode extends MivorioActivity {
             if (intent != null) {
                 // -1 means the intent carries no track index.
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast25963_PlaylistManager.getPlaylist();
+                playlist = Podcast25963_PlaylistManager.getCurrentPlaylist();
                 showTrack(index);
             }
         }
@@ -734,10 +734,10 @@ public class Podcast25963_Episode extends MivorioActivity {
     // -1 takes the color from the toolbar theme
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // A result of 0 means the attribute isn't defined, and the previous tintColor is kept.
             if (toolbarThemeAttr != 0) {
-                tintColor = ThemeUtils.extractColor(ThemeUtils.resolveAttribute(this, toolbarThemeAttr));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
             }
         } else {
             tintColor = color;
@@ -815,8 +815,8 @@ public class Podcast25963_Episode extends MivorioActivity {
 
         // Fetch the last-used playlist, if none is fetched already
         if (playlist == null) {
-            playlist = Podcast25963_PlaylistManager.getPlaylist();
-            playlist = Podcast25963_PlaylistManager.getPlaylist();
+            playlist = Podcast25963_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast25963_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) showTrack(trackIndex);
@@ -881,6 +881,8 @@ public class Podcast25963_Episode extends MivorioActivity {
             acsFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DELETED");
             acsFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.CANCELLED");
             acsFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.ERROR");
+            acsFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.LOADED");
+            acsFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DOWNLOADING");
             acsFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -901,7 +903,7 @@ public class Podcast25963_Episode extends MivorioActivity {
         if (audioCacheService != null) {
             // If the cache service isn't bound, a SAVE_CACHE intent starts it to write the same
             // file.
-            audioCacheService.save("Podcast25963_cache.dat");
+            audioCacheService.saveCache("Podcast25963_cache.dat");
         } else {
             Intent intent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
             intent.putExtra("com.mivorio.dev245803.app668938.extra.FILENAME", "Podcast25963_cache.dat");
@@ -953,7 +955,7 @@ public class Podcast25963_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean samePlaylist = false;
-            if (playlist != null && playlist.matchesPlaylist(audioService.getCurrentPlaylist()) && audioService.trackIndex == trackIndex) samePlaylist = true;
+            if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) samePlaylist = true;
 
             // When the service is not prepared, or is on another track, the bar shows the position
             // saved in the cache for the shown item. Only the service's own track gets its live
@@ -965,10 +967,10 @@ public class Podcast25963_Episode extends MivorioActivity {
 
                 if (audioCacheService != null && audioItem != null) {
                     // Update the seek bar based on what's in the cache
-                    int position = audioCacheService.getProgress(audioItem.uri);
+                    int position = audioCacheService.getSavedPosition(audioItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -981,13 +983,13 @@ public class Podcast25963_Episode extends MivorioActivity {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
-                if (duration > 0) setTotalTimeText(TimeFormatter.formatTime(duration));
+                if (duration > 0) setTotalTimeText(TimeFormatter.formatMillis(duration));
                 else setTotalTimeText("0:00");
                 if (audioService.isPlaying()) {
                     // Starts a one-second polling chain. ProgressUpdater reposts itself only while
@@ -1001,12 +1003,12 @@ public class Podcast25963_Episode extends MivorioActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean samePlaylist = (playlist != null && playlist.matchesPlaylist(audioService.getCurrentPlaylist())) && audioService.trackIndex == trackIndex;
+                        boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
                         if (samePlaylist) {
                             audioService.seekTo(progress);
                         }
                         // Update the current time text
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         // Since the user has seeked it, remember the position
                         if (audioCacheService != null) {
                             audioCacheService.setPosition(getCurrentUri(), progress);
@@ -1132,7 +1134,7 @@ public class Podcast25963_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 // If this isn't cached, then show "Buffering..."
-                if (audioItem != null && audioItem.isRemoteFile() && (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))) {
+                if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1149,7 +1151,7 @@ public class Podcast25963_Episode extends MivorioActivity {
                 position = -1;
             }
             if (position != -1) {
-                audioCacheService.setStatus(uri, position, state);
+                audioCacheService.setPositionAndState(uri, position, state);
             } else {
                 audioCacheService.setStatus(uri, state);
             }
@@ -1182,8 +1184,8 @@ public class Podcast25963_Episode extends MivorioActivity {
         // cache is marked PAUSED first, so the status is already set when the service's broadcast
         // arrives.
         if (audioService != null && playlist != null &&
-                playlist.matchesPlaylist(audioService.getCurrentPlaylist()) &&
-                audioService.trackIndex == trackIndex) {
+                playlist.isSameAs(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
             }
@@ -1217,7 +1219,7 @@ public class Podcast25963_Episode extends MivorioActivity {
     protected void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist pl = Podcast25963_PlaylistManager.getPlaylist();
+            Playlist pl = Podcast25963_PlaylistManager.getCurrentPlaylist();
             if (pl != null) playlist = pl;
             int index = intent.getIntExtra("TRACK_INDEX", -1);
             if (index != -1) showTrack(index);
@@ -1234,12 +1236,12 @@ public class Podcast25963_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean samePlaylist = false;
-                    if (playlist != null && playlist.matchesPlaylist(audioService.getCurrentPlaylist()) && audioService.trackIndex == trackIndex) samePlaylist = true;
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) samePlaylist = true;
                     if (samePlaylist) {
                         int position = audioService.getPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormatter.formatTime(position));
+                            setCurrentTimeText(TimeFormatter.formatMillis(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -1286,7 +1288,7 @@ public class Podcast25963_Episode extends MivorioActivity {
                     SeekBar sb = getSeekBar();
                     if (sb != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null) audioCacheService.setPosition(uri, position);
                 }
@@ -1327,10 +1329,10 @@ public class Podcast25963_Episode extends MivorioActivity {
                         setStatusMessage(msg);
 
                         // Update the progress bar
-                        showDownloadProgress(TimeFormatter.formatBytes(current), TimeFormatter.formatBytes(total));
+                        showDownloadProgress(TimeFormatter.toProgressValue(current), TimeFormatter.toProgressValue(total));
                     } else {
                         // Show the progress status
-                        String msg = TimeFormatter.formatProgress(context, current, context.getString(R.string.downloading_x_bytesize));
+                        String msg = TimeFormatter.formatSize(context, current, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(msg);
                     }
                     updateMenuItems();
@@ -1494,7 +1496,7 @@ public class Podcast25963_Episode extends MivorioActivity {
         if (gotoCurrentTrackItem != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matchesPlaylist(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int playlistIndex = playlist.getCurrentIndex();
                 // The "go to current track" item is shown only when the service is on this
                 // playlist with a current index that differs from the shown one.
@@ -1505,7 +1507,7 @@ public class Podcast25963_Episode extends MivorioActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean stream = audioItem != null && audioItem.isRemoteFile() && !audioCacheService.isCached(uri);
+            boolean stream = audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(uri);
             if (downloadItem != null) {
                 downloadItem.setVisible(stream && canDownload(uri));
             }
@@ -1513,7 +1515,7 @@ public class Podcast25963_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(stream && isDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(stream && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(stream && audioCacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
@@ -1550,7 +1552,7 @@ public class Podcast25963_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private String getCurrentUri() {
@@ -1565,13 +1567,13 @@ public class Podcast25963_Episode extends MivorioActivity {
 
     private void restoreDownloadProgress(String uri) {
         if (audioCacheService != null) {
-            int position = audioCacheService.getProgress(uri);
+            int position = audioCacheService.getSavedPosition(uri);
             // Only positive positions are restored. A position of 0 leaves the bar where it is.
             if (position > 0) {
                 SeekBar sb = getSeekBar();
                 if (sb != null) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             }
         }
@@ -1602,7 +1604,7 @@ public class Podcast25963_Episode extends MivorioActivity {
             // Set up the download/cache menu options
             String uri = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean stream = audioItem != null && audioItem.isRemoteFile() && !audioCacheService.isCached(uri);
+            boolean stream = audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(uri);
             if (downloadItem != null) {
                 boolean currentVisible = downloadItem.isVisible();
                 boolean newVisible = (stream && canDownload(uri));
@@ -1624,7 +1626,7 @@ public class Podcast25963_Episode extends MivorioActivity {
             // If the file is in the cache, show this item
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean newVisible = (stream && audioCacheService.isCached(getCurrentUri()));
+                boolean newVisible = (stream && audioCacheService.isDownloaded(getCurrentUri()));
                 if (currentVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     dirty = true;
@@ -1729,7 +1731,7 @@ public class Podcast25963_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", getCurrentUri());
@@ -1745,7 +1747,7 @@ public class Podcast25963_Episode extends MivorioActivity {
                         String trackTitle = audioItem.title;
                         String artistName = audioItem.artist;
                         String albumName = audioItem.album;
-                        String releaseDateStr = audioItem.releaseDate;
+                        String releaseDateStr = audioItem.date;
                         boolean haveArtistName = artistName != null && artistName.length() > 0;
                         boolean haveAlbumName = albumName != null && albumName.length() > 0;
                         boolean haveDate = releaseDateStr != null && releaseDateStr.length() > 0;

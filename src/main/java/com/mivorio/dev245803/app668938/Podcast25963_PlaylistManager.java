@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * IntentService: load, expand and save intents run one at a time on a worker thread. Each status
- * change is also written to shared preferences, so getStatus can read it without a service
+ * change is also written to shared preferences, so readStatus can read it without a service
  * instance.
  */
 public class Podcast25963_PlaylistManager extends IntentService {
@@ -82,7 +82,7 @@ public class Podcast25963_PlaylistManager extends IntentService {
 		}
 		if (expander != null) {
 			// try to let the background thread stop/terminate gracefully...
-			if (expander.isLoading() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -97,7 +97,7 @@ public class Podcast25963_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = context.getSharedPreferences(
@@ -151,10 +151,10 @@ public class Podcast25963_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename,
 							maxAgeMilliseconds);
 
-					// Any of these counts as cancelled. A loader that open() marked finished is
+					// Any of these counts as cancelled. A loader that load() left cancelled is
 					// reported as CANCELLED_LOADING, not NOT_LOADED.
 					if (cancelled
-							|| (loader != null && loader.isFinished())
+							|| (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -197,7 +197,7 @@ public class Podcast25963_PlaylistManager extends IntentService {
 				final Playlist playlist = currentPlaylist;
 				String playlistId = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// All four IDs must be supplied: 0 is not a valid resource ID, and
 					// getStringArray throws Resources.NotFoundException for it.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -220,14 +220,14 @@ public class Podcast25963_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(
-										playlist.playlistId,
-										playlist.source);
+										playlist.id,
+										playlist.title);
 								if (expander != null) {
 									String[] files = resources
 											.getStringArray(filesResId);
@@ -237,13 +237,6 @@ public class Podcast25963_PlaylistManager extends IntentService {
 											.getStringArray(descriptionsResId);
 									String[] trackTypes = resources
 											.getStringArray(trackTypesResId);
-
-									// The expander uses the same directories as the playlist it
-									// expands.
-									expander.baseDir = playlist.baseDir;
-									expander.tmpDir = playlist.tmpDir;
-									expander.cacheDir = playlist.cacheDir;
-									expander.dataDir = playlist.dataDir;
 
 									expandedPlaylist = expander.expand(files,
 											titles, descriptions, trackTypes)
@@ -271,7 +264,7 @@ public class Podcast25963_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									expandedPlaylist.playlistId);
+									expandedPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}
 
@@ -310,22 +303,22 @@ public class Podcast25963_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 
-				loader.open(this, filename);
-				// open() can mark the loader finished or cancelled; then result stays null and the
+				loader.load(this, filename);
+				// load() can leave the loader failed or cancelled; then result stays null and the
 				// status is left unchanged here.
-				if (loader.isFinished() || loader.isCancelled()) {
+				if (loader.hasFailed() || loader.isCancelled()) {
 					// Error; just fall through without doing anything
 				} else {
 					// With a max age of 86,400,000 ms, a file modified 25 h ago has age 90,000,000
 					// and is STALE, so it is not read. A negative age (timestamp in the future) is
 					// stale too; a max age of 0 or less disables the check.
-					long age = currentTime - loader.lastModified;
+					long age = currentTime - loader.timestamp;
 					boolean fileStale = (maxAgeMilliseconds > 0)
 							&& (age < 0 || age > maxAgeMilliseconds);
 					if (fileStale) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.read(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -356,7 +349,7 @@ public class Podcast25963_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();
@@ -416,17 +409,17 @@ public class Podcast25963_PlaylistManager extends IntentService {
 	 * Reads the persisted status, which stays at its last value if the process ends mid-operation.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}
