@@ -63,6 +63,7 @@ public class PodcastScreensTest {
     public static List<Object[]> podcasts() {
         return Arrays.asList(new Object[][] {
                 {"Podcast25968", 6, 12},
+                {"Podcast25966", 6, 12},
                 {"Podcast25963", 6, 12},
         });
     }
@@ -232,6 +233,10 @@ public class PodcastScreensTest {
     @Test
     public void transportButtonsAndTheRowMenuDriveThePlayer() throws Exception {
         Activity list = launchList();
+        list.findViewById(R.id.play).performClick();
+        pump();
+        assertEquals(PlaybackState.Playing, host.audio.getState());
+        assertEquals(array("files")[0], host.audio.getCurrentItem().uri);
         choose(longPress(row(list, "Second episode")), R.string.audio_context_menu_stream);
         assertEquals(PlaybackState.Playing, host.audio.getState());
         assertEquals(url("Second episode"), host.audio.getCurrentItem().uri);
