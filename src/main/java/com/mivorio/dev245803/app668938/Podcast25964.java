@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -93,7 +94,7 @@ public class Podcast25964 extends MivorioActivity
 	private static final String SAVEDSTATE_PLAYLIST_PENDING = "PlaylistIsExpandable";
 
 	private PlayMode playerMode = PlayMode.STREAM;
-	private CacheStore cacheListener;
+	private CacheSource cacheListener;
 
 	/**
 	 * IDs for showDialog. onCreateDialog and onPrepareDialog switch on them.
@@ -143,7 +144,7 @@ public class Podcast25964 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	TrackInfoTask trackInfoTask;
+	Cancelable trackInfoTask;
 	/**
 	 * volatile so a write from another thread is seen here.
 	 */
@@ -294,7 +295,7 @@ public class Podcast25964 extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioBound = true;
 			isControlsEnabled();
 
@@ -306,12 +307,12 @@ public class Podcast25964 extends MivorioActivity
 				// non-empty playlist from another source is left alone.
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if(audioPlaylist != null && audioPlaylist.size() != 0) {
-					if(playlist.isSameSource(audioPlaylist)) {
+					if(playlist.isSameAs(audioPlaylist)) {
 						// Copy 'selected item' from audio service playlist to our playlist
 						playlist = audioPlaylist;
 
 						audioService.playerType = PLAYMODE_AUDIO_SERVICE_TYPE;
-						audioService.setAutoPlay(isAutoPlayEnabled());
+						audioService.setActive(isAutoPlayEnabled());
 						isAutoPlayEnabled();
 
 						// Highlight the selected item
@@ -323,7 +324,7 @@ public class Podcast25964 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYMODE_AUDIO_SERVICE_TYPE;
-					audioService.setAutoPlay(isAutoPlayEnabled());
+					audioService.setActive(isAutoPlayEnabled());
 				}	// if
 
 				isAutoPlayEnabled();
@@ -357,22 +358,22 @@ public class Podcast25964 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// Load the manifest
-			cacheService.load(CACHE_FILENAME);
+			cacheService.loadCache(CACHE_FILENAME);
 			isAutoPlayEnabled();
 
-			if(audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist())) {
-				audioService.setAutoPlay(true);
+			if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}	// if
 
 			// The adapter reads cache states for its rows, so it gets the store as soon as the
 			// service is bound. It loses it again on disconnect and in onStop.
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if(adapter != null) {
-				adapter.setCacheStore(cacheService);
+				adapter.setCacheSource(cacheService);
 			}	// if
 
 			startCacheSync();
@@ -387,7 +388,7 @@ public class Podcast25964 extends MivorioActivity
 			// Clear cache store from the adapter
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if(adapter != null) {
-				adapter.setCacheStore(null);
+				adapter.setCacheSource(null);
 			}	// if
 		}	// onServiceDisconnected
 
@@ -577,7 +578,7 @@ public class Podcast25964 extends MivorioActivity
 	private void showPermissionRationale(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -603,7 +604,7 @@ public class Podcast25964 extends MivorioActivity
 		// Describe the playlist the expander should build
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.filePath = PLAYLIST_MANIFEST_FILE_PATH;
+		builder.path = PLAYLIST_MANIFEST_FILE_PATH;
 
 		// Fill mode refer to the way the new files are added to existing manual and smart playlists
 		builder.fillMode = Playlist.FillMode.MANUAL;
@@ -614,7 +615,7 @@ public class Podcast25964 extends MivorioActivity
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 
 		// Activity launched when the user clicks on a track in the playlist
-		builder.activityName = "com.mivorio.dev245803.app668938.Podcast25964_Episode";
+		builder.detailActivityName = "com.mivorio.dev245803.app668938.Podcast25964_Episode";
 
 		Podcast25964_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -712,7 +713,7 @@ public class Podcast25964 extends MivorioActivity
 	}
 
 	private static String formatTime(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatMillis(position);
 	}
 
 	/**
@@ -735,7 +736,7 @@ public class Podcast25964 extends MivorioActivity
 	 * playback state. Paused and stopped count too.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -823,7 +824,7 @@ public class Podcast25964 extends MivorioActivity
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYMODE_AUDIO_SERVICE_TYPE;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 				null,
@@ -874,7 +875,7 @@ public class Podcast25964 extends MivorioActivity
 			if(playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if(item != null) {
-					if(item.source.isLiveStream()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						// Only set a ringtone if the device has a telephone
@@ -954,12 +955,12 @@ public class Podcast25964 extends MivorioActivity
 		if(audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if(audioPlaylist != null) {
-				Playlist.reset();
+				Playlist.ensureLoaded();
 
 				// If the service's playlist differs from ours and also comes from another source,
 				// return without touching the service, so it keeps its own list.
 				if(!audioPlaylist.matches(playlist)) {
-					if(!audioPlaylist.isSameSource(newPlaylist)) {
+					if(!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -967,7 +968,7 @@ public class Podcast25964 extends MivorioActivity
 					// service is playing. Otherwise look that item up in the new list, first as an
 					// item and then by uri. -1 means no match.
 					int selectedIndex = audioPlaylist.getCurrentIndex();
-					if(selectedIndex == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(selectedIndex),
+					if(selectedIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(selectedIndex),
 						audioService.getCurrentItem())) {
 						AudioItem selectedItem = audioService.getCurrentItem();
 						if(selectedItem != null) {
@@ -990,7 +991,7 @@ public class Podcast25964 extends MivorioActivity
 
 				// Copied even when the playlists match, so the list shows the service's playback
 				// state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}	// if
 
 			audioService.setPlaylist(newPlaylist);
@@ -1008,7 +1009,7 @@ public class Podcast25964 extends MivorioActivity
 				// holds one from the same source as the old playlist. It is read before playlist
 				// is replaced below.
 				boolean wasPlaying = !(audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist));
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
 				// Loading resets the repeat mode to the default and applies the current playback
 				// order, overriding what the saved playlist held.
@@ -1051,7 +1052,7 @@ public class Podcast25964 extends MivorioActivity
 				// Same steps as the loaded branch, but without saving, and the progress view is
 				// always stopped afterwards.
 				boolean wasPlaying = !(audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist));
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
@@ -1211,7 +1212,7 @@ public class Podcast25964 extends MivorioActivity
 							// Update the audio service with the latest playlist
 							audioService.setPlaylist(playlist);
 							audioService.playerType = PLAYMODE_AUDIO_SERVICE_TYPE;
-							audioService.setAutoPlay(isAutoPlayEnabled());
+							audioService.setActive(isAutoPlayEnabled());
 						}
 
 						Intent playIntent = new Intent(
@@ -1269,7 +1270,7 @@ public class Podcast25964 extends MivorioActivity
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", trackIndex);
 			Podcast25964_PlaylistManager.setCurrentPlaylist(playlist);
-			AdManager.launchWithInterstitial(this, new ActivityLauncher(this, intent));
+			AdManager.launch(this, new AdLauncher(this, intent));
 		}
 	}
 
@@ -1291,20 +1292,20 @@ public class Podcast25964 extends MivorioActivity
 			if(cacheService != null) {
 				// This branch covers remote cacheable tracks not yet cached. The else branch
 				// covers local, cached or non-cacheable ones.
-				if(item != null && item.isCacheable() && !item.isLocal() && !cacheService.isCached(item.uri)) {
+				if(item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
 					if(downloadMenuEnabled) {
 						String trackUri = item.uri;
-						CacheItem.State state;
+						CacheItem.CacheState state;
 						// Download is offered only when the track is not queued, downloading,
 						// downloaded or playing. Download-and-play is also hidden while it
 						// streams.
 						boolean canDownload = cacheService != null
-							&& (state = cacheService.getState(trackUri)) != CacheItem.State.QUEUED
-							&& state != CacheItem.State.DOWNLOADING
-							&& state != CacheItem.State.DOWNLOADED
-							&& state != CacheItem.State.PLAYING;
+							&& (state = cacheService.getStatus(trackUri)) != CacheItem.CacheState.QUEUED
+							&& state != CacheItem.CacheState.DOWNLOADING
+							&& state != CacheItem.CacheState.DOWNLOADED
+							&& state != CacheItem.CacheState.PLAYING;
 						if(canDownload) {
-							if(cacheService.getState(item.uri) != CacheItem.State.STREAMING) {
+							if(cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
@@ -1312,25 +1313,25 @@ public class Podcast25964 extends MivorioActivity
 					}	// if
 
 					String trackUri = item.uri;
-					if(cacheService != null && cacheService.getState(trackUri) == CacheItem.State.DOWNLOADING) {
+					if(cacheService != null && cacheService.getStatus(trackUri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 					}	// if
 
 					String streamUri = item.uri;
-					CacheItem.State streamState;
+					CacheItem.CacheState streamState;
 					// Stream is offered unless the track is already streaming, downloading,
 					// downloaded or playing.
 					boolean canStream = cacheService != null
-						&& (streamState = cacheService.getState(streamUri)) != CacheItem.State.STREAMING
-						&& streamState != CacheItem.State.DOWNLOADING
-						&& streamState != CacheItem.State.DOWNLOADED
-						&& streamState != CacheItem.State.PLAYING;
+						&& (streamState = cacheService.getStatus(streamUri)) != CacheItem.CacheState.STREAMING
+						&& streamState != CacheItem.CacheState.DOWNLOADING
+						&& streamState != CacheItem.CacheState.DOWNLOADED
+						&& streamState != CacheItem.CacheState.PLAYING;
 					if(canStream) {
 						menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 					}	// if
 
 					boolean currentTrack = audioService != null
-						&& playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
 
 					if(currentTrack && audioService.isPlaying()) {
 						menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
@@ -1347,7 +1348,7 @@ public class Podcast25964 extends MivorioActivity
 					}	// if
 				} else {
 					boolean currentTrack = audioService != null
-						&& playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
 
 					AudioService.PlaybackState playbackState = playlist.playbackState;
 					// Play is hidden only for the current track while it plays. Pause shows while
@@ -1372,7 +1373,7 @@ public class Podcast25964 extends MivorioActivity
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}	// if
 
-					if(item != null && cacheService.isCached(item.uri)) {
+					if(item != null && cacheService.isDownloaded(item.uri)) {
 						menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
 					}	// if
 				}	// if
@@ -1435,7 +1436,7 @@ public class Podcast25964 extends MivorioActivity
 							if(item != null) {
 								String nowPlaying = buildNowPlayingText(item);
 								String shareText = nowPlaying.length() == 0
-									? getString(R.string.listening_to, ActivityIds.getActivityName(this, accentColor))
+									? getString(R.string.listening_to, ActivityIds.getName(this, accentColor))
 									: nowPlaying;
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1456,7 +1457,7 @@ public class Podcast25964 extends MivorioActivity
 					if(playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
 						if(item != null) {
-							item.source.isLiveStream();
+							item.type.isLiveStream();
 							trackInfoItem = item;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
@@ -1466,7 +1467,7 @@ public class Podcast25964 extends MivorioActivity
 				case 11:
 					if(playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
-						if(item != null && item.isCacheable() && !item.source.isLiveStream()) {
+						if(item != null && item.isRemote() && !item.type.isLiveStream()) {
 							// With the cache service bound, the download is queued directly.
 							// Otherwise an intent starts the service with AUTOPLAY true, and its
 							// DOWNLOADED broadcast then plays the track.
@@ -1486,7 +1487,7 @@ public class Podcast25964 extends MivorioActivity
 				case 12:
 					if(playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
-						if(item != null && item.isCacheable() && !item.source.isLiveStream()) {
+						if(item != null && item.isRemote() && !item.type.isLiveStream()) {
 							if(cacheService != null) {
 								cacheService.download(item.uri, false, false);
 								break;
@@ -1519,18 +1520,18 @@ public class Podcast25964 extends MivorioActivity
 
 				case 16:
 					if(audioService != null && playlist != null
-						&& playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
 						audioService.playerType = PLAYMODE_AUDIO_SERVICE_TYPE;
-						audioService.setAutoPlay(true);
+						audioService.setActive(true);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 
 				case 17:
 					if(audioService != null && playlist != null
-						&& playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
 						audioService.playerType = PLAYMODE_AUDIO_SERVICE_TYPE;
-						audioService.setAutoPlay(true);
+						audioService.setActive(true);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1541,16 +1542,16 @@ public class Podcast25964 extends MivorioActivity
 						// Rewinding the current track seeks the player and clears the saved
 						// position. Other tracks only have their saved position cleared. The list
 						// is refreshed so the row shows the change.
-						if(playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
 							audioService.playerType = PLAYMODE_AUDIO_SERVICE_TYPE;
-							audioService.setAutoPlay(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if(cacheService != null) {
-								cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+								cacheService.setPosition(playlist.getUri(trackIndex), 0);
 							}
 							rewound = true;
 						} else if(cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setPosition(playlist.getUri(trackIndex), 0);
 							rewound = true;
 						} else {
 							rewound = false;
@@ -1569,7 +1570,7 @@ public class Podcast25964 extends MivorioActivity
 						AudioItem item = playlist.getItem(trackIndex);
 						if(item != null) {
 							if(cacheService != null) {
-								cacheService.delete(item.uri);
+								cacheService.deleteCachedFile(item.uri);
 								break;
 							}
 							Intent deleteIntent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE",
@@ -1604,12 +1605,12 @@ public class Podcast25964 extends MivorioActivity
 			boolean touched;
 
 			if(playlist != null && cacheService != null) {
-				boolean deleteFromResource = CachePreferences.isAutoDelete();
-				boolean downloadFromResource = CachePreferences.isAutoDownload();
+				boolean deleteFromResource = CachePreferences.canReadStorage();
+				boolean downloadFromResource = CachePreferences.canWriteStorage();
 
 				if(audioService != null) {
 					// The states of the track the audio service is playing follow the service
-					boolean currentPlaylist = playlist.isSameSource(audioService.getPlaylist());
+					boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = playlist.size();
@@ -1619,29 +1620,29 @@ public class Podcast25964 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
-							boolean currentTrack = item.isSameTrack(currentItem);
+							boolean currentTrack = item.isSameAs(currentItem);
 
 							if(cacheService.contains(uri)) {
 								CacheItem trackItem = cacheService.getItem(uri);
 								// Deletable entries are released unless auto-delete is on and the
 								// file is still on disk.
-								if(trackItem.deletable && !(deleteFromResource && isCachedFileExists(uri))) {
-									cacheService.release(uri, false);
+								if(trackItem.downloaded && !(deleteFromResource && isCachedFileExists(uri))) {
+									cacheService.setDownloaded(uri, false);
 									touched = true;
 								}	// if
 
-								CacheItem.State downloadState = trackItem.state;
+								CacheItem.CacheState downloadState = trackItem.state;
 								// With auto-download on, queued entries start downloading, except
 								// live streams and non-cacheable items.
-								if(downloadFromResource && downloadState == CacheItem.State.QUEUED) {
-									if(item.isCacheable() && !item.source.isLiveStream()) {
+								if(downloadFromResource && downloadState == CacheItem.CacheState.QUEUED) {
+									if(item.isRemote() && !item.type.isLiveStream()) {
 										cacheService.download(item.uri, false, false);
 									}	// if
-								} else if((downloadState == CacheItem.State.PLAYING || downloadState == CacheItem.State.STREAMING)
+								} else if((downloadState == CacheItem.CacheState.PLAYING || downloadState == CacheItem.CacheState.STREAMING)
 									&& (!currentPlaylist || !currentTrack)) {
 									// A PLAYING or STREAMING mark on a track other than the
 									// service's current one is reset to STOPPED.
-									cacheService.setState(uri, CacheItem.State.STOPPED);
+									cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									touched = true;
 								}	// if
 							}	// if
@@ -1652,14 +1653,14 @@ public class Podcast25964 extends MivorioActivity
 							if(currentPlaylist && currentTrack) {
 								if(audioService.isPlaying()) {
 									if(audioService.isStreaming()) {
-										cacheService.setState(uri, CacheItem.State.STREAMING);
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										touched = true;
 									} else {
-										cacheService.setState(uri, CacheItem.State.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										touched = true;
 									}	// if
 								} else if(audioService.isPaused()) {
-									cacheService.setState(uri, CacheItem.State.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									touched = true;
 								}	// if
 							}	// if
@@ -1674,9 +1675,9 @@ public class Podcast25964 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
-							if(cacheService.contains(uri) && cacheService.getItem(uri).deletable
+							if(cacheService.contains(uri) && cacheService.getItem(uri).downloaded
 								&& !(deleteFromResource && isCachedFileExists(uri))) {
-								cacheService.release(uri, false);
+								cacheService.setDownloaded(uri, false);
 								touched = true;
 							}	// if
 						}	// if
@@ -1741,7 +1742,7 @@ public class Podcast25964 extends MivorioActivity
 				if(adapter != null) {
 					adapter.setPlaylist(playlist);
 					if(cacheService != null) {
-						adapter.setCacheStore(cacheService);
+						adapter.setCacheSource(cacheService);
 					}
 				}
 			}
@@ -1756,7 +1757,7 @@ public class Podcast25964 extends MivorioActivity
 			}
 
 			if(autoPlayPending && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||: autoplay runs when the service is stopped, or when it
 				// is paused on another playlist. Paused on this playlist keeps the pause. The flag
 				// is cleared either way.
@@ -1860,7 +1861,7 @@ public class Podcast25964 extends MivorioActivity
 	 * Clears the fetch state at once, then swaps the progress dialog for the info dialog through
 	 * the handler, which was created with the activity and so runs that work on its thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if(handler != null) {
@@ -1880,15 +1881,15 @@ public class Podcast25964 extends MivorioActivity
 
 	/**
 	 * Fills the info fields from the item and the optional stream metadata. metadata is compared
-	 * with StreamMetadata.empty() by reference. With a song title, the title becomes the item
+	 * with StreamInfo.empty() by reference. With a song title, the title becomes the item
 	 * title, a blank line, then the song. Artist, album and year are cleared so values from an
 	 * earlier track do not show.
 	 */
-	private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
-		if(metadata != null && metadata != StreamMetadata.empty()) {
+	private void setTrackInfo(AudioItem item, StreamInfo metadata) {
+		if(metadata != null && metadata != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if(metadata.getSongTitle().length() > 0) {
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+			if(metadata.getCurrentSong().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getCurrentSong();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -1950,7 +1951,7 @@ public class Podcast25964 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(accentColor == -1) {
-			accentColor = ActivityIds.getAccentColor(this);
+			accentColor = ActivityIds.getIndex(this);
 		}
 
 		// trackInfoPending is true when a fetch was running or the info dialog was open before
@@ -1983,7 +1984,7 @@ public class Podcast25964 extends MivorioActivity
 
 		// On first use, an expandable playlist is loaded asynchronously and arrives through
 		// PlaylistManagerReceiver. A fixed one is built from the resource arrays right here.
-		if(!Podcast25964_PlaylistManager.isInitialized(this)) {
+		if(!Podcast25964_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25964_track_types,
 				R.array.Podcast25964_track_files);
 			if(playlistExpandable) {
@@ -1995,15 +1996,15 @@ public class Podcast25964 extends MivorioActivity
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.filePath = PLAYLIST_MANIFEST_FILE_PATH;
-				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Podcast25964_track_files,
+				builder.path = PLAYLIST_MANIFEST_FILE_PATH;
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Podcast25964_track_files,
 					R.array.Podcast25964_track_titles,
 					R.array.Podcast25964_track_descriptions,
 					R.array.Podcast25964_track_types);
 				trackBuilder.fillMode = Playlist.FillMode.MANUAL;
 				trackBuilder.playbackOrder = getPlaybackOrder();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.activityName = "com.mivorio.dev245803.app668938.Podcast25964_Episode";
+				trackBuilder.detailActivityName = "com.mivorio.dev245803.app668938.Podcast25964_Episode";
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -2022,7 +2023,7 @@ public class Podcast25964 extends MivorioActivity
 		// Hardware volume keys control music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -2036,17 +2037,17 @@ public class Podcast25964 extends MivorioActivity
 		switch(id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case DIALOG_GET_TRACK_INFO: {
@@ -2151,7 +2152,7 @@ public class Podcast25964 extends MivorioActivity
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				String shareText = nowPlaying.length() == 0
-					? getString(R.string.listening_to, ActivityIds.getActivityName(this, accentColor))
+					? getString(R.string.listening_to, ActivityIds.getName(this, accentColor))
 					: nowPlaying;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2215,7 +2216,7 @@ public class Podcast25964 extends MivorioActivity
 
 			case R.id.goto_current_track:
 				if(playlist != null && audioService != null) {
-					boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					if(samePlaylist && currentIndex != -1) {
 						Intent intent = new Intent(this, Podcast25964_Episode.class);
@@ -2411,45 +2412,23 @@ public class Podcast25964 extends MivorioActivity
 		} else if(id == DIALOG_GET_TRACK_INFO) {
 			final AudioItem item = trackInfoItem;
 			if(item != null) {
-				if(item.source.isLiveStream()) {
+				if(item.type.isLiveStream()) {
 					// A uri equal to lastBadHtml skips the stream query and shows the info with
 					// empty metadata.
 					if(isNotLastBadHtml(item.uri)) {
 						trackInfoItem = item;
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onShoutcastInfo(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+						StreamLoadListener listener = new StreamLoadListener(this, item);
+						Loader shoutcastTask = new Loader(listener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, StreamMetadata.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(AudioItem info) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							removeDialog(DIALOG_GET_TRACK_INFO);
-							AudioItem source = info != null ? info : item;
-							trackInfoTitle = source.title;
-							trackInfoArtist = source.artist;
-							trackInfoAlbum = source.album;
-							trackInfoYear = source.year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = source.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO);
-						}
-					};
+					TrackInfoListener listener = new TrackInfoListener(this, item);
 					if(item.isAsset()) {
-						AssetTagTask assetTask = new AssetTagTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String fileName = item.uri;
@@ -2465,31 +2444,17 @@ public class Podcast25964 extends MivorioActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if(handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_GET_TRACK_INFO);
-										setTrackInfo(item, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
-						UrlTagTask urlTask = new UrlTagTask(listener);
+						HttpInfoTask urlTask = new HttpInfoTask(listener);
 						trackInfoTask = urlTask;
 						urlTask.execute(new String[]{item.uri});
 					}
 				}
 			} else if(handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_GET_TRACK_INFO);
-					}
-				});
+				handler.post(new UnableToLoadInfoRunnable(this));
 			}
 		}
 	}	// onPrepareDialog
@@ -2499,7 +2464,7 @@ public class Podcast25964 extends MivorioActivity
 		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if(item != null) {
 			if(playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				item.setVisible(samePlaylist && currentIndex != -1);
 			} else {
@@ -2546,8 +2511,8 @@ public class Podcast25964 extends MivorioActivity
 		// On return to an expandable playlist, re-expand if the last status was EXPANDED, or
 		// reload a saved one no older than 24 hours if it was SAVED.
 		if(playlistExpandable) {
-			AdManager.onRestart();
-			PlaylistStatus status = Podcast25964_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Podcast25964_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
@@ -2674,7 +2639,7 @@ public class Podcast25964 extends MivorioActivity
 		super.onStop();
 
 		// Skipped while the manager is already saving, so two saves do not overlap.
-		if(playlistExpandable && !Podcast25964_PlaylistManager.isSaving(this)) {
+		if(playlistExpandable && !Podcast25964_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2692,7 +2657,7 @@ public class Podcast25964 extends MivorioActivity
 		// The adapter drops the cache store before the cache service is unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if(adapter != null) {
-			adapter.setCacheStore(null);
+			adapter.setCacheSource(null);
 		}
 
 		if(cacheServiceBound) {

@@ -70,7 +70,7 @@ public class Podcast25964_Episode extends MivorioActivity {
          // The binder hands out the service through get(), which can yield null. Every later step
          // of this callback therefore sits inside the null check, and serviceBound stays false
          // when no service comes back.
-         Podcast25964_Episode.this.audioService = (AudioService)((ServiceBinder)service).service.get();
+         Podcast25964_Episode.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
          if (Podcast25964_Episode.this.audioService != null) {
             Podcast25964_Episode.this.serviceBound = true;
             Podcast25964_Episode.this.syncPlaybackUi();
@@ -78,11 +78,11 @@ public class Podcast25964_Episode extends MivorioActivity {
                Playlist activePlaylist = Podcast25964_Episode.this.audioService.getPlaylist();
                if (activePlaylist != null && activePlaylist.size() != 0) {
                   // When the service already holds an equal playlist, this screen adopts the
-                  // service's own instance. That way currentIndex() and state reflect what the
+                  // service's own instance. That way getCurrentIndex() and playbackState reflect what the
                   // service is actually doing, not this screen's separate copy.
-                  if (Podcast25964_Episode.this.playlist.isSamePlaylist(activePlaylist)) {
+                  if (Podcast25964_Episode.this.playlist.isSameAs(activePlaylist)) {
                      Podcast25964_Episode.this.playlist = activePlaylist;
-                  } else if (activePlaylist.state != PlaybackState.Preparing && activePlaylist.state != PlaybackState.Playing && activePlaylist.state != PlaybackState.Paused) {
+                  } else if (activePlaylist.playbackState != PlaybackState.Preparing && activePlaylist.playbackState != PlaybackState.Playing && activePlaylist.playbackState != PlaybackState.Paused) {
                      Podcast25964_Episode.this.audioService.setPlaylist(Podcast25964_Episode.this.playlist);
                      Podcast25964_Episode.this.audioService.playerType = 2;
                   }
@@ -96,23 +96,23 @@ public class Podcast25964_Episode extends MivorioActivity {
                Podcast25964_Episode.this.supportInvalidateOptionsMenu();
                // When the service is paused on exactly the track shown here, the blinking
                // current-time text is stopped so the paused position stays readable.
-               if (Podcast25964_Episode.this.audioService != null && Podcast25964_Episode.this.playlist.currentIndex() == Podcast25964_Episode.this.trackIndex && Podcast25964_Episode.this.audioService.playbackState == PlaybackState.Paused) {
-                  AudioItem item = Podcast25964_Episode.this.playlist.currentItem();
-                  if (item != null && item.isSameItem(Podcast25964_Episode.this.audioService.getCurrentItem())) {
+               if (Podcast25964_Episode.this.audioService != null && Podcast25964_Episode.this.playlist.getCurrentIndex() == Podcast25964_Episode.this.trackIndex && Podcast25964_Episode.this.audioService.playbackState == PlaybackState.Paused) {
+                  AudioItem item = Podcast25964_Episode.this.playlist.getCurrentItem();
+                  if (item != null && item.isSameAs(Podcast25964_Episode.this.audioService.getCurrentItem())) {
                      Podcast25964_Episode.this.stopBlinking();
                   }
                }
             } else {
                // With no playlist of its own yet, the screen borrows the service's playlist. This
                // needs a non-empty playlist, player type 2, and a class name that equals the
-               // playlist's className or contains its classNamePart. The screen then jumps to the
+               // playlist's ownerClassName or contains its ownerName. The screen then jumps to the
                // service's current track.
                Playlist activePlaylist = Podcast25964_Episode.this.audioService.getPlaylist();
                if (activePlaylist != null && activePlaylist.size() > 0 && Podcast25964_Episode.this.audioService.getPlayerType() == 2) {
                   String className = Podcast25964_Episode.this.getClass().getName();
-                  if (className.equals(activePlaylist.className) || className.contains(activePlaylist.classNamePart)) {
+                  if (className.equals(activePlaylist.ownerClassName) || className.contains(activePlaylist.ownerName)) {
                      Podcast25964_Episode.this.playlist = activePlaylist;
-                     Podcast25964_Episode.this.showTrack(Podcast25964_Episode.this.playlist.currentIndex());
+                     Podcast25964_Episode.this.showTrack(Podcast25964_Episode.this.playlist.getCurrentIndex());
                   }
                }
             }
@@ -131,26 +131,26 @@ public class Podcast25964_Episode extends MivorioActivity {
       public void onServiceConnected(ComponentName name, IBinder service) {
          // cacheBound is set even when get() yields null. onStop then still unbinds, and onStart
          // does not bind a second time.
-         Podcast25964_Episode.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+         Podcast25964_Episode.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
          Podcast25964_Episode.this.cacheBound = true;
          if (Podcast25964_Episode.this.audioCacheService != null) {
-            // The cache file must be loaded before any getCacheState, isCached or getSavedPosition
+            // The cache file must be loaded before any getStatus, isDownloaded or getSavedPosition
             // call, or those calls would answer from an empty cache.
             Podcast25964_Episode.this.audioCacheService.loadCache("Podcast25964_cache.dat");
             if (Podcast25964_Episode.this.playlist != null) {
-               AudioItem item = Podcast25964_Episode.this.playlist.itemAt(Podcast25964_Episode.this.trackIndex);
+               AudioItem item = Podcast25964_Episode.this.playlist.getItem(Podcast25964_Episode.this.trackIndex);
                if (item != null) {
-                  Podcast25964_Episode.this.updateCacheStatus(item.url);
+                  Podcast25964_Episode.this.updateCacheStatus(item.uri);
                   if (Podcast25964_Episode.this.audioService != null) {
                      // When the service is on this same playlist and track, the seek bar is driven
                      // by the service. The cached saved position is applied only when that is not
                      // the case, so it cannot overwrite live progress.
-                     boolean trackPlaying = Podcast25964_Episode.this.playlist.isSamePlaylist(Podcast25964_Episode.this.audioService.getPlaylist()) && Podcast25964_Episode.this.audioService.trackIndex == Podcast25964_Episode.this.trackIndex;
+                     boolean trackPlaying = Podcast25964_Episode.this.playlist.isSameAs(Podcast25964_Episode.this.audioService.getPlaylist()) && Podcast25964_Episode.this.audioService.currentTrackIndex == Podcast25964_Episode.this.trackIndex;
                      if (!trackPlaying) {
-                        Podcast25964_Episode.this.updateDownloadProgress(item.url);
+                        Podcast25964_Episode.this.updateDownloadProgress(item.uri);
                      }
                   } else {
-                     Podcast25964_Episode.this.updateDownloadProgress(item.url);
+                     Podcast25964_Episode.this.updateDownloadProgress(item.uri);
                   }
                }
 
@@ -194,13 +194,13 @@ public class Podcast25964_Episode extends MivorioActivity {
             // Progress is copied only when the service is on this screen's playlist and track.
             // Otherwise the loop keeps running without changing the bar, so another episode's
             // position never shows here.
-            boolean update = Podcast25964_Episode.this.playlist != null && Podcast25964_Episode.this.playlist.isSamePlaylist(Podcast25964_Episode.this.audioService.getPlaylist()) && Podcast25964_Episode.this.audioService.trackIndex == Podcast25964_Episode.this.trackIndex;
+            boolean update = Podcast25964_Episode.this.playlist != null && Podcast25964_Episode.this.playlist.isSameAs(Podcast25964_Episode.this.audioService.getPlaylist()) && Podcast25964_Episode.this.audioService.currentTrackIndex == Podcast25964_Episode.this.trackIndex;
             if (update) {
                int position = Podcast25964_Episode.this.audioService.getPosition();
                // A position of 0 or below is shown as 0 and "0:00".
                if (position > 0) {
                   Podcast25964_Episode.this.seekBar.setProgress(position);
-                  String time = TimeFormatter.formatTime(position);
+                  String time = TimeFormatter.formatMillis(position);
                   Podcast25964_Episode.this.setCurrentTime(time);
                } else {
                   Podcast25964_Episode.this.seekBar.setProgress(0);
@@ -233,7 +233,7 @@ public class Podcast25964_Episode extends MivorioActivity {
          // "Go to current track" is offered only while the service is bound, a track is shown, the
          // service holds this playlist, and the service's current index differs from the shown
          // track.
-         showPlaylist = this.audioService != null && this.trackIndex != -1 && this.isPlaylistActive() && (this.playlist == null || this.playlist.currentIndex() != this.trackIndex);
+         showPlaylist = this.audioService != null && this.trackIndex != -1 && this.isPlaylistActive() && (this.playlist == null || this.playlist.getCurrentIndex() != this.trackIndex);
          if (lastPlaylist != showPlaylist) {
             this.gotoCurrentTrackItem.setVisible(showPlaylist);
             dirty = true;
@@ -252,9 +252,9 @@ public class Podcast25964_Episode extends MivorioActivity {
       boolean dirty = false;
       if (this.audioCacheService != null && this.playlist != null) {
          String url = this.getCurrentFileUrl();
-         AudioItem item = this.playlist.itemAt(this.trackIndex);
+         AudioItem item = this.playlist.getItem(this.trackIndex);
          // Download-related items apply only to a downloadable item that is not already cached.
-         boolean showMenuItems = item != null && item.isDownloadable() && !this.audioCacheService.isCached(url);
+         boolean showMenuItems = item != null && item.isRemote() && !this.audioCacheService.isDownloaded(url);
          boolean visible;
          boolean show;
          if (this.downloadItem != null) {
@@ -270,7 +270,7 @@ public class Podcast25964_Episode extends MivorioActivity {
             visible = this.cancelDownloadItem.isVisible();
             // Here cancel is offered only while DOWNLOADING. onPrepareOptionsMenu also counts
             // QUEUED.
-            show = showMenuItems && this.audioCacheService != null && this.audioCacheService.getCacheState(url) == CacheState.DOWNLOADING;
+            show = showMenuItems && this.audioCacheService != null && this.audioCacheService.getStatus(url) == CacheState.DOWNLOADING;
             if (visible != show) {
                this.cancelDownloadItem.setVisible(show);
                dirty = true;
@@ -279,7 +279,7 @@ public class Podcast25964_Episode extends MivorioActivity {
 
          if (this.deleteItem != null) {
             visible = this.deleteItem.isVisible();
-            show = showMenuItems && this.audioCacheService.isCached(this.getCurrentFileUrl());
+            show = showMenuItems && this.audioCacheService.isDownloaded(this.getCurrentFileUrl());
             if (visible != show) {
                this.deleteItem.setVisible(show);
                dirty = true;
@@ -327,21 +327,21 @@ public class Podcast25964_Episode extends MivorioActivity {
    private String getCurrentFileUrl() {
       // Yields "" when there is no playlist. Broadcast handlers that require a non-empty match
       // then ignore every file.
-      return this.playlist != null ? this.playlist.itemAt(this.trackIndex).url : "";
+      return this.playlist != null ? this.playlist.getItem(this.trackIndex).uri : "";
    }
 
    private boolean isPlaylistActive() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
    }
 
    private boolean isCurrentTrackPlaying() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
    }
 
    private boolean isQueuedOrDownloading(String url) {
       boolean result = false;
       if (this.audioCacheService != null) {
-         CacheState state = this.audioCacheService.getCacheState(url);
+         CacheState state = this.audioCacheService.getStatus(url);
          result = state == CacheState.QUEUED || state == CacheState.DOWNLOADING;
       }
 
@@ -351,7 +351,7 @@ public class Podcast25964_Episode extends MivorioActivity {
    private boolean isDownloadable(String url) {
       boolean result = false;
       if (this.audioCacheService != null) {
-         CacheState state = this.audioCacheService.getCacheState(url);
+         CacheState state = this.audioCacheService.getStatus(url);
          // Any cache state other than queued, downloading, downloaded or playing counts as
          // downloadable. That includes states such as CANCELLED or ERROR, so a failed or cancelled
          // download can be retried.
@@ -365,9 +365,9 @@ public class Podcast25964_Episode extends MivorioActivity {
       // Pausing only acts when the service is on this screen's playlist and track, so the pause
       // button cannot pause a different episode. The cache entry is marked PAUSED before the PAUSE
       // intent is sent.
-      if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
+      if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
          if (this.audioCacheService != null) {
-            this.audioCacheService.updateState(this.getCurrentFileUrl(), CacheState.PAUSED);
+            this.audioCacheService.setStatus(this.getCurrentFileUrl(), CacheState.PAUSED);
          }
 
          Intent intent = new Intent("com.mivorio.dev245803.app668938.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class);
@@ -385,24 +385,24 @@ public class Podcast25964_Episode extends MivorioActivity {
     */
    private void playWithMode(PlayMode mode) {
       if (this.playlist != null) {
-         if (this.playlist.hasIndex(this.trackIndex)) {
+         if (this.playlist.isValidIndex(this.trackIndex)) {
             if (this.audioService != null) {
                // The playlist is handed to the service before the PLAY intent goes out, so that
                // TRACK_INDEX in the intent is resolved against this screen's list. Autoplay is
                // switched on for the same reason.
                this.audioService.setPlaylist(this.playlist);
                this.audioService.playerType = 2;
-               this.audioService.setAutoplay(true);
+               this.audioService.setActive(true);
             }
 
-            AudioItem item = this.playlist.itemAt(this.trackIndex);
+            AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
                int seekTo;
-               if (!item.isLocal() && !item.isCached()) {
-                  if (!item.isUnavailable() && item.isDownloadable()) {
+               if (!item.isLocalFile() && !item.isAsset()) {
+                  if (!item.isUnsupported() && item.isRemote()) {
                      if (this.audioCacheService != null) {
                         Intent intent;
-                        if (this.audioCacheService.isCached(item.url)) {
+                        if (this.audioCacheService.isDownloaded(item.uri)) {
                            intent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                            intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", this.trackIndex);
                            intent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
@@ -411,10 +411,10 @@ public class Podcast25964_Episode extends MivorioActivity {
                            // visit resumes from it even if playback never starts.
                            seekTo = this.getSeekPosition();
                            intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekTo);
-                           this.audioCacheService.savePosition(item.url, seekTo);
+                           this.audioCacheService.setPosition(item.uri, seekTo);
                            // When the service is already streaming this same file, the label stays
                            // STREAMING even though the file is now cached.
-                           if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isStreaming()) {
+                           if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) {
                               this.setStatusText(CacheState.STREAMING);
                            } else {
                               this.setStatusText(CacheState.PLAYING);
@@ -427,23 +427,23 @@ public class Podcast25964_Episode extends MivorioActivity {
                            intent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
                            seekTo = this.getSeekPosition();
                            intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekTo);
-                           this.audioCacheService.savePosition(item.url, seekTo);
+                           this.audioCacheService.setPosition(item.uri, seekTo);
                            // When the service is already playing this file from the cache, STREAM
                            // mode still reports PLAYING rather than STREAMING.
-                           if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isCached()) {
+                           if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocalFile()) {
                               this.setStatusText(CacheState.PLAYING);
                            } else {
                               this.setStatusText(CacheState.STREAMING);
                            }
 
                            this.startAudioService(intent);
-                        } else if (this.isDownloadable(item.url)) {
-                           String url = item.url;
+                        } else if (this.isDownloadable(item.uri)) {
+                           String url = item.uri;
                            if (url != null && url.length() > 0) {
                               // Downloads need the cache storage. When CachePreferences reports it
                               // unavailable, only a toast is shown and nothing is queued.
-                              if (CachePreferences.isAvailable()) {
-                                 this.audioCacheService.savePosition(item.url, this.getSeekPosition());
+                              if (CachePreferences.isExternalStorageAvailable()) {
+                                 this.audioCacheService.setPosition(item.uri, this.getSeekPosition());
                                  // A false return means the download could not be started. The
                                  // user gets a long toast, and the cache state is left to the
                                  // cache service.
@@ -466,7 +466,7 @@ public class Podcast25964_Episode extends MivorioActivity {
                   intent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
                   seekTo = this.getSeekPosition();
                   intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekTo);
-                  this.audioCacheService.savePosition(item.url, seekTo);
+                  this.audioCacheService.setPosition(item.uri, seekTo);
                   this.setStatusText(CacheState.PLAYING);
                   this.startAudioService(intent);
                }
@@ -478,7 +478,7 @@ public class Podcast25964_Episode extends MivorioActivity {
 
    /**
     * Returns the seek bar progress, which is in the same units as the positions passed to SEEK_TO
-    * and savePosition. Returns 0 when the layout has no seek bar.
+    * and setPosition. Returns 0 when the layout has no seek bar.
     */
    private int getSeekPosition() {
       return this.getSeekBar() != null ? this.seekBar.getProgress() : 0;
@@ -503,21 +503,21 @@ public class Podcast25964_Episode extends MivorioActivity {
     */
    private void showTrack(int index) {
       if (this.playlist != null) {
-         AudioItem item = this.playlist.itemAt(index);
+         AudioItem item = this.playlist.getItem(index);
          if (item != null) {
             this.trackIndex = index;
             String title = item.title;
             String subtitle = item.description;
             String date = "";
-            if (item.dateText != null && item.dateText.length() > 0) {
-               Date itemDate = DateParser.parse(item.dateText);
+            if (item.date != null && item.date.length() > 0) {
+               Date itemDate = DateParser.parse(item.date);
                Date now = new Date();
                if (itemDate != null) {
                   // The date shows as a relative span from now with one-minute resolution. A
-                  // dateText that DateParser cannot read is shown as written.
+                  // date that DateParser cannot read is shown as written.
                   date = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), now.getTime(), 60000L, 327680).toString();
                } else {
-                  date = item.dateText;
+                  date = item.date;
                }
             }
 
@@ -590,15 +590,15 @@ public class Podcast25964_Episode extends MivorioActivity {
                }
             }
 
-            this.updateCacheStatus(item.url);
-            this.updateDownloadProgress(item.url);
+            this.updateCacheStatus(item.uri);
+            this.updateDownloadProgress(item.uri);
             // The duration is in seconds and the seek bar works in milliseconds, so 1800 s gives a
             // max of 1,800,000. With an unknown duration of 0 or less, the max keeps its previous
             // value until syncPlaybackUi sets it from the service.
-            if (item.durationSeconds > 0) {
-               this.setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+            if (item.duration > 0) {
+               this.setTotalTime(TimeFormatter.formatSeconds(item.duration));
                if (this.getSeekBar() != null) {
-                  this.seekBar.setMax(item.durationSeconds * 1000);
+                  this.seekBar.setMax(item.duration * 1000);
                }
             }
 
@@ -624,11 +624,11 @@ public class Podcast25964_Episode extends MivorioActivity {
                } else if (state == PlaybackState.Preparing) {
                   this.startBlinking();
                   if (this.playlist != null) {
-                     AudioItem currentItem = this.playlist.itemAt(this.trackIndex);
+                     AudioItem currentItem = this.playlist.getItem(this.trackIndex);
                      // "Buffering" is shown only for a downloadable item that is not in the cache.
                      // It is also shown when the cache service is not bound, because the cache
                      // cannot be checked then.
-                     if (currentItem != null && currentItem.isDownloadable() && (this.audioCacheService == null || !this.audioCacheService.isCached(currentItem.url))) {
+                     if (currentItem != null && currentItem.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(currentItem.uri))) {
                         stateMessage = this.getString(R.string.buffering);
                         this.setStatusMessage(stateMessage);
                      }
@@ -636,7 +636,7 @@ public class Podcast25964_Episode extends MivorioActivity {
                }
             }
 
-            new StringBuilder("Podcast (").append(ActivityIds.nameFor(this, this.podcastIdentifier)).append(")");
+            new StringBuilder("Podcast (").append(ActivityIds.getName(this, this.podcastIdentifier)).append(")");
          }
       }
    }
@@ -645,9 +645,9 @@ public class Podcast25964_Episode extends MivorioActivity {
       // A tint of -1 means the toolbar_theme attribute supplies the colour. If that attribute is
       // unset, tintColor keeps its previous value, which starts as 0xdfffffff.
       if (tint == -1) {
-         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            this.tintColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
+            this.tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
          }
       } else {
          this.tintColor = tint;
@@ -700,12 +700,12 @@ public class Podcast25964_Episode extends MivorioActivity {
       // The seek bar is looked up again on every call because onStop drops the reference.
       this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
       if (this.seekBar != null && this.audioService != null) {
-         boolean showPlaying = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+         boolean showPlaying = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
          int percent;
          // Live timing is used only when the service is ready and on this exact track. In every
          // other case the saved position stands in, so the bar shows where this episode will
          // resume.
-         if (this.audioService.isReady() && showPlaying) {
+         if (this.audioService.isPrepared() && showPlaying) {
             this.seekBar.setMax(this.audioService.getDuration());
             // This variable first holds the playback position and is later reused for the
             // duration. Both are in seek bar units.
@@ -713,7 +713,7 @@ public class Podcast25964_Episode extends MivorioActivity {
             String time;
             if (percent > 0) {
                this.seekBar.setProgress(percent);
-               time = TimeFormatter.formatTime(percent);
+               time = TimeFormatter.formatMillis(percent);
                this.setCurrentTime(time);
             } else {
                this.seekBar.setProgress(0);
@@ -722,7 +722,7 @@ public class Podcast25964_Episode extends MivorioActivity {
 
             percent = this.audioService.getDuration();
             if (percent > 0) {
-               time = TimeFormatter.formatTime(percent);
+               time = TimeFormatter.formatMillis(percent);
                this.setTotalTime(time);
             } else {
                this.setTotalTime("0:00");
@@ -736,14 +736,14 @@ public class Podcast25964_Episode extends MivorioActivity {
          } else {
             AudioItem item = null;
             if (this.playlist != null) {
-               item = this.playlist.itemAt(this.trackIndex);
+               item = this.playlist.getItem(this.trackIndex);
             }
 
             if (this.audioCacheService != null && item != null) {
-               percent = this.audioCacheService.getSavedPosition(item.url);
+               percent = this.audioCacheService.getSavedPosition(item.uri);
                if (percent > 0) {
                   this.seekBar.setProgress(percent);
-                  String time = TimeFormatter.formatTime(percent);
+                  String time = TimeFormatter.formatMillis(percent);
                   this.setCurrentTime(time);
                } else {
                   this.seekBar.setProgress(0);
@@ -761,15 +761,15 @@ public class Podcast25964_Episode extends MivorioActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                if (fromUser && Podcast25964_Episode.this.audioService != null) {
-                  boolean sameTrack = Podcast25964_Episode.this.playlist != null && Podcast25964_Episode.this.playlist.isSamePlaylist(Podcast25964_Episode.this.audioService.getPlaylist()) && Podcast25964_Episode.this.audioService.trackIndex == Podcast25964_Episode.this.trackIndex;
+                  boolean sameTrack = Podcast25964_Episode.this.playlist != null && Podcast25964_Episode.this.playlist.isSameAs(Podcast25964_Episode.this.audioService.getPlaylist()) && Podcast25964_Episode.this.audioService.currentTrackIndex == Podcast25964_Episode.this.trackIndex;
                   if (sameTrack) {
                      Podcast25964_Episode.this.audioService.seekTo(progress);
                   }
 
-                  String time = TimeFormatter.formatTime(progress);
+                  String time = TimeFormatter.formatMillis(progress);
                   Podcast25964_Episode.this.setCurrentTime(time);
                   if (Podcast25964_Episode.this.audioCacheService != null) {
-                     Podcast25964_Episode.this.audioCacheService.savePosition(Podcast25964_Episode.this.getCurrentFileUrl(), progress);
+                     Podcast25964_Episode.this.audioCacheService.setPosition(Podcast25964_Episode.this.getCurrentFileUrl(), progress);
                   }
                }
 
@@ -861,7 +861,7 @@ public class Podcast25964_Episode extends MivorioActivity {
     * or the cache service is not bound.
     */
    private CacheState resolveCacheState(String filePath, CacheState fallbackState) {
-      CacheState result = this.audioCacheService != null ? this.audioCacheService.getCacheState(filePath) : CacheState.NONE;
+      CacheState result = this.audioCacheService != null ? this.audioCacheService.getStatus(filePath) : CacheState.NONE;
       if (result == CacheState.NONE) {
          result = fallbackState;
       }
@@ -899,7 +899,7 @@ public class Podcast25964_Episode extends MivorioActivity {
 
    private void updateCacheStatus(String filePath) {
       if (this.audioCacheService != null) {
-         CacheState state = this.audioCacheService.getCacheState(filePath);
+         CacheState state = this.audioCacheService.getStatus(filePath);
          this.setStatusText(state);
       }
 
@@ -912,7 +912,7 @@ public class Podcast25964_Episode extends MivorioActivity {
          // it is.
          if (savedPosition > 0 && this.getSeekBar() != null) {
             this.seekBar.setProgress(savedPosition);
-            String time = TimeFormatter.formatTime(savedPosition);
+            String time = TimeFormatter.formatMillis(savedPosition);
             this.setCurrentTime(time);
          }
       }
@@ -958,8 +958,8 @@ public class Podcast25964_Episode extends MivorioActivity {
 
    @Override
    protected boolean isParentReachable() {
-      // Returns whatever parentChecker.check gives for this screen with the "material" argument.
-      return parentChecker.check(this, "material");
+      // Returns whatever parentChecker.isReachable gives for this screen with the "material" argument.
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -1024,7 +1024,7 @@ public class Podcast25964_Episode extends MivorioActivity {
 
       // Looks up the id only once per instance. It is kept as -1 until then.
       if (this.podcastIdentifier == -1) {
-         this.podcastIdentifier = ActivityIds.idFor(this, "com.mivorio.dev245803.app668938.Podcast25964");
+         this.podcastIdentifier = ActivityIds.getId(this, "com.mivorio.dev245803.app668938.Podcast25964");
       }
 
       if (savedInstanceState != null) {
@@ -1045,7 +1045,7 @@ public class Podcast25964_Episode extends MivorioActivity {
          }
       }
 
-      AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
       // screen.
       this.setVolumeControlStream(3);
@@ -1090,7 +1090,7 @@ public class Podcast25964_Episode extends MivorioActivity {
          return handled;
       case R.id.goto_current_track:
          if (this.playlist != null) {
-            int currentIndex = this.playlist.currentIndex();
+            int currentIndex = this.playlist.getCurrentIndex();
             if (currentIndex != -1) {
                this.showTrack(currentIndex);
             } else {
@@ -1113,9 +1113,9 @@ public class Podcast25964_Episode extends MivorioActivity {
             this.audioService.seekTo(0);
             AudioItem item1;
             if (this.audioCacheService != null && this.playlist != null) {
-               item1 = this.playlist.currentItem();
+               item1 = this.playlist.getCurrentItem();
                if (item1 != null) {
-                  this.audioCacheService.savePosition(item1.url, 0);
+                  this.audioCacheService.setPosition(item1.uri, 0);
                }
             }
 
@@ -1144,7 +1144,7 @@ public class Podcast25964_Episode extends MivorioActivity {
          break;
       case R.id.delete:
          if (this.audioCacheService != null) {
-            this.audioCacheService.deleteCached(this.getCurrentFileUrl());
+            this.audioCacheService.deleteCachedFile(this.getCurrentFileUrl());
          } else {
             Intent intent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
             intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", this.getCurrentFileUrl());
@@ -1155,12 +1155,12 @@ public class Podcast25964_Episode extends MivorioActivity {
          String body = "";
          String activityTitle = this.getTitle().toString();
          if (this.playlist != null) {
-            AudioItem currentItem = this.playlist.itemAt(this.trackIndex);
+            AudioItem currentItem = this.playlist.getItem(this.trackIndex);
             if (currentItem != null) {
                String songTitle = currentItem.title;
                String artistName = currentItem.artist;
                String albumTitle = currentItem.album;
-               String dateText = currentItem.dateText;
+               String dateText = currentItem.date;
                boolean hasArtist = artistName != null && artistName.length() > 0;
                boolean hasAlbum = albumTitle != null && albumTitle.length() > 0;
                boolean hasDate = dateText != null && dateText.length() > 0;
@@ -1201,7 +1201,7 @@ public class Podcast25964_Episode extends MivorioActivity {
                }
 
                // The episode URL follows the title after one space.
-               body = songTitle + " " + currentItem.url;
+               body = songTitle + " " + currentItem.uri;
             }
          } else {
             // With no playlist, only the activity title is shared.
@@ -1224,8 +1224,8 @@ public class Podcast25964_Episode extends MivorioActivity {
    public boolean onPrepareOptionsMenu(Menu menu) {
       if (this.gotoCurrentTrackItem != null) {
          if (this.playlist != null && this.audioService != null) {
-            boolean valid = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            int currentIndex = this.playlist.currentIndex();
+            boolean valid = this.playlist.isSameAs(this.audioService.getPlaylist());
+            int currentIndex = this.playlist.getCurrentIndex();
             // Shown only when the service is on this playlist, has a current track, and that track
             // is not the one displayed.
             boolean visible = valid && currentIndex != -1 && currentIndex != this.trackIndex;
@@ -1239,8 +1239,8 @@ public class Podcast25964_Episode extends MivorioActivity {
       // state.
       if (downloadEnabled && this.audioCacheService != null && this.playlist != null) {
          String fileName = this.getCurrentFileUrl();
-         AudioItem currentItem = this.playlist.itemAt(this.trackIndex);
-         boolean showMenuItems = currentItem != null && currentItem.isDownloadable() && !this.audioCacheService.isCached(fileName);
+         AudioItem currentItem = this.playlist.getItem(this.trackIndex);
+         boolean showMenuItems = currentItem != null && currentItem.isRemote() && !this.audioCacheService.isDownloaded(fileName);
          if (this.downloadItem != null) {
             boolean visible = showMenuItems && this.isDownloadable(fileName);
             this.downloadItem.setVisible(visible);
@@ -1252,7 +1252,7 @@ public class Podcast25964_Episode extends MivorioActivity {
          }
 
          if (this.deleteItem != null) {
-            boolean visible = showMenuItems && this.audioCacheService.isCached(this.getCurrentFileUrl());
+            boolean visible = showMenuItems && this.audioCacheService.isDownloaded(this.getCurrentFileUrl());
             this.deleteItem.setVisible(visible);
          }
       } else {
@@ -1325,9 +1325,9 @@ public class Podcast25964_Episode extends MivorioActivity {
             this.audioService.seekTo(0);
             AudioItem item1;
             if (this.audioCacheService != null && this.playlist != null) {
-               item1 = this.playlist.currentItem();
+               item1 = this.playlist.getCurrentItem();
                if (item1 != null) {
-                  this.audioCacheService.savePosition(item1.url, 0);
+                  this.audioCacheService.setPosition(item1.uri, 0);
                }
             }
 
@@ -1339,7 +1339,7 @@ public class Podcast25964_Episode extends MivorioActivity {
          break;
       case 19:
          if (this.audioCacheService != null) {
-            this.audioCacheService.deleteCached(this.getCurrentFileUrl());
+            this.audioCacheService.deleteCachedFile(this.getCurrentFileUrl());
          } else {
             Intent intent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
             intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", this.getCurrentFileUrl());
@@ -1453,6 +1453,8 @@ public class Podcast25964_Episode extends MivorioActivity {
          filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DELETED");
          filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.CANCELLED");
          filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.ERROR");
+         filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.LOADED");
+         filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DOWNLOADING");
          filter.addCategory("android.intent.category.DEFAULT");
          this.audioCacheReceiver = new AudioCacheServiceReceiver();
          if (this.audioCacheReceiver != null) {
@@ -1550,11 +1552,11 @@ public class Podcast25964_Episode extends MivorioActivity {
       if (menu != null) {
          menu.setHeaderTitle(R.string.audio_context_menu_title);
          if (this.audioCacheService != null && this.playlist != null) {
-            AudioItem item = this.playlist.itemAt(this.trackIndex);
+            AudioItem item = this.playlist.getItem(this.trackIndex);
             // Items that are downloadable and not cached get download, cancel and stream choices.
             // Every other item gets plain play, pause and stop choices. Nothing is added while the
             // cache service or the playlist is missing.
-            if (item != null && item.isDownloadable() && !this.audioCacheService.isCached(this.getCurrentFileUrl())) {
+            if (item != null && item.isRemote() && !this.audioCacheService.isDownloaded(this.getCurrentFileUrl())) {
                if (downloadEnabled && this.isDownloadable(this.getCurrentFileUrl())) {
                   addContextMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                   addContextMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1568,7 +1570,7 @@ public class Podcast25964_Episode extends MivorioActivity {
                CacheState state;
                // Streaming is offered only when the file is not already streaming, downloading,
                // downloaded, playing or paused.
-               boolean canStream = this.audioCacheService != null && (state = this.audioCacheService.getCacheState(url)) != CacheState.STREAMING && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED && state != CacheState.PLAYING && state != CacheState.PAUSED;
+               boolean canStream = this.audioCacheService != null && (state = this.audioCacheService.getStatus(url)) != CacheState.STREAMING && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED && state != CacheState.PLAYING && state != CacheState.PAUSED;
                if (canStream) {
                   addContextMenuItem(menu, 14, R.string.audio_context_menu_stream);
                }
@@ -1602,7 +1604,7 @@ public class Podcast25964_Episode extends MivorioActivity {
                addContextMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
 
-            if (this.audioCacheService.isCached(this.getCurrentFileUrl())) {
+            if (this.audioCacheService.isDownloaded(this.getCurrentFileUrl())) {
                addContextMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
          }
@@ -1641,7 +1643,7 @@ public class Podcast25964_Episode extends MivorioActivity {
             // The broadcast concerns this screen only if it comes from player type 2 and carries
             // the same item as this playlist's current one, and the shown track is that current
             // index.
-            boolean localTrack = playerType == 2 && Podcast25964_Episode.this.playlist != null && broadcastItem != null && Podcast25964_Episode.this.playlist.currentIndex() == Podcast25964_Episode.this.trackIndex && broadcastItem.isSameItem(Podcast25964_Episode.this.playlist.currentItem());
+            boolean localTrack = playerType == 2 && Podcast25964_Episode.this.playlist != null && broadcastItem != null && Podcast25964_Episode.this.playlist.getCurrentIndex() == Podcast25964_Episode.this.trackIndex && broadcastItem.isSameAs(Podcast25964_Episode.this.playlist.getCurrentItem());
             if (localTrack) {
                // stateText must be the name of a PlaybackState constant. valueOf throws for
                // anything else, including null.
@@ -1661,8 +1663,8 @@ public class Podcast25964_Episode extends MivorioActivity {
                } else if (state == PlaybackState.Preparing) {
                   Podcast25964_Episode.this.startBlinking();
                   if (Podcast25964_Episode.this.playlist != null) {
-                     AudioItem currentItem = Podcast25964_Episode.this.playlist.itemAt(Podcast25964_Episode.this.trackIndex);
-                     if (currentItem != null && currentItem.isDownloadable() && (Podcast25964_Episode.this.audioCacheService == null || !Podcast25964_Episode.this.audioCacheService.isCached(currentItem.url))) {
+                     AudioItem currentItem = Podcast25964_Episode.this.playlist.getItem(Podcast25964_Episode.this.trackIndex);
+                     if (currentItem != null && currentItem.isRemote() && (Podcast25964_Episode.this.audioCacheService == null || !Podcast25964_Episode.this.audioCacheService.isDownloaded(currentItem.uri))) {
                         String stateMessage = Podcast25964_Episode.this.getString(R.string.buffering);
                         Podcast25964_Episode.this.setStatusMessage(stateMessage);
                      }
@@ -1687,12 +1689,12 @@ public class Podcast25964_Episode extends MivorioActivity {
                int position = intent.getIntExtra("com.mivorio.dev245803.app668938.extra.SEEK_POSITION", 0);
                if (Podcast25964_Episode.this.getSeekBar() != null) {
                   Podcast25964_Episode.this.seekBar.setProgress(position);
-                  String time = TimeFormatter.formatTime(position);
+                  String time = TimeFormatter.formatMillis(position);
                   Podcast25964_Episode.this.setCurrentTime(time);
                }
 
                if (Podcast25964_Episode.this.audioCacheService != null) {
-                  Podcast25964_Episode.this.audioCacheService.savePosition(filePath, position);
+                  Podcast25964_Episode.this.audioCacheService.setPosition(filePath, position);
                }
             }
          } else if (!"com.mivorio.dev245803.app668938.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1724,10 +1726,10 @@ public class Podcast25964_Episode extends MivorioActivity {
                // With an unknown total of 0 or less, only the bytes received so far are reported,
                // and the progress bar is left alone.
                if (totalBytes > 0L) {
-                  stateMessage = TimeFormatter.formatBytesProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                  stateMessage = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                   Podcast25964_Episode.this.setStatusMessage(stateMessage);
-                  int progress = TimeFormatter.toProgress(progressBytes);
-                  int max = TimeFormatter.toProgress(totalBytes);
+                  int progress = TimeFormatter.toProgressValue(progressBytes);
+                  int max = TimeFormatter.toProgressValue(totalBytes);
                   if (Podcast25964_Episode.this.downloadProgress == null) {
                      Podcast25964_Episode.this.downloadProgress = (ProgressBar)Podcast25964_Episode.this.findViewById(R.id.download_progress);
                   }
@@ -1739,7 +1741,7 @@ public class Podcast25964_Episode extends MivorioActivity {
                      Podcast25964_Episode.this.downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                   }
                } else {
-                  stateMessage = TimeFormatter.formatBytesProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                  stateMessage = TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                   Podcast25964_Episode.this.setStatusMessage(stateMessage);
                }
 
@@ -1829,9 +1831,9 @@ public class Podcast25964_Episode extends MivorioActivity {
                         }
 
                         if (position != -1) {
-                           Podcast25964_Episode.this.audioCacheService.updateState(filePath, position, CacheState.PLAYING);
+                           Podcast25964_Episode.this.audioCacheService.setPositionAndState(filePath, position, CacheState.PLAYING);
                         } else {
-                           Podcast25964_Episode.this.audioCacheService.updateState(filePath, CacheState.PLAYING);
+                           Podcast25964_Episode.this.audioCacheService.setStatus(filePath, CacheState.PLAYING);
                         }
                      }
 
@@ -1847,9 +1849,9 @@ public class Podcast25964_Episode extends MivorioActivity {
                         }
 
                         if (position != -1) {
-                           Podcast25964_Episode.this.audioCacheService.updateState(filePath, position, CacheState.DOWNLOADED);
+                           Podcast25964_Episode.this.audioCacheService.setPositionAndState(filePath, position, CacheState.DOWNLOADED);
                         } else {
-                           Podcast25964_Episode.this.audioCacheService.updateState(filePath, CacheState.DOWNLOADED);
+                           Podcast25964_Episode.this.audioCacheService.setStatus(filePath, CacheState.DOWNLOADED);
                         }
                      }
                   }
@@ -1870,10 +1872,10 @@ public class Podcast25964_Episode extends MivorioActivity {
                               } else if (Podcast25964_Episode.this.audioService.isPaused()) {
                                  Podcast25964_Episode.this.setStatusText(CacheState.PAUSED);
                               } else if (Podcast25964_Episode.this.audioCacheService != null) {
-                                 Podcast25964_Episode.this.setStatusText(Podcast25964_Episode.this.audioCacheService.getCacheState(Podcast25964_Episode.this.getCurrentFileUrl()));
+                                 Podcast25964_Episode.this.setStatusText(Podcast25964_Episode.this.audioCacheService.getStatus(Podcast25964_Episode.this.getCurrentFileUrl()));
                               }
                            } else if (Podcast25964_Episode.this.audioCacheService != null) {
-                              Podcast25964_Episode.this.setStatusText(Podcast25964_Episode.this.audioCacheService.getCacheState(Podcast25964_Episode.this.getCurrentFileUrl()));
+                              Podcast25964_Episode.this.setStatusText(Podcast25964_Episode.this.audioCacheService.getStatus(Podcast25964_Episode.this.getCurrentFileUrl()));
                            }
 
                            Podcast25964_Episode.this.updateMenuItems();

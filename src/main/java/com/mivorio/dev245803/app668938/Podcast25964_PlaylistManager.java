@@ -26,8 +26,8 @@ public class Podcast25964_PlaylistManager extends IntentService
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent writes them on the worker thread.
 	 */
-	private volatile Playlist.FileLoader fileLoader;
-	private volatile Playlist.Expander listExpander;
+	private volatile Playlist.PlaylistLoader fileLoader;
+	private volatile Playlist.PlaylistExpander listExpander;
 	
 	private volatile boolean cancelled;
 	
@@ -47,7 +47,7 @@ public class Podcast25964_PlaylistManager extends IntentService
 	{
 		Playlist result = null;
 		
-		fileLoader = new Playlist.FileLoader();
+		fileLoader = new Playlist.PlaylistLoader();
 		
 		if(fileLoader != null)
 		{
@@ -67,7 +67,7 @@ public class Podcast25964_PlaylistManager extends IntentService
 					// a file saved 25 hours ago is STALE and the result stays null.
 					if(maxAgeMills <= 0 || (age >= 0 && age <= maxAgeMills))
 					{
-						result = fileLoader.getPlaylist(Podcast25964_PlaylistManager.this);
+						result = fileLoader.createPlaylist(Podcast25964_PlaylistManager.this);
 						
 						updateStatus(PlaylistStatus.FRESH);
 					}
@@ -129,7 +129,7 @@ public class Podcast25964_PlaylistManager extends IntentService
 			{
 				updateStatus(PlaylistStatus.SAVING);
 				
-				fileLoader = new Playlist.FileLoader(p);
+				fileLoader = new Playlist.PlaylistLoader(p);
 				if(fileLoader != null)
 				{
 					try {
@@ -237,7 +237,7 @@ public class Podcast25964_PlaylistManager extends IntentService
 			{
 				if(fileLoader.isPending() || fileLoader.isRunning())
 				{
-					fileLoader.state = Playlist.FileLoader.LoadState.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -359,7 +359,7 @@ public class Podcast25964_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if(resources != null)
 						{
-							listExpander = new Playlist.Expander(ip.id, ip.title);
+							listExpander = new Playlist.PlaylistExpander(ip.id, ip.title);
 							if(listExpander != null)
 							{
 								String[] all_files = resources.getStringArray(filesResId);
@@ -371,11 +371,10 @@ public class Podcast25964_PlaylistManager extends IntentService
 								String[] all_types = resources.getStringArray(typesResId);
 								
 								listExpander.author = ip.author;
-								listExpander.id3TagSetting = ip.id3TagSetting;
 								listExpander.imageUrl = ip.imageUrl;
 								listExpander.description = ip.description;
 								
-								p = listExpander.expand(all_files, all_titles, all_descriptions, all_types).getPlaylist();
+								p = listExpander.expand(all_files, all_titles, all_descriptions, all_types).build();
 							}
 						}
 					}
@@ -455,7 +454,7 @@ public class Podcast25964_PlaylistManager extends IntentService
 				
 				if(fileLoader != null)
 				{
-					fileLoader.state = Playlist.FileLoader.LoadState.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				// cancel any pending expander

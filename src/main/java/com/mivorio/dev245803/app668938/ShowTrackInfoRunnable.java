@@ -19,17 +19,17 @@ package com.mivorio.dev245803.app668938;
         public final void run() {
             outer.removeDialog(3);
 
-            outer.HidePauseButton();
-            outer.ToggleScrolling();
+            outer.trackInfoTask = null;
+            outer.trackInfoItem = null;
 
-            outer.trackTitle = item.title;
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
-            outer.trackShoutcast = "";
-            outer.trackDescription = item.description;
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
 
-            outer.ShowPauseButton();
+            outer.trackInfoScrollY = 0;
 
             outer.showingTrackInfo = true;
             outer.showDialog(2);

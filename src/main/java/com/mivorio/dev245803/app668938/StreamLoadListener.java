@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app668938;
 
-final class StreamLoadListener implements LoadListener {
+final class StreamLoadListener implements Loader.LoadListener {
     StreamLoadListener(Podcast25964 streamcast, AudioItem item) {
         super();
 
@@ -12,12 +12,12 @@ final class StreamLoadListener implements LoadListener {
     final AudioItem item;
 
     @Override
-    public final void onLoaded(StreamInfo stream_info) {
+    public final void onResult(StreamInfo stream_info) {
         outer.showTrackInfo(item, stream_info);
     }
 
     @Override
-    public final void onError(String html, int error) {
+    public final void onStatus(String html, int error) {
         // Only error codes -3 and -1 keep the returned HTML in outer.lastBadHtml; others are
         // ignored.
         switch (error) {

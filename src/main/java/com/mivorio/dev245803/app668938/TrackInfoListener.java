@@ -12,30 +12,30 @@ final class TrackInfoListener implements InfoCallback {
     final AudioItem item;
 
     @Override
-    public final void onInfo(TrackInfo trackinfo) {
+    public final void onInfoLoaded(TrackInfo trackinfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
 
-        outer.HidePauseButton();
+        outer.trackInfoTask = null;
 
-        outer.trackTitle = item.title;
+        outer.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            outer.trackArtist = trackinfo.artist;
-            outer.trackAlbum = trackinfo.album;
-            outer.trackYear = trackinfo.year;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
 
-        outer.ShowPauseButton();
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
 
-        outer.ToggleScrolling();
+        outer.trackInfoItem = null;
 
         outer.showDialog(2);
     }

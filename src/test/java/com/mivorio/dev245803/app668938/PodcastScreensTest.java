@@ -63,6 +63,7 @@ public class PodcastScreensTest {
     public static List<Object[]> podcasts() {
         return Arrays.asList(new Object[][] {
                 {"Podcast25968", 6, 12},
+                {"Podcast25964", 6, 12},
         });
     }
 
