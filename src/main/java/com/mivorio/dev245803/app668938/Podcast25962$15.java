@@ -16,12 +16,12 @@ final class Podcast25962$15 implements Loader.LoadListener{
 	final AudioItem item;
 
 	@Override
-	public final void onLoaded (final StreamInfo streamInfo){
-		Podcast25962.showTrackInfo(podcast, item, streamInfo);
+	public final void onResult (final StreamInfo streamInfo){
+		podcast.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onError (final String html, final int resultCode){
+	public final void onStatus (final String html, final int resultCode){
 		switch (resultCode){
 			case -3:
 			case -1:

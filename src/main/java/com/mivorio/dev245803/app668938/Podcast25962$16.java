@@ -16,10 +16,10 @@ final class Podcast25962$16 implements InfoCallback{
 	final AudioItem item;
 
 	@Override
-	public final void onInfo (final TrackInfo trackInfo){
+	public final void onInfoLoaded (final TrackInfo trackInfo){
 		podcast.removeDialog(3);
 		// The old state is cleared first so no field from a previous track survives.
-		Podcast25962.clearTrackInfoState(podcast);
+		podcast.infoTask = null;
 		podcast.trackInfoTitle = item.title;
 		if (trackInfo != null){
 			podcast.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Podcast25962$16 implements InfoCallback{
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast25962.finishTrackInfoUpdate(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast25962.prepareTrackInfoDialog(podcast);
+		podcast.pendingItem = null;
 		podcast.showDialog(2);
 	}
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev245803.app668938;
 
 /**
  * Shows the track-info dialog with only title and description. Unlike the InfoCallback path,
- * prepareTrackInfoDialog runs before the fields are set.
+ * the pending item is cleared before the fields are set.
  */
 final class Podcast25962$17 implements Runnable{
 
@@ -18,15 +18,15 @@ final class Podcast25962$17 implements Runnable{
 	@Override
 	public final void run (){
 		podcast.removeDialog(3);
-		Podcast25962.clearTrackInfoState(podcast);
-		Podcast25962.prepareTrackInfoDialog(podcast);
+		podcast.infoTask = null;
+		podcast.pendingItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast25962.finishTrackInfoUpdate(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

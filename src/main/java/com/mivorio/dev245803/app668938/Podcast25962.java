@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -209,7 +210,7 @@ public class Podcast25962
 	protected boolean isToolbarEnabled() { return true; }
 
 	// Blinks the current time view by toggling its visibility
-	private Ticker timeBlinker = new Ticker(new Runnable() {
+	private PeriodicTask timeBlinker = new PeriodicTask(new Runnable() {
 
 		@Override
 		public void run() {
@@ -232,7 +233,7 @@ public class Podcast25962
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					// -1 means the service has no position; the time text then reads "0:00".
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
@@ -240,7 +241,7 @@ public class Podcast25962
 							timeCurrentView = (TextView)findViewById(R.id.time_current);
 						}
 						if (timeCurrentView != null) {
-							String timeText = TimeFormatter.formatTime(seekPos);
+							String timeText = TimeFormatter.formatMillis(seekPos);
 							timeCurrentView.setText(timeText);
 						}
 					} else {
@@ -276,7 +277,7 @@ public class Podcast25962
 			detailIntent.putExtra("TRACK_INDEX", position);
 			// The detail screen gets the playlist through the manager; only the index travels in
 			// the intent.
-			Podcast25962_PlaylistManager.setPlaylist(playlist);
+			Podcast25962_PlaylistManager.setCurrentPlaylist(playlist);
 			AdManager.launch(
 					this,
 					new AdLauncher(this, detailIntent)
@@ -299,30 +300,30 @@ public class Podcast25962
 			if (cacheService != null) {
 				// Remote, non-live files that are not cached yet get download and stream choices.
 				// Everything else gets plain playback choices.
-				if (remoteFile && !cacheService.isCached(audioItem.uri)) {
+				if (remoteFile && !cacheService.isDownloaded(audioItem.uri)) {
 					// Allow "Download" only if not in cache already
 					if (cacheEnabled) {
-						CacheItem.CacheState downloadState = cacheService.getState(audioItem.uri);
+						CacheItem.CacheState downloadState = cacheService.getStatus(audioItem.uri);
 						boolean canDownload = downloadState != CacheItem.CacheState.QUEUED
 								&& downloadState != CacheItem.CacheState.DOWNLOADING
 								&& downloadState != CacheItem.CacheState.DOWNLOADED
 								&& downloadState != CacheItem.CacheState.PLAYING;
 						if (canDownload) {
 							// Allow "Download and play" only if we are not streaming the file
-							if (cacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+							if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(CONTEXT_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(CONTEXT_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 						}
 					}
 					// Allow "Cancel download" only while the file is being downloaded
-					boolean downloading = cacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
+					boolean downloading = cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
 					if (downloading) {
 						menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
 					// Allow streaming only if file is not streaming, downloading, downloaded or playing
-					CacheItem.CacheState streamState = cacheService.getState(audioItem.uri);
+					CacheItem.CacheState streamState = cacheService.getStatus(audioItem.uri);
 					boolean canStream = streamState != CacheItem.CacheState.STREAMING
 							&& streamState != CacheItem.CacheState.DOWNLOADING
 							&& streamState != CacheItem.CacheState.DOWNLOADED
@@ -332,8 +333,8 @@ public class Podcast25962
 					}
 
 					// Allow pause, stop, etc. if this is the current track
-					boolean currentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean currentTrack = currentPlaylist && playlist.isCurrentIndex(position);
+					boolean currentPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+					boolean currentTrack = currentPlaylist && playlist.isCurrent(position);
 					if (currentTrack && audioService.isPlaying()) {
 						menu.add(CONTEXT_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
 					}
@@ -341,15 +342,15 @@ public class Podcast25962
 						menu.add(CONTEXT_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 						// Rewind appears when the current track has moved past 0, or, for another
 						// track, when the cache kept a saved position above 0.
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(CONTEXT_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (cacheService.getSavedPosition(audioItem.uri) > 0) {
 						menu.add(CONTEXT_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean currentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean currentTrack = currentPlaylist && playlist.isCurrentIndex(position);
+					boolean currentPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+					boolean currentTrack = currentPlaylist && playlist.isCurrent(position);
 					AudioService.PlaybackState audioState = playlist.playbackState;
 					if (!currentTrack || audioState != AudioService.PlaybackState.Playing) {
 						menu.add(CONTEXT_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
@@ -361,13 +362,13 @@ public class Podcast25962
 						if (audioState != AudioService.PlaybackState.Stopped) {
 							menu.add(CONTEXT_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(CONTEXT_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (cacheService.getSavedPosition(audioItem.uri) > 0) {
 						menu.add(CONTEXT_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (audioItem != null && cacheService.isCached(audioItem.uri)) {
+					if (audioItem != null && cacheService.isDownloaded(audioItem.uri)) {
 						menu.add(CONTEXT_GROUP_DELETE_FILE, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -482,7 +483,7 @@ public class Podcast25962
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.NavigationMode.MANUAL);
+						playlist.advance(Playlist.NavigationMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -665,11 +666,11 @@ public class Podcast25962
 					break;
 				case CONTEXT_GROUP_PAUSE:
 					if (audioService != null) {
-						boolean currentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean currentTrack = currentPlaylist && playlist.isCurrentIndex(trackIndex);
+						boolean currentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+						boolean currentTrack = currentPlaylist && playlist.isCurrent(trackIndex);
 						if (currentTrack) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							Intent pauseIntent = new Intent(
 									audioService.getPauseAction(),
 									null,
@@ -682,11 +683,11 @@ public class Podcast25962
 					break;
 				case CONTEXT_GROUP_STOP:
 					if (audioService != null) {
-						boolean currentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean currentTrack = currentPlaylist && playlist.isCurrentIndex(trackIndex);
+						boolean currentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+						boolean currentTrack = currentPlaylist && playlist.isCurrent(trackIndex);
 						if (currentTrack) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							Intent stopIntent = new Intent(
 									audioService.getStopAction(),
 									null,
@@ -699,22 +700,22 @@ public class Podcast25962
 					break;
 				case CONTEXT_GROUP_REWIND:
 					if (audioService != null && playlist != null) {
-						boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean currentTrack = currentPlaylist && playlist.isCurrentIndex(trackIndex);
+						boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean currentTrack = currentPlaylist && playlist.isCurrent(trackIndex);
 						boolean updateList = false;
 						// The saved position is cleared for any track, and the service is also
 						// seeked when it is the current one. Rows are redrawn so the position
 						// display updates.
 						if (currentTrack) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+								cacheService.setPosition(playlist.getUri(trackIndex), 0);
 							}
 							updateList = true;
 						} else if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setPosition(playlist.getUri(trackIndex), 0);
 							updateList = true;
 						}
 						if (updateList) {
@@ -730,7 +731,7 @@ public class Podcast25962
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent(
 										"com.mivorio.dev245803.app668938.AudioCache.action.DELETE",
@@ -767,7 +768,7 @@ public class Podcast25962
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = ActivityIds.getDefaultId(this);
+			accentColor = ActivityIds.getIndex(this);
 		}
 
 		boolean hadBadTrackInfo = false;
@@ -795,9 +796,9 @@ public class Podcast25962
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		needsRefresh = false;
-		// With no playlist held by the manager, the list is either loaded from file (expandable)
-		// or built straight from the resource arrays.
-		if (!Podcast25962_PlaylistManager.hasPlaylist(this)) {
+		// While the manager is neither loading nor expanding, the list is either loaded from
+		// file (expandable) or built straight from the resource arrays.
+		if (!Podcast25962_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Podcast25962_track_types,
@@ -846,7 +847,7 @@ public class Podcast25962
 		// Set the default stream type to music and allow the volume buttons to affect this stream type only.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the current display rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -864,22 +865,21 @@ public class Podcast25962
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null
 				);
-				returnDialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				returnDialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -963,7 +963,7 @@ public class Podcast25962
 				break;
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					int trackIndex = playlist.getCurrentIndex();
 					if (samePlaylist && trackIndex != -1) {
 						Intent detailIntent = new Intent(
@@ -972,7 +972,7 @@ public class Podcast25962
 						);
 						detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						detailIntent.putExtra("TRACK_INDEX", trackIndex);
-						Podcast25962_PlaylistManager.setPlaylist(playlist);
+						Podcast25962_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(detailIntent);
 					} else {
 						Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1000,7 +1000,7 @@ public class Podcast25962
 				// Example: "Listening to <now playing>" followed by a space and the track uri.
 				// With no service track the playlist's current item is described instead.
 				String shareText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
@@ -1241,33 +1241,7 @@ public class Podcast25962
 					boolean changedHtml = hasChangedHtml(trackInfoItem.uri);
 					if (changedHtml) {
 						pendingItem = trackInfoItem;
-						Cancelable.Callback callback = new Cancelable.Callback() {
-							@Override
-							public void onRetrievalError() {
-								pendingItem = null;
-								infoTask = null;
-								if (handler != null) {
-									// Dismissal goes through the main-thread handler because the
-									// callback may not arrive on the thread that owns the dialog.
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onInfoRetrieved(StreamInfo info) {
-								// Remember streams that gave no usable status page
-								if (info == null || info == StreamInfo.empty()) {
-									lastBadHtml = trackInfoItem.uri;
-								}
-								showTrackInfo(trackInfoItem, info);
-							}
-						};
-						Loader loader = new Loader(callback);
+						Loader loader = new Loader(new Podcast25962$15(this, trackInfoItem));
 						infoTask = loader;
 						loader.execute(trackInfoItem.uri);
 					} else {
@@ -1275,26 +1249,7 @@ public class Podcast25962
 					}
 				} else {
 					pendingItem = trackInfoItem;
-					Cancelable.Callback callback = new Cancelable.Callback() {
-						@Override
-						public void onRetrievalError() {
-							pendingItem = null;
-							infoTask = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onInfoRetrieved(StreamInfo info) {
-							showTrackInfo(trackInfoItem, info);
-						}
-					};
+					Podcast25962$16 callback = new Podcast25962$16(this, trackInfoItem);
 
 					boolean local = trackInfoItem.isAsset();
 					if (local) {
@@ -1303,7 +1258,7 @@ public class Podcast25962
 						AssetFileDescriptor fileDescriptor = null;
 						try {
 							String assetName = trackInfoItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Asset names are relative to the playlist's audio folder when one is
 							// set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3";
 							// an empty folder opens "a.mp3" as is.
@@ -1316,16 +1271,11 @@ public class Podcast25962
 							// Not found
 							ex.printStackTrace();
 							// A missing asset clears the pending state so the dialog is not
-							// restarted after rotation, then dismisses the progress dialog.
+							// restarted after rotation, then shows the item's own details.
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Podcast25962.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new Podcast25962$17(this, trackInfoItem));
 							}
 						}
 					} else {
@@ -1336,14 +1286,9 @@ public class Podcast25962
 				}
 			} else {
 				// Reached when the dialog is re-prepared without an item, for example after it was
-				// cancelled. The progress dialog is just removed.
+				// cancelled. The progress dialog is removed and the user told.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Podcast25962$18(this));
 				}
 			}
 		}
@@ -1355,7 +1300,7 @@ public class Podcast25962
 		MenuItem currentTrack = menu.findItem(R.id.goto_current_track);
 		if (currentTrack != null) {
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				ok = isCurrentPlaylist && currentTrackIndex != -1;
 			}
@@ -1404,8 +1349,8 @@ public class Podcast25962
 		if (playlistExpandable) {
 			// Only expandable playlists are reloaded. EXPANDED rebuilds from the resources, SAVED
 			// reloads the stored file if it is recent enough.
-			AdManager.reset();
-			PlaylistStatus playlistStatus = Podcast25962_PlaylistManager.readStoredStatus(this);
+			AdManager.resume();
+			PlaylistStatus playlistStatus = Podcast25962_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1549,7 +1494,7 @@ public class Podcast25962
 		// Save playlist to file
 		if (playlistExpandable) {
 			// The playlist is not saved while the manager is still busy with it.
-			if (!Podcast25962_PlaylistManager.isBusy(this)) {
+			if (!Podcast25962_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1656,7 +1601,7 @@ public class Podcast25962
 			if (haveTitle) {
 				boolean hasArtist = item.artist != null && item.artist.length() > 0;
 				boolean hasAlbum = item.album != null && item.album.length() > 0;
-				boolean hasDate = item.pubDate != null && item.pubDate.length() > 0;
+				boolean hasDate = item.date != null && item.date.length() > 0;
 				if (hasArtist || hasAlbum || hasDate) {
 					title += " (";
 					if (hasArtist) {
@@ -1667,7 +1612,7 @@ public class Podcast25962
 						if (hasDate) {
 							title += ", " + DateUtils.formatDateTime(
 									this,
-									DateParser.parse(item.pubDate).getTime(),
+									DateParser.parse(item.date).getTime(),
 									DateUtils.FORMAT_SHOW_DATE |
 											DateUtils.FORMAT_ABBREV_ALL);
 						}
@@ -1676,7 +1621,7 @@ public class Podcast25962
 						if (hasDate) {
 							title += ", " + DateUtils.formatDateTime(
 									this,
-									DateParser.parse(item.pubDate).getTime(),
+									DateParser.parse(item.date).getTime(),
 									DateUtils.FORMAT_SHOW_DATE |
 											DateUtils.FORMAT_ABBREV_ALL);
 						}
@@ -1684,7 +1629,7 @@ public class Podcast25962
 						if (hasDate) {
 							title += DateUtils.formatDateTime(
 									this,
-									DateParser.parse(item.pubDate).getTime(),
+									DateParser.parse(item.date).getTime(),
 									DateUtils.FORMAT_SHOW_DATE |
 											DateUtils.FORMAT_ABBREV_ALL);
 						}
@@ -1724,7 +1669,7 @@ public class Podcast25962
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.detailActivityName = "com.mivorio.dev245803.app668938.Podcast25962_Episode";
 		Playlist newPlaylist = expander.build();
-		Podcast25962_PlaylistManager.setPlaylist(newPlaylist);
+		Podcast25962_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
 		playlistIntent.putExtra(
 				"com.mivorio.dev245803.app668938.PlaylistManager.extra.FILES_RES_ID",
@@ -1769,7 +1714,7 @@ public class Podcast25962
 	private boolean isPlayingThisPlaylist() {
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
-			playing = playlist.isSamePlaylist(audioService.getPlaylist());
+			playing = playlist.isSameAs(audioService.getPlaylist());
 		}
 		return playing;
 	}
@@ -1808,7 +1753,7 @@ public class Podcast25962
 			// A pending autoplay starts track 0 only when the service is stopped, or paused on
 			// another playlist.
 			if (needsRefresh && playlist != null && audioService != null) {
-				boolean foundPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean foundPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !foundPlaylist)) {
 					playTrack(0);
 				}
@@ -1963,7 +1908,7 @@ public class Podcast25962
 				"Podcast25962_playlist.json"
 		);
 		
-		Podcast25962_PlaylistManager.setPlaylist(playlist);
+		Podcast25962_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(playlistIntent);
 	}
@@ -2007,7 +1952,7 @@ public class Podcast25962
 							);
 							setRingtoneIntent.putExtra(
 									"com.mivorio.dev245803.app668938.SetRingtoneService.AUDIO_FOLDER",
-									playlist.audioFolder
+									playlist.folder
 							);
 							setRingtoneIntent.putExtra(
 									"com.mivorio.dev245803.app668938.SetRingtoneService.RINGTONE_TYPE",
@@ -2120,16 +2065,16 @@ public class Podcast25962
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// Task and pending item are cleared at once, so an onSaveInstanceState that arrives before
 		// the posted runnable does not restart the fetch.
 		infoTask = null;
@@ -2146,10 +2091,10 @@ public class Podcast25962
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
-						if (info.getSongTitle().length() > 0) {
+						if (info.getCurrentSong().length() > 0) {
 							// Example: item title "Show" and song "Tune" give "Show", a blank
 							// line, then "Tune".
-							trackInfoTitle = item.title + sep + sep + info.getSongTitle();
+							trackInfoTitle = item.title + sep + sep + info.getCurrentSong();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2160,7 +2105,7 @@ public class Podcast25962
 						// Five lines: online or offline (status 0 means offline), current and
 						// unique listeners, peak, maximum and bitrate.
 						trackInfoShoutcast =
-								(info.status != 0 ?
+								(info.streamStatus != 0 ?
 										getString(R.string.metadata_status_online) :
 										getString(R.string.metadata_status_offline)) + sep +
 										getString(R.string.metadata_current_listeners, listeners, info.uniqueListeners) + sep +
@@ -2246,7 +2191,7 @@ public class Podcast25962
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setActive(true);
 
 			Intent playIntent = new Intent(
 					audioService.getPlayAction(),
@@ -2278,9 +2223,9 @@ public class Podcast25962
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.validate();
-				if (!audioPlaylist.sameAs(playlist)) {
-					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.ensureLoaded();
+				if (!audioPlaylist.matches(playlist)) {
+					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Try and figure out the item that is selected
@@ -2295,7 +2240,7 @@ public class Podcast25962
 							// First lookup is by item, then by uri. selIndex stays -1 when neither
 							// matches, and the isValidIndex check below then leaves the new list's
 							// index untouched.
-							selIndex = newPlaylist.indexOfItem(selItem);
+							selIndex = newPlaylist.indexOf(selItem);
 							if (selIndex == -1) {
 								selIndex = newPlaylist.indexOfUri(selItem.uri);
 							}
@@ -2310,7 +2255,7 @@ public class Podcast25962
 				}
 				// The playback state is copied from the service in every case where the service
 				// already has a playlist, even when no index was carried over.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2334,14 +2279,14 @@ public class Podcast25962
 					// AudioService playlist was not set - set it now
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				} else {
-					if (playlist.isSamePlaylist(svcPlaylist)) {
+					if (playlist.isSameAs(svcPlaylist)) {
 						// When both hold the same list, the service's instance is adopted so the
 						// screen and the service share one current index and playback state.
 						playlist = svcPlaylist;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							PlaylistAdapter recyclerAdapter = (PlaylistAdapter)adapter;
@@ -2381,8 +2326,8 @@ public class Podcast25962
 			// equal.
 			cacheService.loadCache("Podcast25962_cache.dat");
 			if (audioService != null && playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.setCacheEnabled(true);
+				if (playlist.isSameAs(audioService.getPlaylist())) {
+					audioService.setActive(true);
 				}
 			}
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2436,7 +2381,7 @@ public class Podcast25962
 							timeCurrentView = (TextView)findViewById(R.id.time_current);
 						}
 						if (timeCurrentView != null) {
-							String timeText = TimeFormatter.formatTime(seekPos);
+							String timeText = TimeFormatter.formatMillis(seekPos);
 							timeCurrentView.setText(timeText);
 						}
 
@@ -2477,7 +2422,7 @@ public class Podcast25962
 							if (audioService != null) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-								audioService.setCacheEnabled(true);
+								audioService.setActive(true);
 							}
 
 							Intent playIntent = new Intent(
@@ -2548,14 +2493,14 @@ public class Podcast25962
 				boolean isCurrentPlaylist =
 						audioService != null &&
 								(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().isSamePlaylist(playlist));
+										audioService.getPlaylist().isSameAs(playlist));
 
 				// Settings for the new playlist
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder playbackOrder = currentPlaybackOrder();
 
 				// Link RecyclerView adapter to the new Playlist so that LOADED list is shown
-				Playlist newPlaylist = Podcast25962_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast25962_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2579,14 +2524,14 @@ public class Podcast25962
 				boolean isCurrentPlaylist =
 						audioService != null &&
 								(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().isSamePlaylist(playlist));
+										audioService.getPlaylist().isSameAs(playlist));
 
 				// Settings for the new playlist
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder playbackOrder = currentPlaybackOrder();
 
 				// Link RecyclerView adapter to the new Playlist so that LOADED list is shown
-				Playlist newPlaylist = Podcast25962_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast25962_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2654,7 +2599,7 @@ public class Podcast25962
 				// Queued downloads are resumed only with write access.
 				boolean resumeDownloads = CachePreferences.canWriteStorage();
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// For a different playlist, AudioItem.empty() is used as the comparison target
 					// so that no item counts as the current track.
 					AudioItem currentAudioItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2673,7 +2618,7 @@ public class Podcast25962
 									if (deleteMissingFiles) {
 										if (cacheService != null) {
 											if (filename != null && filename.length() > 0) {
-												fileExists = (new File(cacheService.getCacheFilePath(filename))).exists();
+												fileExists = (new File(cacheService.getFilePath(filename))).exists();
 											}
 										}
 									}
@@ -2689,7 +2634,7 @@ public class Podcast25962
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!isCurrentPlaylist || !isCurrentTrack) {
-										cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+										cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2699,14 +2644,14 @@ public class Podcast25962
 							if (isCurrentPlaylist && isCurrentTrack) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (audioService.isPaused()) {
-									cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2727,7 +2672,7 @@ public class Podcast25962
 									if (deleteMissingFiles) {
 										if (cacheService != null) {
 											if (filename != null && filename.length() > 0) {
-												fileExists = (new File(cacheService.getCacheFilePath(filename))).exists();
+												fileExists = (new File(cacheService.getFilePath(filename))).exists();
 											}
 										}
 									}

@@ -77,7 +77,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// If get() yields null, audioBound stays false and nothing else runs, so onStop will
 			// not unbind.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			if (audioService != null) {
 				audioBound = true;
 				syncPlaybackUi();
@@ -96,9 +96,9 @@ public class Podcast25962_Episode extends MivorioActivity {
 							playlist = currentPlaylist;
 						} else {
 							//   If the service has a different playlist we'll ignore it...unless the current state is different
-							if (currentPlaylist.state == AudioService.PlaybackState.Preparing ||
-									currentPlaylist.state == AudioService.PlaybackState.Playing ||
-									currentPlaylist.state == AudioService.PlaybackState.Paused) {
+							if (currentPlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+									currentPlaylist.playbackState == AudioService.PlaybackState.Playing ||
+									currentPlaylist.playbackState == AudioService.PlaybackState.Paused) {
 								//   Do nothing
 							} else {
 								//   Otherwise hand our playlist to the service.
@@ -114,7 +114,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 						final AudioService.PlaybackState state = audioService.playbackState;
 						if (state == AudioService.PlaybackState.Paused) {
 							final AudioItem audio = playlist.getCurrentItem();
-							if (audio != null && audio.isSameItem(audioService.getCurrentItem()))
+							if (audio != null && audio.isSameAs(audioService.getCurrentItem()))
 								stopBlink();
 						}
 					}
@@ -154,10 +154,10 @@ public class Podcast25962_Episode extends MivorioActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			if (cacheService != null) {
-				// Load the saved cache file before any state query below, so isCached, getState
+				// Load the saved cache file before any state query below, so isDownloaded, getStatus
 				// and saved positions reflect what onStop last stored.
 				cacheService.loadCache("Podcast25962_cache.dat");
 				if (playlist != null) {
@@ -169,7 +169,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 							// When this episode is the service's current track, the saved resume
 							// position is not shown, so it cannot overwrite the live playback
 							// position.
-							final boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+							final boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 							if (!isPlayingThis) {
 								updateSavedProgress(audio.uri);
 							}
@@ -212,7 +212,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsView);
 		}
 
-		if (activityId == -1) activityId = ActivityIds.getActivityId(this, "com.mivorio.dev245803.app668938.Podcast25962");
+		if (activityId == -1) activityId = ActivityIds.getId(this, "com.mivorio.dev245803.app668938.Podcast25962");
 		int intentId = -1;
 
 		//   If we were saved then restore our track
@@ -230,13 +230,13 @@ public class Podcast25962_Episode extends MivorioActivity {
 		    if (intent != null) {
 		    	intentId = intent.getIntExtra("TRACK_INDEX", -1);
 
-		    	playlist = Podcast25962_PlaylistManager.getPlaylist();
+		    	playlist = Podcast25962_PlaylistManager.getCurrentPlaylist();
 
 				loadTrack(intentId);
 		    }
 		}
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     	
     	// Hardware volume keys then adjust media volume on this screen.
     	setVolumeControlStream (AudioManager.STREAM_MUSIC);
@@ -351,7 +351,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
 						final AudioItem audio = playlist.getCurrentItem();
-						if (audio != null) cacheService.setSavedPosition(audio.uri, 0);
+						if (audio != null) cacheService.setPosition(audio.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
 						seekBar.setProgress(0);
@@ -365,9 +365,9 @@ public class Podcast25962_Episode extends MivorioActivity {
 				startActivity(intent);
 				return true;
 			}
-			// Builds "title (summary, duration, date) uri". Missing parts are dropped together
+			// Builds "title (artist, album, date) uri". Missing parts are dropped together
 			// with their comma, and a date DateParser cannot read is left out. For example, no
-			// summary and a duration of 30:00 give "Ep 1 (30:00, <date>) <uri>". Without a
+			// artist and an album "Part 1" give "Ep 1 (Part 1, <date>) <uri>". Without a
 			// playlist, the activity title is shared instead.
 			case R.id.share: {
 				String shareText = "";
@@ -378,9 +378,9 @@ public class Podcast25962_Episode extends MivorioActivity {
 						shareText = audio.title;
 						
 						// Add description and date when available
-						final String description = audio.summary;
-						final String duration = audio.durationText;
-						final String datePublished = audio.datePublished;
+						final String description = audio.artist;
+						final String duration = audio.album;
+						final String datePublished = audio.date;
 						
 						final boolean hasDescription = description != null && description.length() > 0;
 						final boolean hasDuration = duration != null && duration.length() > 0;
@@ -454,10 +454,10 @@ public class Podcast25962_Episode extends MivorioActivity {
 		if (downloadEnabled && cacheService != null && playlist != null) {
 			final String fileUri = getCurrentFile();
 			final AudioItem audio = playlist.getItem(trackIndex);
-			final boolean anyDownloadable = audio != null && audio.isRemote() && !cacheService.isCached(fileUri);
+			final boolean anyDownloadable = audio != null && audio.isRemote() && !cacheService.isDownloaded(fileUri);
 			if (downloadItem != null) downloadItem.setVisible(anyDownloadable && canDownload(fileUri));
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(anyDownloadable && isQueuedOrDownloading(fileUri));
-			if (deleteItem != null) deleteItem.setVisible(anyDownloadable && cacheService.isCached(getCurrentFile()));
+			if (deleteItem != null) deleteItem.setVisible(anyDownloadable && cacheService.isDownloaded(getCurrentFile()));
 		} else {
 			if (downloadItem != null) downloadItem.setVisible(false);
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -478,7 +478,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 				// Download, cancel and stream entries appear only for remote items not in the
 				// cache. Otherwise play, pause and stop depend on what the service is doing with
 				// this track.
-				final boolean streamingAvailable = audio != null && audio.isRemote() && !cacheService.isCached(getCurrentFile());
+				final boolean streamingAvailable = audio != null && audio.isRemote() && !cacheService.isDownloaded(getCurrentFile());
 				if (streamingAvailable) {
 					if (downloadEnabled && canDownload(getCurrentFile())) {
 						addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -490,7 +490,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 					final String fileUri = getCurrentFile();
 					boolean canStream = false;
 					if (cacheService != null) {
-						final CacheItem.CacheState state = cacheService.getState(fileUri);
+						final CacheItem.CacheState state = cacheService.getStatus(fileUri);
 						// Streaming is offered only when the file is not already streaming,
 						// downloading, downloaded, playing or paused.
 						canStream =
@@ -535,7 +535,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 						addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 					}
 				}
-				if (cacheService.isCached(getCurrentFile())) {
+				if (cacheService.isDownloaded(getCurrentFile())) {
 					addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 				}
 			    }
@@ -623,7 +623,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
 						final AudioItem audio = playlist.getCurrentItem();
-						if (audio != null) cacheService.setSavedPosition(audio.uri, 0);
+						if (audio != null) cacheService.setPosition(audio.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
 						seekBar.setProgress(0);
@@ -657,7 +657,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 	protected void onNewIntent(final Intent intent) {
 		if (intent != null) {
 			setIntent(intent);
-			final Playlist newPlaylist = Podcast25962_PlaylistManager.getPlaylist();
+			final Playlist newPlaylist = Podcast25962_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) playlist = newPlaylist;
 			final int intentId = intent.getIntExtra("TRACK_INDEX", -1);
 			if (intentId != -1) loadTrack(intentId);
@@ -685,8 +685,8 @@ public class Podcast25962_Episode extends MivorioActivity {
 
     	//   If we don't have a playlist then see if we can get from PlaylistManager...
     	if (playlist == null) {
-    		playlist = Podcast25962_PlaylistManager.getPlaylist();
-    		playlist = Podcast25962_PlaylistManager.getPlaylist();
+    		playlist = Podcast25962_PlaylistManager.getCurrentPlaylist();
+    		playlist = Podcast25962_PlaylistManager.getCurrentPlaylist();
     	}
     	
         //   If we have a playlist and we are loading a track then do that...
@@ -759,6 +759,8 @@ public class Podcast25962_Episode extends MivorioActivity {
 			cacheFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();
@@ -914,7 +916,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 
 	private boolean canDownload(final String fileUri) {
 	    if (cacheService != null) {
-	    	final CacheItem.CacheState state = cacheService.getState(fileUri);
+	    	final CacheItem.CacheState state = cacheService.getStatus(fileUri);
 	 
 	    	return
 	    		!(
@@ -930,7 +932,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 
 	private boolean isQueuedOrDownloading(final String fileUri) {
 	    if (cacheService != null) {
-	    	final CacheItem.CacheState state = cacheService.getState(fileUri);
+	    	final CacheItem.CacheState state = cacheService.getStatus(fileUri);
 	 
 	    	return
 	    		state == CacheItem.CacheState.QUEUED ||
@@ -942,7 +944,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 
 	private void refreshCacheState(final String fileUri) {
 		if (cacheService != null) {
-			final CacheItem.CacheState state = cacheService.getState(fileUri);
+			final CacheItem.CacheState state = cacheService.getStatus(fileUri);
 			setStatusState(state);
 		}
 	}
@@ -956,20 +958,20 @@ public class Podcast25962_Episode extends MivorioActivity {
 		if (cacheService != null && playlist != null) {
 			final String fileUri = getCurrentFile();
 			final AudioItem audio = playlist.getItem(trackIndex);
-			final boolean anyDownloadable = audio != null && audio.isRemote() && !cacheService.isCached(fileUri);
+			final boolean anyDownloadable = audio != null && audio.isRemote() && !cacheService.isDownloaded(fileUri);
 			if (downloadItem != null && downloadItem.isVisible() != (anyDownloadable && canDownload(fileUri))) {
 				downloadItem.setVisible(anyDownloadable && canDownload(fileUri));
 				needsRefresh = true; 
 			}
 			
-			final boolean isDownloading = cacheService != null && cacheService.getState(fileUri) == CacheItem.CacheState.DOWNLOADING;
+			final boolean isDownloading = cacheService != null && cacheService.getStatus(fileUri) == CacheItem.CacheState.DOWNLOADING;
 			if (cancelDownloadItem != null && cancelDownloadItem.isVisible() != (anyDownloadable && isDownloading)) {
 				cancelDownloadItem.setVisible(anyDownloadable && isDownloading);
 				needsRefresh = true;
 			}
 			
-			if (deleteItem != null && deleteItem.isVisible() != (anyDownloadable && cacheService.isCached(getCurrentFile()))) {
-				deleteItem.setVisible(anyDownloadable && cacheService.isCached(getCurrentFile()));
+			if (deleteItem != null && deleteItem.isVisible() != (anyDownloadable && cacheService.isDownloaded(getCurrentFile()))) {
+				deleteItem.setVisible(anyDownloadable && cacheService.isDownloaded(getCurrentFile()));
 				needsRefresh = true;
 			}
 		} else {
@@ -1038,10 +1040,10 @@ public class Podcast25962_Episode extends MivorioActivity {
 	private void syncPlaybackUi() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			final boolean isPlayingThis = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+			final boolean isPlayingThis = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			if (audioService.isPrepared() && isPlayingThis) {
 				seekBar.setMax(audioService.getDuration());
-				final int currentPosition = audioService.getCurrentPosition();
+				final int currentPosition = audioService.getPosition();
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTime(TimeFormatter.formatMillis(currentPosition));
@@ -1092,14 +1094,14 @@ public class Podcast25962_Episode extends MivorioActivity {
 					// track, but the position is always saved. startPlayback then sends it as
 					// SEEK_TO through getSeekPosition.
 					if (fromUser && audioService != null) {
-						final boolean isPlayingThis = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+						final boolean isPlayingThis = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (isPlayingThis) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTime(TimeFormatter.formatMillis(progress));
 						
 						if (cacheService != null) {
-							cacheService.setSavedPosition(getCurrentFile(), progress);
+							cacheService.setPosition(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -1127,15 +1129,15 @@ public class Podcast25962_Episode extends MivorioActivity {
 		final String description = audio.description;
 		
 		String datePublished = "";
-		if (audio.datePublished != null && audio.datePublished.length() > 0) {
-			final Date date = DateParser.parse(audio.datePublished);
+		if (audio.date != null && audio.date.length() > 0) {
+			final Date date = DateParser.parse(audio.date);
 			final Date now = new Date();
 			if (date != null) {
 				// Shows relative time down to minutes, abbreviated. A date that DateParser cannot
 				// read is shown as its raw string.
 				datePublished = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				datePublished = audio.datePublished;
+				datePublished = audio.date;
 			}
 		}
 
@@ -1221,11 +1223,11 @@ public class Podcast25962_Episode extends MivorioActivity {
 		
 		updateSavedProgress(audio.uri);
 		
-    	if (audio.durationSeconds > 0) {
-        	setTotalTime(TimeFormatter.formatSeconds(audio.durationSeconds));
+    	if (audio.duration > 0) {
+        	setTotalTime(TimeFormatter.formatSeconds(audio.duration));
         	// The seek bar works in milliseconds, matching getCurrentPosition and seekTo. For
         	// example, 1800 seconds gives a max of 1,800,000.
-        	if (getSeekBar() != null) seekBar.setMax(audio.durationSeconds * 1000);
+        	if (getSeekBar() != null) seekBar.setMax(audio.duration * 1000);
     	}
 
     	//   Update the visibility of the gotoCurrent menu item:
@@ -1239,7 +1241,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 		if (audioService != null) {
 			final boolean showPause = audioService.isPlaying();
 			setControlsVisible(showPause);
-			final AudioService.PlaybackState state = audioService.getPlaybackState();
+			final AudioService.PlaybackState state = audioService.getState();
 			if (state == AudioService.PlaybackState.Playing) {
 				syncPlaybackUi();
 				startBlink();
@@ -1257,14 +1259,14 @@ public class Podcast25962_Episode extends MivorioActivity {
 					final AudioItem current = playlist.getItem(trackIndex);
 					// "Buffering" appears only for remote items that are not yet cached. Local and
 					// cached items keep the earlier status text.
-					if (current != null && current.isRemote() && (cacheService == null || !cacheService.isCached(current.uri))) {
+					if (current != null && current.isRemote() && (cacheService == null || !cacheService.isDownloaded(current.uri))) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}
 			}
 		}
 
-    	final String activityName = ActivityIds.getActivityName(this, activityId);
+    	final String activityName = ActivityIds.getName(this, activityId);
     	
     	final String analyticsName =
     		"Podcast (" +
@@ -1299,9 +1301,9 @@ public class Podcast25962_Episode extends MivorioActivity {
 					// A total of 0 means the length is unknown. Only the byte count is shown, and
 					// the progress bar is left unchanged.
 					if (totalBytes > 0) {
-						setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-						final int progressKB = TimeFormatter.toKilobytes(progressBytes);
-						final int totalKB = TimeFormatter.toKilobytes(totalBytes);
+						setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						final int progressKB = TimeFormatter.toProgressValue(progressBytes);
+						final int totalKB = TimeFormatter.toProgressValue(totalBytes);
 						// ProgressBar takes int max and progress values while the byte counts are
 						// long, so both are passed in kilobytes. The bar hides once progress
 						// reaches the total.
@@ -1312,7 +1314,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(progressKB < totalKB ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusText(TimeFormatter.formatByteSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenuItems();
 				}
@@ -1375,11 +1377,11 @@ public class Podcast25962_Episode extends MivorioActivity {
 								getApplicationContext(), AudioService.class);
 						setStatusState(CacheItem.CacheState.PLAYING);
 						if (cacheService != null && playlist != null) {
-							final int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+							final int currentPosition = audioService != null ? audioService.getPosition() : -1;
 							if (currentPosition != -1) {
 								cacheService.setPositionAndState(fromUri, currentPosition, CacheItem.CacheState.PLAYING);
 							} else {
-								cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+								cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 							}
 						}
 			            serviceIntent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
@@ -1389,11 +1391,11 @@ public class Podcast25962_Episode extends MivorioActivity {
 				    	// Without AUTOPLAY, the same bookkeeping is done with DOWNLOADED.
 				    	setStatusState(CacheItem.CacheState.DOWNLOADED);
 						if (cacheService != null && playlist != null) {
-							final int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+							final int currentPosition = audioService != null ? audioService.getPosition() : -1;
 							if (currentPosition != -1) {
 								cacheService.setPositionAndState(fromUri, currentPosition, CacheItem.CacheState.DOWNLOADED);
 							} else {
-								cacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+								cacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 							}
 						}
 					}
@@ -1418,13 +1420,13 @@ public class Podcast25962_Episode extends MivorioActivity {
 											setStatusState(CacheItem.CacheState.PAUSED);
 										} else {
 											if (cacheService != null) {
-												setStatusState(cacheService.getState(getCurrentFile()));
+												setStatusState(cacheService.getStatus(getCurrentFile()));
 											}
 										}
 									}
 								} else {
 									if (cacheService != null) {
-										setStatusState(cacheService.getState(getCurrentFile()));
+										setStatusState(cacheService.getStatus(getCurrentFile()));
 									}
 								}
 								updateDownloadMenuItems();	
@@ -1478,7 +1480,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 			if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY)
 				statusView.setText("");
 			else 
-				statusView.setText(state.getDisplayText(Podcast25962_Episode.this));
+				statusView.setText(state.getLabel(Podcast25962_Episode.this));
 		}
 	}
 
@@ -1502,10 +1504,10 @@ public class Podcast25962_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			final boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+			final boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			if (isPlayingThis) {
 				if (cacheService != null) {
-					cacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
+					cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
 				}
 				startService(new Intent("com.mivorio.dev245803.app668938.audio.action.PAUSE", null,
 					getApplicationContext(), AudioService.class));
@@ -1523,13 +1525,13 @@ public class Podcast25962_Episode extends MivorioActivity {
 				// carry only an index into it.
 				audioService.setPlaylist(playlist);
 	            audioService.playerType = 2;
-	            audioService.setUserInitiated(true);
+	            audioService.setActive(true);
 			}
 			
 			final AudioItem audio = playlist.getItem(trackIndex);
 			if (audio != null) {
 				// Local files and resources play directly, starting at the seek bar position.
-				if (audio.isLocalFile() || audio.isResource()) {
+				if (audio.isLocalFile() || audio.isAsset()) {
 					final Intent intent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
 		            intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
@@ -1538,14 +1540,14 @@ public class Podcast25962_Episode extends MivorioActivity {
 		            intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekTo);
 		            //   Remember the position to resume from
 		            if (cacheService != null) {
-		            	cacheService.setSavedPosition(audio.uri, seekTo);
+		            	cacheService.setPosition(audio.uri, seekTo);
 		            }
 
 			    	setStatusState(CacheItem.CacheState.PLAYING);
 		            startAndBindAudio(intent);
 		        } else if (!audio.isLiveStream() && audio.isRemote()) {
 		    		if (cacheService != null) {
-		    			if (cacheService.isCached(audio.uri)) {
+		    			if (cacheService.isDownloaded(audio.uri)) {
 		    				final Intent intent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null,
 		    					getApplicationContext(), AudioService.class);
 		    	            intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
@@ -1553,7 +1555,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 		    				final int seekTo = getSeekPosition();
 		    	            intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekTo);
 		    	            //   Remember the position to resume from
-		    	            cacheService.setSavedPosition(audio.uri, seekTo);
+		    	            cacheService.setPosition(audio.uri, seekTo);
 
 		    	            // The status follows what the service is already doing with this file:
 		    	            // STREAMING if it is streaming it, otherwise PLAYING.
@@ -1572,7 +1574,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 		            			final int seekTo = getSeekPosition();
 		            			intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekTo);
 		            			//   Remember the position to resume from
-		            			cacheService.setSavedPosition(audio.uri, seekTo);
+		            			cacheService.setPosition(audio.uri, seekTo);
 	
 		            			if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
 								    	setStatusState(CacheItem.CacheState.PLAYING);
@@ -1599,11 +1601,11 @@ public class Podcast25962_Episode extends MivorioActivity {
 	private void startCacheDownload(final String fileUri) {
 		if (fileUri == null || fileUri.length() <= 0) return;
 		
-		if (CachePreferences.isStorageAvailable()) {
+		if (CachePreferences.isExternalStorageAvailable()) {
 			// The position is saved first, so playback after the download resumes at the seek bar
 			// position. The final true is the autoplay flag, matching the AUTOPLAY extra in the
 			// intent fallbacks.
-			cacheService.setSavedPosition(fileUri, getSeekPosition());
+			cacheService.setPosition(fileUri, getSeekPosition());
 			if (!cacheService.download(fileUri, false, true)) {
 				Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 			}
@@ -1617,7 +1619,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 	 * state, such as PLAYING; a downloaded file shows DOWNLOADED.
 	 */
 	private CacheItem.CacheState resolveCacheState(final String fileUri, final CacheItem.CacheState havePlaylistState) {
-		final CacheItem.CacheState state = cacheService != null ? cacheService.getState(fileUri) : CacheItem.CacheState.NONE;
+		final CacheItem.CacheState state = cacheService != null ? cacheService.getStatus(fileUri) : CacheItem.CacheState.NONE;
 		return state == CacheItem.CacheState.NONE ? havePlaylistState : state;
 	}
 
@@ -1642,9 +1644,9 @@ public class Podcast25962_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					final boolean isPlayingThis = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+					final boolean isPlayingThis = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 					if (isPlayingThis) {
-						final int progress = audioService.getCurrentPosition();
+						final int progress = audioService.getPosition();
 						if (progress > 0) {
 							seekBar.setProgress(progress);
 							setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1681,7 +1683,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlayingCurrentTrack() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1694,7 +1696,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 				final AudioItem currentAudio = (AudioItem) intent.getParcelableExtra("com.mivorio.dev245803.app668938.extra.CURRENT_ITEM");
 				// Applies only to player type 2 broadcasts about this screen's track. Any other
 				// broadcast resets the seek bar, shows the play button and calls startBlink.
-				if (playerType == 2 && playlist != null && currentAudio != null && playlist.getCurrentIndex() == trackIndex && currentAudio.isSameItem(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && currentAudio != null && playlist.getCurrentIndex() == trackIndex && currentAudio.isSameAs(playlist.getCurrentItem())) {
 					// The STATE extra must name a PlaybackState constant. valueOf throws on any
 					// other name and on null.
 					AudioService.PlaybackState nextState = AudioService.PlaybackState.valueOf(state);
@@ -1714,7 +1716,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 						startBlink();
 						if (playlist != null) {
 							final AudioItem current = playlist.getItem(trackIndex);
-							if (current != null && current.isRemote() && (cacheService == null || !cacheService.isCached(current.uri))) {
+							if (current != null && current.isRemote() && (cacheService == null || !cacheService.isDownloaded(current.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1738,7 +1740,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatMillis(progress));
 					}
 					if (cacheService != null) {
-						cacheService.setSavedPosition(file, progress);
+						cacheService.setPosition(file, progress);
 					}
 				}
 			} else if ("com.mivorio.dev245803.app668938.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -18,7 +18,7 @@ public class Podcast25962_PlaylistManager extends IntentService {
 	private static final String STATUS_PREFERENCE = "STATUS";
 
 	/**
-	 * Static and shared through getPlaylist and setPlaylist. Here it is replaced only after a
+	 * Static and shared through getCurrentPlaylist and setCurrentPlaylist. Here it is replaced only after a
 	 * successful load or expand.
 	 */
 	private static Playlist currentPlaylist;
@@ -33,7 +33,7 @@ public class Podcast25962_PlaylistManager extends IntentService {
 		super("Podcast25962_PlaylistManager");
 	}
 
-	static Playlist getPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return currentPlaylist;
 	}
@@ -78,7 +78,7 @@ public class Podcast25962_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if setStatus never ran. valueOf throws IllegalArgumentException if the
 	 * stored text is not a constant name.
 	 */
-	static PlaylistStatus readStoredStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev245803.app668938.Podcast25962.PlaylistManager", MODE_PRIVATE);
 		if ((sharedPreferences != null) && (sharedPreferences.contains(STATUS_PREFERENCE))) {
@@ -87,7 +87,7 @@ public class Podcast25962_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -152,17 +152,17 @@ public class Podcast25962_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus storedStatus = readStoredStatus(contextWrapper);
+		PlaylistStatus storedStatus = readStatus(contextWrapper);
 		return storedStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus storedStatus = readStoredStatus(contextWrapper);
+		PlaylistStatus storedStatus = readStatus(contextWrapper);
 		return ((storedStatus == PlaylistStatus.LOADING) || (storedStatus == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus storedStatus = readStoredStatus(contextWrapper);
+		PlaylistStatus storedStatus = readStatus(contextWrapper);
 		return ((storedStatus == PlaylistStatus.SAVING) || (storedStatus == PlaylistStatus.EXPANDING));
 	}
 
@@ -178,7 +178,7 @@ public class Podcast25962_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistStore != null) && (playlistStore.isRunning() || playlistStore.isPending())) {
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -331,7 +331,7 @@ public class Podcast25962_PlaylistManager extends IntentService {
 				// EXPAND intents report a cancelled status.
 				cancelRequested = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -62,9 +62,13 @@ public class PodcastScreensTest {
     @Parameters(name = "{0}")
     public static List<Object[]> podcasts() {
         return Arrays.asList(new Object[][] {
+                {"Podcast25962", 6, 12},
                 {"Podcast25968", 6, 12},
         });
     }
+
+    /** Podcasts whose long-press menu offers a live stream plain playback (Play), not Stream. */
+    private static final List<String> LIVE_STREAM_PLAYS = Arrays.asList("Podcast25962");
 
     private final String name;
     private final int trackInfoGroup;
@@ -262,7 +266,8 @@ public class PodcastScreensTest {
         String asset = array("titles")[indexOfKind("asset")];
         String live = array("titles")[indexOfKind("stream")];
         assertEquals(titles(R.string.audio_context_menu_play), entries(longPress(row(list, asset))));
-        assertEquals(titles(R.string.audio_context_menu_stream), entries(longPress(row(list, live))));
+        assertEquals(titles(LIVE_STREAM_PLAYS.contains(name) ? R.string.audio_context_menu_play
+                : R.string.audio_context_menu_stream), entries(longPress(row(list, live))));
         assertEquals(titles(R.string.audio_context_menu_stream), entries(longPress(row(list, "First episode"))));
 
         select(list, downloadGroup, "First episode");
