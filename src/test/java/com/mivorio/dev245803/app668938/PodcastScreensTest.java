@@ -68,6 +68,7 @@ public class PodcastScreensTest {
                 {"Podcast25965", 6, 12},
                 {"Podcast25966", 6, 12},
                 {"Podcast25969", 6, 12},
+                {"Podcast25963", 6, 12},
         });
     }
 
