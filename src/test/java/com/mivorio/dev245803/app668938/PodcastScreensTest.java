@@ -69,6 +69,7 @@ public class PodcastScreensTest {
                 {"Podcast25966", 6, 12},
                 {"Podcast25969", 6, 12},
                 {"Podcast25963", 6, 12},
+                {"Podcast25964", 6, 12},
         });
     }
 
