@@ -391,8 +391,8 @@ public class Podcast25970_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Starts playback of the shown episode in one of four ways. Local files and live streams play
-	 * directly. Downloadable items that are already cached play from the cache. Uncached items
+	 * Starts playback of the shown episode in one of four ways. Local files, bundled assets and
+	 * live streams play directly. Downloadable items that are already cached play from the cache. Uncached items
 	 * play remotely in STREAM mode. Otherwise a download starts with its third argument true, and
 	 * the DOWNLOADED broadcast handled in AudioCacheServiceReceiver then sends PLAY. Unsupported
 	 * items, and remote items that are not downloadable, do nothing.
@@ -415,7 +415,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 			if (audioItem != null) {
 
-				if (audioItem.isLocalFile()
+				if (audioItem.isLocalFile() || audioItem.isAsset()
 						|| audioItem.isLiveStream()) {
 
 					Intent startIntent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY",

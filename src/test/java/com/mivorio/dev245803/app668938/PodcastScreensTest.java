@@ -340,6 +340,15 @@ public class PodcastScreensTest {
     }
 
     @Test
+    public void bundledEpisodePlaysFromItsScreen() throws Exception {
+        Activity episode = open(launchList(), array("titles")[indexOfKind("asset")]);
+        episode.findViewById(R.id.play).performClick();
+        pump();
+        assertEquals(PlaybackState.Playing, host.audio.getState());
+        assertEquals(array("files")[indexOfKind("asset")], host.audio.getCurrentItem().uri);
+    }
+
+    @Test
     public void episodeDownloadsWithProgressThenPlaysAndDeletes() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         Activity episode = open(launchList(), "First episode");
