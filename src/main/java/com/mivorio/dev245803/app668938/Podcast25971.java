@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,7 +107,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -272,7 +273,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 
         // -1 means not yet resolved, so the id is looked up only once per instance.
         if (activityId == -1) {
-            activityId = ActivityIds.resolve(this);
+            activityId = ActivityIds.getIndex(this);
         }
 
 		if (savedInstanceState != null) {
@@ -317,18 +318,18 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 				}
 				loadPlaylist(maxAgeMillis);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This key and the builder settings below must stay in step with expandPlaylist,
 				// which builds the same list.
-				builder.key = "Podcast25971/podcast_playlist_668938_245803_25971";
-				Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Podcast25971_track_files,
+				builder.path = "Podcast25971/podcast_playlist_668938_245803_25971";
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Podcast25971_track_files,
 						R.array.Podcast25971_track_titles,
 						R.array.Podcast25971_track_descriptions,
 						R.array.Podcast25971_track_types);
 				trackBuilder.fillMode = FillMode.MANUAL;
 				trackBuilder.playbackOrder = playbackOrder();
 				trackBuilder.repeatMode = RepeatMode.OFF;
-				trackBuilder.episodeClass = "com.mivorio.dev245803.app668938.Podcast25971_Episode";
+				trackBuilder.detailActivityName = "com.mivorio.dev245803.app668938.Podcast25971_Episode";
 				playlist = trackBuilder.build();
 				updateAdapter();
 			}
@@ -349,7 +350,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -368,14 +369,14 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 			// it is published before the launch. The launch itself goes through AdManager.show.
 			Podcast25971_PlaylistManager.setCurrentPlaylist(playlist);
 			AdLauncher adLauncher = new AdLauncher(this, intent);
-			AdManager.show(this, adLauncher);
+			AdManager.launch(this, adLauncher);
 		}
 	}
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.isValid(position)) {
-			AudioItem item = playlist.get(position);
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 			} else {
@@ -386,12 +387,12 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 				// This branch covers remote downloadable items not yet in the cache. The other
 				// branch covers local, non-downloadable and downloaded items.
 				if (item != null &&
-						item.isDownloadable() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
+						item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
 					// Download entries appear only when downloadEnabled is set, and then only for
 					// uris that shouldShowDownloadMenu allows.
 					if (downloadEnabled) {
 						if (shouldShowDownloadMenu(item.uri)) {
-							if (cacheService.getState(item.uri) != CacheState.STREAMING) {
+							if (cacheService.getStatus(item.uri) != CacheState.STREAMING) {
 								menu.add(11,
 										position, 0, R.string.audio_context_menu_download_and_play);
 							}
@@ -409,7 +410,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 					// Active means the service is playing this list and this row is its current
 					// track.
 					boolean active = (audioService != null &&
-							playlist.matches(audioService.getPlaylist()) &&
+							playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrent(position));
 					if (active && audioService.isPlaying()) {
 						menu.add(16, position, 0,
@@ -426,7 +427,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 						// A track that is not live offers rewind only when the cache holds a saved
 						// resume position above 0.
 						int resumePosition = (cacheService != null) ?
-								cacheService.getResumePosition(item.uri) : -1;
+								cacheService.getSavedPosition(item.uri) : -1;
 						if (resumePosition > 0) {
 							menu.add(18, position, 0,
 									R.string.audio_context_menu_rewind);
@@ -434,7 +435,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 					}
 				} else {
 					boolean active = (audioService != null &&
-							playlist.matches(audioService.getPlaylist()) &&
+							playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrent(position));
 					PlaybackState state = playlist.playbackState;
 					if (!active || state != PlaybackState.Playing) {
@@ -456,7 +457,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 						}
 					} else {
 						int resumePosition = (cacheService != null) ?
-								cacheService.getResumePosition(item.uri) : -1;
+								cacheService.getSavedPosition(item.uri) : -1;
 						if (resumePosition > 0) {
 							menu.add(18, position, 0,
 									R.string.audio_context_menu_rewind);
@@ -481,7 +482,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 	 */
 	private boolean shouldShowDownloadMenu(String uri) {
 		if (cacheService != null) {
-            CacheState state = cacheService.getState(uri);
+            CacheState state = cacheService.getStatus(uri);
             if (state == CacheState.QUEUED ||
                     state == CacheState.DOWNLOADING ||
                     state == CacheState.DOWNLOADED ||
@@ -499,7 +500,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 	 */
 	private boolean shouldShowCancelDownloadMenu(String uri) {
 		if (cacheService != null) {
-            CacheState state = cacheService.getState(uri);
+            CacheState state = cacheService.getStatus(uri);
             if (state == CacheState.DOWNLOADING) {
 				return true;
 			}
@@ -515,7 +516,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 	 */
 	private boolean shouldShowStreamMenu(String uri) {
 		if (cacheService != null) {
-            CacheState state = cacheService.getState(uri);
+            CacheState state = cacheService.getStatus(uri);
             if (state == CacheState.STREAMING ||
                     state == CacheState.DOWNLOADING ||
                     state == CacheState.DOWNLOADED ||
@@ -588,7 +589,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
 					startService(intent);
 				}
@@ -671,9 +672,9 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
             switch (group) {
                 case 11:
                     if (playlist != null) {
-                        AudioItem playItem = playlist.get(id);
+                        AudioItem playItem = playlist.getItem(id);
                         // Stream-only sources are never downloaded.
-                        if (playItem != null && playItem.isDownloadable() && !playItem.source.isStreamOnly()) {
+                        if (playItem != null && playItem.isRemote() && !playItem.type.isLiveStream()) {
                             // With the cache service bound, the call is direct. Otherwise an
                             // intent starts the service, and the AUTOPLAY extra mirrors the third
                             // argument.
@@ -692,8 +693,8 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.get(id);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isStreamOnly()) {
+                        AudioItem downloadItem = playlist.getItem(id);
+                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(downloadItem.uri, false, false);
                             } else {
@@ -713,9 +714,9 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem cancelItem = playlist.get(id);
+                        AudioItem cancelItem = playlist.getItem(id);
                         if (cancelItem != null) {
-                            cacheService.cancel(cancelItem.uri);
+                            cacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     handled = true;
@@ -727,11 +728,11 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean active = (audioService != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrent(id));
                         if (active) {
                             audioService.playerType = 2;
-                            audioService.setPendingPlay(true);
+                            audioService.setActive(true);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -741,11 +742,11 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean active = (audioService != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrent(id));
                         if (active) {
                             audioService.playerType = 2;
-                            audioService.setPendingPlay(true);
+                            audioService.setActive(true);
                             startService(new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -755,21 +756,21 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean active = (audioService != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrent(id));
                         boolean needUpdate = false;
                         if (active) {
                             audioService.playerType = 2;
-                            audioService.setPendingPlay(true);
+                            audioService.setActive(true);
                             // Rewind resets both the live player and the stored resume position,
                             // so the next play starts from 0.
-                            audioService.seek(0);
+                            audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.uriAt(id), 0);
+                                cacheService.setPosition(playlist.getUri(id), 0);
                             }
                             needUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.uriAt(id), 0);
+                            cacheService.setPosition(playlist.getUri(id), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -783,10 +784,10 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem deleteItem = playlist.get(id);
+                        AudioItem deleteItem = playlist.getItem(id);
                         if (deleteItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(deleteItem.uri);
+                                cacheService.deleteCachedFile(deleteItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -831,9 +832,9 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem infoItem = playlist.get(id);
+                        AudioItem infoItem = playlist.getItem(id);
                         if (infoItem != null) {
-                            infoItem.source.isStreamOnly();
+                            infoItem.type.isLiveStream();
                             pendingItem = infoItem;
                             showDialog(3);
                         }
@@ -844,7 +845,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem shareItem = playlist.get(id);
+                            AudioItem shareItem = playlist.getItem(id);
                             if (shareItem != null) {
                                 String nowPlayingText = buildNowPlayingText(shareItem);
                                 if (nowPlayingText.length() == 0) {
@@ -884,20 +885,20 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								// Both dismiss and cancel clear the flag, so a restore does not
 								// reopen the closed dialog.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1001,8 +1002,8 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 				// The current track can be opened only when the service plays this list and the
 				// list has a current index.
 				if (playlist != null && audioService != null) {
-					boolean match = playlist.matches(audioService.getPlaylist());
-					int index = playlist.currentIndex();
+					boolean match = playlist.isSameAs(audioService.getPlaylist());
+					int index = playlist.getCurrentIndex();
 					if (match && index != -1) {
 						Intent intent = new Intent(this, Podcast25971_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1026,8 +1027,8 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 				break;
             case R.id.share: {
 				String nowPlayingText = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isActive()) {
+					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
@@ -1040,8 +1041,8 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 						}
 						nowPlayingText += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					nowPlayingText = buildNowPlayingText(playlist.getCurrent());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to,
@@ -1221,20 +1222,20 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 		} else if (id == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isStreamOnly()) {
+				if (item.type.isLiveStream()) {
 					// A stream uri equal to lastBadHtml skips the network lookup and shows the
 					// item with an empty result instead.
 					if (isNewTrack(item.uri)) {
 						pendingItem = item;
-						Loader loader = new Loader(new ShoutcastListener(this, item));
+						Loader loader = new Loader(new TrackInfoDownloadCallback(this, item));
 						activeTask = loader;
 						loader.execute(item.uri);
 					} else {
-						showTrackInfo(item, DownloadResult.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					pendingItem = item;
-					Id3Listener listener = new Id3Listener(this, item);
+					TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						activeTask = assetTask;
@@ -1255,21 +1256,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 							if (handler != null) {
 								// Posted rather than run inline, so removeDialog(3) is not called
 								// while dialog 3 is still being prepared.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										trackInfoTitle = item.title;
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoArtist = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -1279,23 +1266,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-
-						trackInfoTitle = getString(R.string.track_has_no_title);
-						trackInfoAlbum = "";
-						trackInfoYear = "";
-						trackInfoArtist = "";
-						trackInfoShoutcast = "";
-						trackInfoDescription = "";
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-						isNewTrack("");
-					}
-				});
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -1307,8 +1278,8 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 			// The same rule as goto_current_track in onOptionsItemSelected: visible only when the
 			// service plays this list at a valid index.
 			if (playlist != null && audioService != null) {
-				boolean match = playlist.matches(audioService.getPlaylist());
-				int index = playlist.currentIndex();
+				boolean match = playlist.isSameAs(audioService.getPlaylist());
+				int index = playlist.getCurrentIndex();
 				boolean enable = match && index != -1;
 				currentTrackItem.setVisible(enable);
 			} else {
@@ -1357,7 +1328,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 		// Only expandable lists react. An EXPANDED status expands again; a SAVED status reloads
 		// from file if older than a day.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Podcast25971_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1597,7 +1568,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 		return newTrack;
 	}
 
-	void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		activeTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1611,18 +1582,18 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 					// Null or the shared empty result shows only the item title. Any other result
 					// adds its description after a blank line, plus a five-line status block:
 					// state, listeners, peak, max and bitrate.
-					if (result == null || result == DownloadResult.empty()) {
+					if (result == null || result == StreamInfo.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						String newLine = System.getProperty("line.separator");
-						String description = result.getDescription();
+						String description = result.getCurrentSong();
 						if (description.length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + result.getDescription();
+							trackInfoTitle = item.title + newLine + newLine + result.getCurrentSong();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) :
+						trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline)) + newLine +
 								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
@@ -1652,12 +1623,12 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPendingPlay(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", position);
 			if (cacheService != null) {
-				int seekTo = cacheService.getResumePosition(item.uri);
+				int seekTo = cacheService.getSavedPosition(item.uri);
 				// The seek extra is sent only for a stored resume position of 0 or more.
 				if (seekTo >= 0) {
 					intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekTo);
@@ -1689,10 +1660,10 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 		protected Boolean doInBackground(Void... args) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean autoClean = CachePreferences.isAutoCleanEnabled();
-				boolean queueEnabled = CachePreferences.isDownloadQueueEnabled();
+				boolean autoClean = CachePreferences.canReadStorage();
+				boolean queueEnabled = CachePreferences.canWriteStorage();
 				if (audioService != null) {
-					boolean match = playlist.matches(audioService.getPlaylist());
+					boolean match = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another list, the empty item is compared instead, so
 					// no row counts as playing.
 					AudioItem playing = match ? 
@@ -1701,20 +1672,20 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 					// isCancelled is checked on every pass, so cancelling in onStop ends the loop
 					// early.
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isPlaying = item.isSameTrack(playing);
-							if (cacheService.hasEntry(uri)) {
-								CacheItem meta = cacheService.getEntry(uri);
-								if (meta.complete) {
+							boolean isPlaying = item.isSameAs(playing);
+							if (cacheService.contains(uri)) {
+								CacheItem meta = cacheService.getItem(uri);
+								if (meta.downloaded) {
 									boolean fileExists = autoClean;
 									if (fileExists) {
 										fileExists = cacheService != null && uri != null && uri.length() > 0
 												&& new File(cacheService.getFilePath(uri)).exists();
 									}
 									if (!fileExists) {
-										cacheService.evict(uri, false);
+										cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
@@ -1722,7 +1693,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 								// Queued entries are restarted only when the download queue is
 								// enabled and the item can be downloaded.
 								if (queueEnabled && state == CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isStreamOnly()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										cacheService.download(item.uri, false, false);
 									}
 								} else if (state == CacheState.PLAYING ||
@@ -1730,7 +1701,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 									// A PLAYING or STREAMING mark left on a track that is not
 									// current is reset to STOPPED.
 									if (!match || !isPlaying) {
-										cacheService.setState(uri, CacheState.STOPPED);
+										cacheService.setStatus(uri, CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -1738,14 +1709,14 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 							if (match && isPlaying) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(uri, CacheState.STREAMING);
+										cacheService.setStatus(uri, CacheState.STREAMING);
 										changed = true;
 									} else {
-										cacheService.setState(uri, CacheState.PLAYING);
+										cacheService.setStatus(uri, CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (audioService.isPaused()) {
-									cacheService.setState(uri, CacheState.PAUSED);
+									cacheService.setStatus(uri, CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1754,19 +1725,19 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 				} else {
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (cacheService.hasEntry(uri)) {
-								CacheItem meta = cacheService.getEntry(uri);
-								if (meta.complete) {
+							if (cacheService.contains(uri)) {
+								CacheItem meta = cacheService.getItem(uri);
+								if (meta.downloaded) {
 									boolean fileExists = autoClean;
 									if (fileExists) {
 										fileExists = cacheService != null && uri != null && uri.length() > 0
 												&& new File(cacheService.getFilePath(uri)).exists();
 									}
 									if (!fileExists) {
-										cacheService.evict(uri, false);
+										cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
@@ -1795,7 +1766,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -1804,10 +1775,10 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 				// the service share one instance. An empty or missing one is replaced by this
 				// screen's list.
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 2;
-						audioService.setPendingPlay(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -1816,7 +1787,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPendingPlay(true);
+					audioService.setActive(true);
 				}
 				cleanupTask = new CacheCleanupTask();
 				if (cleanupTask != null) {
@@ -1839,13 +1810,13 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// This file name must match the one the LOADED branch of the cache receiver checks.
 			cacheService.loadCache("Podcast25971_cache.dat");
 			if (audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist())) {
-				audioService.setPendingPlay(true);
+					playlist.isSameAs(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (recyclerAdapter != null) {
@@ -1872,7 +1843,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 		// True only when the service is bound and holds a list matching this screen's.
 		boolean active = (audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 		return active;
 	}
 
@@ -1903,7 +1874,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 				if (fromUri != null && fromUri.length() > 0) {
 					int index = -1;
 					if (playlist != null) {
-						index = playlist.indexOf(fromUri);
+						index = playlist.indexOfUri(fromUri);
 					}
 					// Downloads for uris that are not in the current list are ignored.
 					if (index != -1) {
@@ -1914,7 +1885,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 							if (audioService != null) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-								audioService.setPendingPlay(true);
+								audioService.setActive(true);
 							}
 							Intent playbackIntent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY",
 									null, Podcast25971.this, AudioService.class);
@@ -1930,7 +1901,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 				if (fromUri != null && fromUri.length() > 0) {
 					int index = -1;
 					if (playlist != null) {
-						index = playlist.indexOf(fromUri);
+						index = playlist.indexOfUri(fromUri);
 					}
 					if (index != -1) {
 						boolean startPlaying =
@@ -1939,7 +1910,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 							if (audioService != null) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-								audioService.setPendingPlay(true);
+								audioService.setActive(true);
 							}
 							Intent playbackIntent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY",
 									null, Podcast25971.this, AudioService.class);
@@ -1955,7 +1926,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 				if (fromUri != null && fromUri.length() > 0) {
 					int index = -1;
 					if (playlist != null) {
-						index = playlist.indexOf(fromUri);
+						index = playlist.indexOfUri(fromUri);
 					}
 					if (index != -1) {
 						Toast.makeText(Podcast25971.this, R.string.downloaded_file_deleted,
@@ -2019,7 +1990,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 							timeCurrent = (TextView) findViewById(R.id.time_current);
 						}
 						if (timeCurrent != null) {
-							timeCurrent.setText(TimeFormatter.format(position));
+							timeCurrent.setText(TimeFormatter.formatMillis(position));
 						}
 					}
 				}
@@ -2038,7 +2009,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 				// would compare against the new list instead.
 				boolean matched = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				// Loaded lists always get repeat OFF and this screen's playback order.
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaybackOrder playbackOrder = playbackOrder();
@@ -2064,7 +2035,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev245803.app668938.Podcast25971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean matched = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaybackOrder playbackOrder = playbackOrder();
 				Playlist oldPlaylist = Podcast25971_PlaylistManager.getCurrentPlaylist();
@@ -2109,18 +2080,18 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 				// When the service holds a different list with matching content, the current track
 				// is carried over. The service's own index is tried first; if that slot does not
 				// hold the playing item, the item is looked up in newList, then its uri.
-				if (!serviceList.contains(playlist)) {
-					if (!serviceList.matches(newList)) {
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSameAs(newList)) {
 						return;
 					}
-					int index = serviceList.currentIndex();
-					if (index == -1 || !AudioItem.sameTrack(
-							serviceList.get(index), audioService.getCurrentItem())) {
+					int index = serviceList.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(
+							serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newList.indexOf(currentItem);
 							if (index == -1) {
-								index = newList.indexOf(currentItem.uri);
+								index = newList.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2128,13 +2099,13 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 					}
 					// The index is applied only when newList accepts it, so -1 or a stale index
 					// leaves newList's own current index untouched.
-					if (newList.isValid(index)) {
+					if (newList.isValidIndex(index)) {
 						newList.setCurrentIndex(index);
 					}
 				}
 				// The playback state is copied from the service whenever it holds a list, even
 				// when no index is carried over.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 2;
@@ -2167,8 +2138,8 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 			if (pendingAutoPlay && playlist != null && audioService != null) {
-				boolean sameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
@@ -2183,7 +2154,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null) {
 				order = playlist.playbackOrder;
 			} else if (audioService != null) {
-				order = audioService.getPlayOrder();
+				order = audioService.getPlaybackOrder();
 			} else {
 				order = PlaybackOrder.SEQUENTIAL;
 			}
@@ -2203,7 +2174,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
 					// moves on.
@@ -2260,12 +2231,12 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 				null, getApplicationContext(), Podcast25971_PlaylistManager.class);
 		// An empty list with the same key and settings as in onCreate is published before the
 		// manager starts, so the expanded tracks fill that list.
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.key = "Podcast25971/podcast_playlist_668938_245803_25971";
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Podcast25971/podcast_playlist_668938_245803_25971";
 		expander.fillMode = FillMode.MANUAL;
 		expander.playbackOrder = playbackOrder();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.episodeClass = "com.mivorio.dev245803.app668938.Podcast25971_Episode";
+		expander.detailActivityName = "com.mivorio.dev245803.app668938.Podcast25971_Episode";
 		Playlist items = expander.build();
 		Podcast25971_PlaylistManager.setCurrentPlaylist(items);
 
@@ -2287,10 +2258,10 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener).b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2350,11 +2321,11 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 		if (Environment.MEDIA_MOUNTED.equals(storageState)) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.isValid(index)) {
-					item = playlist.get(index);
+				if (playlist.isValidIndex(index)) {
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isStreamOnly()) {
+					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream,
 								soundTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2439,7 +2410,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 		    				timeCurrent = (TextView) findViewById(R.id.time_current);
 					    }
 		    			if (timeCurrent != null) {
-		    				timeCurrent.setText(TimeFormatter.format(seekPosition));
+		    				timeCurrent.setText(TimeFormatter.formatMillis(seekPosition));
 		    			}
 		    		} else {
 		    			seekBar.setProgress(seekPosition);

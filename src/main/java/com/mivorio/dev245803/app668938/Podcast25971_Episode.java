@@ -108,7 +108,7 @@ public class Podcast25971_Episode extends MivorioActivity {
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds the service by reference; when get() yields null, nothing is marked
 			// bound.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService != null) {
 				serviceBound = true;
 				updateSeekBar();
@@ -120,14 +120,14 @@ public class Podcast25971_Episode extends MivorioActivity {
 						// that AudioServiceReceiver requires in STATE_CHANGED broadcasts.
 						audioService.playerType = 2;
 					}
-					else if (currentPlaylist.matches(tempPlaylist)) {
+					else if (currentPlaylist.isSameAs(tempPlaylist)) {
 						// Switch to the service's instance, so current-index and state reads
 						// reflect what the service is doing.
 						currentPlaylist = tempPlaylist;
 					}
-					else if (!(tempPlaylist.state == AudioService.PlaybackState.Preparing
-							|| tempPlaylist.state == AudioService.PlaybackState.Playing
-							|| tempPlaylist.state == AudioService.PlaybackState.Paused)) {
+					else if (!(tempPlaylist.playbackState == AudioService.PlaybackState.Preparing
+							|| tempPlaylist.playbackState == AudioService.PlaybackState.Playing
+							|| tempPlaylist.playbackState == AudioService.PlaybackState.Paused)) {
 						audioService.setPlaylist(currentPlaylist);
 						audioService.playerType = 2;
 					}
@@ -138,9 +138,9 @@ public class Podcast25971_Episode extends MivorioActivity {
 					// paused state stays visible.
 					if (audioService != null
 							&& currentPlaylist.getCurrentIndex() == trackIndex
-							&& audioService.state == AudioService.PlaybackState.Paused) {
+							&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 						AudioItem item = currentPlaylist.getCurrentItem();
-						if (item != null && item.matches(audioService.getCurrentItem()))
+						if (item != null && item.isSameAs(audioService.getCurrentItem()))
 							startBlink();
 					}
 				} else { // No playlist, just try to set the controls
@@ -151,8 +151,8 @@ public class Podcast25971_Episode extends MivorioActivity {
 									.getClass().getName();
 							// Adopt only a playlist started from this activity class, matched by
 							// exact class name or by the hint substring.
-							if (className.equals(tempPlaylist.className)
-									|| className.contains(tempPlaylist.classNameHint)) {
+							if (className.equals(tempPlaylist.ownerClassName)
+									|| className.contains(tempPlaylist.ownerName)) {
 								currentPlaylist = tempPlaylist;
 								loadTrack(currentPlaylist.getCurrentIndex());
 							}
@@ -170,28 +170,28 @@ public class Podcast25971_Episode extends MivorioActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			if (audioCache != null) {
 				// Cache state must be loaded before the status and position queries below. The
 				// same file name is saved in onStop and checked in the LOADED broadcast.
-				audioCache.load("Podcast25971_cache.dat");
+				audioCache.loadCache("Podcast25971_cache.dat");
 				// Restore the cached status and position of the current track.
 				if (currentPlaylist != null) {
 					AudioItem item = currentPlaylist.getItem(trackIndex);
 					if (item != null) {
-						refreshStatusFor(item.url);
+						refreshStatusFor(item.uri);
 						// Restore the saved position only when the service is not already on this
 						// track. Otherwise the saved position would overwrite the live one that
 						// updateSeekBar shows.
 						boolean streamFromStart = true;
 						if (audioService != null) {
 							Playlist tempPlaylist = audioService.getPlaylist();
-							streamFromStart = !(currentPlaylist.matches(tempPlaylist)
-									&& audioService.trackIndex == trackIndex);
+							streamFromStart = !(currentPlaylist.isSameAs(tempPlaylist)
+									&& audioService.currentTrackIndex == trackIndex);
 						}
 						if (streamFromStart)
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 					}
 					updateDownloadMenuItems();
 				}
@@ -249,7 +249,7 @@ public class Podcast25971_Episode extends MivorioActivity {
 			}
 		}
 		LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, l);
+		AdManager.loadAd(this, l);
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -287,7 +287,7 @@ public class Podcast25971_Episode extends MivorioActivity {
 			if (currentPlaylist == null || audioService == null)
 				goToItem.setVisible(false);
 			else {
-				boolean playlistMatch = currentPlaylist.matches(audioService
+				boolean playlistMatch = currentPlaylist.isSameAs(audioService
 						.getPlaylist());
 				int currentIndex = currentPlaylist.getCurrentIndex();
 				goToItem.setVisible(playlistMatch
@@ -301,7 +301,7 @@ public class Podcast25971_Episode extends MivorioActivity {
 				String url = getCurrentUrl();
 				boolean cacheableItem = false;
 				AudioItem trackItem = currentPlaylist.getItem(trackIndex);
-				if (trackItem != null && trackItem.isRemote() && !audioCache.isCached(url))
+				if (trackItem != null && trackItem.isRemote() && !audioCache.isDownloaded(url))
 					cacheableItem = true;
 				if (downloadItem != null)
 					downloadItem.setVisible(cacheableItem
@@ -309,7 +309,7 @@ public class Podcast25971_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(cacheableItem && isQueued(url));
 			if (deleteItem != null)
-				deleteItem.setVisible(cacheableItem && audioCache.isCached(getCurrentUrl()));
+				deleteItem.setVisible(cacheableItem && audioCache.isDownloaded(getCurrentUrl()));
 		} else {
 				if (downloadItem != null)
 					downloadItem.setVisible(false);
@@ -388,7 +388,7 @@ public class Podcast25971_Episode extends MivorioActivity {
 						title += ")";
 					}
 					title += " ";
-					title += item1.url;
+					title += item1.uri;
 					textToShare = title;
 				}
 			} else {
@@ -435,7 +435,7 @@ public class Podcast25971_Episode extends MivorioActivity {
 				if (audioCache != null && currentPlaylist != null) {
 					AudioItem item1 = currentPlaylist.getCurrentItem();
 					if (item1 != null)
-						audioCache.setPosition(item1.url, 0);
+						audioCache.setPosition(item1.uri, 0);
 				}
 				if (getSeekBar() != null) {
 					if (isCurrentTrackActive()) {
@@ -463,12 +463,12 @@ public class Podcast25971_Episode extends MivorioActivity {
 		break;
 		case R.id.cancel_download:
 			if (audioCache != null)
-				audioCache.cancel(getCurrentUrl());
+				audioCache.cancelDownload(getCurrentUrl());
 		handled = true;
 		break;
 		case R.id.delete:
 			if (audioCache != null)
-				audioCache.delete(getCurrentUrl());
+				audioCache.deleteCachedFile(getCurrentUrl());
 			else {
 				Intent intent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -511,7 +511,7 @@ public class Podcast25971_Episode extends MivorioActivity {
 			break;
 		case 13 :
 			if (audioCache != null)
-				audioCache.cancel(getCurrentUrl());
+				audioCache.cancelDownload(getCurrentUrl());
 			break;
 		case 14 :
 			// 14 always streams; 15 uses the play mode from preferences.
@@ -539,7 +539,7 @@ public class Podcast25971_Episode extends MivorioActivity {
 				if (audioCache != null && currentPlaylist != null) {
 					AudioItem item1 = currentPlaylist.getCurrentItem();
 					if (item1 != null)
-						audioCache.setPosition(item1.url, 0);
+						audioCache.setPosition(item1.uri, 0);
 				}
 				if (getSeekBar() != null) {
 					if (isCurrentTrackActive()) {
@@ -551,7 +551,7 @@ public class Podcast25971_Episode extends MivorioActivity {
 			break;
 		case 19 :
 			if (audioCache != null)
-				audioCache.delete(getCurrentUrl());
+				audioCache.deleteCachedFile(getCurrentUrl());
 			else {
 				Intent intent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -573,7 +573,7 @@ public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMen
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (audioCache != null && currentPlaylist != null) {
 				AudioItem item = currentPlaylist.getItem(trackIndex);
-				if (item != null && item.isRemote() && !audioCache.isCached(getCurrentUrl())) {
+				if (item != null && item.isRemote() && !audioCache.isDownloaded(getCurrentUrl())) {
 					if (downloadsEnabled) {
 						if (canDownload(getCurrentUrl())) {
 							addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -607,7 +607,7 @@ public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMen
 				// Rewind appears only once the seek bar has moved past zero.
 				if (seekBar != null && seekBar.getProgress() > 0)
 					addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
-				if (audioCache.isCached(getCurrentUrl()))
+				if (audioCache.isDownloaded(getCurrentUrl()))
 					addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -722,6 +722,8 @@ public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMen
 			filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
@@ -739,7 +741,7 @@ public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMen
 		super.onStop();
 
 		if (audioCache != null)
-			audioCache.save("Podcast25971_cache.dat");
+			audioCache.saveCache("Podcast25971_cache.dat");
 		else {
 			Intent intent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.SAVE_CACHE", null,
 					getApplicationContext(), AudioCacheService.class);
@@ -840,7 +842,7 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 		// Returns an empty string without a playlist; receivers reject empty URIs before
 		// comparing.
 		return (currentPlaylist != null ? currentPlaylist.getItem(trackIndex)
-				.url : "");
+				.uri : "");
 	}
 
 	@Override
@@ -863,9 +865,9 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 	private void applyColor(int color) {
 		// A theme id of 0 means the attribute did not resolve, and the previous color is kept.
 		if (color == -1) {
-			int defaultTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int defaultTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (defaultTheme != 0) {
-				contentColor = ThemeUtils.getColorFromStyle(ThemeUtils.getStyleRes(this, defaultTheme));
+				contentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, defaultTheme));
 			}
 		} else {
 			contentColor = color;
@@ -933,7 +935,7 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 	private boolean isPlaylistActive() {
 		return (audioService != null
 				&& currentPlaylist != null
-				&& currentPlaylist.matches(audioService.getPlaylist()));
+				&& currentPlaylist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -942,8 +944,8 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 	private boolean isCurrentTrackActive() {
 		return (audioService != null
 				&& currentPlaylist != null
-				&& currentPlaylist.matches(audioService.getPlaylist())
-				&& audioService.trackIndex == trackIndex);
+				&& currentPlaylist.isSameAs(audioService.getPlaylist())
+				&& audioService.currentTrackIndex == trackIndex);
 	}
 
 	/**
@@ -955,21 +957,21 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isTrackActive = (currentPlaylist != null
-					&& currentPlaylist.matches(audioService.getPlaylist())
-					&& audioService.trackIndex == trackIndex);
-			if (audioService.hasSource() && isTrackActive) {
+					&& currentPlaylist.isSameAs(audioService.getPlaylist())
+					&& audioService.currentTrackIndex == trackIndex);
+			if (audioService.isPrepared() && isTrackActive) {
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = audioService.getDuration();
 				if (duration > 0)
-					setTotalTime(TimeFormatter.formatTime(duration));
+					setTotalTime(TimeFormatter.formatMillis(duration));
 				else
 					setTotalTime("0:00");
 				// Starts the polling loop only while playing; progressUpdater keeps rescheduling
@@ -980,11 +982,11 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 					AudioItem item = (currentPlaylist != null ? currentPlaylist
 							.getItem(trackIndex) : null);
 					if (audioCache != null && item != null) {
-						int position = audioCache.getPosition(item.url);
+						int position = audioCache.getSavedPosition(item.uri);
 						// restore the saved position for this track
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatTime(position));
+							setCurrentTime(TimeFormatter.formatMillis(position));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -1007,11 +1009,11 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 								boolean fromUser) {
 							if (fromUser && audioService != null) {
 							boolean isTrackActive = (currentPlaylist != null
-								&& currentPlaylist.matches(audioService
-										.getPlaylist()) && audioService.trackIndex == trackIndex);
+								&& currentPlaylist.isSameAs(audioService
+										.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 								if (isTrackActive)
 									audioService.seekTo(progress);
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.formatMillis(progress));
 							if (audioCache != null)
 								audioCache.setPosition(getCurrentUrl(), progress);
 							}
@@ -1046,7 +1048,7 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 	private boolean canPlay(String url) {
 		boolean playable = false;
 		if (audioCache != null) {
-			CacheItem.CacheState state = audioCache.getState(url);
+			CacheItem.CacheState state = audioCache.getStatus(url);
 			playable = state != CacheItem.CacheState.STREAMING
 					&& state != CacheItem.CacheState.DOWNLOADING
 					&& state != CacheItem.CacheState.DOWNLOADED
@@ -1062,7 +1064,7 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 	private boolean canDownload(String url) {
 		boolean downloadable = false;
 		if (audioCache != null) {
-			CacheItem.CacheState state = audioCache.getState(url);
+			CacheItem.CacheState state = audioCache.getStatus(url);
 			downloadable = (state != CacheItem.CacheState.QUEUED
 					&& state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED)
 					&& state != CacheItem.CacheState.PLAYING;
@@ -1076,7 +1078,7 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 	private boolean isQueued(String url) {
 		boolean queued = false;
 		if (audioCache != null) {
-			CacheItem.CacheState state = audioCache.getState(url);
+			CacheItem.CacheState state = audioCache.getStatus(url);
 			queued = (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
 		}
 		return queued;
@@ -1170,12 +1172,12 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 					if (artist_text != null)
 						artist_text.setVisibility(View.GONE);
 				}
-				refreshStatusFor(item.url);
-				restoreProgress(item.url);
+				refreshStatusFor(item.uri);
+				restoreProgress(item.uri);
 				// item.duration is in seconds while the seek bar works in service position units.
 				// For example, 1800 s gives a max of 1,800,000.
 				if (item.duration > 0) {
-					setTotalTime(TimeFormatter.formatDuration(item.duration));
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
 						seekBar.setMax(item.duration * 1000);
 					}
@@ -1205,7 +1207,7 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 							AudioItem item1 = currentPlaylist.getItem(trackIndex);
 							if (item1 != null && item1.isRemote()
 									&& (audioCache == null ||
-											!audioCache.isCached(item1.url))
+											!audioCache.isDownloaded(item1.uri))
 											)
 								showStatusText(getString(R.string.buffering));
 						}
@@ -1252,7 +1254,7 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 				statusView.setText("");
 				break;
 			default:
-	statusView.setText(state.getDisplayName(this));
+	statusView.setText(state.getLabel(this));
 				break;
 			}
 		}
@@ -1267,7 +1269,7 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 
 	private void refreshStatusFor(String url) {
 		if (audioCache != null) {
-			showStatus(audioCache.getState(url));
+			showStatus(audioCache.getStatus(url));
 		}
 	}
 
@@ -1277,7 +1279,7 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 	 */
 	private CacheItem.CacheState resolveCacheState(String url,
 			CacheItem.CacheState state) {
-		CacheItem.CacheState resolvedState = (audioCache != null ? audioCache.getState(url)
+		CacheItem.CacheState resolvedState = (audioCache != null ? audioCache.getStatus(url)
 				: CacheItem.CacheState.NONE);
 		if (resolvedState == CacheItem.CacheState.NONE)
 			resolvedState = state;
@@ -1301,7 +1303,7 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 			String url = getCurrentUrl();
 			boolean cacheableItem = false;
 			AudioItem trackItem = currentPlaylist.getItem(trackIndex);
-			if (trackItem != null && trackItem.isRemote() && !audioCache.isCached(url))
+			if (trackItem != null && trackItem.isRemote() && !audioCache.isDownloaded(url))
 				cacheableItem = true;
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
@@ -1314,7 +1316,7 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 		if (cancelDownloadItem != null) {
 			boolean visible = cancelDownloadItem.isVisible();
 				boolean shouldBeVisible = cacheableItem && (audioCache != null &&
-						audioCache.getState(url) == CacheItem.CacheState.DOWNLOADING);
+						audioCache.getStatus(url) == CacheItem.CacheState.DOWNLOADING);
 		if (visible != shouldBeVisible) {
 			cancelDownloadItem.setVisible(shouldBeVisible);
 			changed = true;
@@ -1322,7 +1324,7 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 		}
 		if (deleteItem != null) {
 			boolean visible = deleteItem.isVisible();
-				boolean shouldBeVisible = cacheableItem && audioCache.isCached(getCurrentUrl());
+				boolean shouldBeVisible = cacheableItem && audioCache.isDownloaded(getCurrentUrl());
 			if (visible != shouldBeVisible) {
 				deleteItem.setVisible(shouldBeVisible);
 				changed = true;
@@ -1353,11 +1355,11 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 	 */
 	private void restoreProgress(String url) {
 		if (audioCache != null) {
-			int position = audioCache.getPosition(url);
+			int position = audioCache.getSavedPosition(url);
 			// restore the saved position for this track
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatTime(position));
+				setCurrentTime(TimeFormatter.formatMillis(position));
 			}
 		}
 	}
@@ -1369,10 +1371,10 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 	private void pausePlayback() {
 		if (audioService != null && currentPlaylist != null) {
 			boolean isTrackActive = (currentPlaylist != null
-					&& currentPlaylist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+					&& currentPlaylist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 			if (isTrackActive) {
 				if (audioCache != null)
-					audioCache.setState(getCurrentUrl(),
+					audioCache.setStatus(getCurrentUrl(),
 							CacheItem.CacheState.PAUSED);
 				startService(new Intent("com.mivorio.dev245803.app668938.audio.action.PAUSE", null,
 						getApplicationContext(), AudioService.class));
@@ -1438,11 +1440,11 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 			if (audioService != null) {
 				audioService.setPlaylist(this.currentPlaylist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 			AudioItem item = currentPlaylist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isCached()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent servicePlay = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					servicePlay.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
@@ -1452,14 +1454,14 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 					// so a relaunch restores it.
 					int startPos = getSeekPosition();
 					servicePlay.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", startPos);
-					audioCache.setPosition(item.url, startPos);
+					audioCache.setPosition(item.uri, startPos);
 					showStatus(CacheItem.CacheState.PLAYING);
 					startAndBind(servicePlay);
-				} else if (item.isStreamable()) {
+				} else if (item.isUnsupported()) {
 					// streamable items are not started from here
 				} else if (item.isRemote()) {
 					if (audioCache != null) {
-						if (audioCache.isCached(item.url)) {
+						if (audioCache.isDownloaded(item.uri)) {
 							Intent servicePlay = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
 							servicePlay.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
@@ -1467,9 +1469,9 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 									2);
 							int startPos = getSeekPosition();
 							servicePlay.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", startPos);
-							audioCache.setPosition(item.url, startPos);
-						if (audioService != null && this.isCurrentUrl(audioService.getCurrentItem().url) &&
-								audioService.isStreamingNow()) {
+							audioCache.setPosition(item.uri, startPos);
+						if (audioService != null && this.isCurrentUrl(audioService.getCurrentItem().uri) &&
+								audioService.isStreaming()) {
 							// this item is currently being streamed
 							showStatus(CacheItem.CacheState.STREAMING);
 							}
@@ -1484,20 +1486,20 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 									2);
 							int startPos = getSeekPosition();
 							servicePlay.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", startPos);
-							audioCache.setPosition(item.url, startPos);
-							if (audioService != null && this.isCurrentUrl(audioService.getCurrentItem().url) &&
-									audioService.isPlayingLocally()) {
+							audioCache.setPosition(item.uri, startPos);
+							if (audioService != null && this.isCurrentUrl(audioService.getCurrentItem().uri) &&
+									audioService.isPlayingLocalFile()) {
 								// this item is currently playing from the local file
 								showStatus(CacheItem.CacheState.PLAYING);
 							}
 							else
 								showStatus(CacheItem.CacheState.STREAMING);
 							startAndBind(servicePlay);
-						} else if (canDownload(item.url)) {
-							String url = item.url;
+						} else if (canDownload(item.uri)) {
+							String url = item.uri;
 							if (url != null && url.length() > 0) {
-								if (CachePreferences.isStorageReady()) {
-									audioCache.setPosition(item.url, getSeekPosition());
+								if (CachePreferences.isExternalStorageAvailable()) {
+									audioCache.setPosition(item.uri, getSeekPosition());
 									// Third argument true is the download-and-play variant,
 									// matching the intent path that sets AUTOPLAY true. The
 									// DOWNLOADED broadcast then starts playback.
@@ -1543,7 +1545,7 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 				if (player == 2
 						&& currentPlaylist != null && item != null
 						&& currentPlaylist.getCurrentIndex() == trackIndex
-						&& item.matches(currentPlaylist.getCurrentItem())) {
+						&& item.isSameAs(currentPlaylist.getCurrentItem())) {
 					// Enum.valueOf requires an exact PlaybackState constant name; a null or
 					// unknown STATE extra throws.
 					AudioService.PlaybackState audioState = AudioService.PlaybackState
@@ -1570,7 +1572,7 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 							if (item1 != null
 									&& item1.isRemote()
 									&& (audioCache == null || !audioCache
-											.isCached(item1.url)))
+											.isDownloaded(item1.uri)))
 								showStatusText(getString(R.string.buffering));
 						}
 					}
@@ -1590,7 +1592,7 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 					int position = intent.getIntExtra("com.mivorio.dev245803.app668938.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					if (audioCache != null)
 						audioCache.setPosition(url, position);
@@ -1654,9 +1656,9 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 							if (from != null && audioCache != null && currentPlaylist != null) {
 								int position = (audioService != null ? audioService.getPosition() : -1);
 								if (position != -1)
-									audioCache.setState(from, position, CacheItem.CacheState.PLAYING);
+									audioCache.setPositionAndState(from, position, CacheItem.CacheState.PLAYING);
 								else
-									audioCache.setState(from, CacheItem.CacheState.PLAYING);
+									audioCache.setStatus(from, CacheItem.CacheState.PLAYING);
 							}
 							servicePlay.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX",
 									trackIndex);
@@ -1669,9 +1671,9 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 							if (from != null && audioCache != null && currentPlaylist != null) {
 								int position = (audioService != null ? audioService.getPosition() : -1);
 								if (position != -1)
-									audioCache.setState(from, position, CacheItem.CacheState.DOWNLOADED);
+									audioCache.setPositionAndState(from, position, CacheItem.CacheState.DOWNLOADED);
 								else
-									audioCache.setState(from, CacheItem.CacheState.DOWNLOADED);
+									audioCache.setStatus(from, CacheItem.CacheState.DOWNLOADED);
 							}
 						}
 
@@ -1695,11 +1697,11 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 											showStatus(CacheItem.CacheState.PAUSED);
 										} else if (audioCache != null) {
 											showStatus(audioCache
-													.getState(getCurrentUrl()));
+													.getStatus(getCurrentUrl()));
 										}
 									} else if (audioCache != null) {
 										showStatus(audioCache
-												.getState(getCurrentUrl()));
+												.getStatus(getCurrentUrl()));
 									}
 									updateDownloadMenuItems();
 								}
@@ -1774,15 +1776,15 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 						long total = intent.getLongExtra(
 								"com.mivorio.dev245803.app668938.extra.TOTAL_BYTES", 0);
 						if (total > 0) {
-							showStatusText(TimeFormatter.formatDownloadProgress(
+							showStatusText(TimeFormatter.formatProgress(
 										context, progress,
 										total,
 										context.getString(R.string.downloading_x_of_y_bytesize)));
-							// Max and progress pass through the same formatSize scaling, so the
+							// Max and progress pass through the same toProgressValue scaling, so the
 							// bar compares like with like. The bar hides once progress reaches the
 							// total.
-							int pi1 = TimeFormatter.formatSize(progress);
-							int pi2 = TimeFormatter.formatSize(total);
+							int pi1 = TimeFormatter.toProgressValue(progress);
+							int pi2 = TimeFormatter.toProgressValue(total);
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							if (downloadProgress != null) {
@@ -1793,7 +1795,7 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 												: View.GONE);
 							}
 						} else {
-							showStatusText(TimeFormatter.formatProgressBytes(context,
+							showStatusText(TimeFormatter.formatSize(context,
 									progress,
 									context.getString(R.string.downloading_x_bytesize)));
 						}
@@ -1851,12 +1853,12 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 				return;
 			} else if (audioService.isPlaying() || audioService.isPaused()) {
 				boolean isTrackActive = (currentPlaylist != null
-						&& currentPlaylist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+						&& currentPlaylist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 				if (isTrackActive) {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");

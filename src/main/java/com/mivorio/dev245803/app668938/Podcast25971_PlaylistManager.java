@@ -79,15 +79,15 @@ public class Podcast25971_PlaylistManager extends IntentService {
                 // The time is taken before opening, so age is measured from the start of the call.
                 Date date = new Date();
                 // Load playlist, ignoring it if it is older than maxAge
-                playlistFile.open(this, aFilename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    long age = date.getTime() - playlistFile.lastModified;
+                playlistFile.load(this, aFilename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long age = date.getTime() - playlistFile.timestamp;
                     // A maxAge of zero or less turns the age check off. With the one-day default
                     // of 86,400,000 ms, a file written 2 hours ago has age 7,200,000 and is read.
                     // A modification time in the future gives a negative age, which counts as
                     // stale.
                     if (maxAge <= 0 | (age >= 0 & age <= maxAge)) {
-                        result = playlistFile.read(this);
+                        result = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -295,7 +295,7 @@ public class Podcast25971_PlaylistManager extends IntentService {
                                     playlistExpander.link = sourcePlaylist.link;
                                     playlistExpander.author = sourcePlaylist.author;
                                     playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                                    playlist = playlistExpander.expand(urls, titles, descs, types).toPlaylist();
+                                    playlist = playlistExpander.expand(urls, titles, descs, types).build();
                                 }
                             }
                         }

@@ -3,7 +3,7 @@ package com.mivorio.dev245803.app668938;
 /**
  * Passes download progress and the result for one track back to its podcast.
  */
-final class TrackInfoDownloadCallback implements Callbacks.DownloadCallback
+final class TrackInfoDownloadCallback implements Loader.LoadListener
 {
     
     final Podcast25971 podcast;
@@ -16,15 +16,15 @@ final class TrackInfoDownloadCallback implements Callbacks.DownloadCallback
     }
 
     @Override
-    public final void onProgress(String message, int progress)
+    public final void onStatus(String message, int progress)
     {
-        // Only progress values -3 and -1 store their message in lastHtml. Any other value is
+        // Only progress values -3 and -1 store their message in lastBadHtml. Any other value is
         // ignored.
         switch (progress)
         {
         case -3:
         case -1:
-            this.podcast.lastHtml = message;
+            this.podcast.lastBadHtml = message;
             break;
         default:
             break;
@@ -32,6 +32,6 @@ final class TrackInfoDownloadCallback implements Callbacks.DownloadCallback
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadResult)
-    { Podcast25971.access$2500(this.podcast, this.item, downloadResult); }
+    public final void onResult(StreamInfo downloadResult)
+    { this.podcast.showTrackInfo(this.item, downloadResult); }
 }

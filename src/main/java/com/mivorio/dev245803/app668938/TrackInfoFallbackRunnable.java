@@ -20,15 +20,15 @@ final class TrackInfoFallbackRunnable implements Runnable
     public final void run()
     {
         this.podcast.removeDialog(3);
-        Podcast25971.access$4500(this.podcast);
-        Podcast25971.access$4700(this.podcast);
-        this.podcast.trackTitle = this.item.title;
-        this.podcast.trackArtist = "";
-        this.podcast.trackAlbum = "";
-        this.podcast.trackYear = "";
-        this.podcast.trackShoutcast = "";
-        this.podcast.trackDescription = this.item.description;
-        Podcast25971.access$4300(this.podcast);
+        this.podcast.activeTask = null;
+        this.podcast.pendingItem = null;
+        this.podcast.trackInfoTitle = this.item.title;
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
         // Shown only after every track field is set.
         this.podcast.showDialog(2);

@@ -16,31 +16,31 @@ final class TrackInfoLoadedCallback implements InfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onInfoLoaded(TrackInfo trackInfo)
     {
         this.podcast.removeDialog(3);
-        Podcast25971.access$4500(this.podcast);
-        this.podcast.trackTitle = this.item.title;
+        this.podcast.activeTask = null;
+        this.podcast.trackInfoTitle = this.item.title;
         // Without info, the fields are set to empty strings rather than null, so they are never
         // left holding the previous track's values.
         if (trackInfo != null)
         {
-            this.podcast.trackArtist = trackInfo.artist;
-            this.podcast.trackAlbum = trackInfo.album;
-            this.podcast.trackYear = trackInfo.year;
+            this.podcast.trackInfoArtist = trackInfo.artist;
+            this.podcast.trackInfoAlbum = trackInfo.album;
+            this.podcast.trackInfoYear = trackInfo.year;
         }
         else
         {
-            this.podcast.trackArtist = "";
-            this.podcast.trackAlbum = "";
-            this.podcast.trackYear = "";
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
         }
         // Always cleared for items handled here.
-        this.podcast.trackShoutcast = "";
-        this.podcast.trackDescription = this.item.description;
-        Podcast25971.access$4300(this.podcast);
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        Podcast25971.access$4700(this.podcast);
+        this.podcast.pendingItem = null;
         // Shown only after every track field is set.
         this.podcast.showDialog(2);
     }

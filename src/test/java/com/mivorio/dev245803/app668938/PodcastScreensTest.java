@@ -64,6 +64,7 @@ public class PodcastScreensTest {
         return Arrays.asList(new Object[][] {
                 {"Podcast25968", 6, 12},
                 {"Podcast25966", 6, 12},
+                {"Podcast25971", 6, 12},
         });
     }
 
