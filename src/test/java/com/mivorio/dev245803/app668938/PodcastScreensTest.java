@@ -71,6 +71,7 @@ public class PodcastScreensTest {
                 {"Podcast25963", 6, 12},
                 {"Podcast25964", 6, 12},
                 {"Podcast25970", 6, 12},
+                {"Podcast25971", 6, 12},
         });
     }
 
