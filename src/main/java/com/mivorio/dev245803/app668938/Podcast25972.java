@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -152,11 +153,11 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                 if (playlist == null || playlist.size() == 0) {
                     Podcast25972.this.audioService.setPlaylist(Podcast25972.this.playlist);
                     Podcast25972.this.audioService.playerType = 2;
-                    Podcast25972.this.audioService.setUseAudioCache(true);
+                    Podcast25972.this.audioService.setActive(true);
                 } else if (Podcast25972.this.playlist.isSameAs(playlist)) {
                     Podcast25972.this.playlist = playlist;
                     Podcast25972.this.audioService.playerType = 2;
-                    Podcast25972.this.audioService.setUseAudioCache(true);
+                    Podcast25972.this.audioService.setActive(true);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast25972.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playlist);
@@ -270,7 +271,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
         if (audioItem != null) {
             String string1 = audioItem.title;
             if (string1 != null && string1.length() > 0) {
-                String string2 = audioItem.author;
+                String string2 = audioItem.artist;
                 String string3 = audioItem.album;
                 String string4 = audioItem.date;
                 boolean bl = string2 != null && string2.length() > 0;
@@ -331,7 +332,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
      * currentTask and pendingItem are cleared first, so a cancel or a saved state no longer refers
      * to a finished fetch.
      */
-    private void onTrackInfoReady(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void onTrackInfoReady(final AudioItem audioItem, final StreamInfo streamInfo) {
         this.currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -393,18 +394,18 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
         // info.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String string = System.getProperty("line.separator");
-            if (streamInfo.getSongTitle().length() > 0) {
+            if (streamInfo.getCurrentSong().length() > 0) {
                 // The stream's song title goes under the item title after a blank line, e.g.
                 // "Show", two line separators, then "Song".
-                this.titleInfo = audioItem.title + string + string + streamInfo.getSongTitle();
+                this.titleInfo = audioItem.title + string + string + streamInfo.getCurrentSong();
             } else {
                 this.titleInfo = audioItem.title;
             }
             // Five lines joined by the platform line separator: online or offline status, current
-            // and unique listeners, peak, maximum and bitrate. A serverStatus of 0 reads as
+            // and unique listeners, peak, maximum and bitrate. A streamStatus of 0 reads as
             // offline.
             this.shoutcastInfo = new StringBuilder()
-                    .append(streamInfo.serverStatus != 0
+                    .append(streamInfo.streamStatus != 0
                     ? this.getString(R.string.metadata_status_online)
                     : this.getString(R.string.metadata_status_offline))
                     .append(string)
@@ -497,7 +498,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                     if (n == -1 || !AudioItem.areSame(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
-                            n = playlist.indexOfItem(audioItem);
+                            n = playlist.indexOf(audioItem);
                             if (n == -1) {
                                 n = playlist.indexOfUri(audioItem.uri);
                             }
@@ -555,7 +556,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setUseAudioCache(true);
+            this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", n);
             if (this.audioCache != null) {
@@ -580,7 +581,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
      * The same click listener serves both buttons and tells them apart by the button argument.
      */
     private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -597,7 +598,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
             Podcast25972.this.audioCache.loadCache("Podcast25972_cache.dat");
             // Cache use is turned on only when the service is playing this playlist's source.
             if (Podcast25972.this.audioService != null && Podcast25972.this.playlist != null && Podcast25972.this.playlist.isSameAs(Podcast25972.this.audioService.getPlaylist())) {
-                Podcast25972.this.audioService.setUseAudioCache(true);
+                Podcast25972.this.audioService.setActive(true);
             }
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast25972.this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -656,14 +657,14 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
         public final void run() {
             if (Podcast25972.this.audioService != null) {
                 if (Podcast25972.this.seekBar != null) {
-                    int n = Podcast25972.this.audioService.getCurrentPosition();
+                    int n = Podcast25972.this.audioService.getPosition();
                     if (n != -1) {
                         Podcast25972.this.seekBar.setProgress(n);
                         if (Podcast25972.this.timeCurrentView == null) {
                             Podcast25972.this.timeCurrentView = (TextView) Podcast25972.this.findViewById(R.id.time_current);
                         }
                         if (Podcast25972.this.timeCurrentView != null) {
-                            Podcast25972.this.timeCurrentView.setText(TextFormatter.formatTime(n));
+                            Podcast25972.this.timeCurrentView.setText(TimeFormatter.formatMillis(n));
                         }
                     } else {
                         Podcast25972.this.seekBar.setProgress(n);
@@ -693,7 +694,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
                     } else {
                         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
@@ -704,7 +705,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                         if (bl || n2 != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev245803.app668938.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev245803.app668938.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev245803.app668938.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             intent.putExtra("com.mivorio.dev245803.app668938.SetRingtoneService.RINGTONE_TYPE", n2);
                             this.startService(intent);
                         } else {
@@ -746,17 +747,17 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
     /**
      * Registers a new playlist with the manager before starting the EXPAND service, so it is in
      * place when the service runs. The resource arrays supply the tracks, and the result is saved
-     * afterwards. storagePath and itemClassName match the resource-built playlist in onCreate. The
+     * afterwards. path and detailActivityName match the resource-built playlist in onCreate. The
      * spinner stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev245803.app668938.Podcast25972.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast25972_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storagePath = "Podcast25972/podcast_playlist_668938_245803_25972";
+        playlistExpander.path = "Podcast25972/podcast_playlist_668938_245803_25972";
         playlistExpander.fillMode = Playlist.FillMode.MANUAL;
         playlistExpander.playbackOrder = this.getPlaybackOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.itemClassName = "com.mivorio.dev245803.app668938.Podcast25972_Episode";
+        playlistExpander.detailActivityName = "com.mivorio.dev245803.app668938.Podcast25972_Episode";
         Podcast25972_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25972_track_files);
         intent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25972_track_titles);
@@ -926,7 +927,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
             intent.putExtra("TRACK_INDEX", n);
             Podcast25972_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdLauncher adLauncher = new AdLauncher(this, intent);
-            AdManager.showInterstitial(this, adLauncher);
+            AdManager.launch(this, adLauncher);
         }
     }
 
@@ -937,7 +938,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
      * or cached items get play, transport and delete.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int n) {
         boolean bl = true;
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             AudioItem audioItem = this.playlist.getItem(n);
@@ -947,27 +948,27 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.audioCache != null) {
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !this.audioCache.isCached(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !this.audioCache.isDownloaded(audioItem.uri)) {
                     if (Podcast25972.debugFlag) {
                         CacheItem.CacheState cacheState;
                         boolean canDownload = this.audioCache != null
-                                && (cacheState = this.audioCache.getCacheState(audioItem.uri)) != CacheItem.CacheState.QUEUED
+                                && (cacheState = this.audioCache.getStatus(audioItem.uri)) != CacheItem.CacheState.QUEUED
                                 && cacheState != CacheItem.CacheState.DOWNLOADING
                                 && cacheState != CacheItem.CacheState.DOWNLOADED
                                 && cacheState != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (this.audioCache.getCacheState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (this.audioCache.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (this.audioCache != null && this.audioCache.getCacheState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (this.audioCache != null && this.audioCache.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState streamState;
                     boolean canStream = this.audioCache != null
-                            && (streamState = this.audioCache.getCacheState(audioItem.uri)) != CacheItem.CacheState.STREAMING
+                            && (streamState = this.audioCache.getStatus(audioItem.uri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
@@ -977,7 +978,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                     // bl stays true only when the service exists, plays this playlist's source and
                     // row n is its current row. The null check comes first, so
                     // audioService.getPlaylist() is never called on null.
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(n)) {
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrent(n)) {
                         bl = false;
                     }
                     if (bl && this.audioService.isPlaying()) {
@@ -987,14 +988,14 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                     // rewind appears only when the cache holds a saved position above 0.
                     if (bl && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCache.getSavedPosition(audioItem.uri) > 0) {
                         contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(n)) {
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrent(n)) {
                         bl = false;
                     }
                     // The state comes from the playlist copy, which syncWithService keeps in step
@@ -1012,14 +1013,14 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
                         }
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCache.getSavedPosition(audioItem.uri) > 0) {
                         contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only when the file is in the cache.
-                    if (audioItem != null && this.audioCache.isCached(audioItem.uri)) {
+                    if (audioItem != null && this.audioCache.isDownloaded(audioItem.uri)) {
                         contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1084,7 +1085,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                 if (this.isServiceOnCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1096,7 +1097,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                 if (this.isServiceOnCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.NavigationMode.MANUAL);
+                    this.playlist.advance(Playlist.NavigationMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1135,7 +1136,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * The item id is the row index, and -1 passes to super. Groups match onCreateItemContextMenu:
+     * The item id is the row index, and -1 passes to super. Groups match onCreateContextMenu:
      * 19 delete, 18 rewind, 17 stop, 16 pause, 15 and 14 play, 13 cancel download, 12 download, 11
      * download and play, 6 track info, 4 share, and 3, 2 and 1 alarm, notification and ringtone.
      * Every listed group returns true, even when its conditions lead to no action.
@@ -1153,7 +1154,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = this.playlist.getItem(n);
                         if (audioItem != null) {
                             if (this.audioCache != null) {
-                                this.audioCache.deleteCached(audioItem.uri);
+                                this.audioCache.deleteCachedFile(audioItem.uri);
                             } else {
                                 // Without a bound cache, the request goes to AudioCacheService by
                                 // intent, with the URI as FROM_URI.
@@ -1171,16 +1172,16 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                         // On the service's current row, the player seeks to 0 and the saved
                         // position is reset. On any other row only the saved position is reset, so
                         // the next play starts from the beginning.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
                             this.audioService.playerType = 2;
-                            this.audioService.setUseAudioCache(true);
+                            this.audioService.setActive(true);
                             this.audioService.seekTo(0);
                             if (this.audioCache != null) {
-                                this.audioCache.setSavedPosition(this.playlist.getUri(n), 0);
+                                this.audioCache.setPosition(this.playlist.getUri(n), 0);
                             }
                             bl3 = true;
                         } else if (this.audioCache != null) {
-                            this.audioCache.setSavedPosition(this.playlist.getUri(n), 0);
+                            this.audioCache.setPosition(this.playlist.getUri(n), 0);
                             bl3 = true;
                         }
                         if (bl3) {
@@ -1196,9 +1197,9 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                     if (this.audioService != null && this.playlist != null) {
                         // Stop and pause act only on the row the service is playing; other rows
                         // are ignored.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
                             this.audioService.playerType = 2;
-                            this.audioService.setUseAudioCache(true);
+                            this.audioService.setActive(true);
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1207,9 +1208,9 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                 }
                 case 16: {
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
                             this.audioService.playerType = 2;
-                            this.audioService.setUseAudioCache(true);
+                            this.audioService.setActive(true);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1238,7 +1239,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = this.playlist.getItem(n);
                         // Only remote, non-live items are downloaded. The third argument mirrors
                         // the AUTOPLAY extra of the intent path: false here, true for group 11.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (this.audioCache != null) {
                                 this.audioCache.download(audioItem.uri, false, false);
                             } else {
@@ -1254,7 +1255,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                 case 11: {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(n);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (this.audioCache != null) {
                                 this.audioCache.download(audioItem.uri, false, true);
                             } else {
@@ -1271,7 +1272,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                     if (this.playlist == null) break;
                     AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem == null) break;
-                    audioItem.type.isLive();
+                    audioItem.type.isLiveStream();
                     // Set before showDialog(3) because onPrepareDialog reads pendingItem to start
                     // the fetch.
                     this.pendingItem = audioItem;
@@ -1288,7 +1289,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                             // Falls back to the activity name when describeNowPlaying returns
                             // empty text.
                             String string = string2.length() == 0
-                                    ? this.getString(R.string.listening_to, ActivityIds.getActivityName(this, this.themeColor))
+                                    ? this.getString(R.string.listening_to, ActivityIds.getName(this, this.themeColor))
                                     : string2;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1354,7 +1355,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = ActivityIds.getActivityIndex(this);
+            this.themeColor = ActivityIds.getIndex(this);
         }
         boolean bl = false;
         if (bundle != null) {
@@ -1400,19 +1401,19 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                 this.startPlaylistLoad(l);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storagePath = "Podcast25972/podcast_playlist_668938_245803_25972";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadResources(this, R.array.Podcast25972_track_files, R.array.Podcast25972_track_titles, R.array.Podcast25972_track_descriptions, R.array.Podcast25972_track_types);
+                playlistExpander.path = "Podcast25972/podcast_playlist_668938_245803_25972";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Podcast25972_track_files, R.array.Podcast25972_track_titles, R.array.Podcast25972_track_descriptions, R.array.Podcast25972_track_types);
                 loadedExpander.fillMode = Playlist.FillMode.MANUAL;
                 loadedExpander.playbackOrder = this.getPlaybackOrder();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.itemClassName = "com.mivorio.dev245803.app668938.Podcast25972_Episode";
+                loadedExpander.detailActivityName = "com.mivorio.dev245803.app668938.Podcast25972_Episode";
                 this.playlist = loadedExpander.build();
                 this.updateAdapter();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1455,7 +1456,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
         // trackInfoView is kept for onPrepareDialog and onSaveInstanceState, which fill it and
         // read its scroll position.
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public final void onClick(DialogInterface dialogInterface, int n) {
@@ -1464,14 +1465,14 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                 Podcast25972.this.showingTrackInfo = false;
             }
 
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Podcast25972.this.showingTrackInfo = false;
             }
 
-        }).b();
+        }).create();
     }
 
     /**
@@ -1622,7 +1623,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                     string = this.describeNowPlaying(audioItem);
                 }
                 if (string.length() == 0) {
-                    String string3 = ActivityIds.getActivityName(this, this.themeColor);
+                    String string3 = ActivityIds.getName(this, this.themeColor);
                     string = this.getString(R.string.listening_to, string3);
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1810,35 +1811,25 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
             // descriptor, and anything else goes over HTTP.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (this.isNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(StreamInfo streamInfo) {
-                                Podcast25972.this.onTrackInfoReady(audioItem, streamInfo);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
-                        this.currentTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.uri});
+                        Podcast25972StreamLoadListener loadListener = new Podcast25972StreamLoadListener(this, audioItem);
+                        Loader loader = new Loader(loadListener);
+                        this.currentTask = loader;
+                        loader.execute(new String[]{audioItem.uri});
                     } else {
                         this.onTrackInfoReady(audioItem, StreamInfo.empty());
                     }
                 } else {
                     this.pendingItem = audioItem;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(StreamInfo streamInfo) {
-                            Podcast25972.this.onTrackInfoReady(audioItem, streamInfo);
-                        }
-                    };
+                    Podcast25972InfoCallback infoCallback = new Podcast25972InfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                         this.currentTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.audioFolder;
+                            String folder = this.playlist.folder;
                             // The asset path gets the playlist's audio folder as a prefix: folder
                             // "audio" and URI "a.mp3" give "audio/a.mp3". A null or empty folder
                             // leaves the URI as it is.
@@ -1852,33 +1843,19 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                             this.currentTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        Podcast25972.this.onTrackInfoReady(audioItem, StreamInfo.empty());
-                                    }
-
-                                });
+                                this.handler.post(new Podcast25972InfoRunnable(this, audioItem));
                             }
                         }
                     } else {
-                        HttpInfoTask httpInfoTask = new HttpInfoTask(trackInfoListener);
+                        HttpInfoTask httpInfoTask = new HttpInfoTask(infoCallback);
                         this.currentTask = httpInfoTask;
                         httpInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (this.handler != null) {
-                // With no pending item, the progress dialog is removed through the handler after
-                // onPrepareDialog returns.
-                this.handler.post(new Runnable() {
-
-                    @Override
-                    public final void run() {
-                        Podcast25972.this.removeDialog(3);
-                    }
-
-                });
+                // With no pending item, the progress dialog is removed and the error toasted through
+                // the handler after onPrepareDialog returns.
+                this.handler.post(new Podcast25972ErrorRunnable(this));
             }
         }
     }
@@ -1944,7 +1921,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resetInterstitial();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Podcast25972_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2182,7 +2159,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                         if (Podcast25972.this.audioService != null) {
                             Podcast25972.this.audioService.setPlaylist(Podcast25972.this.playlist);
                             Podcast25972.this.audioService.playerType = 2;
-                            Podcast25972.this.audioService.setUseAudioCache(true);
+                            Podcast25972.this.audioService.setActive(true);
                         }
                         // The play intent goes out even without a connected service;
                         // bindAudioService then connects if needed.
@@ -2248,7 +2225,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                             Podcast25972.this.timeCurrentView = (TextView) Podcast25972.this.findViewById(R.id.time_current);
                         }
                         if (Podcast25972.this.timeCurrentView != null) {
-                            Podcast25972.this.timeCurrentView.setText(TextFormatter.formatTime(n));
+                            Podcast25972.this.timeCurrentView.setText(TimeFormatter.formatMillis(n));
                         }
                     }
                 } else if ("com.mivorio.dev245803.app668938.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2279,7 +2256,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
          */
         private boolean cacheFileExists(String string) {
             return Podcast25972.this.audioCache != null && string != null && string.length() > 0
-                    && new File(Podcast25972.this.audioCache.getCachedFilePath(string)).exists();
+                    && new File(Podcast25972.this.audioCache.getFilePath(string)).exists();
         }
 
         // Brings the cache states in line with the files on disk and the service's playback state
@@ -2289,8 +2266,8 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
             if (Podcast25972.this.playlist != null && Podcast25972.this.audioCache != null) {
                 // While the cache is unavailable, every downloaded flag is cleared, because the
                 // file check is skipped.
-                boolean bl2 = CachePreferences.isCacheAvailable();
-                boolean bl3 = CachePreferences.isAutoDownloadEnabled();
+                boolean bl2 = CachePreferences.canReadStorage();
+                boolean bl3 = CachePreferences.canWriteStorage();
                 if (Podcast25972.this.audioService != null) {
                     boolean onServicePlaylist = Podcast25972.this.playlist.isSameAs(Podcast25972.this.audioService.getPlaylist());
                     // When the service plays another list, rows are compared against an empty item
@@ -2302,8 +2279,8 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = Podcast25972.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (Podcast25972.this.audioCache.hasItem(uri)) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (Podcast25972.this.audioCache.contains(uri)) {
                                 CacheItem cacheItem = Podcast25972.this.audioCache.getItem(uri);
                                 // A downloaded flag is kept only if the cache is available and the
                                 // file is still on disk.
@@ -2316,11 +2293,11 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                                 // row that is no longer current becomes STOPPED.
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (bl3 && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLive()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         Podcast25972.this.audioCache.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!onServicePlaylist || !isCurrent)) {
-                                    Podcast25972.this.audioCache.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    Podcast25972.this.audioCache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     bl = true;
                                 }
                             }
@@ -2330,14 +2307,14 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                             if (onServicePlaylist && isCurrent) {
                                 if (Podcast25972.this.audioService.isPlaying()) {
                                     if (Podcast25972.this.audioService.isStreaming()) {
-                                        Podcast25972.this.audioCache.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        Podcast25972.this.audioCache.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         bl = true;
                                     } else {
-                                        Podcast25972.this.audioCache.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        Podcast25972.this.audioCache.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         bl = true;
                                     }
                                 } else if (Podcast25972.this.audioService.isPaused()) {
-                                    Podcast25972.this.audioCache.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    Podcast25972.this.audioCache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     bl = true;
                                 }
                             }
@@ -2351,7 +2328,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = Podcast25972.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (Podcast25972.this.audioCache.hasItem(uri) && Podcast25972.this.audioCache.getItem(uri).downloaded
+                            if (Podcast25972.this.audioCache.contains(uri) && Podcast25972.this.audioCache.getItem(uri).downloaded
                                     && !(bl2 && this.cacheFileExists(uri))) {
                                 Podcast25972.this.audioCache.setDownloaded(uri, false);
                                 bl = true;

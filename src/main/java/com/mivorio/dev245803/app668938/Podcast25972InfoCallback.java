@@ -14,9 +14,9 @@ final class Podcast25972InfoCallback implements InfoCallback {
      * year so nothing carries over from an earlier track. Dialog 3 is removed before dialog 2 is
      * shown.
      */
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onInfoLoaded(final TrackInfo trackInfo) {
         podcast.removeDialog(3);
-        Podcast25972.access$4500(podcast);
+        podcast.currentTask = null;
         podcast.titleInfo = item.title;
         if (trackInfo != null) {
             podcast.artistInfo = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Podcast25972InfoCallback implements InfoCallback {
         }
         podcast.shoutcastInfo = "";
         podcast.descriptionInfo = item.description;
-        Podcast25972.access$4300(podcast);
+        podcast.infoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast25972.access$4700(podcast);
+        podcast.pendingItem = null;
         podcast.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Podcast25972InfoRunnable implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast25972.access$4500(podcast);
-        Podcast25972.access$4700(podcast);
+        podcast.currentTask = null;
+        podcast.pendingItem = null;
         podcast.titleInfo = item.title;
         podcast.artistInfo = "";
         podcast.albumInfo = "";
         podcast.yearInfo = "";
         podcast.shoutcastInfo = "";
         podcast.descriptionInfo = item.description;
-        Podcast25972.access$4300(podcast);
+        podcast.infoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

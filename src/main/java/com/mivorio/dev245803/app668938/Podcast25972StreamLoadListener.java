@@ -9,14 +9,14 @@ final class Podcast25972StreamLoadListener implements Loader.LoadListener {
 		this.item = item;
 	}
 
-	public final void onLoaded(StreamInfo s) {
-		Podcast25972.access$2500(podcast, item, s);
+	public final void onResult(StreamInfo s) {
+		podcast.onTrackInfoReady(item, s);
 	}
 
 	/**
 	 * Only codes -3 and -1 record the title in lastBadHtml; every other code is ignored.
 	 */
-	public final void onError(final String title, final int code) {
+	public final void onStatus(final String title, final int code) {
 		switch (code) {
 		case -3:
 		case -1:

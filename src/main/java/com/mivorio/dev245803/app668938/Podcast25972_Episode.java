@@ -193,7 +193,7 @@ public class Podcast25972_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setPosition(item2.url, 0);
+                            audioCacheService.setPosition(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -204,7 +204,7 @@ public class Podcast25972_Episode extends MivorioActivity {
                 break;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent delete = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     delete.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", getCurrentFile());
@@ -259,11 +259,11 @@ public class Podcast25972_Episode extends MivorioActivity {
             Intent i = getIntent();
             if (i != null) {
                 int newTrackIndex = i.getIntExtra("TRACK_INDEX", -1);
-                this.playlist = Podcast25972_PlaylistManager.getPlaylist();
+                this.playlist = Podcast25972_PlaylistManager.getCurrentPlaylist();
                 showTrack(newTrackIndex);
             }
         }
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The hardware volume keys adjust media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 asks applyToolbarColor to derive the text color from the toolbar theme.
@@ -282,7 +282,7 @@ public class Podcast25972_Episode extends MivorioActivity {
             // items get play, pause and stop.
             if (audioCacheService != null && playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile())) {
+                if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFile())) {
                     if (downloadsAllowed && canDownload(getCurrentFile())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                         addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -293,7 +293,7 @@ public class Podcast25972_Episode extends MivorioActivity {
                     String filename = getCurrentFile();
                     boolean canStream = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state = audioCacheService.getState(filename);
+                        CacheItem.CacheState state = audioCacheService.getStatus(filename);
                         // Streaming is offered only when the file is in none of the STREAMING,
                         // DOWNLOADING, DOWNLOADED, PLAYING or PAUSED states.
                         canStream = state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING &&
@@ -325,7 +325,7 @@ public class Podcast25972_Episode extends MivorioActivity {
                 if (seekBar != null && seekBar.getProgress() > 0) {
                     addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
                 }
-                if (audioCacheService.isCached(getCurrentFile())) {
+                if (audioCacheService.isDownloaded(getCurrentFile())) {
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
             }
@@ -366,7 +366,7 @@ public class Podcast25972_Episode extends MivorioActivity {
     protected void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist plsNew = Podcast25972_PlaylistManager.getPlaylist();
+            Playlist plsNew = Podcast25972_PlaylistManager.getCurrentPlaylist();
             if (plsNew != null) {
                 this.playlist = plsNew;
             }
@@ -422,7 +422,7 @@ public class Podcast25972_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setPosition(item2.url, 0);
+                            audioCacheService.setPosition(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -433,7 +433,7 @@ public class Podcast25972_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent delete = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     delete.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", getCurrentFile());
@@ -488,7 +488,7 @@ public class Podcast25972_Episode extends MivorioActivity {
                             message = message + ")";
                         }
                         message = message + " ";
-                        message = message + audioItem.url;
+                        message = message + audioItem.uri;
                     }
                 } else {
                     // Without a playlist, only the screen title is shared.
@@ -532,7 +532,7 @@ public class Podcast25972_Episode extends MivorioActivity {
         if (downloadsAllowed && audioCacheService != null && playlist != null) {
             String filename = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canDownload = item != null && item.isRemote() && !audioCacheService.isCached(filename);
+            boolean canDownload = item != null && item.isRemote() && !audioCacheService.isDownloaded(filename);
             if (downloadItem != null) {
                 downloadItem.setVisible(canDownload && canDownload(filename));
             }
@@ -540,7 +540,7 @@ public class Podcast25972_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueued(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -577,8 +577,8 @@ public class Podcast25972_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast25972_PlaylistManager.getPlaylist();
-            playlist = Podcast25972_PlaylistManager.getPlaylist();
+            playlist = Podcast25972_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast25972_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -642,6 +642,8 @@ public class Podcast25972_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null){
@@ -726,10 +728,10 @@ public class Podcast25972_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getThemeColor(this, theme);
-                color = ThemeUtils.getContrastColor(color);
+                color = ThemeUtils.resolveTheme(this, theme);
+                color = ThemeUtils.getTextColor(color);
                 textColor = color;
             }
         } else {
@@ -802,10 +804,10 @@ public class Podcast25972_Episode extends MivorioActivity {
             boolean isInPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
             boolean isCurrentlyPlaying = isInPlaylist && audioService.currentTrackIndex == trackIndex;
             if (audioService.isPrepared() && isCurrentlyPlaying) {
-                // getDuration and getCurrentPosition are in milliseconds, the same unit as the max
+                // getDuration and getPosition are in milliseconds, the same unit as the max
                 // set from the item duration in showTrack.
                 seekBar.setMax(audioService.getDuration());
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.formatMillis(currentPosition));
@@ -827,7 +829,7 @@ public class Podcast25972_Episode extends MivorioActivity {
             } else {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int cacheSeekPosition = audioCacheService.getPosition(item.url);
+                    int cacheSeekPosition = audioCacheService.getSavedPosition(item.uri);
                     if (cacheSeekPosition > 0) {
                         seekBar.setProgress(cacheSeekPosition);
                         setCurrentTime(TimeFormatter.formatMillis(cacheSeekPosition));
@@ -889,7 +891,7 @@ public class Podcast25972_Episode extends MivorioActivity {
                     boolean isInPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                     boolean isCurrentlyPlaying = isInPlaylist && audioService.currentTrackIndex == trackIndex;
                     if (isCurrentlyPlaying) {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
                         if (currentPosition > 0) {
                             seekBar.setProgress(currentPosition);
                             setCurrentTime(TimeFormatter.formatMillis(currentPosition));
@@ -997,7 +999,7 @@ public class Podcast25972_Episode extends MivorioActivity {
     }
 
     private String getCurrentFile() {
-        String filename = playlist != null ? playlist.getItem(trackIndex).url : "";
+        String filename = playlist != null ? playlist.getItem(trackIndex).uri : "";
         return filename;
     }
 
@@ -1007,7 +1009,7 @@ public class Podcast25972_Episode extends MivorioActivity {
     private boolean isQueued(String filename) {
         boolean isQueued = false;
         if (audioCacheService != null) {
-            CacheItem.CacheState state = audioCacheService.getState(filename);
+            CacheItem.CacheState state = audioCacheService.getStatus(filename);
             isQueued = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
         }
         return isQueued;
@@ -1020,7 +1022,7 @@ public class Podcast25972_Episode extends MivorioActivity {
     private boolean canDownload(String filename) {
         boolean canDownload = audioCacheService != null;
         if (canDownload) {
-            CacheItem.CacheState state = audioCacheService.getState(filename);
+            CacheItem.CacheState state = audioCacheService.getStatus(filename);
             canDownload = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING &&
                     state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
         }
@@ -1042,7 +1044,7 @@ public class Podcast25972_Episode extends MivorioActivity {
     private CacheItem.CacheState getCacheStateOr(String filename, CacheItem.CacheState defaultState) {
         CacheItem.CacheState state = CacheItem.CacheState.NONE;
         if (audioCacheService != null) {
-            state = audioCacheService.getState(filename);
+            state = audioCacheService.getStatus(filename);
         }
         return state == CacheItem.CacheState.NONE ? defaultState : state;
     }
@@ -1077,7 +1079,7 @@ public class Podcast25972_Episode extends MivorioActivity {
      */
     private void restoreCachedProgress(String currentFile) {
         if (audioCacheService != null) {
-            int cachedPosition = audioCacheService.getPosition(currentFile);
+            int cachedPosition = audioCacheService.getSavedPosition(currentFile);
             if (cachedPosition > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(cachedPosition);
@@ -1089,7 +1091,7 @@ public class Podcast25972_Episode extends MivorioActivity {
 
     private void refreshCacheState(String currentFile) {
         if (audioCacheService != null) {
-            setStatus(audioCacheService.getState(currentFile));
+            setStatus(audioCacheService.getStatus(currentFile));
         }
     }
 
@@ -1102,7 +1104,7 @@ public class Podcast25972_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canDownload = item != null && item.isRemote() && !audioCacheService.isCached(currentFile);
+            boolean canDownload = item != null && item.isRemote() && !audioCacheService.isDownloaded(currentFile);
             if (downloadItem != null) {
                 if (downloadItem.isVisible() != (canDownload && canDownload(currentFile))) {
                     downloadItem.setVisible(canDownload && canDownload(currentFile));
@@ -1111,17 +1113,17 @@ public class Podcast25972_Episode extends MivorioActivity {
             }
             if (cancelDownloadItem != null) {
                 if (cancelDownloadItem.isVisible() != (canDownload &&
-                        audioCacheService != null && audioCacheService.getState(currentFile) ==
+                        audioCacheService != null && audioCacheService.getStatus(currentFile) ==
                                 CacheItem.CacheState.DOWNLOADING)) {
                     cancelDownloadItem.setVisible(canDownload &&
-                            audioCacheService != null && audioCacheService.getState(currentFile) ==
+                            audioCacheService != null && audioCacheService.getStatus(currentFile) ==
                                     CacheItem.CacheState.DOWNLOADING);
                     needsRefresh = true;
                 }
             }
             if (deleteItem != null) {
-                if (deleteItem.isVisible() != (canDownload && audioCacheService.isCached(getCurrentFile()))) {
-                    deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentFile()));
+                if (deleteItem.isVisible() != (canDownload && audioCacheService.isDownloaded(getCurrentFile()))) {
+                    deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentFile()));
                     needsRefresh = true;
                 }
             }
@@ -1236,8 +1238,8 @@ public class Podcast25972_Episode extends MivorioActivity {
                 }
                 // Cache status and saved progress are applied first. If the service is playing,
                 // syncPlayback below then replaces the progress with the live position.
-                refreshCacheState(itemToShow.url);
-                restoreCachedProgress(itemToShow.url);
+                refreshCacheState(itemToShow.uri);
+                restoreCachedProgress(itemToShow.uri);
                 // The item duration is in seconds and the seek bar works in milliseconds. For
                 // example, 1800 s gives a max of 1800000.
                 if (itemToShow.duration > 0) {
@@ -1270,7 +1272,7 @@ public class Podcast25972_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null && audioItem.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(audioItem.url)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1291,7 +1293,7 @@ public class Podcast25972_Episode extends MivorioActivity {
     private void startPlayback(PlayMode play) {
         boolean canPlay = playlist != null;
         if (canPlay) {
-            canPlay = playlist.hasItem(trackIndex);
+            canPlay = playlist.isValidIndex(trackIndex);
         }
         if (canPlay) {
             if (audioService != null) {
@@ -1310,24 +1312,24 @@ public class Podcast25972_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     i.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(audioItem.url, seekPosition);
+                        audioCacheService.setPosition(audioItem.uri, seekPosition);
                     }
                     setStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(i);
                 } else {
                     if (!audioItem.isLiveStream() && audioItem.isRemote()) {
                         if (audioCacheService != null) {
-                            if (audioCacheService.isCached(audioItem.url)) {
+                            if (audioCacheService.isDownloaded(audioItem.uri)) {
                                 Intent i = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 i.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
                                 i.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 i.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setPosition(audioItem.url, seekPosition);
+                                audioCacheService.setPosition(audioItem.uri, seekPosition);
                                 // Even when the file is cached, the service may still be streaming
                                 // the same file from an earlier start. In that case the status
                                 // reads STREAMING rather than PLAYING.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                     setStatus(CacheItem.CacheState.STREAMING);
                                 } else {
                                     setStatus(CacheItem.CacheState.PLAYING);
@@ -1339,24 +1341,24 @@ public class Podcast25972_Episode extends MivorioActivity {
                                 i.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 i.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setPosition(audioItem.url, seekPosition);
+                                audioCacheService.setPosition(audioItem.uri, seekPosition);
                                 // The reverse case: in stream mode the service may already be
                                 // playing a cached copy of this file, so the status reads PLAYING.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile()) {
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
                                     setStatus(CacheItem.CacheState.PLAYING);
                                 } else {
                                     setStatus(CacheItem.CacheState.STREAMING);
                                 }
                                 startAudioService(i);
-                            } else if (canDownload(audioItem.url)) {
-                                String filename = audioItem.url;
+                            } else if (canDownload(audioItem.uri)) {
+                                String filename = audioItem.uri;
                                 if (filename != null && filename.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (CachePreferences.isExternalStorageAvailable()) {
                                         // The position is stored before the download starts so
                                         // that the autoplay after DOWNLOADED can pick it up.
                                         // download returning false means the request was not
                                         // accepted.
-                                        audioCacheService.setPosition(audioItem.url, getSeekPosition());
+                                        audioCacheService.setPosition(audioItem.uri, getSeekPosition());
                                         if (!audioCacheService.download(filename, false, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -1404,7 +1406,7 @@ public class Podcast25972_Episode extends MivorioActivity {
         }
         if (pause) {
             if (audioCacheService != null) {
-                audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
+                audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
             }
             Intent i = new Intent("com.mivorio.dev245803.app668938.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(i);
@@ -1415,7 +1417,7 @@ public class Podcast25972_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is unwrapped through ServiceBinder, and the result is checked for null.
             // If it is null, audioBound stays false and nothing else in this callback runs.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService != null) {
                 audioBound = true;
                 syncPlayback();
@@ -1434,9 +1436,9 @@ public class Podcast25972_Episode extends MivorioActivity {
                         // lets getCurrentIndex and getCurrentItem follow track changes made by the
                         // service.
                         playlist = existing;
-                    } else if (existing.state != AudioService.PlaybackState.Preparing &&
-                            existing.state != AudioService.PlaybackState.Playing &&
-                            existing.state != AudioService.PlaybackState.Paused) {
+                    } else if (existing.playbackState != AudioService.PlaybackState.Preparing &&
+                            existing.playbackState != AudioService.PlaybackState.Playing &&
+                            existing.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1444,7 +1446,7 @@ public class Podcast25972_Episode extends MivorioActivity {
                     // If the service is paused on the very track shown here, the time display must
                     // stop blinking and stay steady, as it does for a pause broadcast.
                     if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                            audioService.state == AudioService.PlaybackState.Paused) {
+                            audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
@@ -1478,7 +1480,7 @@ public class Podcast25972_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache service is marked bound even if the binder yields null, so onStop will
             // still unbind it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 // The cache file must be loaded before any state or position lookups below, or
@@ -1488,7 +1490,7 @@ public class Podcast25972_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheState(item.url);
+                        refreshCacheState(item.uri);
                         if (audioService != null) {
                             boolean isPlaylistMatch = playlist.isSameAs(audioService.getPlaylist());
                             boolean isTrackMatch = audioService.currentTrackIndex == trackIndex;
@@ -1496,10 +1498,10 @@ public class Podcast25972_Episode extends MivorioActivity {
                             // on this track. When it is, syncPlayback shows the live position
                             // instead, and the cached value would overwrite it.
                             if (!(isPlaylistMatch && isTrackMatch)) {
-                                restoreCachedProgress(item.url);
+                                restoreCachedProgress(item.uri);
                             }
                         } else {
-                            restoreCachedProgress(item.url);
+                            restoreCachedProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -1561,7 +1563,7 @@ public class Podcast25972_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null && audioItem.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(audioItem.url)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1643,12 +1645,12 @@ public class Podcast25972_Episode extends MivorioActivity {
                             // If bound, the service's current position is stored with the new
                             // state. Otherwise -1 means only the state is updated.
                             if (audioService != null) {
-                                playlistPosition = audioService.getCurrentPosition();
+                                playlistPosition = audioService.getPosition();
                             }
                             if (playlistPosition != -1) {
-                                audioCacheService.setState(fromUri, playlistPosition, CacheItem.CacheState.PLAYING);
+                                audioCacheService.setPositionAndState(fromUri, playlistPosition, CacheItem.CacheState.PLAYING);
                             } else {
-                                audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                             }
                         }
                         // The track index comes from this screen, so autoplay starts whichever
@@ -1661,12 +1663,12 @@ public class Podcast25972_Episode extends MivorioActivity {
                         if (fromUri != null && audioCacheService != null && playlist != null) {
                             int playlistPosition = -1;
                             if (audioService != null) {
-                                playlistPosition = audioService.getCurrentPosition();
+                                playlistPosition = audioService.getPosition();
                             }
                             if (playlistPosition != -1) {
-                                audioCacheService.setState(fromUri, playlistPosition, CacheItem.CacheState.DOWNLOADED);
+                                audioCacheService.setPositionAndState(fromUri, playlistPosition, CacheItem.CacheState.DOWNLOADED);
                             } else {
-                                audioCacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+                                audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                             }
                         }
                     }
@@ -1688,12 +1690,12 @@ public class Podcast25972_Episode extends MivorioActivity {
                                         setStatus(CacheItem.CacheState.PAUSED);
                                     } else {
                                         if (audioCacheService != null) {
-                                            setStatus(audioCacheService.getState(getCurrentFile()));
+                                            setStatus(audioCacheService.getStatus(getCurrentFile()));
                                         }
                                     }
                                 } else {
                                     if (audioCacheService != null) {
-                                        setStatus(audioCacheService.getState(getCurrentFile()));
+                                        setStatus(audioCacheService.getStatus(getCurrentFile()));
                                     }
                                 }
                                 updateMenuItems();
@@ -1757,9 +1759,9 @@ public class Podcast25972_Episode extends MivorioActivity {
                                 total,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are longs, but ProgressBar takes ints, so both go through
-                        // TimeFormatter.toInt.
-                        int progress = TimeFormatter.toInt(downloadedSoFar);
-                        int max = TimeFormatter.toInt(total);
+                        // TimeFormatter.toProgressValue.
+                        int progress = TimeFormatter.toProgressValue(downloadedSoFar);
+                        int max = TimeFormatter.toProgressValue(total);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }

@@ -186,8 +186,8 @@ public class Podcast25972_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Somewhat brutal to cancel saving, but might be necessary if the app is being forced to quit
-        if ((status != PlaylistStatus.SAVING) && (playlistStorage != null) && (playlistStorage.isLoading() || playlistStorage.isSaving()))
-            playlistStorage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (playlistStorage != null) && (playlistStorage.isRunning() || playlistStorage.isPending()))
+            playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
@@ -268,7 +268,7 @@ public class Podcast25972_PlaylistManager extends IntentService {
                 /* Prerequisite: current playlist is NOT null */
                 if (unexpanded != null) {
                     // Captured up front so every error broadcast below can name the playlist.
-                    String playlistGUID = unexpanded.playlistId;
+                    String playlistGUID = unexpanded.id;
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -281,26 +281,23 @@ public class Podcast25972_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // broadcast
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, unexpanded.playlistId);
+                        broadcastError((String)null, unexpanded.id);
                     }
                     else if (unexpanded != null) {
                         Resources res = getResources();
                         if (res != null) {
                             // Stored in the field before expand runs, so a CANCEL on the main
                             // thread can reach it.
-                            playlistExpander = new Playlist.PlaylistExpander(unexpanded.playlistId, unexpanded.source);
+                            playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
 
                             if (playlistExpander != null) {
                                 String[] filenames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.playlistName = unexpanded.playlistName;
                                 playlistExpander.description = unexpanded.description;
-                                playlistExpander.category = unexpanded.category;
-                                playlistExpander.artFileName = unexpanded.artFileName;
                                 // Runs synchronously on the worker thread.
-                                alternatePL = playlistExpander.expand(filenames,titles,descriptions, trackTypes).getExpandedPlaylist();
+                                alternatePL = playlistExpander.expand(filenames,titles,descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -323,7 +320,7 @@ public class Podcast25972_PlaylistManager extends IntentService {
                             // Replaces the current playlist before the broadcast, as LOAD does.
                             currentPlaylist = alternatePL;
                             // broadcast the playlist ID in case we need to determine if this was for the current playlist
-                            pl_intent.putExtra(EXTRA_PLAYLIST_ID, alternatePL.playlistId);
+                            pl_intent.putExtra(EXTRA_PLAYLIST_ID, alternatePL.id);
                             sendBroadcast(pl_intent);
                         }
 
@@ -382,7 +379,7 @@ public class Podcast25972_PlaylistManager extends IntentService {
             if (ACTION_CANCEL_PLAYLIST.equals(action)) {
                 cancelled = true;
                 if (playlistStorage != null)
-                    playlistStorage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
                 if (playlistExpander != null)
                     playlistExpander.cancel();
@@ -403,7 +400,7 @@ public class Podcast25972_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening does not count toward the file's
                 // age.
                 long timeNow = System.currentTimeMillis();
-                playlistStorage.open(this, playlistName);
+                playlistStorage.load(this, playlistName);
                 // skip if cancelled or failed
                 if ((!playlistStorage.isCancelled()) && (!playlistStorage.hasFailed())) {
                     long fileTime = playlistStorage.timestamp;
@@ -415,7 +412,7 @@ public class Podcast25972_PlaylistManager extends IntentService {
                     if ((ageLimit > 0) && ((diff < 0) || (diff > ageLimit)))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        p = playlistStorage.read(this);
+                        p = playlistStorage.createPlaylist(this);
                         // Set after read even when read returns null.
                         setStatus(PlaylistStatus.FRESH);
                     }

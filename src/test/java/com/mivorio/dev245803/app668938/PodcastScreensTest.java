@@ -65,6 +65,7 @@ public class PodcastScreensTest {
                 {"Podcast25968", 6, 12},
                 {"Podcast25966", 6, 12},
                 {"Podcast25969", 6, 12},
+                {"Podcast25972", 6, 12},
         });
     }
 
