@@ -70,6 +70,7 @@ public class PodcastScreensTest {
                 {"Podcast25969", 6, 12},
                 {"Podcast25963", 6, 12},
                 {"Podcast25964", 6, 12},
+                {"Podcast25970", 6, 12},
                 {"Podcast25972", 6, 12},
         });
     }
