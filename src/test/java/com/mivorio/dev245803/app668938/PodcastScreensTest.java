@@ -72,6 +72,7 @@ public class PodcastScreensTest {
                 {"Podcast25964", 6, 12},
                 {"Podcast25970", 6, 12},
                 {"Podcast25971", 6, 12},
+                {"Podcast25972", 6, 12},
         });
     }
 
