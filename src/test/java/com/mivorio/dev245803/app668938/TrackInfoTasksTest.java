@@ -126,11 +126,7 @@ public class TrackInfoTasksTest {
             @Override
             public void close() throws IOException {
                 closed[0] = true;
-                try {
-                    super.close();
-                } catch (RuntimeException e) {
-                    // Robolectric can't free a raw descriptor on this JDK without --add-opens.
-                }
+                super.close();
             }
         };
         DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), 16, 48);
