@@ -7,12 +7,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +30,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        // the player plays each track for as long as its sound lasts
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(millis(source.toString()), 0));
+        // the player gives every track one length, a minute
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         String name = System.getProperty("podcast", "Podcast25968");
         Activity screen = new AppHost().launch(name).get();
 
@@ -56,18 +53,5 @@ public class Start {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + file.getAbsolutePath());
-    }
-
-    /** The length of a WAV file on the host (44-byte header), one second for anything else. */
-    private static int millis(String source) {
-        try (InputStream in = new URL(source).openStream()) {
-            byte[] header = new byte[44];
-            new DataInputStream(in).readFully(header);
-            int byteRate = (header[28] & 0xff) | (header[29] & 0xff) << 8 | (header[30] & 0xff) << 16 | header[31] << 24;
-            int size = (header[40] & 0xff) | (header[41] & 0xff) << 8 | (header[42] & 0xff) << 16 | header[43] << 24;
-            return (int) (size * 1000L / byteRate);
-        } catch (Exception e) {
-            return 1000;
-        }
     }
 }

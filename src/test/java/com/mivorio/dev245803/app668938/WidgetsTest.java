@@ -18,15 +18,18 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
@@ -231,6 +234,27 @@ public class WidgetsTest {
         float[] m = new float[9];
         t.getMatrix().getValues(m);
         assertEquals(40f, m[Matrix.MTRANS_Y], 0f);
+    }
+
+    @Test
+    public void nestedScrollWebViewHandsADownwardDragAtItsTopToItsParent() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        NestedScrollView parent = new NestedScrollView(activity);
+        NestedScrollWebView page = new NestedScrollWebView(activity, null);
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.addView(page, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
+        column.addView(new View(activity), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1000));
+        parent.addView(column);
+        activity.setContentView(parent, new ViewGroup.LayoutParams(400, 500));
+        shadowOf(Looper.getMainLooper()).idle();
+        parent.scrollTo(0, 100);
+
+        // straight to onTouchEvent: Robolectric's WebView takes no DOWN, so dispatching would end the nested scroll
+        page.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 200, 0));
+        page.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 240, 0));
+        assertEquals(60, parent.getScrollY());
+        assertEquals(0, page.getScrollY());
     }
 
     @Test
