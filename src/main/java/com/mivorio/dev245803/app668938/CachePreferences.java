@@ -15,7 +15,7 @@ public final class CachePreferences {
     }
 
     public static boolean isExternalStorageAvailable() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return canWriteStorage();
     }
 
     public static boolean canReadStorage() {

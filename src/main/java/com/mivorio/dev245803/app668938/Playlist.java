@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -281,9 +280,7 @@ public class Playlist {
 
         /** Reads an RSS 2.0 feed: its items become remote episodes, its channel fills the empty header fields. */
         private void readFeed(String url) throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(60000);
+            HttpURLConnection connection = HttpDownloader.openConnection(url, null, null, 30000, 60000);
             Element channel;
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
