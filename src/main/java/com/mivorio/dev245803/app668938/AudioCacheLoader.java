@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.HashMap;
@@ -29,7 +30,14 @@ public class AudioCacheLoader extends IntentService {
         AudioCacheMap map = new AudioCacheMap();
         if (new File(getFilesDir(), fileName).exists()) {
             try {
-                ObjectInputStream in = new ObjectInputStream(openFileInput(fileName));
+                FileInputStream fileIn = openFileInput(fileName);
+                ObjectInputStream in;
+                try {
+                    in = new ObjectInputStream(fileIn);
+                } catch (IOException headerErr) {
+                    fileIn.close();
+                    throw headerErr;
+                }
                 try {
                     map.items = (HashMap<String, CacheItem>) in.readObject();
                 } finally {
