@@ -648,8 +648,8 @@ public class AudioCacheService extends Service implements CacheSource {
 								public final void onComplete(boolean success) {
 
 					        		if (success) {
-					        			store.setDownloaded(fileName, false);
-										store.setStatus(fileName, CacheState.READY);
+					        			AudioCacheService.this.setDownloaded(fileName, false);
+										AudioCacheService.this.setStatus(fileName, CacheState.READY);
 
 										final Intent broadcastIntent = new Intent();
 										broadcastIntent.setAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DELETED");
