@@ -43,7 +43,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile String currentUri;
     private volatile boolean cancelled;
-	DownloadProgressListener progressListener;
+	volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -102,7 +102,10 @@ public class FileDownloader extends IntentService {
 					if (progressListener != null) {
 						progressListener.cancelled = true;
 					}
-                    sendCancelledBroadcast(currentUri);
+                    // A running download reports CANCELLED from the worker when it returns.
+                    if (progressListener == null) {
+                        sendCancelledBroadcast(currentUri);
+                    }
                     stopSelf();
                 }
             }
@@ -158,6 +161,7 @@ public class FileDownloader extends IntentService {
 			if (connection != null) {
 				// Thrown as an IOException so the handler below turns it into an ERROR broadcast.
 				if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				HttpDownloader.writeToFile(connection, toFile, progressListener);
@@ -218,7 +222,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadProgressListener implements HttpDownloader.ProgressCallback {
 		private String fromUri;
 		private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
 		DownloadProgressListener(String fromUri) {
 			this.fromUri = fromUri;
