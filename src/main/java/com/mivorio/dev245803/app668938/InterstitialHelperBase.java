@@ -111,6 +111,7 @@ public abstract class InterstitialHelperBase {
 		if (getAdState() == InterstitialState.NOT_READY) {
 			runPendingAction();
 			AdManager.onInterstitialFinished();
+			return false;
 		}
 		
 		boolean result = showAd(activity);
