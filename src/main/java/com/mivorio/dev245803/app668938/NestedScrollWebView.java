@@ -115,12 +115,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				final int dyConsumed = newScrollY - oldY;
 				final int dyUnconsumed = deltaY - dyConsumed;
 				// NestedScroll
-				if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)){
+				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)){
 					lastMotionY -= scrollConsumed[1];
 					vtev.offsetLocation(0, scrollConsumed[1]);
 					nestedOffsetY += scrollConsumed[1];
 				}
-				vtev.recycle();
 				returnValue = super.onTouchEvent(vtev);
 				break;
 			// A second pointer going down or up also ends the nested scroll.
@@ -134,6 +133,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				break;
 		}
 
+		vtev.recycle();
 		return returnValue;
 	}
 
