@@ -216,10 +216,12 @@ public class Playlist {
          * that can't be read makes the expansion fail ({@link #build()} gives {@code null}).
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            if (state == PlaylistLoader.LoadState.CANCELLED) {
-                return this;
+            synchronized (this) {
+                if (state == PlaylistLoader.LoadState.CANCELLED) {
+                    return this;
+                }
+                state = PlaylistLoader.LoadState.RUNNING;
             }
-            state = PlaylistLoader.LoadState.RUNNING;
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 AudioItem.TrackType type = AudioItem.TrackType.fromWord(types[i]);
                 if (type == AudioItem.TrackType.FEED) {
@@ -234,8 +236,10 @@ public class Playlist {
                     items.add(new AudioItem(titles[i], descriptions[i], files[i], null, null, null, null, 0, type));
                 }
             }
-            if (!isCancelled()) {
-                state = PlaylistLoader.LoadState.DONE;
+            synchronized (this) {
+                if (!isCancelled()) {
+                    state = PlaylistLoader.LoadState.DONE;
+                }
             }
             return this;
         }
@@ -262,7 +266,7 @@ public class Playlist {
             return playlist;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = PlaylistLoader.LoadState.CANCELLED;
         }
 
