@@ -501,12 +501,14 @@ public class Podcast25962
 				if (currentPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
 					Playlist.PlaybackOrder newOrder = Playlist.PlaybackOrder.SHUFFLE;
 					toastMessage = getString(R.string.audio_shuffle_is_on);
+					setPlaybackOrder(newOrder, toastMessage);
 				} else {
 					Playlist.PlaybackOrder newOrder = Playlist.PlaybackOrder.SEQUENTIAL;
 					toastMessage = getString(R.string.audio_shuffle_is_off);
+					setPlaybackOrder(newOrder, toastMessage);
 				}
 			} else if (buttonId == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1030,12 +1032,14 @@ public class Podcast25962
 				break;
 			case R.id.shuffle_mode_on: {
 				Playlist.PlaybackOrder newOrder = Playlist.PlaybackOrder.SHUFFLE;
-				handled = false;
+				setPlaybackOrder(newOrder, null);
+				handled = true;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				Playlist.PlaybackOrder newOrder = Playlist.PlaybackOrder.SEQUENTIAL;
-				handled = false;
+				setPlaybackOrder(newOrder, null);
+				handled = true;
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -1063,7 +1067,7 @@ public class Podcast25962
 				handled = false;
 				break;
 		}
-		// Unhandled items and the shuffle items fall through to the base class.
+		// Unhandled items fall through to the base class.
 		return handled || super.onOptionsItemSelected(item);
 	}
 
@@ -1258,7 +1262,7 @@ public class Podcast25962
 						AssetFileDescriptor fileDescriptor = null;
 						try {
 							String assetName = trackInfoItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Asset names are relative to the playlist's audio folder when one is
 							// set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3";
 							// an empty folder opens "a.mp3" as is.
@@ -1505,7 +1509,7 @@ public class Podcast25962
 		}
 		
 		// Stop listening for audio service events
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -1517,7 +1521,7 @@ public class Podcast25962
 			recyclerAdapter.setCacheSource(null);
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1574,8 +1578,8 @@ public class Podcast25962
 	}
 
 	private Playlist.PlaybackOrder currentPlaybackOrder() {
-		// The configured order is fixed, so the fallbacks below are not reached
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		// The playlist's order is used, then the service's, then SEQUENTIAL
+		Playlist.PlaybackOrder order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.playbackOrder;
@@ -2024,6 +2028,22 @@ public class Podcast25962
 		}
 	}
 
+	private void setPlaybackOrder(Playlist.PlaybackOrder order, String toastMessage) {
+		// The service has no setter; it shares this playlist object and reads its order.
+		if (playlist != null) {
+			playlist.playbackOrder = order;
+		}
+		if (toastMessage != null && toastMessage.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(toastMessage);
+				toast.show();
+			}
+		}
+	}
+
 	private void startAudioService() {
 		if (!audioBound && !audioBindRequested) {
 			audioBindRequested = true;
@@ -2294,6 +2314,9 @@ public class Podcast25962
 						}
 					}
 				}
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
+				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
 					cacheSyncTask.execute();
@@ -2335,6 +2358,9 @@ public class Podcast25962
 				PlaylistAdapter recyclerAdapter = (PlaylistAdapter)adapter;
 				// The adapter reads download state straight from the cache service from now on.
 				recyclerAdapter.setCacheSource(cacheService);
+			}
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
@@ -2459,6 +2485,9 @@ public class Podcast25962
 				// passed to loadCache in cacheConnection.
 				if (cacheFilename != null && cacheFilename.equals("Podcast25962_cache.dat")) {
 					// Update list to show files that have been downloaded already
+					if (cacheSyncTask != null) {
+						cacheSyncTask.cancel(true);
+					}
 					cacheSyncTask = new CacheSyncTask();
 					if (cacheSyncTask != null) {
 						cacheSyncTask.execute();
@@ -2592,6 +2621,7 @@ public class Podcast25962
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
+			final AudioService audioService = Podcast25962.this.audioService;
 			if (playlist != null && cacheService != null) {
 				// When storage can't be read, fileExists stays false below, so every entry marked
 				// downloaded is reset to not downloaded.
