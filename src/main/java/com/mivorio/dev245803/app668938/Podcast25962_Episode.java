@@ -148,7 +148,8 @@ public class Podcast25962_Episode extends MivorioActivity {
 	 * as matching nothing.
 	 */
 	private String getCurrentFile() {
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		final AudioItem audio = playlist != null ? playlist.getItem(trackIndex) : null;
+		return audio != null ? audio.uri : "";
 	}
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -457,7 +458,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 			final boolean anyDownloadable = audio != null && audio.isRemote() && !cacheService.isDownloaded(fileUri);
 			if (downloadItem != null) downloadItem.setVisible(anyDownloadable && canDownload(fileUri));
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(anyDownloadable && isQueuedOrDownloading(fileUri));
-			if (deleteItem != null) deleteItem.setVisible(anyDownloadable && cacheService.isDownloaded(getCurrentFile()));
+			if (deleteItem != null) deleteItem.setVisible(audio != null && audio.isRemote() && cacheService.isDownloaded(fileUri));
 		} else {
 			if (downloadItem != null) downloadItem.setVisible(false);
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -676,6 +677,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		blinkTask.stop();
 		super.onDestroy();
 	}
 
@@ -790,13 +792,13 @@ public class Podcast25962_Episode extends MivorioActivity {
 		}
 		// unbindService does not call onServiceDisconnected, so the fields are cleared here.
 		// Resetting the requested flags lets the next onStart bind again.
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -970,8 +972,8 @@ public class Podcast25962_Episode extends MivorioActivity {
 				needsRefresh = true;
 			}
 			
-			if (deleteItem != null && deleteItem.isVisible() != (anyDownloadable && cacheService.isDownloaded(getCurrentFile()))) {
-				deleteItem.setVisible(anyDownloadable && cacheService.isDownloaded(getCurrentFile()));
+			if (deleteItem != null && deleteItem.isVisible() != (audio != null && audio.isRemote() && cacheService.isDownloaded(fileUri))) {
+				deleteItem.setVisible(audio != null && audio.isRemote() && cacheService.isDownloaded(fileUri));
 				needsRefresh = true;
 			}
 		} else {
@@ -1187,7 +1189,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 		TextView artistViewHeader = (TextView)findViewById(R.id.artist_heading);
 		View artistViewLine = (View)findViewById(R.id.artist_line);
 		TextView artistView = (TextView)findViewById(R.id.artist_text);
-		final String artist = "";
+		final String artist = audio.artist != null ? audio.artist : "";
 		
 		if (artist.length() > 0)  {
 			// Show all artist views
@@ -1221,14 +1223,13 @@ public class Podcast25962_Episode extends MivorioActivity {
 		// may then replace them when the service is playing, paused, stopped or preparing.
 		refreshCacheState(audio.uri);
 		
-		updateSavedProgress(audio.uri);
-		
     	if (audio.duration > 0) {
         	setTotalTime(TimeFormatter.formatSeconds(audio.duration));
         	// The seek bar works in milliseconds, matching getCurrentPosition and seekTo. For
         	// example, 1800 seconds gives a max of 1,800,000.
         	if (getSeekBar() != null) seekBar.setMax(audio.duration * 1000);
     	}
+		updateSavedProgress(audio.uri);
 
     	//   Update the visibility of the gotoCurrent menu item:
     	updateGotoItem();
@@ -1239,9 +1240,13 @@ public class Podcast25962_Episode extends MivorioActivity {
 		// Without a bound service, the play/pause buttons and the status text keep their previous
 		// state.
 		if (audioService != null) {
-			final boolean showPause = audioService.isPlaying();
+			final boolean isCurrent = isPlayingCurrentTrack();
+			final boolean showPause = isCurrent && audioService.isPlaying();
 			setControlsVisible(showPause);
-			final AudioService.PlaybackState state = audioService.getState();
+			final AudioService.PlaybackState state = isCurrent ? audioService.getState() : null;
+			if (!isCurrent) {
+				startBlink();
+			}
 			if (state == AudioService.PlaybackState.Playing) {
 				syncPlaybackUi();
 				startBlink();
@@ -1370,14 +1375,15 @@ public class Podcast25962_Episode extends MivorioActivity {
 					if (downloadProgress != null) downloadProgress.setVisibility(View.GONE);
 					updateDownloadMenuItems();	
 					// With AUTOPLAY set, the file is marked PLAYING in the cache, together with
-					// the service position when bound. PLAY is then sent for this track. A
-					// position of -1 means no service, so only the state is stored.
+					// the service position when it is playing or paused on this track. PLAY is
+					// then sent for this track. Otherwise the position is -1 and only the state
+					// is stored.
 					if (intent.getBooleanExtra("com.mivorio.dev245803.app668938.extra.AUTOPLAY", false)) {
 						final Intent serviceIntent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
 						setStatusState(CacheItem.CacheState.PLAYING);
 						if (cacheService != null && playlist != null) {
-							final int currentPosition = audioService != null ? audioService.getPosition() : -1;
+							final int currentPosition = isPlayingCurrentTrack() && audioService.isPrepared() ? audioService.getPosition() : -1;
 							if (currentPosition != -1) {
 								cacheService.setPositionAndState(fromUri, currentPosition, CacheItem.CacheState.PLAYING);
 							} else {
@@ -1391,7 +1397,7 @@ public class Podcast25962_Episode extends MivorioActivity {
 				    	// Without AUTOPLAY, the same bookkeeping is done with DOWNLOADED.
 				    	setStatusState(CacheItem.CacheState.DOWNLOADED);
 						if (cacheService != null && playlist != null) {
-							final int currentPosition = audioService != null ? audioService.getPosition() : -1;
+							final int currentPosition = isPlayingCurrentTrack() && audioService.isPrepared() ? audioService.getPosition() : -1;
 							if (currentPosition != -1) {
 								cacheService.setPositionAndState(fromUri, currentPosition, CacheItem.CacheState.DOWNLOADED);
 							} else {
