@@ -299,7 +299,7 @@ public class Podcast25962_PlaylistManager extends IntentService {
 						if (saveOnfinish) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelRequested || (expander != null)) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, unexpandedPlaylistId);
 					}
