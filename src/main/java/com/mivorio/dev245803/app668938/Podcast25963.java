@@ -141,6 +141,9 @@ public class Podcast25963 extends MivorioActivity implements
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
                 cacheTask = new CacheRefreshTask();
                 if (cacheTask != null) {
                     cacheTask.execute();
@@ -171,6 +174,9 @@ public class Podcast25963 extends MivorioActivity implements
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSource(cacheService);
+            }
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
             }
             cacheTask = new CacheRefreshTask();
             if (cacheTask != null) {
@@ -310,6 +316,9 @@ public class Podcast25963 extends MivorioActivity implements
                 String filename = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.FILENAME");
                 if (filename != null) {
                     if (filename.equals("Podcast25963_cache.dat")) {
+                        if (cacheTask != null) {
+                            cacheTask.cancel(true);
+                        }
                         cacheTask = new CacheRefreshTask();
                         if (cacheTask != null) {
                             cacheTask.execute();
@@ -585,6 +594,22 @@ public class Podcast25963 extends MivorioActivity implements
         }
     }
 
+    private void setPlaybackOrder(Playlist.PlaybackOrder order, String feedback) {
+        // The service has no setter; it shares this playlist object and reads its order.
+        if (playlist != null) {
+            playlist.playbackOrder = order;
+        }
+        if (feedback != null && feedback.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(Podcast25963.this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(feedback);
+                toast.show();
+            }
+        }
+    }
+
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev245803.app668938.Podcast25963.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast25963_PlaylistManager.class);
@@ -610,7 +635,7 @@ public class Podcast25963 extends MivorioActivity implements
     }
 
     private Playlist.PlaybackOrder currentShuffleMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playbackOrder;
@@ -684,13 +709,14 @@ public class Podcast25963 extends MivorioActivity implements
             } else if (id == R.id.indicator_shuffle) {
                 if (currentShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
                     Playlist.PlaybackOrder newShuffleMode = Playlist.PlaybackOrder.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setPlaybackOrder(newShuffleMode, getString(R.string.audio_shuffle_is_on));
                 } else {
                     Playlist.PlaybackOrder newShuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setPlaybackOrder(newShuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1165,11 +1191,15 @@ public class Podcast25963 extends MivorioActivity implements
 
             case R.id.shuffle_mode_on: {
                 Playlist.PlaybackOrder newShuffleMode = Playlist.PlaybackOrder.SHUFFLE;
+                setPlaybackOrder(newShuffleMode, null);
+                handled = true;
                 break;
             }
 
             case R.id.shuffle_mode_off: {
                 Playlist.PlaybackOrder newShuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+                setPlaybackOrder(newShuffleMode, null);
+                handled = true;
                 break;
             }
 
@@ -1400,7 +1430,7 @@ public class Podcast25963 extends MivorioActivity implements
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 String file = audioFolder != null && !"".equals(audioFolder)
                                         ? audioFolder + "/" + uri : uri;
                                 task.execute(getAssets().openFd(file));
@@ -1657,7 +1687,7 @@ public class Podcast25963 extends MivorioActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
@@ -1666,7 +1696,7 @@ public class Podcast25963 extends MivorioActivity implements
         if (adapter != null) {
             adapter.setCacheSource((CacheSource) null);
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2044,6 +2074,7 @@ public class Podcast25963 extends MivorioActivity implements
     final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected final Boolean doInBackground(Void... params) {
+            final AudioService audioService = Podcast25963.this.audioService;
             boolean anyChanges = false;
             if (playlist != null && cacheService != null) {
                 final boolean deleteUnused = CachePreferences.canReadStorage();
