@@ -290,7 +290,7 @@ public class Podcast25963_Episode extends MivorioActivity {
         TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView)findViewById(R.id.artist_text);
-        String artist = "";
+        String artist = audioItem.artist != null ? audioItem.artist : "";
         if (artist.length() > 0) {
             if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
             if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -306,8 +306,6 @@ public class Podcast25963_Episode extends MivorioActivity {
 
         // Refresh the cache status display, if needed
         refreshCacheStatus(audioItem.uri);
-        // Restore the position saved in the cache
-        restoreDownloadProgress(audioItem.uri);
 
         // Initialize the playing time to this track's duration
         if (audioItem.duration > 0) {
@@ -319,11 +317,17 @@ public class Podcast25963_Episode extends MivorioActivity {
             // sb is.
             if (sb != null) seekBar.setMax(audioItem.duration * 1000);
         }
+        // Restore the position saved in the cache
+        restoreDownloadProgress(audioItem.uri);
         updateMenuVisibility();
         updateMenuItems();
         if (audioService != null) {
-            updatePlaybackControls(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getState();
+            boolean isCurrent = isCurrentTrackPlaying();
+            updatePlaybackControls(isCurrent && audioService.isPlaying());
+            AudioService.PlaybackState state = isCurrent ? audioService.getState() : null;
+            if (!isCurrent) {
+                stopBlinking();
+            }
             if (state == AudioService.PlaybackState.Playing) {
                 syncWithService();
                 stopBlinking();
@@ -912,13 +916,13 @@ public class Podcast25963_Episode extends MivorioActivity {
 
         // The request flags are cleared with the bound flags so the next onStart binds again.
         // Receivers are unregistered here to pair with their registration in onStart.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;
@@ -1145,7 +1149,7 @@ public class Podcast25963_Episode extends MivorioActivity {
     private void updateCacheStatus(String uri, CacheItem.CacheState state) {
         if (uri != null && audioCacheService != null && playlist != null) {
             int position;
-            if (audioService != null) {
+            if (isCurrentTrackPlaying() && audioService.isPrepared()) {
                 position = audioService.getPosition();
             } else {
                 position = -1;
@@ -1515,7 +1519,7 @@ public class Podcast25963_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(stream && isDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(stream && audioCacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
@@ -1560,7 +1564,7 @@ public class Podcast25963_Episode extends MivorioActivity {
         String uri = "";
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            uri = audioItem.uri;
+            if (audioItem != null) uri = audioItem.uri;
         }
         return uri;
     }
@@ -1626,7 +1630,7 @@ public class Podcast25963_Episode extends MivorioActivity {
             // If the file is in the cache, show this item
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean newVisible = (stream && audioCacheService.isDownloaded(getCurrentUri()));
+                boolean newVisible = audioCacheService.isDownloaded(getCurrentUri());
                 if (currentVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     dirty = true;
@@ -1803,6 +1807,7 @@ public class Podcast25963_Episode extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 
