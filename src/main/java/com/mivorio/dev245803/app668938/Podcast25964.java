@@ -259,13 +259,14 @@ public class Podcast25964 extends MivorioActivity
 			} else if(id == R.id.indicator_shuffle) {
 				if(getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
 					Playlist.PlaybackOrder newPlaybackOrder = Playlist.PlaybackOrder.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					setPlaybackOrder(newPlaybackOrder, getString(R.string.audio_shuffle_is_on));
 				} else {
 					Playlist.PlaybackOrder newPlaybackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					setPlaybackOrder(newPlaybackOrder, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if(id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : getDefaultRepeatMode();
 
 				switch(repeatMode) {
 					case OFF:
@@ -636,7 +637,7 @@ public class Podcast25964 extends MivorioActivity
 	}	// expandPlaylist
 
 	private Playlist.PlaybackOrder getPlaybackOrder() {
-		Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder playbackOrder = null;
 		if(playbackOrder == null) {
 			if(playlist != null) {
 				playbackOrder = playlist.playbackOrder;
@@ -694,6 +695,22 @@ public class Podcast25964 extends MivorioActivity
 			}	// if
 		}	// if
 	}	// setRepeatMode
+
+	private void setPlaybackOrder(Playlist.PlaybackOrder playbackOrder, String msg) {
+		// The service has no setter; it shares this playlist object and reads its order.
+		if(playlist != null) {
+			playlist.playbackOrder = playbackOrder;
+		}
+		if(msg != null && msg.length() > 0) {
+			if(toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if(toast != null) {
+				toast.setText(msg);
+				toast.show();
+			}	// if
+		}	// if
+	}	// setPlaybackOrder
 
 	// Constant switches for optional parts of the screen
 	private static boolean isControlsEnabled() {
@@ -1602,6 +1619,7 @@ public class Podcast25964 extends MivorioActivity
 
 		@Override
 		protected final Boolean doInBackground(Void... params) {
+			final AudioService audioService = Podcast25964.this.audioService;
 			boolean touched;
 
 			if(playlist != null && cacheService != null) {
@@ -1710,6 +1728,9 @@ public class Podcast25964 extends MivorioActivity
 	}	// class
 
 	private void startCacheSync() {
+		if(cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if(cacheSyncTask != null) {
 			cacheSyncTask.execute();
@@ -2177,13 +2198,15 @@ public class Podcast25964 extends MivorioActivity
 
 			case R.id.shuffle_mode_on: {
 				Playlist.PlaybackOrder newPlaybackOrder = Playlist.PlaybackOrder.SHUFFLE;
-				handled = false;
+				setPlaybackOrder(newPlaybackOrder, null);
+				handled = true;
 				break;
 			}
 
 			case R.id.shuffle_mode_off: {
 				Playlist.PlaybackOrder newPlaybackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
-				handled = false;
+				setPlaybackOrder(newPlaybackOrder, null);
+				handled = true;
 				break;
 			}
 
@@ -2432,7 +2455,7 @@ public class Podcast25964 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3". A
 							// null or empty folder opens "ep1.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2648,7 +2671,7 @@ public class Podcast25964 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if(audioBound) {
+		if(audioBound || audioBindRequested) {
 			unbindService(audioServiceConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -2660,7 +2683,7 @@ public class Podcast25964 extends MivorioActivity
 			adapter.setCacheSource(null);
 		}
 
-		if(cacheServiceBound) {
+		if(cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
