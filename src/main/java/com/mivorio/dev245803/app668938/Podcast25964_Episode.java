@@ -279,7 +279,7 @@ public class Podcast25964_Episode extends MivorioActivity {
 
          if (this.deleteItem != null) {
             visible = this.deleteItem.isVisible();
-            show = showMenuItems && this.audioCacheService.isDownloaded(this.getCurrentFileUrl());
+            show = item != null && item.isRemote() && this.audioCacheService.isDownloaded(url);
             if (visible != show) {
                this.deleteItem.setVisible(show);
                dirty = true;
@@ -327,7 +327,8 @@ public class Podcast25964_Episode extends MivorioActivity {
    private String getCurrentFileUrl() {
       // Yields "" when there is no playlist. Broadcast handlers that require a non-empty match
       // then ignore every file.
-      return this.playlist != null ? this.playlist.getItem(this.trackIndex).uri : "";
+      AudioItem item = this.playlist != null ? this.playlist.getItem(this.trackIndex) : null;
+      return item != null ? item.uri : "";
    }
 
    private boolean isPlaylistActive() {
@@ -466,7 +467,9 @@ public class Podcast25964_Episode extends MivorioActivity {
                   intent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
                   seekTo = this.getSeekPosition();
                   intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekTo);
-                  this.audioCacheService.setPosition(item.uri, seekTo);
+                  if (this.audioCacheService != null) {
+                     this.audioCacheService.setPosition(item.uri, seekTo);
+                  }
                   this.setStatusText(CacheState.PLAYING);
                   this.startAudioService(intent);
                }
@@ -562,7 +565,7 @@ public class Podcast25964_Episode extends MivorioActivity {
             textView = (TextView)this.findViewById(R.id.artist_heading);
             View line = this.findViewById(R.id.artist_line);
             TextView artistText = (TextView)this.findViewById(R.id.artist_text);
-            trackString = "";
+            trackString = item.artist != null ? item.artist : "";
             if (trackString.length() > 0) {
                if (textView != null) {
                   textView.setVisibility(View.VISIBLE);
@@ -591,7 +594,6 @@ public class Podcast25964_Episode extends MivorioActivity {
             }
 
             this.updateCacheStatus(item.uri);
-            this.updateDownloadProgress(item.uri);
             // The duration is in seconds and the seek bar works in milliseconds, so 1800 s gives a
             // max of 1,800,000. With an unknown duration of 0 or less, the max keeps its previous
             // value until syncPlaybackUi sets it from the service.
@@ -601,6 +603,7 @@ public class Podcast25964_Episode extends MivorioActivity {
                   this.seekBar.setMax(item.duration * 1000);
                }
             }
+            this.updateDownloadProgress(item.uri);
 
             this.updateMenuVisibility();
             this.updateMenuItems();
@@ -608,8 +611,12 @@ public class Podcast25964_Episode extends MivorioActivity {
             // These state branches match the ones in AudioServiceReceiver for STATE_CHANGED, so a
             // screen opened mid-playback looks the same as one that received the broadcast.
             if (this.audioService != null) {
-               this.updateControlButtons(this.audioService.isPlaying());
-               PlaybackState state = this.audioService.getState();
+               boolean isCurrent = this.isCurrentTrackPlaying();
+               this.updateControlButtons(isCurrent && this.audioService.isPlaying());
+               PlaybackState state = isCurrent ? this.audioService.getState() : null;
+               if (!isCurrent) {
+                  this.startBlinking();
+               }
                if (state == PlaybackState.Playing) {
                   this.syncPlaybackUi();
                   this.startBlinking();
@@ -1252,7 +1259,7 @@ public class Podcast25964_Episode extends MivorioActivity {
          }
 
          if (this.deleteItem != null) {
-            boolean visible = showMenuItems && this.audioCacheService.isDownloaded(this.getCurrentFileUrl());
+            boolean visible = currentItem != null && currentItem.isRemote() && this.audioCacheService.isDownloaded(fileName);
             this.deleteItem.setVisible(visible);
          }
       } else {
@@ -1480,7 +1487,7 @@ public class Podcast25964_Episode extends MivorioActivity {
          this.startService(intent);
       }
 
-      if (this.serviceBound) {
+      if (this.serviceBound || this.serviceBindRequested) {
          this.unbindService(this.audioConnection);
          this.serviceBound = false;
          // The requested flags are cleared so that the next onStart binds again.
@@ -1488,7 +1495,7 @@ public class Podcast25964_Episode extends MivorioActivity {
          this.audioService = null;
       }
 
-      if (this.cacheBound) {
+      if (this.cacheBound || this.cacheBindRequested) {
          this.unbindService(this.cacheConnection);
          this.cacheBound = false;
          this.cacheBindRequested = false;
@@ -1518,6 +1525,7 @@ public class Podcast25964_Episode extends MivorioActivity {
 
    @Override
    protected void onDestroy() {
+      this.stopBlinking();
       super.onDestroy();
    }
 
@@ -1816,17 +1824,17 @@ public class Podcast25964_Episode extends MivorioActivity {
 
                   Podcast25964_Episode.this.updateMenuItems();
                   // With autoplay, the cache entry is marked PLAYING, together with the service
-                  // position when a service is bound, and the shown track is played. Without
-                  // autoplay it is marked DOWNLOADED instead.
+                  // position when the service is playing or paused on this track, and the shown
+                  // track is played. Without autoplay it is marked DOWNLOADED instead.
                   boolean autoplay = intent.getBooleanExtra("com.mivorio.dev245803.app668938.extra.AUTOPLAY", false);
                   if (autoplay) {
                      Intent playIntent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null, Podcast25964_Episode.this.getApplicationContext(), AudioService.class);
                      Podcast25964_Episode.this.setStatusText(CacheState.PLAYING);
                      if (Podcast25964_Episode.this.audioCacheService != null && Podcast25964_Episode.this.playlist != null) {
-                        // -1 means there is no bound service. In that case the state is updated
-                        // without a position.
+                        // -1 means the service is not playing or paused on this track. Then the
+                        // state is updated without a position.
                         int position = -1;
-                        if (Podcast25964_Episode.this.audioService != null) {
+                        if (Podcast25964_Episode.this.isCurrentTrackPlaying() && Podcast25964_Episode.this.audioService.isPrepared()) {
                            position = Podcast25964_Episode.this.audioService.getPosition();
                         }
 
@@ -1844,7 +1852,7 @@ public class Podcast25964_Episode extends MivorioActivity {
                      Podcast25964_Episode.this.setStatusText(CacheState.DOWNLOADED);
                      if (Podcast25964_Episode.this.audioCacheService != null && Podcast25964_Episode.this.playlist != null) {
                         int position = -1;
-                        if (Podcast25964_Episode.this.audioService != null) {
+                        if (Podcast25964_Episode.this.isCurrentTrackPlaying() && Podcast25964_Episode.this.audioService.isPrepared()) {
                            position = Podcast25964_Episode.this.audioService.getPosition();
                         }
 
