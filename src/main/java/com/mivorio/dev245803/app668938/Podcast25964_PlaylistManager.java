@@ -347,7 +347,8 @@ public class Podcast25964_PlaylistManager extends IntentService
 						saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					
-					if(cancelled)
+					boolean cancelledBeforeExpanding = cancelled;
+					if(cancelledBeforeExpanding)
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
@@ -381,7 +382,11 @@ public class Podcast25964_PlaylistManager extends IntentService
 					
 					// Cancellation is checked before the result, so a cancelled expansion reports
 					// CANCELLED_EXPANDING even if a playlist came back.
-					if(listExpander != null && listExpander.isCancelled())
+					if(cancelledBeforeExpanding)
+					{
+						// cancellation was already reported above
+					}
+					else if(listExpander != null && listExpander.isCancelled())
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
