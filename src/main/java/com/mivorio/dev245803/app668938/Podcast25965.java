@@ -1032,14 +1032,14 @@ public class Podcast25965 extends MivorioActivity
             }
             else if (id == R.id.indicator_shuffle) {
                 if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
+                    setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    getString(R.string.audio_shuffle_is_off);
+                    setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1806,11 +1806,13 @@ public class Podcast25965 extends MivorioActivity
                 break;
 
             case R.id.shuffle_mode_on:
-                handled = false;
+                setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_off:
-                handled = false;
+                setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                handled = true;
                 break;
 
             case R.id.repeat_mode_off:
@@ -2088,7 +2090,7 @@ public class Podcast25965 extends MivorioActivity
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "audio" and url "ep1.mp3" open "audio/ep1.mp3". A null or empty
                             // folder uses the url as it is.
-                            String trackUrl = item.uri, folder = playlist.folder;
+                            String trackUrl = item.uri, folder = playlist != null ? playlist.folder : null;
 
                             if ((folder != null) && !"".equals(folder)) {
                                 trackUrl = folder + "/" + trackUrl;
@@ -2345,7 +2347,7 @@ public class Podcast25965 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2356,7 +2358,7 @@ public class Podcast25965 extends MivorioActivity
         if (adapter != null) {
             adapter.setCacheSource((CacheSource) null);
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -2404,6 +2406,7 @@ public class Podcast25965 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            final AudioService audioService = Podcast25965.this.audioService;
             boolean changed;
 
             if ((playlist != null) && (cacheService != null)) {
@@ -2523,11 +2526,14 @@ public class Podcast25965 extends MivorioActivity
     }
 
     /**
-     * Every call starts a new task and stores only the newest in cacheSyncTask. onStop cancels
-     * only that one.
+     * Every call cancels the previous task before starting a new one, so only the newest, stored
+     * in cacheSyncTask, runs. onStop cancels that one.
      */
     private void startCacheSyncTask()
     {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -2664,7 +2670,7 @@ public class Podcast25965 extends MivorioActivity
 
     private Playlist.PlaybackOrder getPlaybackOrder()
     {
-        Playlist.PlaybackOrder result = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder result = null;
 
         if (result == null) {
             if (playlist != null) {
@@ -2769,6 +2775,24 @@ public class Podcast25965 extends MivorioActivity
         setRepeatMode(repeatMode);
 
         if ((message != null) && (message.length() > 0) && (message != null) && (message.length() > 0)) {
+            if (statusToast == null) {
+                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (statusToast != null) {
+                statusToast.setText(message);
+                statusToast.show();
+            }
+        }
+    }
+
+    private void setPlaybackOrder(Playlist.PlaybackOrder order, String message)
+    {
+        // The service has no setter; it shares this playlist object and reads its order.
+        if (playlist != null) {
+            playlist.playbackOrder = order;
+        }
+
+        if ((message != null) && (message.length() > 0)) {
             if (statusToast == null) {
                 statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
