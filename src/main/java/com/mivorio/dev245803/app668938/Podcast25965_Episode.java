@@ -195,7 +195,9 @@ public class Podcast25965_Episode extends MivorioActivity {
 					// The start point comes from the SeekBar. It is sent with the intent and also
 					// saved in the cache, so the resume point survives if playback stops.
 					i.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekTo);
-					cacheService.setPosition(currentItem.uri, seekTo);
+					if (cacheService != null) {
+						cacheService.setPosition(currentItem.uri, seekTo);
+					}
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 
 					startAudioService(i);
@@ -406,7 +408,8 @@ public class Podcast25965_Episode extends MivorioActivity {
         // With no playlist this returns "". isCurrentFile rejects empty paths, so "" never matches
         // a broadcast.
         if (playlist != null) {
-            return playlist.getItem(trackIndex).uri;
+            AudioItem item = playlist.getItem(trackIndex);
+            return item != null ? item.uri : "";
         }
         else {
             return "";
@@ -624,7 +627,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisibility = canCache && cacheService.isDownloaded(getCurrentFile());
+				boolean newVisibility = item != null && item.isRemote() && cacheService.isDownloaded(currentFile);
 				if (visible != newVisibility) {
 					deleteItem.setVisible(newVisibility);
 					changed = true;
@@ -650,7 +653,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 				// Fill in the information
 				String title = item.title;
 				String description = item.description;
-				String artist = "";
+				String artist = item.artist != null ? item.artist : "";
 				String dateText = "";
 				String dateS = item.date;
 				if (dateS != null && dateS.length() > 0) {
@@ -690,8 +693,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 				TextView artistTextView = (TextView) findViewById(R.id.artist_text);
 				TextView artistHeadingTextView = (TextView) findViewById(R.id.artist_heading);
 				View artistLineView = findViewById(R.id.artist_line);
-				// artist is always empty in this method, so the artist heading, line and text are
-				// hidden.
+				// Without an artist, the artist heading, line and text are hidden.
 				if (artist.length() > 0) {
 					if (artistHeadingTextView != null) {
 						artistHeadingTextView.setVisibility(View.VISIBLE);
@@ -738,8 +740,6 @@ public class Podcast25965_Episode extends MivorioActivity {
 				}
 				// Show the cache state
 				updateCacheStatus(item.uri);
-				// Restore the saved seek position
-				updateDownloadProgress(item.uri);
 				// Check the total time
 				if (item.duration > 0) {
 					// Duration is in seconds, but the SeekBar works in milliseconds: 90 s gives a
@@ -750,15 +750,21 @@ public class Podcast25965_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				// Restore the saved seek position
+				updateDownloadProgress(item.uri);
 				updateGotoItem();
 				updateDownloadItems();
 
 				// This reflects the service's state on the page. syncWithService itself checks
 				// whether the service's track is the one shown.
 				if (audioService != null) {
-					boolean isPlaying = audioService.isPlaying();
+					boolean isCurrent = isCurrentTrackActive();
+					boolean isPlaying = isCurrent && audioService.isPlaying();
 					updatePlayButtons(isPlaying);
-					PlaybackState state = audioService.getState();
+					PlaybackState state = isCurrent ? audioService.getState() : null;
+					if (!isCurrent) {
+						stopBlinking();
+					}
 					if (state == PlaybackState.Playing) {
 						syncWithService();
 						stopBlinking();
@@ -1173,11 +1179,11 @@ public class Podcast25965_Episode extends MivorioActivity {
 						showCacheStatus(CacheItem.CacheState.PLAYING);
 						if (filePath != null && cacheService != null && playlist != null) {
 							int currentPosition = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackActive() && audioService.isPrepared()) {
                                 currentPosition = audioService.getPosition();
                             }
-                            // -1 means no audio service was bound, so only the state is stored and
-                            // the saved seek position is left unchanged.
+                            // -1 means the service is not playing or paused on this track, so only
+                            // the state is stored and the saved seek position is left unchanged.
                             if (currentPosition != -1) {
                                 cacheService.setPositionAndState(filePath, currentPosition, CacheItem.CacheState.PLAYING);
                             }
@@ -1196,7 +1202,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 						showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 						if (filePath != null && cacheService != null && playlist != null) {
 							int currentPosition = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackActive() && audioService.isPrepared()) {
                                 currentPosition = audioService.getPosition();
                             }
                             if (currentPosition != -1) {
@@ -1582,7 +1588,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canCache && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canCache && cacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.isDownloaded(currentFile));
 			}
 		}
 		else {
@@ -1990,6 +1996,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2136,13 +2143,13 @@ public class Podcast25965_Episode extends MivorioActivity {
 		// Unbinding here is the other half of the bind in onStart. Both flags are cleared so the
 		// next onStart rebinds. The started AudioService keeps running after the unbind, so
 		// playback continues off screen.
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
