@@ -412,6 +412,7 @@ public class Podcast25965_PlaylistManager extends IntentService
                         //Cancelled before expansion started.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     }
                     else if (current != null)
                     {
