@@ -409,14 +409,16 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 					if (getPlaybackOrder() == PlaybackOrder.SEQUENTIAL) {
 						PlaybackOrder order = PlaybackOrder.SHUFFLE;
 						String message = getString(R.string.audio_shuffle_is_on);
+						setPlaybackOrder(order, message);
 					} else {
 						PlaybackOrder order = PlaybackOrder.SEQUENTIAL;
 						String message = getString(R.string.audio_shuffle_is_off);
+						setPlaybackOrder(order, message);
 					}
 					break;
 				}
 				case R.id.indicator_repeat: {
-					RepeatMode mode = RepeatMode.OFF;
+					RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 					switch (mode) {
 						case OFF:
 							setRepeatMode(RepeatMode.ONE_TRACK,
@@ -946,10 +948,14 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 			}
 			case R.id.shuffle_mode_on: {
 				PlaybackOrder order = PlaybackOrder.SHUFFLE;
+				setPlaybackOrder(order, null);
+				consumed = true;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				PlaybackOrder order = PlaybackOrder.SEQUENTIAL;
+				setPlaybackOrder(order, null);
+				consumed = true;
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -1181,7 +1187,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 							// "podcasts" and URI "ep1.mp3" open "podcasts/ep1.mp3". An empty or
 							// null folder leaves the URI as it is.
 							String asset = track.uri;
-							String cwd = playlist.folder;
+							String cwd = playlist != null ? playlist.folder : null;
 							if (cwd != null && !"".equals(cwd)) {
 								asset = cwd + "/" + asset;
 							}
@@ -1455,7 +1461,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 			loadTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1467,7 +1473,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 		if (adapter != null) {
 			adapter.setCacheSource((CacheSource) null);
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -1581,6 +1587,9 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 				if (filename != null &&
 						filename.equals("Podcast25966_cache.dat")) {
 					// Trigger a sync to ensure all items are still valid
+					if (Podcast25966.this.loadTask != null) {
+						Podcast25966.this.loadTask.cancel(true);
+					}
 					Podcast25966.this.loadTask = new CacheSyncTask();
 					if (Podcast25966.this.loadTask != null) {
 						Podcast25966.this.loadTask.execute();
@@ -1753,6 +1762,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 	final class CacheSyncTask extends AsyncTask<Void, Object, Boolean> {
 		@Override
 		protected Boolean doInBackground(final Void... voids) {
+			final AudioService audioService = Podcast25966.this.audioService;
 			boolean updated = false;
 			if (playlist != null && audioCache != null) {
 				boolean allowStreamSave = CachePreferences.canReadStorage();
@@ -1920,6 +1930,9 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 				}
 
 				// Load the cache data
+				if (loadTask != null) {
+					loadTask.cancel(true);
+				}
 				loadTask = new CacheSyncTask();
 				if (loadTask != null) {
 					loadTask.execute();
@@ -1969,6 +1982,9 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 			}
 
 			// Load the cache data
+			if (loadTask != null) {
+				loadTask.cancel(true);
+			}
 			loadTask = new CacheSyncTask();
 			if (loadTask != null) {
 				loadTask.execute();
@@ -2666,9 +2682,22 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 		return name;
 	}
 
+	private void setPlaybackOrder(PlaybackOrder order, String message) {
+		if (playlist != null) {
+			playlist.playbackOrder = order;
+		}
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(message);
+			toast.show();
+		}
+	}
+
 	private PlaybackOrder getPlaybackOrder() {
 		PlaybackOrder playbackOrder =
-				PlaybackOrder.SEQUENTIAL;
+				null;
 		if (playbackOrder == null) {
 			if (playlist != null) {
 				playbackOrder = playlist.playbackOrder;
