@@ -350,7 +350,7 @@ public class Podcast25966_Episode extends MivorioActivity {
                 final TextView artistHeadingTextView = (TextView) findViewById(R.id.artist_heading);
                 final View artistLine = findViewById(R.id.artist_line);
                 final TextView artistTextView = (TextView) findViewById(R.id.artist_text);
-                String artist = "";
+                String artist = (audioItem.artist != null) ? audioItem.artist : "";
                 if (artist.length() > 0) {
                     if (artistHeadingTextView != null) {
                         artistHeadingTextView.setVisibility(View.VISIBLE);
@@ -376,7 +376,6 @@ public class Podcast25966_Episode extends MivorioActivity {
                 }
                 
                 updateCacheStatus(audioItem.uri);
-                updateDownloadProgress(audioItem.uri);
 
                 // A duration of 0 or less leaves the total time and the bar maximum as they were.
                 if (audioItem.duration > 0) {
@@ -390,14 +389,19 @@ public class Podcast25966_Episode extends MivorioActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                updateDownloadProgress(audioItem.uri);
                 
                 updateGoToCurrentItem();
                 updateMenuItems();
                 
                 // Update controls and status text for the specific track being shown
                 if (audioService != null) {
-                    updatePlayControls(audioService.isPlaying());
-                    final PlaybackState playbackState = audioService.getState();
+                    final boolean isCurrent = isCurrentTrackPlaying();
+                    updatePlayControls(isCurrent && audioService.isPlaying());
+                    final PlaybackState playbackState = isCurrent ? audioService.getState() : null;
+                    if (!isCurrent) {
+                        stopBlink();
+                    }
                     if (playbackState == PlaybackState.Playing) {
                         updatePlaybackUi();
                         stopBlink();
@@ -971,7 +975,7 @@ public class Podcast25966_Episode extends MivorioActivity {
                                     }
                                 }
                             } 
-                            if (hasDate) {
+                            else if (hasDate) {
                                 final Date itemDate = DateParser.parse(date);
                                 if (itemDate != null) {
                                     infoString += DateUtils.formatDateTime(this, itemDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1103,7 +1107,7 @@ public class Podcast25966_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canDownload && isDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCache.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible((audioItem != null) && audioItem.isRemote() && audioCache.isDownloaded(filename));
             }
         }
         else {
@@ -1251,14 +1255,14 @@ public class Podcast25966_Episode extends MivorioActivity {
 
         // Unbinding and clearing both flags lets the next onStart bind again. audioService is
         // nulled so that no code uses a service this activity no longer holds.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(audioCacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1280,6 +1284,8 @@ public class Podcast25966_Episode extends MivorioActivity {
             audioCacheReceiver = null;
         }
         
+        stopBlink();
+
         // Invalidate view references
         statusTextView = null;
         seekBar = null;
@@ -1489,11 +1495,12 @@ public class Podcast25966_Episode extends MivorioActivity {
     }
     
     /**
-     * Without a playlist the result is an empty string. The broadcast handlers compare against it,
-     * and an empty incoming URI never matches.
+     * Without a playlist or a shown item the result is an empty string. The broadcast handlers
+     * compare against it, and an empty incoming URI never matches.
      */
     private String getCurrentUri() {
-       return (playlist != null) ? playlist.getItem(trackIndex).uri : "";
+       final AudioItem audioItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
+       return (audioItem != null) ? audioItem.uri : "";
     }
 
     /**
@@ -1570,7 +1577,7 @@ public class Podcast25966_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean deleteVisible = deleteItem.isVisible();
-                final boolean visible = canDownloadTrack && audioCache.isDownloaded(getCurrentUri());
+                final boolean visible = (audioItem != null) && audioItem.isRemote() && audioCache.isDownloaded(filename);
                 if (deleteVisible != visible) {
                     deleteItem.setVisible(visible);
                     menusChanged = true;
@@ -2020,9 +2027,10 @@ public class Podcast25966_Episode extends MivorioActivity {
                          Intent i = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                          setCacheStatusText(CacheState.PLAYING);
                          if ((fromUri != null) && (audioCache != null) && (playlist != null)) {
-                             // A value of -1 marks an unbound service. In that case only the state
-                             // is stored and the saved seek position is kept.
-                             final int seekPosition = (audioService != null) ? audioService.getPosition() : -1;
+                             // A value of -1 marks a service that is not playing or pausing this
+                             // track. In that case only the state is stored and the saved seek
+                             // position is kept.
+                             final int seekPosition = (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) ? audioService.getPosition() : -1;
                              if (seekPosition != -1) {
                                  audioCache.setPositionAndState(fromUri, seekPosition, CacheState.PLAYING);
                              }
@@ -2037,7 +2045,7 @@ public class Podcast25966_Episode extends MivorioActivity {
                     else {
                          setCacheStatusText(CacheState.DOWNLOADED);
                          if ((fromUri != null) && (audioCache != null) && (playlist != null)) {
-                             final int seekPosition = (audioService != null) ? audioService.getPosition() : -1;
+                             final int seekPosition = (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) ? audioService.getPosition() : -1;
                              if (seekPosition != -1) {
                                  audioCache.setPositionAndState(fromUri, seekPosition, CacheState.DOWNLOADED);
                              }
