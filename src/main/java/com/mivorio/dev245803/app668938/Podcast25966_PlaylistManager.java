@@ -307,7 +307,10 @@ public class Podcast25966_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancelled expander wins over any result it produced.
-					if (playlistExpander==null || !playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above
+					}
+					else if (playlistExpander==null || !playlistExpander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// We have an expanded playlist, so broadcast that it has been expanded
