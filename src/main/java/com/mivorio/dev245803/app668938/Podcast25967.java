@@ -97,6 +97,7 @@ public class Podcast25967 extends MivorioActivity
 	final class CacheCleanupTask extends AsyncTask
 	{
 		@Override protected Object doInBackground(Object[] params) {
+			final AudioService audioService = Podcast25967.this.audioService;
 			boolean itemModified = false;
 
 			// Without a playlist or a bound cache service nothing is checked and false is
@@ -791,7 +792,7 @@ public class Podcast25967 extends MivorioActivity
 		}
 
 		// Disconnect service connections if required.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioBindRequested) {
 			unbindService(audioConnection);
 
 			audioServiceBound = false;
@@ -803,7 +804,7 @@ public class Podcast25967 extends MivorioActivity
 			adapter.setCacheSource((CacheSource)null);
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
@@ -906,8 +907,11 @@ public class Podcast25967 extends MivorioActivity
 	// Perform cache maintenance to restore correct state for all items.
 	private void startCacheCleanup()
 	{
-		// Called by both service connections and by the cache LOADED broadcast. Each call starts a
-		// new task, and only the newest is kept in cacheCleanupTask.
+		// Called by both service connections and by the cache LOADED broadcast. Each call cancels
+		// the previous task and starts a new one, kept in cacheCleanupTask.
+		if (cacheCleanupTask != null) {
+			cacheCleanupTask.cancel( true );
+		}
 		cacheCleanupTask = new CacheCleanupTask();
 		if (cacheCleanupTask != null) {
 			cacheCleanupTask.execute(new Void[0]);
@@ -1143,12 +1147,12 @@ public class Podcast25967 extends MivorioActivity
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-					getString(R.string.audio_shuffle_is_on);
+					setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					getString(R.string.audio_shuffle_is_off);
+					setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1168,8 +1172,7 @@ public class Podcast25967 extends MivorioActivity
 
 
     /**
-     * Every branch that handles the item sets processed. Only unhandled items, including the two
-     * shuffle entries, reach super.
+     * Every branch that handles the item sets processed. Only unhandled items reach super.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
@@ -1244,11 +1247,13 @@ public class Podcast25967 extends MivorioActivity
             break;
 
 			case R.id.shuffle_mode_on:
-				processed = false;
+				setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
+				processed = true;
 				break;
 
 			case R.id.shuffle_mode_off:
-				processed = false;
+				setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
+				processed = true;
 				break;
 
 			case R.id.repeat_mode_off:
@@ -1354,12 +1359,32 @@ public class Podcast25967 extends MivorioActivity
 	}
 
 	/**
+	 * Sets a new playback order. AudioService has no setter for it; the service shares the
+	 * playlist object, so setting it on the playlist is enough.
+	 */
+	private void setPlaybackOrder(Playlist.PlaybackOrder order, String message)
+	{
+		if (playlist != null) {
+			playlist.playbackOrder = order;
+		}
+		if ((message != null) && (message.length() > 0)) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+
+	/**
 	 * Returns the playback order.
 	 *
 	 * @return The playback order.
 	 */
 	private Playlist.PlaybackOrder getShuffleMode() {
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.playbackOrder;
@@ -1656,7 +1681,7 @@ public class Podcast25967 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are prefixed with the playlist folder when it is set.
 							// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
