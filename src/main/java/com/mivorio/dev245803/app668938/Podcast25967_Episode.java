@@ -487,6 +487,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 	}
 
 	@Override
@@ -672,7 +673,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(hasAudio && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(hasAudio && audioCache.isDownloaded(getCurrentFileUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCache.isDownloaded(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -807,15 +808,15 @@ public class Podcast25967_Episode extends MivorioActivity {
 			intent.putExtra("com.mivorio.dev245803.app668938.extra.FILENAME", "Podcast25967_cache.dat");
 			startService(intent);
 		}
-		// Only an established binding is unbound. The flags are reset so that onStart rebinds and
-		// nothing uses a stale service reference.
-		if (audioServiceBound) {
+		// A pending or established binding is unbound. The flags are reset so that onStart rebinds
+		// and nothing uses a stale service reference.
+		if (audioServiceBound || audioBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
@@ -1056,10 +1057,10 @@ public class Podcast25967_Episode extends MivorioActivity {
 							setStatusText(CacheItem.CacheState.PLAYING);
 							if (downloadedFileUri != null) {
 								if (audioCache != null && playlist != null) {
-									// -1 means no service is bound. Only the status is updated,
-									// and the previously stored position is kept.
+									// -1 means the service is not on this track or is idle. Only the
+									// status is updated, and the previously stored position is kept.
 									int position = -1;
-									if (audioService != null) {
+									if (isCurrentTrackActive() && audioService.isPrepared()) {
 										position = audioService.getPosition();
 									}
 									if (position != -1) {
@@ -1077,7 +1078,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 							if (downloadedFileUri != null) {
 								if (audioCache != null && playlist != null) {
 									int position = -1;
-									if (audioService != null) {
+									if (isCurrentTrackActive() && audioService.isPrepared()) {
 										position = audioService.getPosition();
 									}
 									if (position != -1) {
@@ -1217,7 +1218,9 @@ public class Podcast25967_Episode extends MivorioActivity {
 					// stored in the cache under the item URI.
 					final int startPosition = getSeekPosition();
 					serviceIntent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", startPosition);
-					audioCache.setPosition(item.uri, startPosition);
+					if (audioCache != null) {
+						audioCache.setPosition(item.uri, startPosition);
+					}
 					setStatusText(CacheItem.CacheState.PLAYING);
 					startAndBindAudio(serviceIntent);
 				} else if (!item.isUnsupported() && item.isRemote()) {
@@ -1348,7 +1351,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				final boolean isVisible = deleteItem.isVisible();
-				final boolean newVisible = hasAudio && audioCache.isDownloaded(getCurrentFileUri());
+				final boolean newVisible = item != null && item.isRemote() && audioCache.isDownloaded(getCurrentFileUri());
 				if (isVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					menuChanged = true;
@@ -1449,8 +1452,8 @@ public class Podcast25967_Episode extends MivorioActivity {
 				final TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 				final View artistLine = findViewById(R.id.artist_line);
 				final TextView artist = (TextView) findViewById(R.id.artist_text);
-				String artistText = "";
-				// artistText is empty here, so the artist heading, divider and text are hidden.
+				String artistText = item.artist != null ? item.artist : "";
+				// Without an artist, the artist heading, divider and text are hidden.
 				if (artistText.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1475,7 +1478,6 @@ public class Podcast25967_Episode extends MivorioActivity {
 				}
 
 				updateStatusFor(item.uri);
-				updateProgressFor(item.uri);
 				if (item.duration > 0) {
 					this.setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
@@ -1484,11 +1486,16 @@ public class Podcast25967_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				updateProgressFor(item.uri);
 				updateGotoMenuItem();
 				updateDownloadMenuItems();
 				if (audioService != null) {
-					updateButtons(audioService.isPlaying());
-					final AudioService.PlaybackState playbackState = audioService.getState();
+					final boolean isCurrent = isCurrentTrackActive();
+					updateButtons(isCurrent && audioService.isPlaying());
+					final AudioService.PlaybackState playbackState = isCurrent ? audioService.getState() : null;
+					if (!isCurrent) {
+						stopBlink();
+					}
 					if (playbackState == AudioService.PlaybackState.Playing) {
 						refreshPlaybackUi();
 						stopBlink();
@@ -1749,9 +1756,10 @@ public class Podcast25967_Episode extends MivorioActivity {
 	 * @return the currently active file URI or {@code "" } if {@code playlist} is {@code null}
 	 */
 	private String getCurrentFileUri() {
-		// Yields "" when there is no playlist. isCurrentFile and every receiver reject empty URIs,
-		// so broadcasts never match while no playlist is loaded.
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		// Yields "" when there is no playlist or no item at trackIndex. isCurrentFile and every
+		// receiver reject empty URIs, so broadcasts never match while no track is loaded.
+		final AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 
 	private SeekBar getSeekBar() {
