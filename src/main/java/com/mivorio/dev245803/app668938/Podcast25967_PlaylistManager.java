@@ -419,7 +419,9 @@ public class Podcast25967_PlaylistManager extends IntentService {
 		    	}
 			    // Cancellation is checked before the result, so an expansion cancelled midway is
 			    // reported as CANCELLED_EXPANDING and not stored.
-			    if ((expander != null) && expander.isCancelled()) {
+			    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+			    	// Already reported before expanding
+			    } else if ((expander != null) && expander.isCancelled()) {
 			    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, _playlistId);
 			    } else if (expandedPlaylist != null) {
