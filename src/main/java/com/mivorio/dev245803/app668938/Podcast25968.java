@@ -197,6 +197,8 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 
 				// The sync depends on audioService to know the current track, so it is rerun now
 				// that the service is connected.
+				if(cacheSyncTask != null)
+					cacheSyncTask.cancel(true);
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
 					cacheSyncTask.execute();
@@ -248,6 +250,8 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 				adapter.setCacheSource(audioCacheService);
 			}
 
+			if(cacheSyncTask != null)
+				cacheSyncTask.cancel(true);
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
 				cacheSyncTask.execute();
@@ -624,10 +628,12 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 				int resId = (order == Playlist.PlaybackOrder.SEQUENTIAL) ?
 								R.string.audio_shuffle_is_off : R.string.audio_shuffle_is_on;
 				String msg = getString(resId);
+				setPlaybackOrder(order, msg);
 			}
 			else if(id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null))
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(mode)
 				{
 					case OFF:
@@ -670,7 +676,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound)
+		if (audioServiceBound || audioBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -683,7 +689,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 			adapter.setCacheSource((CacheSource)null);
 		}
 
-		if (cacheServiceConnected) {
+		if (cacheServiceConnected || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceConnected = false;
 			cacheBindRequested = false;
@@ -825,10 +831,14 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 		else if(id == R.id.shuffle_mode_on)
 		{
 			Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
+			setPlaybackOrder(order, null);
+			result = true;
 		}
 		else if(id == R.id.shuffle_mode_off)
 		{
 			Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+			setPlaybackOrder(order, null);
+			result = true;
 		}
 		else if(id == R.id.repeat_mode_off)
 		{
@@ -1260,7 +1270,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 						trackInfoTask = task;
 						try {
 							String assetFileName = item.uri;
-							String assetFolderName = playlist.folder;
+							String assetFolderName = (playlist != null) ? playlist.folder : null;
 							// The asset path is prefixed with the playlist's asset folder unless
 							// that is null or empty. For example, "audio" and "ep1.mp3" give
 							// "audio/ep1.mp3", and an empty folder gives "ep1.mp3".
@@ -1560,6 +1570,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 		@Override
 	    protected final Object doInBackground(final Object[] params)
 	    {
+			final AudioService audioService = Podcast25968.this.audioService;
 			int trackCount;
 			boolean stateChanged = false;
 
@@ -1776,6 +1787,8 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 					// broadcasts arrive here too.
 					if(fileName.equals("Podcast25968_cache.dat"))
 					{
+						if(cacheSyncTask != null)
+							cacheSyncTask.cancel(true);
 						cacheSyncTask = new CacheSyncTask();
 						if (cacheSyncTask != null) {
 							cacheSyncTask.execute();
@@ -1863,7 +1876,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 
 	private Playlist.PlaybackOrder currentShuffleMode()
 	{
-		Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder shuffleMode = null;
 		if(shuffleMode == null)
 		{
 			if(playlist != null)
@@ -2780,6 +2793,24 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 		if(message != null && message.length() > 0)
 		{
 			// One Toast is reused, so quick repeated taps replace its text instead of queueing.
+			if(toast == null)
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			if(toast != null)
+			{
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+
+	// AudioService has no setter for the order; it shares this playlist object.
+	private void setPlaybackOrder(Playlist.PlaybackOrder order, String message)
+	{
+		if(playlist != null)
+			playlist.playbackOrder = order;
+
+		if(message != null && message.length() > 0)
+		{
 			if(toast == null)
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if(toast != null)
