@@ -351,7 +351,8 @@ public class Podcast25968_Episode extends MivorioActivity {
 	}
 
 	private String getCurrentFile() {
-		return playlist != null ? playlist.getItem(currentTrackIndex).uri : "";
+		AudioItem item = playlist != null ? playlist.getItem(currentTrackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 
 	/**
@@ -542,7 +543,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean show = isStreamable && cacheService.isDownloaded(getCurrentFile());
+				boolean show = item != null && item.isRemote() && cacheService.isDownloaded(getCurrentFile());
 				if (deleteItem.isVisible() != show) {
 					deleteItem.setVisible(show);
 					changed = true;
@@ -642,7 +643,8 @@ public class Podcast25968_Episode extends MivorioActivity {
 				TextView headingView = (TextView)findViewById(R.id.artist_heading);
 				View lineView = findViewById(R.id.artist_line);
 				tv = (TextView)findViewById(R.id.artist_text);
-				if ("".length() > 0) {
+				String artist = item.artist != null ? item.artist : "";
+				if (artist.length() > 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
 					}
@@ -650,7 +652,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 						lineView.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
-						tv.setText("");
+						tv.setText(artist);
 						tv.setVisibility(View.VISIBLE);
 					}
 				}
@@ -669,9 +671,6 @@ public class Podcast25968_Episode extends MivorioActivity {
 				// Update cached status
 				updateCacheStatus(item.uri);
 
-				// Restore saved playback position
-				restoreSeekPosition(item.uri);
-
 				// Update total time
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -683,14 +682,21 @@ public class Podcast25968_Episode extends MivorioActivity {
 					}
 				}
 
+				// Restore saved playback position
+				restoreSeekPosition(item.uri);
+
 				updateGotoMenuItem();
 				updateMenuItems();
 				
 				// Brings buttons, blink and status in line with the service. This is needed
 				// because state broadcasts sent before this track was loaded were dropped.
 				if (audioService != null) {
-					setPlayPauseVisibility(audioService.isPlaying());
-					PlaybackState state = audioService.getState();
+					boolean isCurrent = isCurrentTrackPlaying();
+					setPlayPauseVisibility(isCurrent && audioService.isPlaying());
+					PlaybackState state = isCurrent ? audioService.getState() : null;
+					if (!isCurrent) {
+						stopBlink();
+					}
 					if (state == PlaybackState.Playing) {
 						refreshPlaybackUi();
 						stopBlink();
@@ -982,6 +988,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		statusBlinker.stop();
 	}
 
 	@Override
@@ -1090,14 +1097,14 @@ public class Podcast25968_Episode extends MivorioActivity {
 		}
 
 		// Clean up services connections
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1245,7 +1252,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isStreamable && isDownloadPending(file));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isStreamable && cacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 		else {
@@ -1755,10 +1762,10 @@ public class Podcast25968_Episode extends MivorioActivity {
 						Intent playIntent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						showCacheStatus(CacheState.PLAYING);
 						if (uri != null && cacheService != null && playlist != null) {
-							// Without a connected service the position stays -1, and the state is
-							// stored without a position.
+							// Unless the service is playing or pausing this track the position stays
+							// -1, and the state is stored without a position.
 							int position = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying() && audioService.isPrepared()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
@@ -1775,7 +1782,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 						showCacheStatus(CacheState.DOWNLOADED);
 						if (uri != null && cacheService != null && playlist != null) {
 							int position = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying() && audioService.isPrepared()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
