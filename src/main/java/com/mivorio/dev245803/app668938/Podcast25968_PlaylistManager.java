@@ -521,9 +521,10 @@ public class Podcast25968_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = (!"".equals(playlistFilename) ?
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false);
                     Playlist expandedPlaylist = null;
+                    final boolean cancelledBeforeExpanding = cancelled;
                     // A cancel received before expansion begins skips the resource reads and the
                     // expander altogether.
-                    if (cancelled) {
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist != null) {
@@ -546,7 +547,9 @@ public class Podcast25968_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked before the result, so a cancelled expansion never
                     // replaces loadedPlaylist and never sends PLAYLIST_EXPANDED.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // The cancellation has already been broadcast above.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
