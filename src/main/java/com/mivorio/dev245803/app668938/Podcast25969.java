@@ -173,6 +173,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				// Runs a cache sync each time the player connects, because the player's current
 				// track decides which cache entries are marked playing, streaming or paused.
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
+				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
 					cacheSyncTask.execute();
@@ -217,6 +220,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				adapter.setCacheSource(audioCacheService);
 			}
 
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
 				cacheSyncTask.execute();
@@ -651,6 +657,29 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 	}
 
+	/**Sets the playback order. AudioService has no setter for it;
+	 * the service shares this playlist object.
+	 *
+	 * @param order		The PlaybackOrder to set.
+	 * @param message		If non-null, this string is
+	 * 						displayed briefly.
+	 */
+	private void setPlaybackOrder(Playlist.PlaybackOrder order,
+			String message) {
+		if (playlist != null) {
+			playlist.playbackOrder = order;
+		}
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+
 	/**Hands the given playlist to the audio service, keeping the
 	 * service's current track if the service is playing an
 	 * equivalent playlist.
@@ -925,10 +954,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		/**
-		 * The local is set to SEQUENTIAL before the check, so that is the order returned.
+		 * Returns the playlist's order, else the service's, else SEQUENTIAL.
 		 */
 		private Playlist.PlaybackOrder getPlaybackOrder() {
-			Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+			Playlist.PlaybackOrder playbackOrder = null;
 			if (playbackOrder == null) {
 				if (playlist != null) {
 					playbackOrder = playlist.playbackOrder;
@@ -1364,9 +1393,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					currentOrder = Playlist.PlaybackOrder.SEQUENTIAL;
 				}
 
+				setPlaybackOrder(currentOrder, text);
 			} else if (id == R.id.indicator_repeat) {
 				String toastText = null;
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeat) {
 				case OFF:
 					repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -1917,8 +1948,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			handled = true;
 		} else if (selectedId == R.id.shuffle_mode_on) {
 			Playlist.PlaybackOrder ps = Playlist.PlaybackOrder.SHUFFLE;
+			setPlaybackOrder(ps, null);
+			handled = true;
 		} else if (selectedId == R.id.shuffle_mode_off) {
 			Playlist.PlaybackOrder ps = Playlist.PlaybackOrder.SEQUENTIAL;
+			setPlaybackOrder(ps, null);
+			handled = true;
 		} else if (selectedId == R.id.repeat_mode_off) {
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -2171,7 +2206,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						try {
 							String fileName = item.uri;
 							String folderName =
-									playlist.folder;
+									(playlist != null) ? playlist.folder : null;
 							// The asset path is the playlist folder plus the file name. For
 							// example, folder "audio" and file "ep1.mp3" give "audio/ep1.mp3"; an
 							// empty or null folder gives "ep1.mp3".
@@ -2473,7 +2508,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
         // The requested flags are reset together with the bound flags, so the next onStart binds
         // again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
@@ -2485,7 +2520,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (adapter != null) {
 			adapter.setCacheSource((CacheSource)null);
 		}
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -2635,6 +2670,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// Only this screen's cache file triggers a sync and redraw.
 				if (filename != null) {
 					if (filename.equals("Podcast25969_cache.dat")) {
+						if (cacheSyncTask != null) {
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new CacheSyncTask();
 						if (cacheSyncTask != null) {
 							cacheSyncTask.execute();
@@ -2765,6 +2803,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			final AudioService audioService = Podcast25969.this.audioService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean autodelete = CachePreferences.canReadStorage();
