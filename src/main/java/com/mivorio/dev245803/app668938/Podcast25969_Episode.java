@@ -425,7 +425,7 @@ public class Podcast25969_Episode extends MivorioActivity {
                         // save the new cache state
                         if (audioCacheService != null && playlist != null) {
                             int position = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackActive() && audioService.isPrepared()) {
                                 position = audioService.getPosition();
                             }
                             if (position != -1) {
@@ -444,7 +444,7 @@ public class Podcast25969_Episode extends MivorioActivity {
                         // save the new cache state
                         if (audioCacheService != null && playlist != null) {
                             int position = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackActive() && audioService.isPrepared()) {
                                 position = audioService.getPosition();
                             }
                             if (position != -1) {
@@ -794,7 +794,7 @@ public class Podcast25969_Episode extends MivorioActivity {
                 }
 
                 // the artist section is shown only when an artist name is set
-                String artistName = "";
+                String artistName = item.artist != null ? item.artist : "";
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistView = (TextView) findViewById(R.id.artist_text);
@@ -822,7 +822,6 @@ public class Podcast25969_Episode extends MivorioActivity {
                 }
 
                 updateStatus(item.uri);
-                restoreProgress(item.uri);
 
                 // duration is given in seconds
                 if (item.duration > 0) {
@@ -831,13 +830,18 @@ public class Podcast25969_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreProgress(item.uri);
 
                 updateGotoItem();
                 updateDownloadMenu();
 
                 if (audioService != null) {
-                    updatePlayPauseButtons(audioService.isPlaying());
-                    AudioService.PlaybackState state = audioService.getState();
+                    boolean isCurrent = isCurrentTrackActive();
+                    updatePlayPauseButtons(isCurrent && audioService.isPlaying());
+                    AudioService.PlaybackState state = isCurrent ? audioService.getState() : null;
+                    if (!isCurrent) {
+                        startBlinking();
+                    }
                     if (state == AudioService.PlaybackState.Playing) {
                         refreshPlaybackUi();
                         startBlinking();
@@ -947,7 +951,8 @@ public class Podcast25969_Episode extends MivorioActivity {
     }
 
     private String getCurrentFile() {
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     private void setCurrentTime(String time) {
@@ -1038,7 +1043,7 @@ public class Podcast25969_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean enabled = deleteItem.isVisible();
-                boolean shouldEnable = downloadable && audioCacheService.isDownloaded(getCurrentFile());
+                boolean shouldEnable = item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile());
                 if (enabled != shouldEnable) {
                     deleteItem.setVisible(shouldEnable);
                     changed = true;
@@ -1494,6 +1499,7 @@ public class Podcast25969_Episode extends MivorioActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopBlinking();
     }
 
     @Override
@@ -1603,14 +1609,14 @@ public class Podcast25969_Episode extends MivorioActivity {
             startService(save);
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             // Unbind from AudioService
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             // Unbind from AudioCacheService
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1671,7 +1677,7 @@ public class Podcast25969_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueued(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
