@@ -287,6 +287,7 @@ public class Podcast25969_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, collapsedPlaylist.id);
+						return;
 					}
 					else if (null != collapsedPlaylist) {
 						Resources res = getResources();
