@@ -219,6 +219,26 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
+     * AudioService has no order setter; it shares the playlist object, so setting the order on
+     * the playlist is enough.
+     */
+    private void setPlaybackOrder(Playlist.PlaybackOrder order, String message) {
+        if (playlist != null) {
+            playlist.playbackOrder = order;
+        }
+
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
+    /**
      * Builds the share text "Title (Artist, Album, Date) uri" inside the listening_to string.
      * Missing parts drop out with their comma, and the parentheses appear only if at least one
      * part exists. For example, title "Ep 1", artist "Ann", no album or year and uri "ep1.mp3"
@@ -348,7 +368,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
     Cancelable pendingTask;
 
     private Playlist.PlaybackOrder getPlayOrder() {
-        Playlist.PlaybackOrder playOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playOrder = null;
 
         if (playOrder == null) {
             if (playlist != null) {
@@ -1333,14 +1353,14 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
             savePlaylistFile();
         }
 
-        // Only the most recently started cleanup task is cancelled here.
+        // Earlier cleanup tasks are cancelled when replaced, so only the latest can still be running.
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
         }
 
         // Unbind service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1351,7 +1371,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheSource((CacheSource)null);
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1731,7 +1751,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                         try {
                             AssetManager assets = getAssets();
                             String filename = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets in a playlist folder are opened by relative path, for example
                             // folder "clips" and uri "a.mp3" give "clips/a.mp3". An empty or null
                             // folder leaves the uri as it is.
@@ -1833,12 +1853,15 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                 if (getPlayOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
                     Playlist.PlaybackOrder playOrder = Playlist.PlaybackOrder.SHUFFLE;
                     message = getString(R.string.audio_shuffle_is_on);
+                    setPlaybackOrder(playOrder, message);
                 } else {
                     Playlist.PlaybackOrder playOrder = Playlist.PlaybackOrder.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
+                    setPlaybackOrder(playOrder, message);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1964,8 +1987,12 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
             handled = true;
         } else if (i == R.id.shuffle_mode_on) {
             Playlist.PlaybackOrder playOrder = Playlist.PlaybackOrder.SHUFFLE;
+            setPlaybackOrder(playOrder, null);
+            handled = true;
         } else if (i == R.id.shuffle_mode_off) {
             Playlist.PlaybackOrder playOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+            setPlaybackOrder(playOrder, null);
+            handled = true;
         } else if (i == R.id.repeat_mode_off) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -2062,6 +2089,9 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                     audioService.setActive(true);
                 }
 
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
                 cacheTask = new CacheCleanupTask();
                 if (cacheTask != null) {
                     cacheTask.execute(new Void[0]);
@@ -2185,6 +2215,9 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                     adapter.setCacheSource(cacheService);
                 }
 
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
                 cacheTask = new CacheCleanupTask();
                 if (cacheTask != null) {
                     cacheTask.execute(new Void[0]);
@@ -2227,6 +2260,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            final AudioService audioService = Podcast25970.this.audioService;
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
@@ -2451,6 +2485,9 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                 // Only this activity's cache file triggers a cleanup pass. Loads of other files
                 // are ignored.
                 if (filename != null && filename.equals("Podcast25970_cache.dat")) {
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                    }
                     cacheTask = new CacheCleanupTask();
                     if (cacheTask != null) {
                         cacheTask.execute(new Void[0]);
