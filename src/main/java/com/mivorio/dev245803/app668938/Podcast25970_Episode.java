@@ -339,7 +339,8 @@ public class Podcast25970_Episode extends MivorioActivity {
 	 * An empty string when there is no playlist.
 	 */
 	private String getCurrentFile() {
-		return playlist != null ? playlist.getItem(trackIndex).uri
+		AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
+		return audioItem != null ? audioItem.uri
 				: "";
 	}
 
@@ -429,7 +430,8 @@ public class Podcast25970_Episode extends MivorioActivity {
 					// the cache, so playback resumes where the bar was left.
 					int seekPosition = getSeekPosition();
 					startIntent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekPosition);
-					cacheService.setPosition(audioItem.uri, seekPosition);
+					if (cacheService != null)
+						cacheService.setPosition(audioItem.uri, seekPosition);
 
 					setStatusText(CacheState.PLAYING);
 
@@ -619,7 +621,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				boolean canEnable = canCache
+				boolean canEnable = audioItem != null && audioItem.isRemote()
 						&& cacheService.isDownloaded(getCurrentFile());
 				if (deleteItem.isVisible() != canEnable) {
 					deleteItem.setVisible(canEnable);
@@ -1573,7 +1575,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				boolean canEnable = canCache
+				boolean canEnable = audioItem != null && audioItem.isRemote()
 						&& cacheService.isDownloaded(getCurrentFile());
 				deleteItem.setVisible(canEnable);
 			}
@@ -1785,7 +1787,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 				String titleText = audioItem.title;
 				String descriptionText = audioItem.description;
 
-				String artistText = "";
+				String artistText = audioItem.artist;
 				String dateText = "";
 
 				if (audioItem.date != null
@@ -1867,7 +1869,6 @@ public class Podcast25970_Episode extends MivorioActivity {
 			}
 
 			updateCacheState(audioItem.uri);
-			updateDownloadProgress(audioItem.uri);
 
 			// pubDate durations are in seconds, while the seek bar works in milliseconds like the
 			// service positions. For example, 1800 s gives a maximum of 1,800,000.
@@ -1879,17 +1880,24 @@ public class Podcast25970_Episode extends MivorioActivity {
 					seekBar.setMax(trackDuration * 1000);
 				}
 			}
+			updateDownloadProgress(audioItem.uri);
 
 			updateGotoItem();
 			updateCacheMenuItems();
 
 			if (audioService != null) {
 
-				boolean playing = audioService.isPlaying();
+				boolean isCurrent = isCurrentTrackPlaying();
+
+				boolean playing = isCurrent && audioService.isPlaying();
 
 				updateControls(playing);
 
-				AudioService.PlaybackState state = audioService.getState();
+				AudioService.PlaybackState state = isCurrent ? audioService.getState() : null;
+
+				if (!isCurrent) {
+					stopBlink();
+				}
 
 				if (state == AudioService.PlaybackState.Playing) {
 					syncPlaybackState();
@@ -2160,14 +2168,14 @@ public class Podcast25970_Episode extends MivorioActivity {
 			startService(saveCacheIntent);
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -2199,6 +2207,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2644,7 +2653,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 					updateCacheMenuItems();
 
 					// In both branches below, the cache entry records the service's current
-					// position when the audio service is bound. Without the service, -1 stays and
+					// position when the service is prepared on this track. Otherwise, -1 stays and
 					// only the state is written.
 					boolean isAutoPlay = intent
 							.getBooleanExtra("com.mivorio.dev245803.app668938.extra.AUTOPLAY", false);
@@ -2663,7 +2672,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 							int currentPosition = -1;
 
-							if (audioService != null) {
+							if (isCurrentTrackPlaying() && audioService.isPrepared()) {
 								currentPosition = audioService
 										.getPosition();
 							}
@@ -2697,7 +2706,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 							int currentPosition = -1;
 
-							if (audioService != null) {
+							if (isCurrentTrackPlaying() && audioService.isPrepared()) {
 								currentPosition = audioService
 										.getPosition();
 							}
