@@ -290,6 +290,7 @@ public class Podcast25970_PlaylistManager extends IntentService {
                             }
                         }
                     } else {
+                        error = true;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylistId);
                     }
