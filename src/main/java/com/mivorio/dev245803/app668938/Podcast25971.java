@@ -640,12 +640,14 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 				if (shuffled) {
 					PlaybackOrder order = PlaybackOrder.SEQUENTIAL;
 					String message = getString(R.string.audio_shuffle_is_off);
+					setPlaybackOrder(order, message);
 				} else {
 					PlaybackOrder order = PlaybackOrder.SHUFFLE;
 					String message = getString(R.string.audio_shuffle_is_on);
+					setPlaybackOrder(order, message);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -974,10 +976,14 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 				break;
 			case R.id.shuffle_mode_on: {
 				PlaybackOrder order = PlaybackOrder.SHUFFLE;
+				setPlaybackOrder(order, null);
+				handled = true;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				PlaybackOrder order = PlaybackOrder.SEQUENTIAL;
+				setPlaybackOrder(order, null);
+				handled = true;
 				break;
 			}
             case R.id.repeat_mode_off:
@@ -1241,7 +1247,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 						activeTask = assetTask;
 						try {
 							String filename = item.uri;
-							String assetFolderName = playlist.folder;
+							String assetFolderName = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
 							if (assetFolderName != null && !"".equals(assetFolderName)) {
@@ -1462,7 +1468,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 			cleanupTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
@@ -1475,7 +1481,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 			recyclerAdapter.setCacheSource((CacheSource) null);
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -1554,6 +1560,22 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 					toast.show();
 				}
 			} 			
+		}
+	}
+
+	// AudioService has no order setter; it shares the playlist object, so the list gets the order.
+	private void setPlaybackOrder(PlaybackOrder order, String message) {
+		if (playlist != null) {
+			playlist.playbackOrder = order;
+		}
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
 		}
 	}
 
@@ -1658,6 +1680,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected Boolean doInBackground(Void... args) {
+			final AudioService audioService = Podcast25971.this.audioService;
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
 				boolean autoClean = CachePreferences.canReadStorage();
@@ -1789,6 +1812,9 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 					audioService.playerType = 2;
 					audioService.setActive(true);
 				}
+				if (cleanupTask != null) {
+					cleanupTask.cancel(true);
+				}
 				cleanupTask = new CacheCleanupTask();
 				if (cleanupTask != null) {
 					cleanupTask.execute();
@@ -1821,6 +1847,9 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 			PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (recyclerAdapter != null) {
 				recyclerAdapter.setCacheSource(cacheService);
+			}
+			if (cleanupTask != null) {
+				cleanupTask.cancel(true);
 			}
 			cleanupTask = new CacheCleanupTask();
 			if (cleanupTask != null) {
@@ -1937,6 +1966,9 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 				String loadedFile = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.FILENAME");
 				// Only the load of this screen's own cache file triggers cleanup and a redraw.
 				if (loadedFile != null && loadedFile.equals("Podcast25971_cache.dat")) {
+					if (cleanupTask != null) {
+						cleanupTask.cancel(true);
+					}
 					cleanupTask = new CacheCleanupTask();
 					if (cleanupTask != null) {
 						cleanupTask.execute();
@@ -2149,7 +2181,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	private PlaybackOrder playbackOrder() {
-		PlaybackOrder order = PlaybackOrder.SEQUENTIAL;
+		PlaybackOrder order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.playbackOrder;
