@@ -309,7 +309,7 @@ public class Podcast25971_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(cacheableItem && isQueued(url));
 			if (deleteItem != null)
-				deleteItem.setVisible(cacheableItem && audioCache.isDownloaded(getCurrentUrl()));
+				deleteItem.setVisible(trackItem != null && trackItem.isRemote() && audioCache.isDownloaded(url));
 		} else {
 				if (downloadItem != null)
 					downloadItem.setVisible(false);
@@ -750,13 +750,13 @@ public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMen
 		}
 			
 			// Clearing the requested flags lets the next onStart bind again.
-			if (serviceBound) {
+			if (serviceBound || serviceBindRequested) {
 				unbindService(audioConnection);
 				serviceBound = false;
 				serviceBindRequested = false;
 				audioService = null;
 			}
-			if (cacheBound) {
+			if (cacheBound || cacheBindRequested) {
 				unbindService(cacheConnection);
 				cacheBound = false;
 				cacheBindRequested = false;
@@ -776,6 +776,7 @@ public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMen
 			}
 			// Clearing seekBar also ends the progressUpdater loop; both views are looked up again
 			// on demand.
+			stopBlink();
 			statusView = null;
 			seekBar = null;
 		}
@@ -796,8 +797,9 @@ public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMen
 	}
 	private void stopBlink() {
 		// Forces the label visible, so stopping between ticks never leaves it hidden.
-		if (blinkTimer != null && timeCurrentView != null) {
+		if (blinkTimer != null)
 			blinkTimer.stop();
+		if (timeCurrentView != null) {
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -839,10 +841,10 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 
 	// utility methods
 	private String getCurrentUrl() {
-		// Returns an empty string without a playlist; receivers reject empty URIs before
-		// comparing.
-		return (currentPlaylist != null ? currentPlaylist.getItem(trackIndex)
-				.uri : "");
+		// Returns an empty string without a playlist or a loaded item; receivers reject empty
+		// URIs before comparing.
+		AudioItem item = (currentPlaylist != null ? currentPlaylist.getItem(trackIndex) : null);
+		return (item != null ? item.uri : "");
 	}
 
 	@Override
@@ -1154,7 +1156,7 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 				View artist_line = (View) findViewById(R.id.artist_line);
 				TextView artist_text = (TextView) findViewById(R.id.artist_text);
 				String artist;
-				artist = "";
+				artist = item.artist != null ? item.artist : "";
 				if (artist.length() > 0) {
 					if (artist_heading_text != null)
 						artist_heading_text.setVisibility(View.VISIBLE);
@@ -1173,7 +1175,6 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 						artist_text.setVisibility(View.GONE);
 				}
 				refreshStatusFor(item.uri);
-				restoreProgress(item.uri);
 				// item.duration is in seconds while the seek bar works in service position units.
 				// For example, 1800 s gives a max of 1,800,000.
 				if (item.duration > 0) {
@@ -1182,12 +1183,16 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreProgress(item.uri);
 				updateGotoItem();
 				updateDownloadMenuItems();
 				// Same state-to-UI mapping as in AudioServiceReceiver; keep the two in step.
 				if (audioService != null) {
-					updatePlayPauseButtons(audioService.isPlaying());
-					AudioService.PlaybackState state = audioService.getState();
+					boolean isCurrent = isCurrentTrackActive();
+					updatePlayPauseButtons(isCurrent && audioService.isPlaying());
+					AudioService.PlaybackState state = isCurrent ? audioService.getState() : null;
+					if (!isCurrent)
+						stopBlink();
 					if (state == AudioService.PlaybackState.Playing) {
 						updateSeekBar();
 						stopBlink();
@@ -1324,7 +1329,7 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 		}
 		if (deleteItem != null) {
 			boolean visible = deleteItem.isVisible();
-				boolean shouldBeVisible = cacheableItem && audioCache.isDownloaded(getCurrentUrl());
+				boolean shouldBeVisible = trackItem != null && trackItem.isRemote() && audioCache.isDownloaded(url);
 			if (visible != shouldBeVisible) {
 				deleteItem.setVisible(shouldBeVisible);
 				changed = true;
@@ -1454,7 +1459,8 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 					// so a relaunch restores it.
 					int startPos = getSeekPosition();
 					servicePlay.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", startPos);
-					audioCache.setPosition(item.uri, startPos);
+					if (audioCache != null)
+						audioCache.setPosition(item.uri, startPos);
 					showStatus(CacheItem.CacheState.PLAYING);
 					startAndBind(servicePlay);
 				} else if (item.isUnsupported()) {
@@ -1645,16 +1651,16 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 						boolean play = intent.getBooleanExtra(
 								"com.mivorio.dev245803.app668938.extra.AUTOPLAY", false);
 						// AUTOPLAY is set when the download was requested as download-and-play.
-						// The cache records PLAYING with the service's position when a service is
-						// bound. Without one, position is -1 and the variant without a position is
-						// used.
+						// The cache records PLAYING with the service's position when the service is
+						// prepared on this track. Otherwise position is -1 and the variant without a
+						// position is used.
 						if (play) {
 							Intent servicePlay = new Intent(
 									"com.mivorio.dev245803.app668938.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
 							showStatus(CacheItem.CacheState.PLAYING);
 							if (from != null && audioCache != null && currentPlaylist != null) {
-								int position = (audioService != null ? audioService.getPosition() : -1);
+								int position = (isCurrentTrackActive() && audioService.isPrepared() ? audioService.getPosition() : -1);
 								if (position != -1)
 									audioCache.setPositionAndState(from, position, CacheItem.CacheState.PLAYING);
 								else
@@ -1669,7 +1675,7 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 						} else {
 							showStatus(CacheItem.CacheState.DOWNLOADED);
 							if (from != null && audioCache != null && currentPlaylist != null) {
-								int position = (audioService != null ? audioService.getPosition() : -1);
+								int position = (isCurrentTrackActive() && audioService.isPrepared() ? audioService.getPosition() : -1);
 								if (position != -1)
 									audioCache.setPositionAndState(from, position, CacheItem.CacheState.DOWNLOADED);
 								else
