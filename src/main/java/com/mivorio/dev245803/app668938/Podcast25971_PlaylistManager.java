@@ -302,6 +302,7 @@ public class Podcast25971_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
 
                     // The expander's own cancel flag wins over any result it produced.
