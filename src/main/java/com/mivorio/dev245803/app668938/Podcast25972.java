@@ -165,6 +165,9 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                 }
                 // Rerun here because the cache pass uses the service's current item and state,
                 // which did not exist before the connection.
+                if (Podcast25972.this.cacheLoadTask != null) {
+                    Podcast25972.this.cacheLoadTask.cancel(true);
+                }
                 Podcast25972.this.cacheLoadTask = Podcast25972.this.new CacheStatusTask();
                 if (Podcast25972.this.cacheLoadTask != null) {
                     Podcast25972.this.cacheLoadTask.execute(new Void[0]);
@@ -378,6 +381,22 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
         if (string != null && string.length() > 0) {
             // One toast is created lazily and reused, so a newer message replaces the one on
             // screen instead of queueing behind it.
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(string);
+                this.toast.show();
+            }
+        }
+    }
+
+    // AudioService has no order setter; it shares the playlist object, so the list gets the order.
+    private void setPlaybackOrder(Playlist.PlaybackOrder playbackOrder, String string) {
+        if (this.playlist != null) {
+            this.playlist.playbackOrder = playbackOrder;
+        }
+        if (string != null && string.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
@@ -604,6 +623,9 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
             if (playlistAdapter != null) {
                 playlistAdapter.setCacheSource(Podcast25972.this.audioCache);
             }
+            if (Podcast25972.this.cacheLoadTask != null) {
+                Podcast25972.this.cacheLoadTask.cancel(true);
+            }
             Podcast25972.this.cacheLoadTask = Podcast25972.this.new CacheStatusTask();
             if (Podcast25972.this.cacheLoadTask != null) {
                 Podcast25972.this.cacheLoadTask.execute(new Void[0]);
@@ -809,7 +831,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playbackOrder = null;
         if (playbackOrder == null) {
             if (this.playlist != null) {
                 playbackOrder = this.playlist.playbackOrder;
@@ -1108,13 +1130,13 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
             } else if (n2 == R.id.indicator_shuffle) {
                 if (this.getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
                     Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
-                    this.getString(R.string.audio_shuffle_is_on);
+                    this.setPlaybackOrder(playbackOrder, this.getString(R.string.audio_shuffle_is_on));
                 } else {
                     Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
-                    this.getString(R.string.audio_shuffle_is_off);
+                    this.setPlaybackOrder(playbackOrder, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (n2 == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     default: {
                         break;
@@ -1521,7 +1543,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Handled items return true; everything else, including the two shuffle items, goes to super.
+     * Handled items return true; everything else goes to super.
      * Repeat items count as handled only when a playlist exists.
      */
     @Override
@@ -1586,12 +1608,14 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.shuffle_mode_off: {
                 Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
-                bl = false;
+                this.setPlaybackOrder(playbackOrder, null);
+                bl = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
-                bl = false;
+                this.setPlaybackOrder(playbackOrder, null);
+                bl = true;
                 break;
             }
             case R.id.stop: {
@@ -1829,7 +1853,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                         this.currentTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path gets the playlist's audio folder as a prefix: folder
                             // "audio" and URI "a.mp3" give "audio/a.mp3". A null or empty folder
                             // leaves the URI as it is.
@@ -2062,7 +2086,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
             this.cacheLoadTask.cancel(true);
             this.cacheLoadTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2071,7 +2095,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
         if (playlistAdapter != null) {
             playlistAdapter.setCacheSource(null);
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheBound = false;
             this.cacheBindRequested = false;
@@ -2178,6 +2202,9 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev245803.app668938.AudioCache.broadcast.LOADED".equals(string)) {
                 String filename = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.FILENAME");
                 if (filename != null && filename.equals("Podcast25972_cache.dat")) {
+                    if (Podcast25972.this.cacheLoadTask != null) {
+                        Podcast25972.this.cacheLoadTask.cancel(true);
+                    }
                     Podcast25972.this.cacheLoadTask = Podcast25972.this.new CacheStatusTask();
                     if (Podcast25972.this.cacheLoadTask != null) {
                         Podcast25972.this.cacheLoadTask.execute(new Void[0]);
@@ -2262,17 +2289,18 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
         // Brings the cache states in line with the files on disk and the service's playback state
         @Override
         protected final Boolean doInBackground(Void... voids) {
+            final AudioService audioService = Podcast25972.this.audioService;
             boolean bl;
             if (Podcast25972.this.playlist != null && Podcast25972.this.audioCache != null) {
                 // While the cache is unavailable, every downloaded flag is cleared, because the
                 // file check is skipped.
                 boolean bl2 = CachePreferences.canReadStorage();
                 boolean bl3 = CachePreferences.canWriteStorage();
-                if (Podcast25972.this.audioService != null) {
-                    boolean onServicePlaylist = Podcast25972.this.playlist.isSameAs(Podcast25972.this.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean onServicePlaylist = Podcast25972.this.playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, rows are compared against an empty item
                     // rather than that list's track.
-                    AudioItem currentItem = onServicePlaylist ? Podcast25972.this.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = onServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int n = Podcast25972.this.playlist.size();
                     bl = false;
                     for (int i = 0; i < n && !this.isCancelled(); i++) {
@@ -2305,15 +2333,15 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                             // PLAYING depending on isStreaming, and paused becomes PAUSED. A
                             // stopped service leaves the state alone.
                             if (onServicePlaylist && isCurrent) {
-                                if (Podcast25972.this.audioService.isPlaying()) {
-                                    if (Podcast25972.this.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         Podcast25972.this.audioCache.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         bl = true;
                                     } else {
                                         Podcast25972.this.audioCache.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         bl = true;
                                     }
-                                } else if (Podcast25972.this.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     Podcast25972.this.audioCache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     bl = true;
                                 }
