@@ -360,6 +360,7 @@ public class Podcast25972_Episode extends MivorioActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopBlinking();
     }
 
     @Override
@@ -540,7 +541,7 @@ public class Podcast25972_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueued(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(filename));
             }
         } else {
             if (downloadItem != null) {
@@ -669,13 +670,13 @@ public class Podcast25972_Episode extends MivorioActivity {
 
         // Bound flags, request flags and service fields are reset together so the next onStart
         // binds again.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -999,7 +1000,8 @@ public class Podcast25972_Episode extends MivorioActivity {
     }
 
     private String getCurrentFile() {
-        String filename = playlist != null ? playlist.getItem(trackIndex).uri : "";
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        String filename = item != null ? item.uri : "";
         return filename;
     }
 
@@ -1122,8 +1124,8 @@ public class Podcast25972_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                if (deleteItem.isVisible() != (canDownload && audioCacheService.isDownloaded(getCurrentFile()))) {
-                    deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentFile()));
+                if (deleteItem.isVisible() != (item != null && item.isRemote() && audioCacheService.isDownloaded(currentFile))) {
+                    deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(currentFile));
                     needsRefresh = true;
                 }
             }
@@ -1213,7 +1215,7 @@ public class Podcast25972_Episode extends MivorioActivity {
                 TextView tvArtistHeading = (TextView) findViewById(R.id.artist_heading);
                 View vwArtist = findViewById(R.id.artist_line);
                 TextView tvArtist = (TextView) findViewById(R.id.artist_text);
-                String artistName = "";
+                String artistName = itemToShow.artist != null ? itemToShow.artist : "";
                 if (artistName.length() > 0) {
                     if (tvArtistHeading != null) {
                         tvArtistHeading.setVisibility(View.VISIBLE);
@@ -1239,7 +1241,6 @@ public class Podcast25972_Episode extends MivorioActivity {
                 // Cache status and saved progress are applied first. If the service is playing,
                 // syncPlayback below then replaces the progress with the live position.
                 refreshCacheState(itemToShow.uri);
-                restoreCachedProgress(itemToShow.uri);
                 // The item duration is in seconds and the seek bar works in milliseconds. For
                 // example, 1800 s gives a max of 1800000.
                 if (itemToShow.duration > 0) {
@@ -1248,14 +1249,19 @@ public class Podcast25972_Episode extends MivorioActivity {
                         seekBar.setMax(itemToShow.duration * 1000);
                     }
                 }
+                restoreCachedProgress(itemToShow.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
                 // This mirrors the STATE_CHANGED handling in AudioServiceReceiver, so opening a
                 // track shows the same status a broadcast would have set.
                 if (audioService != null) {
-                    boolean isPlaying = audioService.isPlaying();
+                    boolean isCurrent = isCurrentTrackActive();
+                    boolean isPlaying = isCurrent && audioService.isPlaying();
                     setPlayPauseVisible(isPlaying);
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = isCurrent ? audioService.getState() : null;
+                    if (!isCurrent) {
+                        startBlinking();
+                    }
                     if (state == AudioService.PlaybackState.Playing) {
                         syncPlayback();
                         startBlinking();
@@ -1642,9 +1648,9 @@ public class Podcast25972_Episode extends MivorioActivity {
                         setStatus(CacheItem.CacheState.PLAYING);
                         if (fromUri != null && audioCacheService != null && playlist != null) {
                             int playlistPosition = -1;
-                            // If bound, the service's current position is stored with the new
-                            // state. Otherwise -1 means only the state is updated.
-                            if (audioService != null) {
+                            // If the service is prepared on this track, its current position is
+                            // stored with the new state. Otherwise -1 means only the state is updated.
+                            if (isCurrentTrackActive() && audioService.isPrepared()) {
                                 playlistPosition = audioService.getPosition();
                             }
                             if (playlistPosition != -1) {
@@ -1662,7 +1668,7 @@ public class Podcast25972_Episode extends MivorioActivity {
                         setStatus(CacheItem.CacheState.DOWNLOADED);
                         if (fromUri != null && audioCacheService != null && playlist != null) {
                             int playlistPosition = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackActive() && audioService.isPrepared()) {
                                 playlistPosition = audioService.getPosition();
                             }
                             if (playlistPosition != -1) {
