@@ -282,6 +282,7 @@ public class Podcast25972_PlaylistManager extends IntentService {
                         // broadcast
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, unexpanded.id);
+                        playlistExpander = null;
                     }
                     else if (unexpanded != null) {
                         Resources res = getResources();
@@ -331,7 +332,7 @@ public class Podcast25972_PlaylistManager extends IntentService {
                         }
                     }   // playlist.. not null
                     // unable to expand
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String)null, playlistGUID);
                     }
