@@ -112,9 +112,9 @@ public class SelectiveDividerItemDecoration  extends RecyclerView.ItemDecoration
             final int childCount = parent.getChildCount();
             final int dividerHeight = divider.getIntrinsicHeight();
             // Skip header
-            for (int i = 1; i < childCount; ++i) {
+            for (int i = 0; i < childCount; ++i) {
                 final View child = parent.getChildAt(i);
-                if (!shouldDrawDivider(child, parent)) {
+                if ((parent.getChildLayoutPosition(child) <= 0) || !shouldDrawDivider(child, parent)) {
                     continue;
                 }
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
@@ -122,10 +122,10 @@ public class SelectiveDividerItemDecoration  extends RecyclerView.ItemDecoration
                 // Rounds the translation to the nearest pixel so the divider follows items while
                 // they animate. For example, 2.6 becomes 3.
                 final int translation = (int) (child.getTranslationY() + 0.5f);
-                // The divider starts at the top of the child's margin box and extends
-                // dividerHeight pixels downward.
-                final int top = child.getTop() - params.topMargin + translation;
-                final int bottom = top + dividerHeight;
+                // The divider ends at the top of the child's margin box and extends
+                // dividerHeight pixels upward.
+                final int bottom = child.getTop() - params.topMargin + translation;
+                final int top = bottom - dividerHeight;
                 divider.setBounds(padding, top, right, bottom);
                 divider.draw(c);
             }
@@ -134,21 +134,21 @@ public class SelectiveDividerItemDecoration  extends RecyclerView.ItemDecoration
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int dividerWidth = divider.getIntrinsicHeight();
+            final int dividerWidth = divider.getIntrinsicWidth();
 
             // Skip header
-            for (int i = 1; i < childCount; ++i) {
+            for (int i = 0; i < childCount; ++i) {
                 final View child = parent.getChildAt(i);
-                if (!shouldDrawDivider(child, parent)) {
+                if ((parent.getChildLayoutPosition(child) <= 0) || !shouldDrawDivider(child, parent)) {
                     continue;
                 }
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 final int translation = (int) (child.getTranslationX() + 0.5f);
-                // The divider starts at the left of the child's margin box and extends
-                // dividerWidth pixels to the right.
+                // The divider ends at the left of the child's margin box and extends
+                // dividerWidth pixels to the left.
                 final int right = child.getLeft() - params.leftMargin + translation;
-                final int left = right + dividerWidth;
-                divider.setBounds(right, padding, left, bottom);
+                final int left = right - dividerWidth;
+                divider.setBounds(left, padding, right, bottom);
                 divider.draw(c);
             }
         }

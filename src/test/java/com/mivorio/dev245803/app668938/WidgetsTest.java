@@ -194,7 +194,7 @@ public class WidgetsTest {
         TestCanvas canvas = new TestCanvas();
         divider.onDraw(canvas, list, null);
         assertEquals(1, canvas.rects.size());
-        assertEquals(list.getChildAt(2).getTop(), canvas.rects.get(0).top);
+        assertEquals(list.getChildAt(2).getTop(), canvas.rects.get(0).bottom);
     }
 
     @Test
