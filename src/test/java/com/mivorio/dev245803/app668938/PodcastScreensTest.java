@@ -268,6 +268,16 @@ public class PodcastScreensTest {
         list.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getPlaylist().repeatMode);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, host.audio.getPlaylist().repeatMode);
+        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        list.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, host.audio.getPlaylist().playbackOrder);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        list.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, host.audio.getPlaylist().playbackOrder);
         list.findViewById(R.id.stop).performClick();
         pump();
         assertEquals(PlaybackState.Stopped, host.audio.getState());
@@ -339,6 +349,18 @@ public class PodcastScreensTest {
         pump();
         assertEquals(PlaybackState.Paused, host.audio.getState());
         assertEquals(CacheState.PAUSED.getLabel(app), text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void episodeDownloadKeepsItsSavedPositionWhileAnotherTrackPlays() throws Exception {
+        Activity list = launchList();
+        choose(longPress(row(list, "Second episode")), R.string.audio_context_menu_stream);
+        host.audio.seekTo(1500);
+        open(list, "First episode");
+        host.cache.setPosition(url("First episode"), 700);
+        select(list, downloadGroup, "First episode");
+        assertEquals(700, host.cache.getSavedPosition(url("First episode")));
+        assertEquals(url("Second episode"), host.audio.getCurrentItem().uri);
     }
 
     @Test
