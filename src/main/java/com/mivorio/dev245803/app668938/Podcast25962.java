@@ -1245,7 +1245,7 @@ public class Podcast25962
 					boolean changedHtml = hasChangedHtml(trackInfoItem.uri);
 					if (changedHtml) {
 						pendingItem = trackInfoItem;
-						Loader loader = new Loader(new Podcast25962$15(this, trackInfoItem));
+						Loader loader = new Loader(new Podcast25962StreamLoadListener(this, trackInfoItem));
 						infoTask = loader;
 						loader.execute(trackInfoItem.uri);
 					} else {
@@ -1253,7 +1253,7 @@ public class Podcast25962
 					}
 				} else {
 					pendingItem = trackInfoItem;
-					Podcast25962$16 callback = new Podcast25962$16(this, trackInfoItem);
+					Podcast25962InfoCallback callback = new Podcast25962InfoCallback(this, trackInfoItem);
 
 					boolean local = trackInfoItem.isAsset();
 					if (local) {
@@ -1279,7 +1279,7 @@ public class Podcast25962
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Podcast25962$17(this, trackInfoItem));
+								handler.post(new Podcast25962InfoRunnable(this, trackInfoItem));
 							}
 						}
 					} else {
@@ -1292,7 +1292,7 @@ public class Podcast25962
 				// Reached when the dialog is re-prepared without an item, for example after it was
 				// cancelled. The progress dialog is removed and the user told.
 				if (handler != null) {
-					handler.post(new Podcast25962$18(this));
+					handler.post(new Podcast25962ErrorRunnable(this));
 				}
 			}
 		}

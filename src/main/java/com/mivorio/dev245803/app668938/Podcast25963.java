@@ -1415,7 +1415,7 @@ public class Podcast25963 extends MivorioActivity implements
                     if (item.type.isLiveStream()) {
                         if (differsFromLastHtml(item.uri)) {
                             trackInfoItem = item;
-                            Podcast25963$15 listener = new Podcast25963$15(this, item);
+                            Podcast25963StreamLoadListener listener = new Podcast25963StreamLoadListener(this, item);
                             Loader loader = new Loader(listener);
                             trackInfoTask = loader;
                             loader.execute(new String[]{item.uri});
@@ -1424,7 +1424,7 @@ public class Podcast25963 extends MivorioActivity implements
                         }
                     } else {
                         trackInfoItem = item;
-                        Podcast25963$16 listener = new Podcast25963$16(this, item);
+                        Podcast25963InfoCallback listener = new Podcast25963InfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -1439,7 +1439,7 @@ public class Podcast25963 extends MivorioActivity implements
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast25963$17(this, item));
+                                    handler.post(new Podcast25963InfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1450,7 +1450,7 @@ public class Podcast25963 extends MivorioActivity implements
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Podcast25963$18(this));
+                        handler.post(new Podcast25963ErrorRunnable(this));
                     }
                 }
                 break;

@@ -2070,7 +2070,7 @@ public class Podcast25965 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (differsFromLastFailed(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Loader loader = new Loader(new Podcast25965$15(this, item));
+                        Loader loader = new Loader(new Podcast25965StreamLoadListener(this, item));
                         trackInfoTask = loader;
                         loader.execute(new String[] { item.uri });
                     }
@@ -2082,7 +2082,7 @@ public class Podcast25965 extends MivorioActivity
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    Podcast25965$16 httpCallback = new Podcast25965$16(this, item);
+                    Podcast25965InfoCallback httpCallback = new Podcast25965InfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(httpCallback);
                         trackInfoTask = assetTask;
@@ -2102,7 +2102,7 @@ public class Podcast25965 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast25965$17(this, item));
+                                handler.post(new Podcast25965InfoRunnable(this, item));
                             }
                         }
                     }
@@ -2119,7 +2119,7 @@ public class Podcast25965 extends MivorioActivity
                 if (handler != null) {
                     // Without a pending item, the progress dialog is closed and
                     // unable_to_get_track_info is shown, so the progress dialog does not stay open.
-                    handler.post(new Podcast25965$18(this));
+                    handler.post(new Podcast25965ErrorRunnable(this));
                 }
             }
         }

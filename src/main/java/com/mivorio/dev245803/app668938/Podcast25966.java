@@ -1167,7 +1167,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 					// the dialog shows no stream statistics.
 					if (hasHtmlChanged(track.uri)) {
 						pendingTrack = track;
-						Loader loader = new Loader(new Podcast25966$15(this, track));
+						Loader loader = new Loader(new Podcast25966StreamLoadListener(this, track));
 						trackInfoTask = loader;
 						loader.execute(track.uri);
 					} else {
@@ -1177,7 +1177,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 				{
 					pendingTrack = track;
 					// File or asset?
-					final Podcast25966$16 fileInfoListener = new Podcast25966$16(this, track);
+					final Podcast25966InfoCallback fileInfoListener = new Podcast25966InfoCallback(this, track);
 
 					if (track.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(fileInfoListener);
@@ -1200,7 +1200,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Podcast25966$17(this, track));
+								handler.post(new Podcast25966InfoRunnable(this, track));
 							}
 						}
 					} else {
@@ -1213,7 +1213,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 				// With no pending track there is nothing to fetch, so the dialog is closed in the
 				// same deferred way.
 				if (handler != null) {
-					handler.post(new Podcast25966$18(this));
+					handler.post(new Podcast25966ErrorRunnable(this));
 				}
 			}
 		}

@@ -1667,7 +1667,7 @@ public class Podcast25967 extends MivorioActivity
 				if (item.type.isLiveStream()) {
 					if (differsFromLastError(item.uri)) {
 						pendingTrackItem = item;
-						Loader shoutcastTask = new Loader(new Podcast25967$15(this, item));
+						Loader shoutcastTask = new Loader(new Podcast25967StreamLoadListener(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 					} else {
@@ -1675,7 +1675,7 @@ public class Podcast25967 extends MivorioActivity
 					}
 				} else {
 					pendingTrackItem = item;
-					Podcast25967$16 listener = new Podcast25967$16(this, item);
+					Podcast25967InfoCallback listener = new Podcast25967InfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -1695,7 +1695,7 @@ public class Podcast25967 extends MivorioActivity
 							if (handler != null) {
 								// Deferred until this prepare call has returned, then the details
 								// are shown without tags.
-								handler.post(new Podcast25967$17(this, item));
+								handler.post(new Podcast25967InfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1707,7 +1707,7 @@ public class Podcast25967 extends MivorioActivity
 			} else if (handler != null) {
 				// With no item to fetch, the progress dialog is removed and the user told after this
 				// prepare call returns.
-				handler.post(new Podcast25967$18(this));
+				handler.post(new Podcast25967ErrorRunnable(this));
 			}
 		}
 	}

@@ -1250,7 +1250,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 					if(isNewBadHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						Podcast25968$15 listener = new Podcast25968$15(this, item);
+						Podcast25968StreamLoadListener listener = new Podcast25968StreamLoadListener(this, item);
 						Loader task = new Loader(listener);
 						trackInfoTask = task;
 						task.execute(item.uri);
@@ -1263,7 +1263,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 				else		// Not a live stream
 				{
 					pendingTrackItem = item;
-					Podcast25968$16 listener = new Podcast25968$16(this, item);
+					Podcast25968InfoCallback listener = new Podcast25968InfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -1288,7 +1288,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Podcast25968$17(this, item));
+								handler.post(new Podcast25968InfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1303,7 +1303,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 				// showDialog was reached without an item to look up, so the follow-up is posted
 				// rather than run inside onPrepareDialog.
 				if(handler != null)
-					handler.post(new Podcast25968$18(this));
+					handler.post(new Podcast25968ErrorRunnable(this));
 			}
 		}
 	}

@@ -2189,7 +2189,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// against lastBadHtml.
 					if (isDifferentHtml(html)) {
 						pendingItem = item;
-						Podcast25969$15 loadListener = new Podcast25969$15(this, item);
+						Podcast25969StreamLoadListener loadListener = new Podcast25969StreamLoadListener(this, item);
 						Loader loader = new Loader(loadListener);
 						pendingTask = loader;
 						loader.execute(item.uri);
@@ -2198,7 +2198,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				} else {
 					pendingItem = item;
-					Podcast25969$16 loadListener = new Podcast25969$16(this, item);
+					Podcast25969InfoCallback loadListener = new Podcast25969InfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task =
 									new AssetInfoTask(loadListener);
@@ -2231,7 +2231,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Podcast25969$17(this, item));
+								handler.post(new Podcast25969InfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2245,7 +2245,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// With no item to load, the removal and its toast are posted so they run after the
 				// dialog framework finishes showing the dialog being prepared.
 				if (handler != null) {
-					handler.post(new Podcast25969$18(this));
+					handler.post(new Podcast25969ErrorRunnable(this));
 				}
 			}
 		}

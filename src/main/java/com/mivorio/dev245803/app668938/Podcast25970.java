@@ -1734,7 +1734,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                     if (hasNewHtml(track.uri)) {
                         pendingItem = track;
 
-                        Loader task = new Loader(new Podcast25970$15(this, track));
+                        Loader task = new Loader(new Podcast25970StreamLoadListener(this, track));
                         pendingTask = task;
                         task.execute(new String[] { track.uri });
                     } else {
@@ -1743,7 +1743,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                 } else {
                     pendingItem = track;
 
-                    Podcast25970$16 infoListener = new Podcast25970$16(this, track);
+                    Podcast25970InfoCallback infoListener = new Podcast25970InfoCallback(this, track);
 
                     if (track.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoListener);
@@ -1766,7 +1766,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast25970$17(this, track));
+                                handler.post(new Podcast25970InfoRunnable(this, track));
                             }
                         }
                     } else {
@@ -1776,7 +1776,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Podcast25970$18(this));
+                handler.post(new Podcast25970ErrorRunnable(this));
             }
         }
     }

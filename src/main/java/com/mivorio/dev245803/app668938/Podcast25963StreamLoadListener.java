@@ -1,0 +1,34 @@
+package com.mivorio.dev245803.app668938;
+
+/**
+ * Load listener for one audio item. It shows the stream info on success and keeps the returned
+ * HTML only for result codes -3 and -1.
+ */
+final class Podcast25963StreamLoadListener implements Loader.LoadListener{
+
+	final Podcast25963 podcast;
+
+	Podcast25963StreamLoadListener(final Podcast25963 podcast, final AudioItem audioItem){
+		this.podcast = podcast;
+		this.item = audioItem;
+	}
+
+	final AudioItem item;
+
+	@Override
+	public final void onResult (final StreamInfo streamInfo){
+		podcast.showTrackInfo(item, streamInfo);
+	}
+
+	@Override
+	public final void onStatus (final String html, final int resultCode){
+		switch (resultCode){
+			case -3:
+			case -1:
+				podcast.lastBadHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+}

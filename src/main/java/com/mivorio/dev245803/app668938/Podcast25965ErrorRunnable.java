@@ -1,0 +1,21 @@
+package com.mivorio.dev245803.app668938;
+
+import android.widget.Toast;
+
+final class Podcast25965ErrorRunnable implements Runnable
+{
+	final Podcast25965 podcast;
+
+	Podcast25965ErrorRunnable(Podcast25965 podcast)
+	{
+		this.podcast = podcast;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.podcast.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+	}
+}
