@@ -462,7 +462,7 @@ public class AudioCacheService extends Service implements CacheSource {
 		}
 		
 		if (store != null) {
-			store.setListener((CacheListener)null);
+			store.setListener(null);
 		}
 		// The store is nulled only after saveCache has put it into the saver intent. From here on,
 		// the delegating methods below do nothing or return their defaults.

@@ -60,14 +60,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         void abandonFocus() {
             audioManager.abandonAudioFocus(this);
-            source = FocusState.NO_FOCUS;
+            focusState = FocusState.NO_FOCUS;
         }
 
         @Override
         public void onAudioFocusChange(int focusChange) {
             // Every loss is negative
             if (focusChange < 0) {
-                source = FocusState.NO_FOCUS;
+                focusState = FocusState.NO_FOCUS;
                 if (isPlaying()) {
                     pause(false);
                 }
@@ -82,7 +82,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int playerType = getServiceType();
     public PlaybackState playbackState = PlaybackState.Stopped;
     public int currentTrackIndex = -1;
-    FocusState source = FocusState.NO_FOCUS;
+    FocusState focusState = FocusState.NO_FOCUS;
     AudioFocusHelper focus;
     PlaybackController controller;
 
@@ -340,8 +340,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Takes the audio focus before playback starts. */
     void resetStoppedState() {
-        if (source != FocusState.FOCUSED && focus.requestFocus(AudioManager.AUDIOFOCUS_GAIN)) {
-            source = FocusState.FOCUSED;
+        if (focusState != FocusState.FOCUSED && focus.requestFocus(AudioManager.AUDIOFOCUS_GAIN)) {
+            focusState = FocusState.FOCUSED;
         }
     }
 
@@ -371,7 +371,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Shows the now-playing text in the notification that keeps the service in the foreground. */
     void refreshNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }

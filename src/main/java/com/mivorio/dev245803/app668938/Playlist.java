@@ -387,8 +387,8 @@ public class Playlist {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 try (InputStream in = context.openFileInput(filename)) {
                     byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0 && !isCancelled(); ) {
-                        bytes.write(buffer, 0, n);
+                    for (int count; (count = in.read(buffer)) > 0 && !isCancelled(); ) {
+                        bytes.write(buffer, 0, count);
                     }
                 }
                 timestamp = file.lastModified();

@@ -24,8 +24,8 @@ public class PodcastPreferences extends AppCompatActivity {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(con);
         if (sp != null){
             // This key must match the list preference that PodcastPreferencesFragment looks up.
-            String s = sp.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
-            pm = PlayMode.valueOf(s);
+            String modeName = sp.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
+            pm = PlayMode.valueOf(modeName);
         }
         return pm;
     }

@@ -46,7 +46,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
         // Refreshes the summary on resume, because changes made while paused were not heard.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         // Registered only while resumed. onPause unregisters it.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -57,10 +57,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only ListPreference summaries are updated. Other keys are ignored.
-        Preference p = findPreference(key);
-        if (p instanceof ListPreference) {
-            ListPreference lpref = (ListPreference) p;
-            p.setSummary(lpref.getEntry());
+        Preference preference = findPreference(key);
+        if (preference instanceof ListPreference) {
+            ListPreference listPreference = (ListPreference) preference;
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }

@@ -71,7 +71,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
         values.put(kind, true);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
         } else {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
@@ -86,8 +86,8 @@ public class SetRingtoneService extends IntentService {
             }
             try (OutputStream out = getContentResolver().openOutputStream(uri)) {
                 byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
+                for (int count; (count = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, count);
                 }
             }
             return uri;

@@ -1,6 +1,8 @@
 package com.mivorio.dev245803.app668938;
 
 import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -23,7 +25,7 @@ public class SoundboardService extends AudioService {
     @Override
     final int getServiceType() {return 1;}
     @Override
-    final int getSourceType() {return 2;}
+    final int getSourceType() {return AudioAttributes.CONTENT_TYPE_MUSIC;}
 
     /**
      * These playback callbacks do nothing for the soundboard.
@@ -48,9 +50,9 @@ public class SoundboardService extends AudioService {
     final void resetStoppedState() {
         // Focus is requested only when not already focused. If focus is null or the request fails,
         // the state stays unchanged.
-        if (source != AudioService.FocusState.FOCUSED) {
-            if ((focus != null) && (focus.requestFocus(3))) {
-                source = AudioService.FocusState.FOCUSED;
+        if (focusState != AudioService.FocusState.FOCUSED) {
+            if ((focus != null) && (focus.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))) {
+                focusState = AudioService.FocusState.FOCUSED;
             }
         }
     }
