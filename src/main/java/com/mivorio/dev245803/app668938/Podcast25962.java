@@ -161,8 +161,8 @@ public class Podcast25962
 	private static final int REQUEST_NOTIFICATION_PERMISSION      = 2;
 	private static final int REQUEST_ALARM_PERMISSION             = 3;
 
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
-	private static final int DIALOG_TRACK_INFO         = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO         = 2;
 
 	/**
 	 * Groups counted from BASE (1 to 6) hold the ringtone, share and info actions. Groups counted
@@ -2206,7 +2206,7 @@ public class Podcast25962
 		PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (recyclerAdapter != null) {
-			item = (AudioItem) recyclerAdapter.getItem(index);
+			item = recyclerAdapter.getItem(index);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -17,7 +17,7 @@ final class Podcast25962InfoCallback implements InfoCallback{
 
 	@Override
 	public final void onInfoLoaded (final TrackInfo trackInfo){
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast25962.DIALOG_GETTING_TRACK_INFO);
 		// The old state is cleared first so no field from a previous track survives.
 		podcast.infoTask = null;
 		podcast.trackInfoTitle = item.title;
@@ -35,6 +35,6 @@ final class Podcast25962InfoCallback implements InfoCallback{
 		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.pendingItem = null;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast25962.DIALOG_TRACK_INFO);
 	}
 }

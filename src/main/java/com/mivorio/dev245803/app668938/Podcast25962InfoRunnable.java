@@ -17,7 +17,7 @@ final class Podcast25962InfoRunnable implements Runnable{
 
 	@Override
 	public final void run (){
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast25962.DIALOG_GETTING_TRACK_INFO);
 		podcast.infoTask = null;
 		podcast.pendingItem = null;
 		podcast.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Podcast25962InfoRunnable implements Runnable{
 		podcast.trackInfoDescription = item.description;
 		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast25962.DIALOG_TRACK_INFO);
 	}
 }

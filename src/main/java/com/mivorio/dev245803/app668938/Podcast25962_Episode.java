@@ -1021,9 +1021,9 @@ public class Podcast25962_Episode extends MivorioActivity {
 		if (!audioBound) {
 			audioBindRequested = true;
 			// startService runs first, so the service is started as well as bound, and playback
-			// survives the unbind in onStop. 0x01 is Context.BIND_AUTO_CREATE, the same flag
-			// onStart binds with.
-			bindService(intent, audioConnection, 0x01);
+			// survives the unbind in onStop. Context.BIND_AUTO_CREATE is the same flag onStart
+			// binds with.
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			syncPlaybackUi();
 		}

@@ -190,7 +190,7 @@ public class Podcast25963 extends MivorioActivity implements
             cacheStatusSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -429,8 +429,7 @@ public class Podcast25963 extends MivorioActivity implements
                 }
             }
         }
-        String base = getString(R.string.listening_to, result);
-        result = base;
+        result = getString(R.string.listening_to, result);
         return result;
     }
 
@@ -785,9 +784,9 @@ public class Podcast25963 extends MivorioActivity implements
                         Intent shareIntent = null;
                         if (shareEnabled) {
                             if (playlist != null) {
-                                AudioItem p = playlist.getItem(id);
-                                if (p != null) {
-                                    String text = describeTrack(p);
+                                AudioItem audioItem = playlist.getItem(id);
+                                if (audioItem != null) {
+                                    String text = describeTrack(audioItem);
                                     if (text.length() == 0) {
                                         text = getString(R.string.listening_to,
                                                 ActivityIds.getName(Podcast25963.this, accentColor));
@@ -816,10 +815,10 @@ public class Podcast25963 extends MivorioActivity implements
 
                     case 6: // Track Info
                         if (playlist != null) {
-                            AudioItem p = playlist.getItem(id);
-                            if (p != null) {
-                                p.type.isLiveStream();
-                                trackInfoItem = p;
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                audioItem.type.isLiveStream();
+                                trackInfoItem = audioItem;
                                 showDialog(DIALOG_TRACKINFO_PROGRESS);
                             }
                         }
@@ -828,14 +827,14 @@ public class Podcast25963 extends MivorioActivity implements
 
                     case 11: // Download and play
                         if (playlist != null) {
-                            AudioItem p = playlist.getItem(id);
-                            if (p != null && p.isRemote() && !p.type.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(p.uri, false, true);
+                                    cacheService.download(audioItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", p.uri);
+                                    intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev245803.app668938.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -846,14 +845,14 @@ public class Podcast25963 extends MivorioActivity implements
 
                     case 12: // Download
                         if (playlist != null) {
-                            AudioItem p = playlist.getItem(id);
-                            if (p != null && p.isRemote() && !p.type.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(p.uri, false, false);
+                                    cacheService.download(audioItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", p.uri);
+                                    intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev245803.app668938.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -864,9 +863,9 @@ public class Podcast25963 extends MivorioActivity implements
 
                     case 13: // Cancel download
                         if (playlist != null && cacheService != null) {
-                            AudioItem p = playlist.getItem(id);
-                            if (p != null) {
-                                cacheService.cancelDownload(p.uri);
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         handled = true;
@@ -941,14 +940,14 @@ public class Podcast25963 extends MivorioActivity implements
 
                     case 19: // Delete
                         if (playlist != null) {
-                            AudioItem p = playlist.getItem(id);
-                            if (p != null) {
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCachedFile(p.uri);
+                                    cacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", p.uri);
+                                    intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 }
                             }
@@ -1694,7 +1693,7 @@ public class Podcast25963 extends MivorioActivity implements
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSource) null);
+            adapter.setCacheSource(null);
         }
         if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
@@ -1891,8 +1890,8 @@ public class Podcast25963 extends MivorioActivity implements
         setContentView(R.layout.audio_main);
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACKINFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACKINFO_PROGRESS = 3;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -1915,7 +1914,7 @@ public class Podcast25963 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null
                 && audioService != null) {
@@ -2010,7 +2009,7 @@ public class Podcast25963 extends MivorioActivity implements
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2263,7 +2262,7 @@ public class Podcast25963 extends MivorioActivity implements
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2293,7 +2292,7 @@ public class Podcast25963 extends MivorioActivity implements
                     }
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int savedIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {

@@ -17,7 +17,7 @@ final class Podcast25963InfoCallback implements InfoCallback{
 
 	@Override
 	public final void onInfoLoaded (final TrackInfo trackInfo){
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast25963.DIALOG_TRACKINFO_PROGRESS);
 		// The old state is cleared first so no field from a previous track survives.
 		podcast.trackInfoTask = null;
 		podcast.trackInfoTitle = item.title;
@@ -35,6 +35,6 @@ final class Podcast25963InfoCallback implements InfoCallback{
 		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.trackInfoItem = null;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast25963.DIALOG_TRACK_INFO);
 	}
 }

@@ -17,7 +17,7 @@ final class Podcast25963InfoRunnable implements Runnable{
 
 	@Override
 	public final void run (){
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast25963.DIALOG_TRACKINFO_PROGRESS);
 		podcast.trackInfoTask = null;
 		podcast.trackInfoItem = null;
 		podcast.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Podcast25963InfoRunnable implements Runnable{
 		podcast.trackInfoDescription = item.description;
 		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast25963.DIALOG_TRACK_INFO);
 	}
 }

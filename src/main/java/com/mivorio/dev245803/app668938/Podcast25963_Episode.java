@@ -106,19 +106,19 @@ public class Podcast25963_Episode extends MivorioActivity {
                 serviceBound = true;
                 syncWithService();
                 if (playlist != null) {
-                    Playlist p = audioService.getPlaylist();
-                    if (p == null || p.size() == 0) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                    } else if (!playlist.isSameAs(p)) {
-                        if (p.playbackState != AudioService.PlaybackState.Preparing &&
-                                p.playbackState != AudioService.PlaybackState.Playing &&
-                                p.playbackState != AudioService.PlaybackState.Paused) {
+                    } else if (!playlist.isSameAs(servicePlaylist)) {
+                        if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                                servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                                servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
                     } else {
-                        playlist = p;
+                        playlist = servicePlaylist;
                     }
                     supportInvalidateOptionsMenu();
                     // After the playlist is reconciled, resume the blinking time display if the
@@ -138,14 +138,14 @@ public class Podcast25963_Episode extends MivorioActivity {
                     // player type is 2 and it was built for this class, by full class name or by
                     // the name fragment. A playlist belonging to another screen is never shown
                     // here.
-                    Playlist pl = audioService.getPlaylist();
-                    if (pl != null && pl.size() > 0) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() > 0) {
                         // Use this only if it is our type
                         if (audioService.getPlayerType() == 2) {
                             String name = Podcast25963_Episode.this.getClass().getName();
-                            if (name.equals(pl.ownerClassName) ||
-                                    name.contains(pl.ownerName)) {
-                                playlist = pl;
+                            if (name.equals(servicePlaylist.ownerClassName) ||
+                                    name.contains(servicePlaylist.ownerName)) {
+                                playlist = servicePlaylist;
                                 showTrack(playlist.getCurrentIndex());
                             }
                         }
@@ -236,13 +236,13 @@ public class Podcast25963_Episode extends MivorioActivity {
             Date date = DateParser.parse(audioItem.date);
             Date now = new Date();
             if (date != null) {
-                // 60000 ms sets the smallest unit to one minute, so a very recent item reads in
-                // minutes rather than seconds. If the date doesn't parse, the raw text is shown
+                // MINUTE_IN_MILLIS sets the smallest unit to one minute, so a very recent item reads
+                // in minutes rather than seconds. If the date doesn't parse, the raw text is shown
                 // instead.
                 CharSequence timeSpanString = android.text.format.DateUtils.getRelativeTimeSpanString(
                         date.getTime(),
                         now.getTime(),
-                        60000,
+                        android.text.format.DateUtils.MINUTE_IN_MILLIS,
                         android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH);
                 releaseDate = timeSpanString.toString();
             } else {
@@ -1223,8 +1223,8 @@ public class Podcast25963_Episode extends MivorioActivity {
     protected void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist pl = Podcast25963_PlaylistManager.getCurrentPlaylist();
-            if (pl != null) playlist = pl;
+            Playlist newPlaylist = Podcast25963_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null) playlist = newPlaylist;
             int index = intent.getIntExtra("TRACK_INDEX", -1);
             if (index != -1) showTrack(index);
         }

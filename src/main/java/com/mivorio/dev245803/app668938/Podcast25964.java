@@ -99,8 +99,8 @@ public class Podcast25964 extends MivorioActivity
 	/**
 	 * IDs for showDialog. onCreateDialog and onPrepareDialog switch on them.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	/**
 	 * -1 means no pending request. Both values are set while a permission or settings screen is
@@ -586,7 +586,7 @@ public class Podcast25964 extends MivorioActivity
 	 * Before API 23 there is no per-app grant to check, so writing is treated as allowed.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -837,7 +837,7 @@ public class Podcast25964 extends MivorioActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYMODE_AUDIO_SERVICE_TYPE;

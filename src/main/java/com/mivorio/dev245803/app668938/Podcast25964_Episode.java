@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -200,8 +201,7 @@ public class Podcast25964_Episode extends MivorioActivity {
                // A position of 0 or below is shown as 0 and "0:00".
                if (position > 0) {
                   Podcast25964_Episode.this.seekBar.setProgress(position);
-                  String time = TimeFormatter.formatMillis(position);
-                  Podcast25964_Episode.this.setCurrentTime(time);
+                  Podcast25964_Episode.this.setCurrentTime(TimeFormatter.formatMillis(position));
                } else {
                   Podcast25964_Episode.this.seekBar.setProgress(0);
                   Podcast25964_Episode.this.setCurrentTime("0:00");
@@ -313,7 +313,7 @@ public class Podcast25964_Episode extends MivorioActivity {
     */
    private static void addContextMenuItem(ContextMenu menu, int menuItemIndex, int resourceId) {
       if (menu.findItem(menuItemIndex) == null) {
-         menu.add(0, menuItemIndex, 0, resourceId);
+         menu.add(Menu.NONE, menuItemIndex, Menu.NONE, resourceId);
       }
 
    }
@@ -449,15 +449,15 @@ public class Podcast25964_Episode extends MivorioActivity {
                                  // user gets a long toast, and the cache state is left to the
                                  // cache service.
                                  if (!this.audioCacheService.download(url, false, true)) {
-                                    Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                  }
                               } else {
-                                 Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                                 Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                               }
                            }
                         }
                      } else {
-                        Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                      }
 
                   }
@@ -518,7 +518,7 @@ public class Podcast25964_Episode extends MivorioActivity {
                if (itemDate != null) {
                   // The date shows as a relative span from now with one-minute resolution. A
                   // date that DateParser cannot read is shown as written.
-                  date = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), now.getTime(), 60000L, 327680).toString();
+                  date = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                } else {
                   date = item.date;
                }
@@ -607,7 +607,6 @@ public class Podcast25964_Episode extends MivorioActivity {
 
             this.updateMenuVisibility();
             this.updateMenuItems();
-            String stateMessage;
             // These state branches match the ones in AudioServiceReceiver for STATE_CHANGED, so a
             // screen opened mid-playback looks the same as one that received the broadcast.
             if (this.audioService != null) {
@@ -636,8 +635,7 @@ public class Podcast25964_Episode extends MivorioActivity {
                      // It is also shown when the cache service is not bound, because the cache
                      // cannot be checked then.
                      if (currentItem != null && currentItem.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(currentItem.uri))) {
-                        stateMessage = this.getString(R.string.buffering);
-                        this.setStatusMessage(stateMessage);
+                        this.setStatusMessage(this.getString(R.string.buffering));
                      }
                   }
                }
@@ -717,11 +715,9 @@ public class Podcast25964_Episode extends MivorioActivity {
             // This variable first holds the playback position and is later reused for the
             // duration. Both are in seek bar units.
             percent = this.audioService.getPosition();
-            String time;
             if (percent > 0) {
                this.seekBar.setProgress(percent);
-               time = TimeFormatter.formatMillis(percent);
-               this.setCurrentTime(time);
+               this.setCurrentTime(TimeFormatter.formatMillis(percent));
             } else {
                this.seekBar.setProgress(0);
                this.setCurrentTime("0:00");
@@ -729,8 +725,7 @@ public class Podcast25964_Episode extends MivorioActivity {
 
             percent = this.audioService.getDuration();
             if (percent > 0) {
-               time = TimeFormatter.formatMillis(percent);
-               this.setTotalTime(time);
+               this.setTotalTime(TimeFormatter.formatMillis(percent));
             } else {
                this.setTotalTime("0:00");
             }
@@ -750,8 +745,7 @@ public class Podcast25964_Episode extends MivorioActivity {
                percent = this.audioCacheService.getSavedPosition(item.uri);
                if (percent > 0) {
                   this.seekBar.setProgress(percent);
-                  String time = TimeFormatter.formatMillis(percent);
-                  this.setCurrentTime(time);
+                  this.setCurrentTime(TimeFormatter.formatMillis(percent));
                } else {
                   this.seekBar.setProgress(0);
                   this.setCurrentTime("0:00");
@@ -773,8 +767,7 @@ public class Podcast25964_Episode extends MivorioActivity {
                      Podcast25964_Episode.this.audioService.seekTo(progress);
                   }
 
-                  String time = TimeFormatter.formatMillis(progress);
-                  Podcast25964_Episode.this.setCurrentTime(time);
+                  Podcast25964_Episode.this.setCurrentTime(TimeFormatter.formatMillis(progress));
                   if (Podcast25964_Episode.this.audioCacheService != null) {
                      Podcast25964_Episode.this.audioCacheService.setPosition(Podcast25964_Episode.this.getCurrentFileUrl(), progress);
                   }
@@ -826,8 +819,7 @@ public class Podcast25964_Episode extends MivorioActivity {
       this.startService(intent);
       if (!this.serviceBound) {
          this.serviceBindRequested = true;
-         // Flag 1 is Context.BIND_AUTO_CREATE.
-         this.bindService(intent, this.audioConnection, 1);
+         this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       } else {
          this.syncPlaybackUi();
       }
@@ -884,8 +876,7 @@ public class Podcast25964_Episode extends MivorioActivity {
       if (this.statusText != null) {
          // STOPPED and READY blank the status line instead of showing a label.
          if (state != CacheState.STOPPED && state != CacheState.READY) {
-            String text = state.getLabel(this);
-            this.statusText.setText(text);
+            this.statusText.setText(state.getLabel(this));
          } else {
             this.statusText.setText("");
          }
@@ -919,8 +910,7 @@ public class Podcast25964_Episode extends MivorioActivity {
          // it is.
          if (savedPosition > 0 && this.getSeekBar() != null) {
             this.seekBar.setProgress(savedPosition);
-            String time = TimeFormatter.formatMillis(savedPosition);
-            this.setCurrentTime(time);
+            this.setCurrentTime(TimeFormatter.formatMillis(savedPosition));
          }
       }
 
@@ -1053,9 +1043,8 @@ public class Podcast25964_Episode extends MivorioActivity {
       }
 
       AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-      // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
-      // screen.
-      this.setVolumeControlStream(3);
+      // The volume keys change media volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       this.applyToolbarTint(-1);
    }
 
@@ -1072,10 +1061,10 @@ public class Podcast25964_Episode extends MivorioActivity {
       if (this.shareEnabled) {
          shareItem = menu.findItem(R.id.share);
          if (shareItem != null) {
-            // Action flag 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-            shareItem.setShowAsAction(2);
+            // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1101,10 +1090,10 @@ public class Podcast25964_Episode extends MivorioActivity {
             if (currentIndex != -1) {
                this.showTrack(currentIndex);
             } else {
-               Toast.makeText(this, R.string.no_current_track, 1).show();
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
          break;
       case R.id.stop:
@@ -1118,11 +1107,11 @@ public class Podcast25964_Episode extends MivorioActivity {
             // Rewind needs a bound service on this playlist. It seeks to 0, saves 0 for the
             // service's current item, and resets the bar only if that item is the one shown here.
             this.audioService.seekTo(0);
-            AudioItem item1;
+            AudioItem currentItem;
             if (this.audioCacheService != null && this.playlist != null) {
-               item1 = this.playlist.getCurrentItem();
-               if (item1 != null) {
-                  this.audioCacheService.setPosition(item1.uri, 0);
+               currentItem = this.playlist.getCurrentItem();
+               if (currentItem != null) {
+                  this.audioCacheService.setPosition(currentItem.uri, 0);
                }
             }
 
@@ -1186,7 +1175,7 @@ public class Podcast25964_Episode extends MivorioActivity {
                      if (hasDate) {
                         Date date = DateParser.parse(dateText);
                         if (date != null) {
-                           recommendation = recommendation + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                           recommendation = recommendation + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                      }
                   } else if (hasAlbum) {
@@ -1194,13 +1183,13 @@ public class Podcast25964_Episode extends MivorioActivity {
                      if (hasDate) {
                         Date date = DateParser.parse(dateText);
                         if (date != null) {
-                           recommendation = recommendation + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                           recommendation = recommendation + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                      }
                   } else if (hasDate) {
                      Date date = DateParser.parse(dateText);
                      if (date != null) {
-                        recommendation = recommendation + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        recommendation = recommendation + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                      }
                   }
 
@@ -1330,11 +1319,11 @@ public class Podcast25964_Episode extends MivorioActivity {
       case 18:
          if (this.isPlaylistActive()) {
             this.audioService.seekTo(0);
-            AudioItem item1;
+            AudioItem currentItem;
             if (this.audioCacheService != null && this.playlist != null) {
-               item1 = this.playlist.getCurrentItem();
-               if (item1 != null) {
-                  this.audioCacheService.setPosition(item1.uri, 0);
+               currentItem = this.playlist.getCurrentItem();
+               if (currentItem != null) {
+                  this.audioCacheService.setPosition(currentItem.uri, 0);
                }
             }
 
@@ -1416,13 +1405,13 @@ public class Podcast25964_Episode extends MivorioActivity {
          this.serviceBindRequested = true;
          Intent intent = new Intent("com.mivorio.dev245803.app668938.audio.action.START", null, this.getApplicationContext(), AudioService.class);
          intent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
-         this.bindService(intent, this.audioConnection, 1);
+         this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (!this.cacheBound && !this.cacheBindRequested) {
          this.cacheBindRequested = true;
          Intent cacheIntent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
-         this.bindService(cacheIntent, this.cacheConnection, 1);
+         this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       IntentFilter filter;
@@ -1673,8 +1662,7 @@ public class Podcast25964_Episode extends MivorioActivity {
                   if (Podcast25964_Episode.this.playlist != null) {
                      AudioItem currentItem = Podcast25964_Episode.this.playlist.getItem(Podcast25964_Episode.this.trackIndex);
                      if (currentItem != null && currentItem.isRemote() && (Podcast25964_Episode.this.audioCacheService == null || !Podcast25964_Episode.this.audioCacheService.isDownloaded(currentItem.uri))) {
-                        String stateMessage = Podcast25964_Episode.this.getString(R.string.buffering);
-                        Podcast25964_Episode.this.setStatusMessage(stateMessage);
+                        Podcast25964_Episode.this.setStatusMessage(Podcast25964_Episode.this.getString(R.string.buffering));
                      }
                   }
                }
@@ -1697,8 +1685,7 @@ public class Podcast25964_Episode extends MivorioActivity {
                int position = intent.getIntExtra("com.mivorio.dev245803.app668938.extra.SEEK_POSITION", 0);
                if (Podcast25964_Episode.this.getSeekBar() != null) {
                   Podcast25964_Episode.this.seekBar.setProgress(position);
-                  String time = TimeFormatter.formatMillis(position);
-                  Podcast25964_Episode.this.setCurrentTime(time);
+                  Podcast25964_Episode.this.setCurrentTime(TimeFormatter.formatMillis(position));
                }
 
                if (Podcast25964_Episode.this.audioCacheService != null) {
@@ -1730,12 +1717,10 @@ public class Podcast25964_Episode extends MivorioActivity {
             if (filePath != null && filePath.length() > 0 && filePath.equals(Podcast25964_Episode.this.getCurrentFileUrl())) {
                long progressBytes = intent.getLongExtra("com.mivorio.dev245803.app668938.extra.PROGRESS_BYTES", 0L);
                long totalBytes = intent.getLongExtra("com.mivorio.dev245803.app668938.extra.TOTAL_BYTES", 0L);
-               String stateMessage;
                // With an unknown total of 0 or less, only the bytes received so far are reported,
                // and the progress bar is left alone.
                if (totalBytes > 0L) {
-                  stateMessage = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
-                  Podcast25964_Episode.this.setStatusMessage(stateMessage);
+                  Podcast25964_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                   int progress = TimeFormatter.toProgressValue(progressBytes);
                   int max = TimeFormatter.toProgressValue(totalBytes);
                   if (Podcast25964_Episode.this.downloadProgress == null) {
@@ -1749,8 +1734,7 @@ public class Podcast25964_Episode extends MivorioActivity {
                      Podcast25964_Episode.this.downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                   }
                } else {
-                  stateMessage = TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
-                  Podcast25964_Episode.this.setStatusMessage(stateMessage);
+                  Podcast25964_Episode.this.setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                }
 
                Podcast25964_Episode.this.updateMenuItems();
@@ -1774,8 +1758,7 @@ public class Podcast25964_Episode extends MivorioActivity {
             if (filePath != null && filePath.length() > 0 && filePath.equals(Podcast25964_Episode.this.getCurrentFileUrl())) {
                String errorMessage = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.ERROR_MESSAGE");
                if (errorMessage != null && errorMessage.length() > 0) {
-                  String stateMessage = context.getString(R.string.error_message, errorMessage);
-                  Podcast25964_Episode.this.setStatusMessage(stateMessage);
+                  Podcast25964_Episode.this.setStatusMessage(context.getString(R.string.error_message, errorMessage));
                } else {
                   Podcast25964_Episode.this.setStatusText(CacheState.ERROR);
                }
@@ -1891,7 +1874,7 @@ public class Podcast25964_Episode extends MivorioActivity {
                      }, 4500L);
                   }
 
-                  Toast.makeText(Podcast25964_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                  Toast.makeText(Podcast25964_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                }
             } else if ("com.mivorio.dev245803.app668938.AudioCache.broadcast.CANCELLED".equals(action)) {
                filePath = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.FROM_URI");
@@ -1904,8 +1887,7 @@ public class Podcast25964_Episode extends MivorioActivity {
                if (filePath != null && filePath.length() > 0 && filePath.equals(Podcast25964_Episode.this.getCurrentFileUrl())) {
                   String errorMessage = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.ERROR_MESSAGE");
                   if (errorMessage != null && errorMessage.length() > 0) {
-                     String stateMessage = context.getString(R.string.error_message, errorMessage);
-                     Podcast25964_Episode.this.setStatusMessage(stateMessage);
+                     Podcast25964_Episode.this.setStatusMessage(context.getString(R.string.error_message, errorMessage));
                   } else {
                      Podcast25964_Episode.this.setStatusText(CacheState.ERROR);
                   }

@@ -110,26 +110,26 @@ public class Podcast25964_PlaylistManager extends IntentService
 		return result;
 	}
 	
-	static void setCurrentPlaylist(Playlist p)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = p;
+		currentPlaylist = playlist;
 	}
 	
 	/**
 	 * A null playlist or a null or empty filename skips the save and ends in ERROR_SAVING plus an
 	 * error broadcast.
 	 */
-	private void savePlaylist(Playlist p, String filename)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
 		boolean saved = false;
 		
-		if(p != null)
+		if(playlist != null)
 		{
 			if(filename != null && !"".equals(filename))
 			{
 				updateStatus(PlaylistStatus.SAVING);
 				
-				fileLoader = new Playlist.PlaylistLoader(p);
+				fileLoader = new Playlist.PlaylistLoader(playlist);
 				if(fileLoader != null)
 				{
 					try {
@@ -162,9 +162,9 @@ public class Podcast25964_PlaylistManager extends IntentService
 		}
 	}
 	
-	private void updateStatus(PlaylistStatus s)
+	private void updateStatus(PlaylistStatus newStatus)
 	{
-		status = s;
+		status = newStatus;
 		
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev245803.app668938.Podcast25964.PlaylistManager", MODE_PRIVATE);
 		if(prefs != null)
@@ -172,7 +172,7 @@ public class Podcast25964_PlaylistManager extends IntentService
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null)
 			{
-				editor.putString("STATUS", s.name());
+				editor.putString("STATUS", newStatus.name());
 				// commit writes synchronously, so readers in other components see the new status
 				// before any broadcast sent after it.
 				editor.commit();
@@ -266,20 +266,20 @@ public class Podcast25964_PlaylistManager extends IntentService
 				// extract parameters from intent identifying file to load and load it
                 updateStatus(PlaylistStatus.LOADING);
 				
-				Playlist p = null;
+				Playlist playlist = null;
 				
 				String filename = intent.getStringExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.FILENAME");
 				// 24 * 60 * 60 * 1000 = 86,400,000, which fits in an int.
 				long maxAgeMills = intent.getLongExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);  // defaults to 1 day
 				if(filename != null && !"".equals(filename))
 				{
-					p = loadPlaylist(filename, maxAgeMills);
+					playlist = loadPlaylist(filename, maxAgeMills);
 					
 					// CANCEL can arrive while loading, so both the service flag and each worker's
 					// own state are checked.
 					if(!cancelled && (fileLoader == null || !fileLoader.isCancelled()) && (listExpander == null || !listExpander.isCancelled()))
 					{
-						if(p != null)
+						if(playlist != null)
 						{
 							// broadcast loaded intent
 							Intent resultIntent = new Intent();
@@ -287,7 +287,7 @@ public class Podcast25964_PlaylistManager extends IntentService
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers calling getCurrentPlaylist see
 							// the new playlist.
-							currentPlaylist = p;
+							currentPlaylist = playlist;
 							resultIntent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(resultIntent);
 						}
@@ -324,12 +324,12 @@ public class Podcast25964_PlaylistManager extends IntentService
 			{
                 updateStatus(PlaylistStatus.EXPANDING);
                 
-                Playlist ip = currentPlaylist;
-                if(ip != null)
+                Playlist initialPlaylist = currentPlaylist;
+                if(initialPlaylist != null)
                 {
-					String initialPlaylistId = ip.id;
+					String initialPlaylistId = initialPlaylist.id;
 					
-					Playlist p = null;
+					Playlist playlist = null;
 					
 					// All four ids must be supplied; the default 0 is not a valid resource id.
 					int filesResId = intent.getIntExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -353,14 +353,14 @@ public class Podcast25964_PlaylistManager extends IntentService
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						// broadcast error
-						broadcastError(null, ip.id);
+						broadcastError(null, initialPlaylist.id);
 					}
-					else if(ip != null)
+					else if(initialPlaylist != null)
 					{
 						Resources resources = getResources();
 						if(resources != null)
 						{
-							listExpander = new Playlist.PlaylistExpander(ip.id, ip.title);
+							listExpander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
 							if(listExpander != null)
 							{
 								String[] all_files = resources.getStringArray(filesResId);
@@ -371,11 +371,11 @@ public class Podcast25964_PlaylistManager extends IntentService
 								
 								String[] all_types = resources.getStringArray(typesResId);
 								
-								listExpander.author = ip.author;
-								listExpander.imageUrl = ip.imageUrl;
-								listExpander.description = ip.description;
+								listExpander.author = initialPlaylist.author;
+								listExpander.imageUrl = initialPlaylist.imageUrl;
+								listExpander.description = initialPlaylist.description;
 								
-								p = listExpander.expand(all_files, all_titles, all_descriptions, all_types).build();
+								playlist = listExpander.expand(all_files, all_titles, all_descriptions, all_types).build();
 							}
 						}
 					}
@@ -393,7 +393,7 @@ public class Podcast25964_PlaylistManager extends IntentService
 						// broadcast error
 						broadcastError(null, initialPlaylistId);
 					}
-					else if(p != null)
+					else if(playlist != null)
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
 						
@@ -402,13 +402,13 @@ public class Podcast25964_PlaylistManager extends IntentService
 						resultIntent.setAction("com.mivorio.dev245803.app668938.Podcast25964.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast so receivers see the expanded playlist.
-						currentPlaylist = p;
-						resultIntent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.PLAYLIST_ID", p.id);
+						currentPlaylist = playlist;
+						resultIntent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						sendBroadcast(resultIntent);
 						
 						if(saveAfterExpanding)
 						{
-							savePlaylist(p, filename);
+							savePlaylist(playlist, filename);
 						}
 					}
 					else

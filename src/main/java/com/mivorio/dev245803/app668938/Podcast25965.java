@@ -225,7 +225,7 @@ public class Podcast25965 extends MivorioActivity
             cacheSource = null;
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheSource(null);
             }
         }
 
@@ -740,9 +740,7 @@ public class Podcast25965 extends MivorioActivity
     private boolean differsFromLastFailed(String trackUrl)
     {
         // A null URL never counts as different, so it is not fetched.
-        boolean itDiffers = ((trackUrl != null) && !trackUrl.equals(lastFailedTrackUrl));
-
-        return itDiffers;
+        return ((trackUrl != null) && !trackUrl.equals(lastFailedTrackUrl));
     }
 
     /**
@@ -2356,7 +2354,7 @@ public class Podcast25965 extends MivorioActivity
         // longer query a service that is going away.
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSource) null);
+            adapter.setCacheSource(null);
         }
         if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
@@ -2689,9 +2687,7 @@ public class Podcast25965 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        boolean result = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-
-        return result;
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2718,7 +2714,7 @@ public class Podcast25965 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

@@ -14,8 +14,7 @@ final class Podcast25965ErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		this.podcast.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+		this.podcast.removeDialog(Podcast25965.IDD_GETTING_TRACK_INFO);
+		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -17,7 +17,7 @@ final class Podcast25965InfoCallback implements InfoCallback
 	@Override
 	public final void onInfoLoaded(TrackInfo trackInfo)
 	{
-		this.podcast.removeDialog(3);
+		this.podcast.removeDialog(Podcast25965.IDD_GETTING_TRACK_INFO);
 		this.podcast.trackInfoTask = null;
 		// Title and description always come from the audio item, not from the tag data.
 		this.podcast.trackInfoTitle = item.title;
@@ -39,6 +39,6 @@ final class Podcast25965InfoCallback implements InfoCallback
 		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
 		this.podcast.pendingTrackInfoItem = null;
-		this.podcast.showDialog(2);
+		this.podcast.showDialog(Podcast25965.IDD_TRACK_INFO);
 	}
 }

@@ -18,7 +18,7 @@ final class Podcast25965InfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		this.podcast.removeDialog(3);
+		this.podcast.removeDialog(Podcast25965.IDD_GETTING_TRACK_INFO);
 		this.podcast.trackInfoTask = null;
 		this.podcast.pendingTrackInfoItem = null;
 		this.podcast.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Podcast25965InfoRunnable implements Runnable
 		this.podcast.trackInfoDescription = item.description;
 		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
-		this.podcast.showDialog(2);
+		this.podcast.showDialog(Podcast25965.IDD_TRACK_INFO);
 	}
 }

@@ -130,17 +130,17 @@ public class Podcast25965_Episode extends MivorioActivity {
 	/**
 	 * Start the AudioService from this Activity (for play or pause), binding if necessary
 	 * to access service methods.
-	 * @param i Intent to start the service
+	 * @param intent Intent to start the service
 	 */
-	private void startAudioService(Intent i) {
+	private void startAudioService(Intent intent) {
 		// Start the service
-		startService(i);
+		startService(intent);
 		// The service is started first so it keeps running after this activity unbinds. The bind
 		// only gives access to its methods. If it is already bound, the display is synced instead.
 		if (!audioBound) {
 			// Bind to the service
 			audioBindRequested = true;
-			bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		else {
 			// Sync with the existing service
@@ -186,21 +186,21 @@ public class Podcast25965_Episode extends MivorioActivity {
 			if (currentItem != null) {
 				if (currentItem.isLocalFile() || currentItem.isAsset()) {
 					// Local track; play it directly
-					Intent i = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null,
+					Intent intent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
-					i.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
-					i.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
+					intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
 					// Make sure the cache service has the correct seek position
 					int seekTo = getSeekPosition();
 					// The start point comes from the SeekBar. It is sent with the intent and also
 					// saved in the cache, so the resume point survives if playback stops.
-					i.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekTo);
+					intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekTo);
 					if (cacheService != null) {
 						cacheService.setPosition(currentItem.uri, seekTo);
 					}
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 
-					startAudioService(i);
+					startAudioService(intent);
 				}
 				else if (currentItem.isUnsupported()) {
 
@@ -211,13 +211,13 @@ public class Podcast25965_Episode extends MivorioActivity {
 					if (cacheService != null) {
 						if (cacheService.isDownloaded(currentItem.uri)) {
 							// Item has already been downloaded; begin play now
-							Intent i = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null,
+							Intent intent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
-							i.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
-							i.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
+							intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
+							intent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
 							// Make sure the cache service has the correct seek position
 							int seekTo = getSeekPosition();
-							i.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekTo);
+							intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekTo);
 							cacheService.setPosition(currentItem.uri, seekTo);
 							// Even for a cached file, the status reads STREAMING when the service
 							// is already streaming this same file.
@@ -229,18 +229,18 @@ public class Podcast25965_Episode extends MivorioActivity {
 								showCacheStatus(CacheItem.CacheState.PLAYING);
 							}
 
-							startAudioService(i);
+							startAudioService(intent);
 						}
 						else {
 							// allow streaming if user requested it
 							if (mode == PlayMode.STREAM) {
-								Intent i = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null,
+								Intent intent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null,
 										getApplicationContext(), AudioService.class);
-								i.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
-								i.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
+								intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
+								intent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
 								// Make sure the cache service has the correct seek position
                                 int seekTo = getSeekPosition();
-								i.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekTo);
+								intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekTo);
                                 cacheService.setPosition(currentItem.uri, seekTo);
 								// The reverse case: an uncached request shows PLAYING if the
 								// service is already playing this file from the cache.
@@ -252,7 +252,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 									showCacheStatus(CacheItem.CacheState.STREAMING);
 								}
 
-								startAudioService(i);
+								startAudioService(intent);
 							}
 							else if (canDownload(currentItem.uri)) {
 								// An empty or null URI starts nothing and shows no message.
@@ -295,9 +295,9 @@ public class Podcast25965_Episode extends MivorioActivity {
 			if (cacheService != null) {
 				cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
 			}
-			Intent i = new Intent("com.mivorio.dev245803.app668938.audio.action.PAUSE", null,
+			Intent intent = new Intent("com.mivorio.dev245803.app668938.audio.action.PAUSE", null,
 					getApplicationContext(), AudioService.class);
-			startService(i);
+			startService(intent);
 		}
 	}
 	/**
@@ -1174,7 +1174,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 							.getBooleanExtra("com.mivorio.dev245803.app668938.extra.AUTOPLAY", false);
 					if (autoplay) {
 						// Play the downloaded track
-						Intent i = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null,
+						Intent playIntent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
 						showCacheStatus(CacheItem.CacheState.PLAYING);
 						if (filePath != null && cacheService != null && playlist != null) {
@@ -1193,9 +1193,9 @@ public class Podcast25965_Episode extends MivorioActivity {
 						}
 						// This play intent carries no SEEK_TO extra. Any resume point comes from
 						// the seek position stored in the cache just above.
-						i.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
-						i.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
-						startAudioService(i);
+						playIntent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
+						playIntent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
+						startAudioService(playIntent);
 					}
 					else {
 						// Auto-play not requested; only update the cache state
@@ -1619,20 +1619,20 @@ public class Podcast25965_Episode extends MivorioActivity {
 		switch (item.getItemId()) {
 		case R.id.preferences:
 			// Show the application preferences
-			Intent i = new Intent(this, PodcastPreferences.class);
-			startActivity(i);
+			Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
+			startActivity(preferencesIntent);
 			handled = true;
 			break;
 		case R.id.share:
 			String message = "";
 			String title = getTitle().toString();
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(trackIndex);
-				if (item1 != null) {
-					String trackTitle = item1.title;
-					String artist = item1.artist;
-					String album = item1.album;
-					String date = item1.date;
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null) {
+					String trackTitle = audioItem.title;
+					String artist = audioItem.artist;
+					String album = audioItem.album;
+					String date = audioItem.date;
 					boolean gotArtist = (artist != null && artist.length() > 0);
 					boolean gotAlbum = (album != null && album.length() > 0);
 					boolean gotDate = (date != null && date.length() > 0);
@@ -1682,7 +1682,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 						trackTitle += ")";
 					}
 					trackTitle += " ";
-					trackTitle += item1.uri;
+					trackTitle += audioItem.uri;
 					message = trackTitle;
 				}
 			}
@@ -1699,9 +1699,9 @@ public class Podcast25965_Episode extends MivorioActivity {
 			break;
 		case R.id.stop:
 			if (isPlaylistPlaying()) {
-				Intent intent1 = new Intent("com.mivorio.dev245803.app668938.audio.action.STOP", null,
+				Intent stopIntent = new Intent("com.mivorio.dev245803.app668938.audio.action.STOP", null,
 						getApplicationContext(), AudioService.class);
-				startService(intent1);
+				startService(stopIntent);
 			}
 			handled = true;
 			break;
@@ -1883,7 +1883,7 @@ public class Podcast25965_Episode extends MivorioActivity {
 	private static void addMenuItem(ContextMenu menu, int actionId, int title) {
 		// A duplicate id is skipped, so adding the same action twice leaves one entry.
 		if (menu.findItem(actionId) == null) {
-			menu.add(0, actionId, 0, title);
+			menu.add(Menu.NONE, actionId, Menu.NONE, title);
 		}
 	}
 	/**
@@ -2092,31 +2092,31 @@ public class Podcast25965_Episode extends MivorioActivity {
 			}
 		}
 		if (downloadReceiver == null) {
-			IntentFilter filter1 = new IntentFilter();
-			filter1.addAction("com.mivorio.dev245803.app668938.FileDownloader.broadcast.DOWNLOADED");
-			filter1.addAction("com.mivorio.dev245803.app668938.FileDownloader.broadcast.PROGRESS");
-			filter1.addAction("com.mivorio.dev245803.app668938.FileDownloader.broadcast.CANCELLED");
-			filter1.addAction("com.mivorio.dev245803.app668938.FileDownloader.broadcast.ERROR");
-			filter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter downloadFilter = new IntentFilter();
+			downloadFilter.addAction("com.mivorio.dev245803.app668938.FileDownloader.broadcast.DOWNLOADED");
+			downloadFilter.addAction("com.mivorio.dev245803.app668938.FileDownloader.broadcast.PROGRESS");
+			downloadFilter.addAction("com.mivorio.dev245803.app668938.FileDownloader.broadcast.CANCELLED");
+			downloadFilter.addAction("com.mivorio.dev245803.app668938.FileDownloader.broadcast.ERROR");
+			downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloadReceiver = new FileDownloaderReceiver();
 			if (downloadReceiver != null) {
-				registerReceiver(downloadReceiver, filter1);
+				registerReceiver(downloadReceiver, downloadFilter);
 			}
 		}
 		if (cacheReceiver == null) {
-			IntentFilter filter2 = new IntentFilter();
-			filter2.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DOWNLOADED");
-			filter2.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.STATUS_CHANGE");
-			filter2.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter2.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DELETED");
-			filter2.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.CANCELLED");
-			filter2.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.ERROR");
-			filter2.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.LOADED");
-			filter2.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DOWNLOADING");
-			filter2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter cacheFilter = new IntentFilter();
+			cacheFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.CANCELLED");
+			cacheFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev245803.app668938.AudioCache.broadcast.DOWNLOADING");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
-				registerReceiver(cacheReceiver, filter2);
+				registerReceiver(cacheReceiver, cacheFilter);
 			}
 		}
 		// On a first start the service is usually not yet connected, so this does nothing.

@@ -247,17 +247,16 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						switch (whichButton) {
-							// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
 							// Any answer other than positive drops the pending request so the menu
 							// can be used again.
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								// Reads the stored code rather than the parameter, because the
 								// dialog answer arrives after this method has returned.
 								ActivityCompat.requestPermissions(Podcast25966.this,
 										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 										pendingRequestCode);
 								break;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
@@ -1471,7 +1470,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 		// a disconnected service.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheSource) null);
+			adapter.setCacheSource(null);
 		}
 		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
@@ -1998,7 +1997,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheSource) null);
+				adapter.setCacheSource(null);
 			}
 		}
 	};
@@ -2178,7 +2177,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.ensureLoaded();
-				if (!current.matches((Object) playlist)) {
+				if (!current.matches(playlist)) {
 					if (!current.isSameAs(list)) {
 						return;
 					}
@@ -2244,13 +2243,13 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 				switch (whichButton) {
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(
 								Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.mivorio.dev245803.app668938"));
 						startActivityForResult(intent, 50);
 						break;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
@@ -2293,7 +2292,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 			if (index == -1) {
 				index = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2326,7 +2325,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 	 */
 	private boolean canWriteSettings() {
 		boolean allowed = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			allowed = Settings.System.canWrite(this);
 		}
 		return allowed;
@@ -2512,7 +2511,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 		}
 
 		final SharedPreferences prefs = getSharedPreferences(
-				"com.mivorio.dev245803.app668938.SoundBoardActivity", 0);
+				"com.mivorio.dev245803.app668938.SoundBoardActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2561,7 +2560,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem playTrack = adapter != null ?
-				(AudioItem) adapter.getItem(position)
+				adapter.getItem(position)
 				: null;
 		if (playTrack != null && audioService != null) {
 			audioService
@@ -2767,7 +2766,7 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 			}
 
 			// Restore the saved list position
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				int index = prefs.getInt("listIndex", 0);
 				if (layoutManager != null) {

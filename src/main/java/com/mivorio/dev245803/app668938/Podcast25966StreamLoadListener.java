@@ -23,10 +23,10 @@ final class Podcast25966StreamLoadListener
 	}
 
 	@Override
-	public final void onStatus(String lastHtml, int stringId)
+	public final void onStatus(String lastHtml, int resultCode)
 	{
 		// Only codes -3 and -1 store the text on the owner; all other codes are ignored.
-		switch (stringId)
+		switch (resultCode)
 		{
 		case -3: 
 		case -1:

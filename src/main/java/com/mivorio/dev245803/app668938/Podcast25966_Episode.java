@@ -405,19 +405,16 @@ public class Podcast25966_Episode extends MivorioActivity {
                     if (playbackState == PlaybackState.Playing) {
                         updatePlaybackUi();
                         stopBlink();
-                        final CacheState cacheState = resolveCacheState(getCurrentUri(), CacheState.PLAYING);
-                        setCacheStatusText(cacheState);
+                        setCacheStatusText(resolveCacheState(getCurrentUri(), CacheState.PLAYING));
                     }
                     else if (playbackState == PlaybackState.Paused) {
                         startBlink();
-                        final CacheState cacheState = CacheState.PAUSED;
-                        setCacheStatusText(cacheState);
+                        setCacheStatusText(CacheState.PAUSED);
                     }
                     else if (playbackState == PlaybackState.Stopped) {
                         resetSeekBar();
                         stopBlink();
-                        final CacheState cacheState = resolveCacheState(getCurrentUri(), CacheState.STOPPED);
-                        setCacheStatusText(cacheState);
+                        setCacheStatusText(resolveCacheState(getCurrentUri(), CacheState.STOPPED));
                     }
                     else if (playbackState == PlaybackState.Preparing) {
                         stopBlink();
@@ -752,9 +749,9 @@ public class Podcast25966_Episode extends MivorioActivity {
         
         // The intent's TRACK_INDEX is used only when no index was restored.
         if ((playlist != null) && (trackIndex == -1)) {
-            final Intent i = getIntent();
-            if (i != null) {
-                int TrackIndex = i.getIntExtra("TRACK_INDEX", -1);
+            final Intent intent = getIntent();
+            if (intent != null) {
+                int TrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast25966_PlaylistManager.getCurrentPlaylist();
                 showTrack(TrackIndex);
             }
@@ -1160,9 +1157,9 @@ public class Podcast25966_Episode extends MivorioActivity {
                 showTrack(trackIndex);
             }
             else {
-                final Intent i = getIntent();
-                if (i != null) {
-                    final int TrackIndex = i.getIntExtra("TRACK_INDEX", -1);
+                final Intent intent = getIntent();
+                if (intent != null) {
+                    final int TrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
                     if (TrackIndex != -1) {
                         showTrack(TrackIndex);
                     }
@@ -1832,19 +1829,16 @@ public class Podcast25966_Episode extends MivorioActivity {
                     if (playbackState == PlaybackState.Playing) {
                         updatePlaybackUi();
                         stopBlink();
-                        CacheState cacheState = resolveCacheState(getCurrentUri(), CacheState.PLAYING);
-                        setCacheStatusText(cacheState);
+                        setCacheStatusText(resolveCacheState(getCurrentUri(), CacheState.PLAYING));
                     }
                     else if (playbackState == PlaybackState.Paused) {
                         startBlink();
-                        CacheState cacheState= CacheState.PAUSED;
-                        setCacheStatusText(cacheState);
+                        setCacheStatusText(CacheState.PAUSED);
                     }
                     else if (playbackState == PlaybackState.Stopped) {
                         resetSeekBar();
                         stopBlink();
-                        CacheState cacheState = resolveCacheState(getCurrentUri(), CacheState.STOPPED);
-                        setCacheStatusText(cacheState);
+                        setCacheStatusText(resolveCacheState(getCurrentUri(), CacheState.STOPPED));
                     }
                     else if (playbackState == PlaybackState.Preparing) {
                         stopBlink();
@@ -2024,7 +2018,7 @@ public class Podcast25966_Episode extends MivorioActivity {
                      // Playback uses the shown trackIndex, because the download broadcast was
                      // matched against the shown track's URI.
                      if (intent.getBooleanExtra("com.mivorio.dev245803.app668938.extra.AUTOPLAY", false)) {
-                         Intent i = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                         Intent playIntent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                          setCacheStatusText(CacheState.PLAYING);
                          if ((fromUri != null) && (audioCache != null) && (playlist != null)) {
                              // A value of -1 marks a service that is not playing or pausing this
@@ -2038,9 +2032,9 @@ public class Podcast25966_Episode extends MivorioActivity {
                                  audioCache.setStatus(fromUri, CacheState.PLAYING);
                              }
                          }
-                         i.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
-                         i.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
-                         startPlaybackService(i);
+                         playIntent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
+                         playIntent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
+                         startPlaybackService(playIntent);
                     }
                     else {
                          setCacheStatusText(CacheState.DOWNLOADED);

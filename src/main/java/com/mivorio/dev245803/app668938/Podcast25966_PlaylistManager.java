@@ -101,7 +101,7 @@ public class Podcast25966_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, 0);
+		final SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(PREF_STATUS)) {
 				status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -151,7 +151,7 @@ public class Podcast25966_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus newStatus) {
 		status = newStatus;
-		final SharedPreferences settings = getSharedPreferences(SHARED_PREFS, 0);
+		final SharedPreferences settings = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor edit = settings.edit();
 			if (edit != null) {

@@ -17,7 +17,7 @@ package com.mivorio.dev245803.app668938;
          */
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(Podcast25964.DIALOG_GET_TRACK_INFO);
 
             outer.trackInfoTask = null;
             outer.trackInfoItem = null;
@@ -32,6 +32,6 @@ package com.mivorio.dev245803.app668938;
             outer.trackInfoScrollY = 0;
 
             outer.showingTrackInfo = true;
-            outer.showDialog(2);
+            outer.showDialog(Podcast25964.DIALOG_TRACK_INFO);
         }
     }

@@ -14,7 +14,7 @@ final class TrackInfoListener implements InfoCallback {
     @Override
     public final void onInfoLoaded(TrackInfo trackinfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(Podcast25964.DIALOG_GET_TRACK_INFO);
 
         outer.trackInfoTask = null;
 
@@ -37,6 +37,6 @@ final class TrackInfoListener implements InfoCallback {
 
         outer.trackInfoItem = null;
 
-        outer.showDialog(2);
+        outer.showDialog(Podcast25964.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(Podcast25964.DIALOG_GET_TRACK_INFO);
             Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
