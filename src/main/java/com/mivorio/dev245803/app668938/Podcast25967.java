@@ -244,10 +244,10 @@ public class Podcast25967 extends MivorioActivity
 		@Override
 		protected void onPostExecute(Object result)
 		{
-			Boolean b = (Boolean)result;
+			Boolean itemModified = (Boolean)result;
 			// The list is redrawn only when the task was not cancelled, something changed, and the
 			// view still exists.
-			if (!isCancelled() && b && (recyclerView != null))
+			if (!isCancelled() && itemModified && (recyclerView != null))
 			{
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -442,7 +442,7 @@ public class Podcast25967 extends MivorioActivity
 			// Send a null CacheSource to the adapter.
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheSource)null);
+				adapter.setCacheSource(null);
 			}
 		}
 	};
@@ -526,7 +526,7 @@ public class Podcast25967 extends MivorioActivity
 			// These keys must match those written in onSaveInstanceState; renaming either side
 			// silently loses the value.
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// True if a track-info fetch was in progress or the info dialog was open when the
 			// state was saved.
 			restoringTrackInfo = (pendingTrackItem != null) || showingTrackInfo;
@@ -758,15 +758,15 @@ public class Podcast25967 extends MivorioActivity
 
 		// Install broadcast receiver for playlist manager events.
 		if (playlistReceiver == null) {
-			IntentFilter filter1 = new IntentFilter("com.mivorio.dev245803.app668938.Podcast25967.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter1.addAction("com.mivorio.dev245803.app668938.Podcast25967.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter1.addAction("com.mivorio.dev245803.app668938.Podcast25967.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter1.addAction("com.mivorio.dev245803.app668938.Podcast25967.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter1.addAction("com.mivorio.dev245803.app668938.Podcast25967.PlaylistManager.broadcast.ERROR");
-			filter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app668938.Podcast25967.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.mivorio.dev245803.app668938.Podcast25967.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.mivorio.dev245803.app668938.Podcast25967.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.mivorio.dev245803.app668938.Podcast25967.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.mivorio.dev245803.app668938.Podcast25967.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter1);
+				registerReceiver(playlistReceiver, filter);
 			}
 		}
 	}
@@ -801,7 +801,7 @@ public class Podcast25967 extends MivorioActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheSource)null);
+			adapter.setCacheSource(null);
 		}
 
 		if (cacheServiceBound || cacheBindRequested) {
@@ -1200,13 +1200,13 @@ public class Podcast25967 extends MivorioActivity
 							info = getString(R.string.listening_to, title);
 						}
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						// Add URL to the end if needed.
 						if (info.length() > 0) {
 							info = info + " ";
 						}
-						info = info + item1.uri;
+						info = info + currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex( ) != -1)) {
 					// Build now playing text for current track.
@@ -1927,25 +1927,25 @@ public class Podcast25967 extends MivorioActivity
 	private void syncPlaylistWithService(Playlist newPlaylist)
 	{
 		if (audioService != null && newPlaylist != null) {
-			Playlist playlist1 = audioService.getPlaylist();
-			if (playlist1 != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.ensureLoaded( );
 
 				// Sync up the playing track if necessary.
-				if (!playlist1.matches(playlist)) {
-					if (!playlist1.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// A non-matching service list belongs to another screen, so the service is
 						// left untouched.
 						return;
 					}
 					// Look for matching uri.
-					int newIndex = playlist1.getCurrentIndex( );
-					if ((newIndex == -1) || !AudioItem.areSame( playlist1.getItem( newIndex ), audioService.getCurrentItem( ) )) {
-						AudioItem item1 = audioService.getCurrentItem( );
-						if (item1 != null) {
-							newIndex = newPlaylist.indexOf( item1 );
+					int newIndex = servicePlaylist.getCurrentIndex( );
+					if ((newIndex == -1) || !AudioItem.areSame( servicePlaylist.getItem( newIndex ), audioService.getCurrentItem( ) )) {
+						AudioItem currentItem = audioService.getCurrentItem( );
+						if (currentItem != null) {
+							newIndex = newPlaylist.indexOf( currentItem );
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOfUri( item1.uri );
+								newIndex = newPlaylist.indexOfUri( currentItem.uri );
 							}
 						} else {
 							newIndex = -1;
@@ -2037,8 +2037,8 @@ public class Podcast25967 extends MivorioActivity
 				if (status != null) {
 					// STATUS must name a PlaylistStatus constant; valueOf throws for any other
 					// string.
-					PlaylistStatus e = PlaylistStatus.valueOf(status);
-					switch (e) {
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch (playlistStatus) {
 						case ERROR_EXPANDING:
 							hideRefreshProgress();
 							break;
@@ -2241,9 +2241,9 @@ public class Podcast25967 extends MivorioActivity
 							intent = null;
 
 							if (playlist != null) {
-								AudioItem item1 = playlist.getItem( id );
-								if (item1 != null) {
-									String info = buildNowPlayingText( item1 );
+								AudioItem item = playlist.getItem( id );
+								if (item != null) {
+									String info = buildNowPlayingText( item );
 									if (info.length( ) == 0) {
 										info = getString( R.string.listening_to,
 												ActivityIds.getName(this, themeColor) );
@@ -2266,10 +2266,10 @@ public class Podcast25967 extends MivorioActivity
 						break;
 					case 6:
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem( id );
-							if (item1 != null) {
-								item1.type.isLiveStream( );
-								pendingTrackItem = item1;
+							AudioItem item = playlist.getItem( id );
+							if (item != null) {
+								item.type.isLiveStream( );
+								pendingTrackItem = item;
 								// Showing dialog 3 makes onPrepareDialog start the fetch for
 								// pendingTrackItem.
 								showDialog( 3 );
@@ -2278,18 +2278,18 @@ public class Podcast25967 extends MivorioActivity
 						break;
 					case 11:	// Menu item play and download
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem( id );
-							if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
+							AudioItem item = playlist.getItem( id );
+							if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
 								// With no bound cache service, the same request and AUTOPLAY flag
 								// go to the service by intent. A finished autoplay download comes
 								// back as DOWNLOADED to the cache receiver.
 								if (audioCacheService != null) {
 									// Download directly with autostart.
-									audioCacheService.download(item1.uri, false, true);
+									audioCacheService.download(item.uri, false, true);
 								} else {
 									// No service bound, send the request by intent.
 									Intent downloadIntent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", item1.uri);
+									downloadIntent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", item.uri);
 									downloadIntent.putExtra("com.mivorio.dev245803.app668938.extra.AUTOPLAY", true);
 									startService(downloadIntent);
 								}
@@ -2298,15 +2298,15 @@ public class Podcast25967 extends MivorioActivity
 						break;
 					case 12:
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem( id );
-							if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
+							AudioItem item = playlist.getItem( id );
+							if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									// Download directly.
-									audioCacheService.download(item1.uri, false, false);
+									audioCacheService.download(item.uri, false, false);
 								} else {
 									// No service bound, send the request by intent.
 									Intent downloadIntent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", item1.uri);
+									downloadIntent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", item.uri);
 									downloadIntent.putExtra("com.mivorio.dev245803.app668938.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
@@ -2315,9 +2315,9 @@ public class Podcast25967 extends MivorioActivity
 						break;
 					case 13:
 						if ((playlist != null) && (audioCacheService != null)) {
-							AudioItem item1 = playlist.getItem( id );
-							if (item1 != null) {
-								audioCacheService.cancelDownload(item1.uri);
+							AudioItem item = playlist.getItem( id );
+							if (item != null) {
+								audioCacheService.cancelDownload(item.uri);
 							}
 						}
 						break;
@@ -2379,14 +2379,14 @@ public class Podcast25967 extends MivorioActivity
 					case 19:
 						if (playlist != null) {
 
-							AudioItem item1 = playlist.getItem( id );
-							if (item1 != null) {
+							AudioItem item = playlist.getItem( id );
+							if (item != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteCachedFile(item1.uri);
+									audioCacheService.deleteCachedFile(item.uri);
 								} else {
 									// No service bound, send the request by intent.
 									Intent deleteIntent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									deleteIntent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", item1.uri);
+									deleteIntent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", item.uri);
 									startService(deleteIntent);
 								}
 							}
@@ -2408,14 +2408,14 @@ public class Podcast25967 extends MivorioActivity
 	 * album "Show" and uri "u" give listening_to("Ep 1 (Show) u"). Without a title only the uri is
 	 * used. The result is always wrapped in listening_to, even when empty.
 	 */
-	private String buildNowPlayingText(AudioItem item1) {
+	private String buildNowPlayingText(AudioItem item) {
 		String info = "";
-		if (item1 != null) {
-			String title = item1.title;
+		if (item != null) {
+			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String album = item1.album;
-				String year = item1.year;
-				String date = item1.date;
+				String album = item.album;
+				String year = item.year;
+				String date = item.date;
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasYear = (year != null) && (year.length() > 0);
 				boolean hasDate = (date != null) && (date.length() > 0);
@@ -2428,29 +2428,29 @@ public class Podcast25967 extends MivorioActivity
 							info = info + ", " + year;
 						}
 						if (hasDate) {
-							String s = DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), (DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
-							info = info + ", " + s;
+							String dateText = DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), (DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
+							info = info + ", " + dateText;
 						}
 					} else if (hasYear) {
 						info = info + year;
 						if (hasDate) {
-							String s = DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), (DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
-							info = info + ", " + s;
+							String dateText = DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), (DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
+							info = info + ", " + dateText;
 						}
 					} else if (hasDate) {
-						String s = DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), (DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
-						info = info + s;
+						String dateText = DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), (DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
+						info = info + dateText;
 					}
 					info = info + ")";
 				}
 				if (info.length() > 0) {
 					info = info + " ";
 				}
-				info = info + item1.uri;
+				info = info + item.uri;
 			} else {
-				String uri = item1.uri;
+				String uri = item.uri;
 				if ((uri != null) && (uri.length() > 0)) {
-					info = item1.uri;
+					info = item.uri;
 				}
 			}
 		}
@@ -2508,7 +2508,7 @@ public class Podcast25967 extends MivorioActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -2605,7 +2605,7 @@ public class Podcast25967 extends MivorioActivity
 			// Only if media is mounted.
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex( index ) ? (AudioItem)playlist.getItem( index ) : null;
+				AudioItem item = playlist.isValidIndex( index ) ? playlist.getItem( index ) : null;
 				if (item != null)
 				{
 					boolean isStreaming = item.type.isLiveStream();

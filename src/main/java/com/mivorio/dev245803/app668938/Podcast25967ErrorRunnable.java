@@ -8,8 +8,8 @@ final class Podcast25967ErrorRunnable
 	
 	final Podcast25967 owner;
 	
-	Podcast25967ErrorRunnable(Podcast25967 podcast25967) {
-		owner = podcast25967;
+	Podcast25967ErrorRunnable(Podcast25967 owner) {
+		this.owner = owner;
 	}
 
 	@Override

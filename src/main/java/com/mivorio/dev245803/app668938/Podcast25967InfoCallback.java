@@ -7,10 +7,10 @@ final class Podcast25967InfoCallback
 	final Podcast25967 owner;
 	final AudioItem item;
 	
-	Podcast25967InfoCallback(Podcast25967 podcast25967, AudioItem audioitem)
+	Podcast25967InfoCallback(Podcast25967 owner, AudioItem item)
 	{
-		owner = podcast25967;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -7,10 +7,10 @@ final class Podcast25967InfoRunnable
 	final Podcast25967 owner;
 	final AudioItem item;
 	
-	Podcast25967InfoRunnable(Podcast25967 podcast25967, AudioItem audioitem)
+	Podcast25967InfoRunnable(Podcast25967 owner, AudioItem item)
 	{
-		owner = podcast25967;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -7,10 +7,10 @@ final class Podcast25967StreamLoadListener
 	final Podcast25967 owner;
 	final AudioItem item;
 	
-	Podcast25967StreamLoadListener(Podcast25967 podcast25967, AudioItem audioitem)
+	Podcast25967StreamLoadListener(Podcast25967 owner, AudioItem item)
 	{
-		owner = podcast25967;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -20,13 +20,13 @@ final class Podcast25967StreamLoadListener
 	}
 
 	@Override
-	public final void onStatus(java.lang.String s, int i)
+	public final void onStatus(java.lang.String url, int code)
 	{
 // Only codes -3 and -1 keep the message for the owner. Every other code is ignored.
-switch(i) {
+switch(code) {
 	case -3:
 	case -1:
-		owner.lastErrorHtml = s;
+		owner.lastErrorHtml = url;
 		break;
 }
 	}

@@ -266,9 +266,9 @@ public class Podcast25967_Episode extends MivorioActivity {
 			// We have a playlist but no track was loaded
 			final Intent intent = this.getIntent();
 			if (intent != null) {
-				final int j = intent.getIntExtra("TRACK_INDEX", -1);
+				final int track = intent.getIntExtra("TRACK_INDEX", -1);
 				playlist = Podcast25967_PlaylistManager.getCurrentPlaylist();
-				loadTrack(j);
+				loadTrack(track);
 			}
 		}
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -724,9 +724,9 @@ public class Podcast25967_Episode extends MivorioActivity {
 				// We have a playlist but no track was loaded
 				final Intent intent = this.getIntent();
 				if (intent != null) {
-					final int j = intent.getIntExtra("TRACK_INDEX", -1);
-					if (j != -1) {
-						loadTrack(j);
+					final int track = intent.getIntExtra("TRACK_INDEX", -1);
+					if (track != -1) {
+						loadTrack(track);
 					}
 				}
 			}
@@ -866,8 +866,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 	 */
 	private boolean isPlaylistActive() {
 		if (audioService != null && playlist != null) {
-			final boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
-			return playlistMatch;
+			return playlist.isSameAs(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -920,8 +919,8 @@ public class Podcast25967_Episode extends MivorioActivity {
 					stopBlink();
 				}
 			} else if ("com.mivorio.dev245803.app668938.broadcast.POSITION_CHANGED".equals(intentAction)) {
-				final String stringExtra = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.FILE");
-				if (isCurrentFile(stringExtra)) {
+				final String fileUri = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.FILE");
+				if (isCurrentFile(fileUri)) {
 					final int position = intent.getIntExtra("com.mivorio.dev245803.app668938.extra.SEEK_POSITION", 0);
 					if (Podcast25967_Episode.this.getSeekBar() != null) {
 						seekBar.setProgress(position);
@@ -930,7 +929,7 @@ public class Podcast25967_Episode extends MivorioActivity {
 					if (audioCache != null) {
 						// The position is written to the cache as well, so reopening the episode
 						// restores it even after the service has moved on.
-						audioCache.setPosition(stringExtra, position);
+						audioCache.setPosition(fileUri, position);
 					}
 				}
 			} else if ("com.mivorio.dev245803.app668938.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -997,9 +996,9 @@ public class Podcast25967_Episode extends MivorioActivity {
 					}
 				}
 			} else if ("com.mivorio.dev245803.app668938.FileDownloader.broadcast.ERROR".equals(intentAction)) {
-				final String stringExtra = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.FROM_URI");
-				if (stringExtra != null && stringExtra.length() > 0) {
-					if (stringExtra.equals(getCurrentFileUri())) {
+				final String fromUri = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					if (fromUri.equals(getCurrentFileUri())) {
 						final String errorText = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.ERROR_MESSAGE");
 						if (errorText != null && errorText.length() > 0) {
 							setStatusMessage(context.getString(R.string.error_message, errorText));
@@ -1132,10 +1131,10 @@ public class Podcast25967_Episode extends MivorioActivity {
 					}
 				}
 			} else if ("com.mivorio.dev245803.app668938.AudioCache.broadcast.ERROR".equals(intentAction)) {
-				final String stringExtra = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.FROM_URI");
-				if (stringExtra != null && stringExtra.length() > 0) {
+				final String fromUri = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
 					final String errorText = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.ERROR_MESSAGE");
-					if (stringExtra.equals(getCurrentFileUri())) {
+					if (fromUri.equals(getCurrentFileUri())) {
 						if (errorText != null && errorText.length() > 0) {
 							setStatusMessage(context.getString(R.string.error_message, errorText));
 						} else {
@@ -1145,9 +1144,9 @@ public class Podcast25967_Episode extends MivorioActivity {
 					}
 				}
 			} else if ("com.mivorio.dev245803.app668938.AudioCache.broadcast.STATUS_CHANGE".equals(intentAction)) {
-				final String stringExtra = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.FILE");
-				if (stringExtra != null && stringExtra.length() > 0) {
-					if (stringExtra.equals(getCurrentFileUri())) {
+				final String fileUri = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.FILE");
+				if (fileUri != null && fileUri.length() > 0) {
+					if (fileUri.equals(getCurrentFileUri())) {
 						final String status = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.STATUS");
 						if (status != null) {
 							// Enum.valueOf throws if the STATUS extra does not name a CacheState

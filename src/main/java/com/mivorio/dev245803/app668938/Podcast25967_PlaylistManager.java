@@ -194,7 +194,7 @@ public class Podcast25967_PlaylistManager extends IntentService {
 		this.status = status;
 		
 		final SharedPreferences statusPrefs = getSharedPreferences(
-				STATUS_FILENAME, 0);
+				STATUS_FILENAME, MODE_PRIVATE);
 		if (statusPrefs == null) {
 			return;
 		}
@@ -217,7 +217,7 @@ public class Podcast25967_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
 		final SharedPreferences statusPrefs = context.getSharedPreferences(
-				STATUS_FILENAME, 0);
+				STATUS_FILENAME, MODE_PRIVATE);
 		if ((statusPrefs != null) && statusPrefs.contains(STATUS)) {
 			// A stored string that is not a PlaylistStatus name makes valueOf throw
 			// IllegalArgumentException.

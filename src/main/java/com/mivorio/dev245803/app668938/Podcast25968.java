@@ -91,8 +91,8 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Managed dialog IDs. Any other ID is passed to the superclass in onCreateDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 	
 	private AudioServiceReceiver audioServiceReceiver;
 	private AudioService audioService;
@@ -270,7 +270,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if(adapter != null)
 			{
-				adapter.setCacheSource((CacheSource)null);
+				adapter.setCacheSource(null);
 			}
 		}
 	};
@@ -686,7 +686,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 		// Detach the cache from the adapter before unbinding so rows stop querying it.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if(adapter != null) {
-			adapter.setCacheSource((CacheSource)null);
+			adapter.setCacheSource(null);
 		}
 
 		if (cacheServiceConnected || cacheBindRequested) {
@@ -830,14 +830,12 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 		}
 		else if(id == R.id.shuffle_mode_on)
 		{
-			Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
-			setPlaybackOrder(order, null);
+			setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
 			result = true;
 		}
 		else if(id == R.id.shuffle_mode_off)
 		{
-			Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
-			setPlaybackOrder(order, null);
+			setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
 			result = true;
 		}
 		else if(id == R.id.repeat_mode_off)
@@ -973,8 +971,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -2284,9 +2281,9 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 				case CANCEL_DOWNLOAD:
 					if((playlist != null) && (audioCacheService != null))
 					{
-						AudioItem item1 = playlist.getItem(index);
-						if(item1 != null)
-							audioCacheService.cancelDownload(item1.uri);
+						AudioItem audioItem = playlist.getItem(index);
+						if(audioItem != null)
+							audioCacheService.cancelDownload(audioItem.uri);
 					}
 					break;
 
@@ -2363,15 +2360,15 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 				case DELETE_TRACK:
 					if(playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(index);
-						if(item1 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if(audioItem != null)
 						{
 							if(audioCacheService != null) {
-								audioCacheService.deleteCachedFile(item1.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", item1.uri);
+								cacheIntent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", audioItem.uri);
 								startService(cacheIntent);
 							}
 						}
@@ -2402,7 +2399,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if(adapter != null)
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 
 		if(audioItem != null && audioService != null)
 		{
@@ -2762,12 +2759,12 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 	 */
 	private boolean isNewBadHtml(String url)
 	{
-		boolean is7Html = false;
+		boolean isNew = false;
 		if(url != null)
 		{
-			is7Html = !url.equals(lastBadHtml);
+			isNew = !url.equals(lastBadHtml);
 		}
-		return is7Html;
+		return isNew;
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String message)
@@ -2935,8 +2932,7 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 							timeCurrentView.setText("0:00");
 					}
 
-					boolean playing = audioService.isPlaying();
-					if(playing)
+					if(audioService.isPlaying())
 					{
 						progressBar.postDelayed(progressUpdater, PROGRESS_UPDATE_FREQ);	
 					}

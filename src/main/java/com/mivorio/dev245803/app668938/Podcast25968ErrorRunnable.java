@@ -12,8 +12,8 @@ final class Podcast25968ErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-            podcast.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-            Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+            podcast.removeDialog(Podcast25968.DIALOG_GET_TRACK_INFO);
+            // The progress dialog is closed first.
+            Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 	}

@@ -15,7 +15,7 @@ final class Podcast25968InfoCallback implements InfoCallback {
 
 		@Override
 		public final void onInfoLoaded(TrackInfo trackinfo) {
-            podcast.removeDialog(3);
+            podcast.removeDialog(Podcast25968.DIALOG_GET_TRACK_INFO);
             podcast.trackInfoTask = null;
             podcast.trackInfoTitle = item.title;
             // Null info blanks artist, album and year, so values from an earlier track are not
@@ -34,6 +34,6 @@ final class Podcast25968InfoCallback implements InfoCallback {
             podcast.trackInfoScrollY = 0;
             podcast.showingTrackInfo = true;
             podcast.pendingTrackItem = null;
-            podcast.showDialog(2);
+            podcast.showDialog(Podcast25968.DIALOG_TRACK_INFO);
         }
 	}

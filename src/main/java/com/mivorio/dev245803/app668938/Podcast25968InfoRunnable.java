@@ -16,7 +16,7 @@ final class Podcast25968InfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-            podcast.removeDialog(3);
+            podcast.removeDialog(Podcast25968.DIALOG_GET_TRACK_INFO);
             podcast.trackInfoTask = null;
             podcast.pendingTrackItem = null;
             podcast.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Podcast25968InfoRunnable implements Runnable {
             podcast.trackInfoDescription = item.description;
             podcast.trackInfoScrollY = 0;
             podcast.showingTrackInfo = true;
-            podcast.showDialog(2);
+            podcast.showDialog(Podcast25968.DIALOG_TRACK_INFO);
         }
 	}

@@ -14,11 +14,11 @@ final class Podcast25968StreamLoadListener implements Loader.LoadListener {
 		 * Only codes -3 and -1 record the text in lastBadHtml; all other codes are ignored.
 		 */
 		@Override
-		public final void onStatus(String s, int i) {
-            switch (i) {
+		public final void onStatus(String url, int code) {
+            switch (code) {
             	case -3 :
             	case -1 :
-            		podcast.lastBadHtml = s;
+            		podcast.lastBadHtml = url;
             		return;
             }
         }

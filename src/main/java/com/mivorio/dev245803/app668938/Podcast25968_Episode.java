@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Build;
@@ -135,8 +134,8 @@ public class Podcast25968_Episode extends MivorioActivity {
 	 * Returns defaultState when the cache service is not bound or reports NONE.
 	 */
 	private CacheState cacheStateOr(String uri, CacheState defaultState) {
-		CacheState s = cacheService != null ? cacheService.getStatus(uri) : CacheState.NONE;
-		return s == CacheState.NONE ? defaultState : s;
+		CacheState state = cacheService != null ? cacheService.getStatus(uri) : CacheState.NONE;
+		return state == CacheState.NONE ? defaultState : state;
 	}
 
 	private void applyTint(int color) {
@@ -144,9 +143,9 @@ public class Podcast25968_Episode extends MivorioActivity {
 		// tintColor is kept, starting from the constructor's default.
 		if (color == -1) {
 			// No color supplied, so look it up from the toolbar theme
-			int tc = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-			if (tc != 0) {
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, tc));
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			if (themeId != 0) {
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
 			}
 		} else {
 			tintColor = color;
@@ -223,8 +222,8 @@ public class Podcast25968_Episode extends MivorioActivity {
 		// The flag argument to registerReceiver exists only from API 33 on; older releases take
 		// the two-argument form.
 		if (Build.VERSION.SDK_INT >= 33) {
-			// Context.RECEIVER_NOT_EXPORTED: only broadcasts from this app are delivered
-			registerReceiver(receiver, filter, 4);
+			// Only broadcasts from this app are delivered
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		else {
 			registerReceiver(receiver, filter);
@@ -714,10 +713,10 @@ public class Podcast25968_Episode extends MivorioActivity {
 					else if (state == PlaybackState.Preparing) {
 						stopBlink();
 						if (playlist != null) {
-							AudioItem pli = playlist.getItem(currentTrackIndex);
-							if (pli != null && pli.isRemote()) {
+							AudioItem current = playlist.getItem(currentTrackIndex);
+							if (current != null && current.isRemote()) {
 								if (cacheService == null
-										|| !cacheService.isDownloaded(pli.uri)) {
+										|| !cacheService.isDownloaded(current.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -864,9 +863,9 @@ public class Podcast25968_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null && audioService != null
 				&& (audioService.isPlaying() || audioService.isPaused())) {
-				boolean pui = (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+				boolean puiForCurrentTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 					&& audioService.currentTrackIndex == currentTrackIndex;
-				if (pui) {
+				if (puiForCurrentTrack) {
 					int seekPosition = audioService.getPosition();
 					// A zero or negative position shows as 0:00.
 					if (seekPosition > 0) {
@@ -918,8 +917,7 @@ public class Podcast25968_Episode extends MivorioActivity {
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources res = getResources();
-		return res.getStringArray(R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	// End -- Parent class stuff
 
@@ -1274,8 +1272,7 @@ public class Podcast25968_Episode extends MivorioActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case R.id.preferences:
-                Intent i = new Intent(this, PodcastPreferences.class);
-                startActivity(i);
+                startActivity(new Intent(this, PodcastPreferences.class));
             	return true;
             case R.id.share:
             	{
@@ -1284,13 +1281,13 @@ public class Podcast25968_Episode extends MivorioActivity {
             		String title = getTitle().toString();
             		String episodeName = "";
             		if (playlist != null) {
-            			AudioItem item2 = playlist.getItem(currentTrackIndex);
-            			if (item2 != null) {
-            				episodeName = item2.title;
+            			AudioItem audioItem = playlist.getItem(currentTrackIndex);
+            			if (audioItem != null) {
+            				episodeName = audioItem.title;
 
-                            String location = item2.artist;
-                            String subtitle = item2.album;
-                            String date = item2.date;
+                            String location = audioItem.artist;
+                            String subtitle = audioItem.album;
+                            String date = audioItem.date;
                             final boolean hasLocation = (location != null) && (location.length() > 0);
                             boolean hasSubtitle = (subtitle != null) && (subtitle.length() > 0);
                             boolean hasDate = (date != null) && (date.length() > 0);
@@ -1327,7 +1324,7 @@ public class Podcast25968_Episode extends MivorioActivity {
                             }
 
 							episodeName += " ";
-							episodeName += item2.uri;
+							episodeName += audioItem.uri;
             			}
             		}
             		else {
@@ -1952,29 +1949,29 @@ public class Podcast25968_Episode extends MivorioActivity {
 						&& playlist.getCurrentIndex() == currentTrackIndex
 						&& item.isSameAs(playlist.getCurrentItem())) {
 					// If this player is for the currently loaded track, then refresh the playback UI...
-					PlaybackState state2 = PlaybackState.valueOf(state);
-					setPlayPauseVisibility(state2 == PlaybackState.Playing);
-					if (state2 == PlaybackState.Playing) {
+					PlaybackState playbackState = PlaybackState.valueOf(state);
+					setPlayPauseVisibility(playbackState == PlaybackState.Playing);
+					if (playbackState == PlaybackState.Playing) {
 						refreshPlaybackUi();
 						stopBlink();
 						showCacheStatus(cacheStateOr(getCurrentFile(), CacheState.PLAYING));
 					}
-					else if (state2 == PlaybackState.Paused) {
+					else if (playbackState == PlaybackState.Paused) {
 						startBlink();
 						showCacheStatus(CacheState.PAUSED);
 					}
-					else if (state2 == PlaybackState.Stopped) {
+					else if (playbackState == PlaybackState.Stopped) {
 						resetProgress();
 						stopBlink();
 						showCacheStatus(cacheStateOr(getCurrentFile(), CacheState.STOPPED));
 					}
-					else if (state2 == PlaybackState.Preparing) {
+					else if (playbackState == PlaybackState.Preparing) {
 						stopBlink();
 						if (playlist != null) {
-							AudioItem pli = playlist.getItem(currentTrackIndex);
-							if (pli != null && pli.isRemote()) {
+							AudioItem current = playlist.getItem(currentTrackIndex);
+							if (current != null && current.isRemote()) {
 								if (cacheService == null
-										|| !cacheService.isDownloaded(pli.uri)) {
+										|| !cacheService.isDownloaded(current.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}

@@ -191,7 +191,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 		}
 	};
@@ -230,7 +230,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			// Clears the cache source on disconnect so the list no longer queries a service that
 			// has gone away.
@@ -238,7 +238,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			PlaylistAdapter adapter =
 					(PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheSource)null);
+				adapter.setCacheSource(null);
 			}
 		}
 	};
@@ -735,9 +735,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	private boolean isPlayingPlaylist() {
-		boolean playingPlaylist = audioService != null && playlist != null &&
+		return audioService != null && playlist != null &&
 				playlist.isSameAs(audioService.getPlaylist());
-		return playingPlaylist;
 	}
 
 	/**
@@ -753,7 +752,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				(PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -811,10 +810,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		    			if (item.type.isLiveStream()) {
 		    				String msg = getString(R.string.unable_to_set_live_stream,
 		    						soundTypeName(soundType));
-				    		Toast toast =
-									Toast.makeText(this, msg,
-									Toast.LENGTH_LONG);
-							toast.show();
+				    		Toast.makeText(this, msg,
+									Toast.LENGTH_LONG).show();
 		    			} else {
 			    			TelephonyManager tm =
 			    					(TelephonyManager) 
@@ -827,11 +824,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		    						TelephonyManager.PHONE_TYPE_NONE);
 		    				if (wifiConnection &&
 			    					soundType == RingtoneManager.TYPE_RINGTONE) {
-					    		Toast toast =
-										Toast.makeText(this,
+					    		Toast.makeText(this,
 												R.string.unable_to_set_ringtone_on_wifi,
-												Toast.LENGTH_LONG);
-								toast.show();
+												Toast.LENGTH_LONG).show();
 		    				} else {
 				    			Intent intent = new Intent(this,
 				    					SetRingtoneService.class);
@@ -848,25 +843,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		    				}
 		    			}
 		    		} else {
-			    		Toast toast =
-								Toast.makeText(this,
+			    		Toast.makeText(this,
 								R.string.error_could_not_get_selected_item,
-								Toast.LENGTH_LONG);
-						toast.show();
+								Toast.LENGTH_LONG).show();
 		    		}
 		    	} else {
-		    		Toast toast =
-							Toast.makeText(this,
+		    		Toast.makeText(this,
 									R.string.error_no_playlist,
-									Toast.LENGTH_LONG);
-					toast.show();
+									Toast.LENGTH_LONG).show();
 		    	}
 		    } else {
 		    	String msg = getString(R.string.unable_to_set_no_external_storage,
 		    			soundTypeName(soundType));
-	    		Toast toast =
-						Toast.makeText(this, msg, Toast.LENGTH_LONG);
-				toast.show();
+	    		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 		    }
 	   }
 
@@ -1265,9 +1254,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classNames = getResources().getStringArray(
+		return getResources().getStringArray(
 				R.array.activity_000_classes);
-		return classNames;
 	}
 
 	@Override
@@ -1357,11 +1345,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-			    		Toast toast =
-								Toast.makeText(this,
+			    		Toast.makeText(this,
 										R.string.error_no_playlist,
-										Toast.LENGTH_LONG);
-						toast.show();
+										Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
@@ -1376,11 +1362,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-			    		Toast toast =
-								Toast.makeText(this,
+			    		Toast.makeText(this,
 										R.string.error_no_playlist,
-										Toast.LENGTH_LONG);
-						toast.show();
+										Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				String text;
@@ -1490,18 +1474,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						    intent.putExtra(Intent.EXTRA_TEXT,
 						    		nowPlaying);
 						} else {
-				    		Toast toast =
-									Toast.makeText(this,
+				    		Toast.makeText(this,
 											R.string.error_could_not_get_selected_item,
-											Toast.LENGTH_LONG);
-							toast.show();
+											Toast.LENGTH_LONG).show();
 						}
 					} else {
-			    		Toast toast =
-								Toast.makeText(this,
+			    		Toast.makeText(this,
 										R.string.error_no_playlist,
-										Toast.LENGTH_LONG);
-						toast.show();
+										Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 					    startActivity(intent);
@@ -1909,17 +1889,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						!title.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, title);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item1.uri;
+					nowPlaying += currentItem.uri;
 				}
 			} else if (playlist != null &&
 					playlist.getCurrentIndex() != -1) {
-				AudioItem item1 = playlist.getCurrentItem();
-				nowPlaying = buildNowPlayingText(item1);
+				nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlaying.length() == 0) {
 				String appName =
@@ -1947,12 +1926,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			expandPlaylist();
 			handled = true;
 		} else if (selectedId == R.id.shuffle_mode_on) {
-			Playlist.PlaybackOrder ps = Playlist.PlaybackOrder.SHUFFLE;
-			setPlaybackOrder(ps, null);
+			setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
 			handled = true;
 		} else if (selectedId == R.id.shuffle_mode_off) {
-			Playlist.PlaybackOrder ps = Playlist.PlaybackOrder.SEQUENTIAL;
-			setPlaybackOrder(ps, null);
+			setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
 			handled = true;
 		} else if (selectedId == R.id.repeat_mode_off) {
 			if (playlist != null) {
@@ -2518,7 +2495,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		PlaylistAdapter adapter =
 				(PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheSource)null);
+			adapter.setCacheSource(null);
 		}
         if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
@@ -2567,8 +2544,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
 	        String action = intent.getAction();
-			boolean playingPlaylist = isPlayingPlaylist();
-			if (playingPlaylist) {
+			if (isPlayingPlaylist()) {
 		        if ("com.mivorio.dev245803.app668938.broadcast.STATE_CHANGED".equals(action)) {
 		        	String stateName =
 		        			intent.getStringExtra("com.mivorio.dev245803.app668938.extra.STATE");
@@ -2657,11 +2633,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								playlist.indexOfUri(fromUri);
 					}
 					if (position != -1) {
-						Toast toast =
-								Toast.makeText(Podcast25969.this,
+						Toast.makeText(Podcast25969.this,
 										R.string.downloaded_file_deleted,
-										Toast.LENGTH_LONG);
-						toast.show();
+										Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if ("com.mivorio.dev245803.app668938.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2690,12 +2664,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						intent.getStringExtra(
 								"com.mivorio.dev245803.app668938.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
-					Toast toast =
-							Toast.makeText(
+					Toast.makeText(
 									Podcast25969.this,
 									errorMessage,
-									Toast.LENGTH_LONG);
-					toast.show();
+									Toast.LENGTH_LONG).show();
 				}
 			}
 	    }

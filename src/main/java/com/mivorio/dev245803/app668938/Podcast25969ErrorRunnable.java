@@ -6,18 +6,17 @@ final class Podcast25969ErrorRunnable
 	implements Runnable
 {
 
-	final Podcast25969 mWrapped;
+	final Podcast25969 podcast;
 
-	Podcast25969ErrorRunnable(Podcast25969 podcast25969)
+	Podcast25969ErrorRunnable(Podcast25969 podcast)
 	{
-		mWrapped = podcast25969;
+		this.podcast = podcast;
 	}
 
 	@Override
 	public final void run()
 	{
-		mWrapped.removeDialog(3);
-		// Duration 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(mWrapped, R.string.unable_to_get_track_info, 1).show();
+		podcast.removeDialog(3);
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

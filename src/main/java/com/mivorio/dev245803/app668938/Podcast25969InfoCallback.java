@@ -4,40 +4,40 @@ final class Podcast25969InfoCallback
 	implements InfoCallback
 {
 
-	final Podcast25969 mWrapped;
+	final Podcast25969 podcast;
 	final AudioItem item;
 
-	Podcast25969InfoCallback(Podcast25969 podcast25969, AudioItem audioitem)
+	Podcast25969InfoCallback(Podcast25969 podcast, AudioItem item)
 	{
-		mWrapped = podcast25969;
-		item = audioitem;
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override
 	public final void onInfoLoaded(TrackInfo trackinfo)
 	{
-		mWrapped.removeDialog(3);
-		mWrapped.pendingTask = null;
-		mWrapped.trackInfoTitle = item.title;
+		podcast.removeDialog(3);
+		podcast.pendingTask = null;
+		podcast.trackInfoTitle = item.title;
 		// A null trackinfo still opens the dialog. Artist, album and year are blanked so that
 		// values from an earlier track don't remain.
 		if (trackinfo != null)
 		{
-			mWrapped.trackInfoArtist = trackinfo.artist;
-			mWrapped.trackInfoAlbum = trackinfo.album;
-			mWrapped.trackInfoYear = trackinfo.year;
+			podcast.trackInfoArtist = trackinfo.artist;
+			podcast.trackInfoAlbum = trackinfo.album;
+			podcast.trackInfoYear = trackinfo.year;
 		} else
 		{
-			mWrapped.trackInfoArtist = "";
-			mWrapped.trackInfoAlbum = "";
-			mWrapped.trackInfoYear = "";
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
 		}
 		// The Shoutcast field is always blank on this path.
-		mWrapped.trackInfoShoutcast = "";
-		mWrapped.trackInfoDescription = item.description;
-		mWrapped.trackInfoScrollY = 0;
-		mWrapped.showingTrackInfo = true;
-		mWrapped.pendingItem = null;
-		mWrapped.showDialog(2);
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.trackInfoScrollY = 0;
+		podcast.showingTrackInfo = true;
+		podcast.pendingItem = null;
+		podcast.showDialog(2);
 	}
 }

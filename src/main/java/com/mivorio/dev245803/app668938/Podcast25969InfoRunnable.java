@@ -4,31 +4,31 @@ final class Podcast25969InfoRunnable
 	implements Runnable
 {
 
-	final Podcast25969 mWrapped;
+	final Podcast25969 podcast;
 	final AudioItem item;
 
-	Podcast25969InfoRunnable(Podcast25969 podcast25969, AudioItem audioitem)
+	Podcast25969InfoRunnable(Podcast25969 podcast, AudioItem item)
 	{
-		mWrapped = podcast25969;
-		item = audioitem;
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		mWrapped.removeDialog(3);
-		mWrapped.pendingTask = null;
-		mWrapped.pendingItem = null;
-		mWrapped.trackInfoTitle = item.title;
+		podcast.removeDialog(3);
+		podcast.pendingTask = null;
+		podcast.pendingItem = null;
+		podcast.trackInfoTitle = item.title;
 		// On this path everything except title and description is always blanked before the dialog
 		// is shown.
-		mWrapped.trackInfoArtist = "";
-		mWrapped.trackInfoAlbum = "";
-		mWrapped.trackInfoYear = "";
-		mWrapped.trackInfoShoutcast = "";
-		mWrapped.trackInfoDescription = item.description;
-		mWrapped.trackInfoScrollY = 0;
-		mWrapped.showingTrackInfo = true;
-		mWrapped.showDialog(2);
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.trackInfoScrollY = 0;
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
 	}
 }

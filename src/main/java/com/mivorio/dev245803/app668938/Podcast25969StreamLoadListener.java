@@ -4,30 +4,30 @@ final class Podcast25969StreamLoadListener
 	implements Loader.LoadListener
 {
 
-	final Podcast25969 mWrapped;
+	final Podcast25969 podcast;
 	final AudioItem item;
 
-	Podcast25969StreamLoadListener(Podcast25969 podcast25969, AudioItem audioitem)
+	Podcast25969StreamLoadListener(Podcast25969 podcast, AudioItem item)
 	{
-		mWrapped = podcast25969;
-		item = audioitem;
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(StreamInfo streaminfo)
 	{
-		mWrapped.showTrackInfo(item, streaminfo);
+		podcast.showTrackInfo(item, streaminfo);
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onStatus(String url, int code)
 	{
-		switch (i)
+		switch (code)
 		{
 		// Only codes -3 and -1 keep the error text in lastBadHtml; every other code is ignored.
 		case -3:
 		case -1:
-			mWrapped.lastBadHtml = s;
+			podcast.lastBadHtml = url;
 			break;
 
 		default:

@@ -749,7 +749,7 @@ public class Podcast25969_Episode extends MivorioActivity {
                     Date published = DateParser.parse(item.date);
                     Date now = new Date();
                     if (published != null) {
-                        dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), 60000L,
+                        dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         dateText = item.date;

@@ -86,7 +86,7 @@ public class Podcast25969_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// This is the same preferences file and key that setStatus writes.
-		SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev245803.app668938.Podcast25969.PlaylistManager", 0);
+		SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev245803.app668938.Podcast25969.PlaylistManager", MODE_PRIVATE);
 
 		if (null != sp && sp.contains("STATUS")) {
 			// The stored string must be a PlaylistStatus constant name, since valueOf accepts
@@ -117,13 +117,13 @@ public class Podcast25969_PlaylistManager extends IntentService {
 				storage.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				
-				Intent i = new Intent();
-				i.setAction("com.mivorio.dev245803.app668938.Podcast25969.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				i.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.mivorio.dev245803.app668938.Podcast25969.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-				i.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.FILENAME", fileName);
+				broadcastIntent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.FILENAME", fileName);
 				
-				sendBroadcast(i);
+				sendBroadcast(broadcastIntent);
 				
 				// Returning here skips the error path below.
 				return;
@@ -140,7 +140,7 @@ public class Podcast25969_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences sp = getSharedPreferences("com.mivorio.dev245803.app668938.Podcast25969.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.mivorio.dev245803.app668938.Podcast25969.PlaylistManager", MODE_PRIVATE);
 
 		if (null != sp) {
 			SharedPreferences.Editor edit = sp.edit();
@@ -155,22 +155,22 @@ public class Podcast25969_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastError(String fileName, String id) {
-		Intent i = new Intent();
-		i.setAction("com.mivorio.dev245803.app668938.Podcast25969.PlaylistManager.broadcast.ERROR");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.mivorio.dev245803.app668938.Podcast25969.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		// Carries the status set just before, so receivers can tell which failure occurred.
-		i.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.STATUS", status.name());
 		
 		if (null != fileName) {
-			i.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.FILENAME", fileName);
+			broadcastIntent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.FILENAME", fileName);
 		}
 		
 		if (null != id) {
-			i.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.PLAYLIST_ID", id);
+			broadcastIntent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
 		
-		sendBroadcast(i);
+		sendBroadcast(broadcastIntent);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
@@ -232,29 +232,29 @@ public class Podcast25969_PlaylistManager extends IntentService {
 					}
 					else if (null != playlist) {
 						if (null != playlist) {
-							Intent i = new Intent();
-							i.setAction("com.mivorio.dev245803.app668938.Podcast25969.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.mivorio.dev245803.app668938.Podcast25969.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							currentPlaylist = playlist;
 
-							i.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.FILENAME", fileName);
+							broadcastIntent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.FILENAME", fileName);
 							
-							sendBroadcast(i);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
-						Intent i = new Intent();
-						i.setAction("com.mivorio.dev245803.app668938.Podcast25969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.mivorio.dev245803.app668938.Podcast25969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
 						// ERROR_LOADING, or still LOADING.
-						i.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.STATUS", status.name());
+						broadcastIntent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.STATUS", status.name());
 						
-						i.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.FILENAME", fileName);
+						broadcastIntent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.FILENAME", fileName);
 						
-						sendBroadcast(i);
+						sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -321,15 +321,15 @@ public class Podcast25969_PlaylistManager extends IntentService {
 						if (null != playlist) {
 							// currentPlaylist is replaced before broadcasting, so receivers
 							// calling getCurrentPlaylist get the expanded playlist.
-							Intent i = new Intent();
-							i.setAction("com.mivorio.dev245803.app668938.Podcast25969.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.mivorio.dev245803.app668938.Podcast25969.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// Signal the successful expansion with a broadcast
 							currentPlaylist = playlist;
-							i.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastIntent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							
-							sendBroadcast(i);
+							sendBroadcast(broadcastIntent);
 						}
 						
 						// Saving runs only after the EXPANDED broadcast, on the same worker
