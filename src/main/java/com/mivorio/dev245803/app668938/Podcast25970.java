@@ -571,7 +571,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch still in progress counts as track info being active, as does an open dialog.
             haveTrackInfo = pendingItem != null ? true : showingTrackInfo;
 
@@ -1041,10 +1041,10 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                     break;
                 case CONTEXTMENU_SHOW_METADATA:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(currentIndex);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingItem = item2;
+                        AudioItem track = playlist.getItem(currentIndex);
+                        if (track != null) {
+                            track.type.isLiveStream();
+                            pendingItem = track;
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         }
                     }
@@ -1054,15 +1054,15 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                 // never downloaded.
                 case CONTEXTMENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(currentIndex);
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(currentIndex);
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(track.uri, false, true);
                             } else {
                                 intent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", track.uri);
                                 // AUTOPLAY comes back on the DOWNLOADED or ALREADY_IN_CACHE
                                 // broadcast, and AudioCacheServiceReceiver then starts playback of
                                 // that uri.
@@ -1074,15 +1074,15 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                     break;
                 case CONTEXTMENU_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(currentIndex);
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(currentIndex);
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(track.uri, false, false);
                             } else {
                                 intent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev245803.app668938.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1091,9 +1091,9 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                     break;
                 case CONTEXTMENU_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(currentIndex);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem track = playlist.getItem(currentIndex);
+                        if (track != null) {
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1153,15 +1153,15 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                     break;
                 case CONTEXTMENU_DELETE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(currentIndex);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(currentIndex);
+                        if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev245803.app668938.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -1368,7 +1368,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSource)null);
+            adapter.setCacheSource(null);
         }
 
         if (cacheBound || cacheBinding) {
@@ -1423,9 +1423,8 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
         expander.playbackOrder = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivityName = "com.mivorio.dev245803.app668938.Podcast25970_Episode";
-        Playlist temp = expander.build();
 
-        Podcast25970_PlaylistManager.setCurrentPlaylist(temp);
+        Podcast25970_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast25970_track_files);
         intent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.TITLES_RES_ID",
@@ -1910,13 +1909,13 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        int i = item.getItemId();
+        int id = item.getItemId();
 
-        if (i == R.id.refresh) {
+        if (id == R.id.refresh) {
             savePlaylistState();
             refreshPlaylist();
             handled = true;
-        } else if (i == R.id.goto_current_track) {
+        } else if (id == R.id.goto_current_track) {
             if (playlist != null && audioService != null) {
                 boolean onCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
@@ -1935,7 +1934,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
             }
 
             handled = true;
-        } else if (i == R.id.share) {
+        } else if (id == R.id.share) {
             // Sharing prefers the service's current title and uri, then the playlist's current
             // item, then the app name. A title equal to the no_track string is treated as no
             // title.
@@ -1947,16 +1946,15 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                     trackTitle = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
 
-                if (item2 != null) {
+                if (currentItem != null) {
                     // A space goes between the title and the uri only when there is a title.
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
 
-                    String uri = item2.uri;
-                    trackTitle += uri;
+                    trackTitle += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem audioItem = playlist.getCurrentItem();
@@ -1974,36 +1972,36 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
 
             startActivity(intent);
             handled = true;
-        } else if (i == R.id.preferences) {
+        } else if (id == R.id.preferences) {
             Intent intent = new Intent(this, PodcastPreferences.class);
             startActivity(intent);
             handled = true;
-        } else if (i == R.id.stop) {
+        } else if (id == R.id.stop) {
             if (audioService != null) {
                 Intent intent =
                         new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             handled = true;
-        } else if (i == R.id.shuffle_mode_on) {
+        } else if (id == R.id.shuffle_mode_on) {
             Playlist.PlaybackOrder playOrder = Playlist.PlaybackOrder.SHUFFLE;
             setPlaybackOrder(playOrder, null);
             handled = true;
-        } else if (i == R.id.shuffle_mode_off) {
+        } else if (id == R.id.shuffle_mode_off) {
             Playlist.PlaybackOrder playOrder = Playlist.PlaybackOrder.SEQUENTIAL;
             setPlaybackOrder(playOrder, null);
             handled = true;
-        } else if (i == R.id.repeat_mode_off) {
+        } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
-        } else if (i == R.id.repeat_mode_single) {
+        } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
-        } else if (i == R.id.repeat_mode_all) {
+        } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
@@ -2149,7 +2147,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem)adapter.getItem(index);
+            track = adapter.getItem(index);
         }
 
         if (track != null && audioService != null) {
@@ -2233,7 +2231,7 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
 
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheSource((CacheSource)null);
+                    adapter.setCacheSource(null);
                 }
             }
         };

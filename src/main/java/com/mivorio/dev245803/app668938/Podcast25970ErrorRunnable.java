@@ -11,9 +11,8 @@ final class Podcast25970ErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1)
+		owner.removeDialog(Podcast25970.GETTING_TRACK_INFO_DIALOG_ID);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

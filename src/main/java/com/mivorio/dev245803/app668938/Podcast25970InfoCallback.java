@@ -11,7 +11,7 @@ final class Podcast25970InfoCallback implements InfoCallback {
 
 	@Override
 	public final void onInfoLoaded(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Podcast25970.GETTING_TRACK_INFO_DIALOG_ID);
 		owner.pendingTask = null;
 		owner.trackTitle = item.title;
 		// A null trackInfo clears artist, album and year, so the dialog never shows values left
@@ -30,6 +30,6 @@ final class Podcast25970InfoCallback implements InfoCallback {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.pendingItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Podcast25970.SHOW_TRACK_INFO_DIALOG_ID);
 	}
 }

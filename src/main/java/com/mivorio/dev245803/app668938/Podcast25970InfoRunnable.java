@@ -11,7 +11,7 @@ final class Podcast25970InfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Podcast25970.GETTING_TRACK_INFO_DIALOG_ID);
 		owner.pendingTask = null;
 		owner.pendingItem = null;
 		owner.trackTitle = item.title;
@@ -22,6 +22,6 @@ final class Podcast25970InfoRunnable implements Runnable {
 		owner.trackDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Podcast25970.SHOW_TRACK_INFO_DIALOG_ID);
 	}
 }

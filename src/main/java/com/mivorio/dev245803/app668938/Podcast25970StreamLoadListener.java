@@ -15,12 +15,12 @@ final class Podcast25970StreamLoadListener implements Loader.LoadListener {
 	}
 
 	@Override
-	public final void onStatus(String str, int i) {
-		switch (i) {
+	public final void onStatus(String url, int code) {
+		switch (code) {
 			// Status codes -3 and -1 keep the text in lastHtml; every other code is ignored.
 			case -3:
 			case -1:
-				owner.lastHtml = str;
+				owner.lastHtml = url;
 				return;
 			default:
 				return;

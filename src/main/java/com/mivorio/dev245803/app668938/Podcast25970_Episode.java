@@ -827,11 +827,11 @@ public class Podcast25970_Episode extends MivorioActivity {
 
 							if (audioService.getPlayerType() == 2) {
 
-								String className2 = getClass().getName();
+								String activityClassName = getClass().getName();
 
-								if (className2
+								if (activityClassName
 										.equals(servicePlaylist.ownerClassName)
-										|| className2
+										|| activityClassName
 												.contains(servicePlaylist.ownerName)) {
 
 									playlist = servicePlaylist;
@@ -2223,7 +2223,7 @@ public class Podcast25970_Episode extends MivorioActivity {
 				String state = intent
 						.getStringExtra("com.mivorio.dev245803.app668938.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = (AudioItem) intent
+				AudioItem currentItem = intent
 						.getParcelableExtra("com.mivorio.dev245803.app668938.extra.CURRENT_ITEM");
 
 				// State changes apply only when the broadcast is for player type 2 and its item is

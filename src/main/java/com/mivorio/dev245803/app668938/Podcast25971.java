@@ -1292,8 +1292,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 				currentTrackItem.setVisible(false);
 			}
 		}
-		boolean prepared = super.onPrepareOptionsMenu(menu);
-		return prepared;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1478,7 +1477,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 		// querying it.
 		PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (recyclerAdapter != null) {
-			recyclerAdapter.setCacheSource((CacheSource) null);
+			recyclerAdapter.setCacheSource(null);
 		}
 
 		if (cacheBound || cacheBinding) {
@@ -1641,7 +1640,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 			playlist.setCurrentIndex(position);
 		}
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -1828,7 +1827,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 			supportInvalidateOptionsMenu();
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioBound = false;
 		}
 	};
@@ -1858,22 +1857,21 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheSource = null;
 			PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (recyclerAdapter != null) {
-				recyclerAdapter.setCacheSource((CacheSource) null);
+				recyclerAdapter.setCacheSource(null);
 			}
 		}
 	};
 	
 	private boolean isAudioActive() {
 		// True only when the service is bound and holds a list matching this screen's.
-		boolean active = (audioService != null &&
+		return (audioService != null &&
 				playlist != null &&
 				playlist.isSameAs(audioService.getPlaylist()));
-		return active;
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2196,9 +2194,9 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 	
 	private void savePosition() {
 		if (layoutManager != null) {
-			// -1 means no row is fully visible, which is stored as 0.
+			// NO_POSITION means no row is fully visible, which is stored as 0.
 			int firstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			int listIndex = firstCompletelyVisibleItemPosition != -1 ? firstCompletelyVisibleItemPosition : 0;
+			int listIndex = firstCompletelyVisibleItemPosition != RecyclerView.NO_POSITION ? firstCompletelyVisibleItemPosition : 0;
 			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
@@ -2269,8 +2267,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 		expander.playbackOrder = playbackOrder();
 		expander.repeatMode = RepeatMode.OFF;
 		expander.detailActivityName = "com.mivorio.dev245803.app668938.Podcast25971_Episode";
-		Playlist items = expander.build();
-		Podcast25971_PlaylistManager.setCurrentPlaylist(items);
+		Podcast25971_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		playlistIntent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast25971_track_files);
@@ -2422,7 +2419,7 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 		boolean writeSettings;
 		// Writing system settings needs a runtime check only from API 23; earlier versions always
 		// allow it.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			writeSettings = Settings.System.canWrite(this);
 		} else {
 			writeSettings = true;

@@ -248,8 +248,8 @@ public class Podcast25971_Episode extends MivorioActivity {
 				loadTrack(trackIndex);
 			}
 		}
-		LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, l);
+		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdManager.loadAd(this, adLayout);
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -339,12 +339,12 @@ public class Podcast25971_Episode extends MivorioActivity {
 			String textToShare = "";
 			String titleText = getTitle().toString();
 			if (currentPlaylist != null) {
-				AudioItem item1 = currentPlaylist.getItem(trackIndex);
-				if (item1 != null) {
-					String title = item1.title;
-					String artist = item1.artist;
-					String album = item1.album;
-					String date = item1.date;
+				AudioItem trackItem = currentPlaylist.getItem(trackIndex);
+				if (trackItem != null) {
+					String title = trackItem.title;
+					String artist = trackItem.artist;
+					String album = trackItem.album;
+					String date = trackItem.date;
 					boolean hasArtist = (artist != null && artist.length() > 0);
 					boolean hasAlbum = (album != null && album.length() > 0);
 					boolean hasDate = (date != null && date.length() > 0);
@@ -388,7 +388,7 @@ public class Podcast25971_Episode extends MivorioActivity {
 						title += ")";
 					}
 					title += " ";
-					title += item1.uri;
+					title += trackItem.uri;
 					textToShare = title;
 				}
 			} else {
@@ -433,9 +433,9 @@ public class Podcast25971_Episode extends MivorioActivity {
 			else {
 				audioService.seekTo(0);
 				if (audioCache != null && currentPlaylist != null) {
-					AudioItem item1 = currentPlaylist.getCurrentItem();
-					if (item1 != null)
-						audioCache.setPosition(item1.uri, 0);
+					AudioItem currentItem = currentPlaylist.getCurrentItem();
+					if (currentItem != null)
+						audioCache.setPosition(currentItem.uri, 0);
 				}
 				if (getSeekBar() != null) {
 					if (isCurrentTrackActive()) {
@@ -537,9 +537,9 @@ public class Podcast25971_Episode extends MivorioActivity {
 			else {
 				audioService.seekTo(0);
 				if (audioCache != null && currentPlaylist != null) {
-					AudioItem item1 = currentPlaylist.getCurrentItem();
-					if (item1 != null)
-						audioCache.setPosition(item1.uri, 0);
+					AudioItem currentItem = currentPlaylist.getCurrentItem();
+					if (currentItem != null)
+						audioCache.setPosition(currentItem.uri, 0);
 				}
 				if (getSeekBar() != null) {
 					if (isCurrentTrackActive()) {
@@ -1209,10 +1209,10 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 					} else if (state == AudioService.PlaybackState.Preparing) {
 						stopBlink();
 						if (currentPlaylist != null) {
-							AudioItem item1 = currentPlaylist.getItem(trackIndex);
-							if (item1 != null && item1.isRemote()
+							AudioItem trackItem = currentPlaylist.getItem(trackIndex);
+							if (trackItem != null && trackItem.isRemote()
 									&& (audioCache == null ||
-											!audioCache.isDownloaded(item1.uri))
+											!audioCache.isDownloaded(trackItem.uri))
 											)
 								showStatusText(getString(R.string.buffering));
 						}
@@ -1573,12 +1573,12 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 					} else if (audioState == AudioService.PlaybackState.Preparing) {
 						stopBlink();
 						if (currentPlaylist != null) {
-							AudioItem item1 = currentPlaylist
+							AudioItem trackItem = currentPlaylist
 									.getItem(trackIndex);
-							if (item1 != null
-									&& item1.isRemote()
+							if (trackItem != null
+									&& trackItem.isRemote()
 									&& (audioCache == null || !audioCache
-											.isDownloaded(item1.uri)))
+											.isDownloaded(trackItem.uri)))
 								showStatusText(getString(R.string.buffering));
 						}
 					}
@@ -1750,12 +1750,12 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 						.getStringExtra("com.mivorio.dev245803.app668938.extra.FILE");
 				if (file != null && file.length() > 0
 						&& file.equals(getCurrentUrl())) {
-					String state2 = intent
+					String status = intent
 							.getStringExtra("com.mivorio.dev245803.app668938.extra.STATUS");
-					if (state2 != null) {
+					if (status != null) {
 						// STATUS must be an exact CacheState constant name, or valueOf throws.
 						CacheItem.CacheState state = CacheItem.CacheState
-								.valueOf(state2);
+								.valueOf(status);
 						showStatus(state);
 						updateDownloadMenuItems();
 					}
@@ -1789,15 +1789,15 @@ protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 							// Max and progress pass through the same toProgressValue scaling, so the
 							// bar compares like with like. The bar hides once progress reaches the
 							// total.
-							int pi1 = TimeFormatter.toProgressValue(progress);
-							int pi2 = TimeFormatter.toProgressValue(total);
+							int progressValue = TimeFormatter.toProgressValue(progress);
+							int totalValue = TimeFormatter.toProgressValue(total);
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							if (downloadProgress != null) {
-								downloadProgress.setMax(pi2);
-								downloadProgress.setProgress(pi1);
+								downloadProgress.setMax(totalValue);
+								downloadProgress.setProgress(progressValue);
 								downloadProgress
-										.setVisibility(pi1 < pi2 ? View.VISIBLE
+										.setVisibility(progressValue < totalValue ? View.VISIBLE
 												: View.GONE);
 							}
 						} else {

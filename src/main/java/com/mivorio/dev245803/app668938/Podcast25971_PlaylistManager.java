@@ -108,12 +108,12 @@ public class Podcast25971_PlaylistManager extends IntentService {
      * valueOf throws; setStatus only ever writes names.
      */
     static PlaylistStatus readStatus(ContextWrapper aContext) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences p = aContext.getSharedPreferences(DEFAULT_PREFS_NAME, MODE_PRIVATE);
-        if (p != null && p.contains(DEFAULT_PREFS_NAME_PREF_STATUS)) {
-            s = PlaylistStatus.valueOf(p.getString(DEFAULT_PREFS_NAME_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = aContext.getSharedPreferences(DEFAULT_PREFS_NAME, MODE_PRIVATE);
+        if (prefs != null && prefs.contains(DEFAULT_PREFS_NAME_PREF_STATUS)) {
+            status = PlaylistStatus.valueOf(prefs.getString(DEFAULT_PREFS_NAME_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return s;
+        return status;
     }
 
     static void setCurrentPlaylist(Playlist aPlaylist) {
@@ -154,12 +154,12 @@ public class Podcast25971_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus aStatus) {
         status = aStatus;
-        SharedPreferences p = getSharedPreferences(DEFAULT_PREFS_NAME, MODE_PRIVATE);
-        if (p != null) {
-            Editor e = p.edit();
-            if (e != null) {
-                e.putString(DEFAULT_PREFS_NAME_PREF_STATUS, aStatus.name());
-                e.commit();
+        SharedPreferences prefs = getSharedPreferences(DEFAULT_PREFS_NAME, MODE_PRIVATE);
+        if (prefs != null) {
+            Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(DEFAULT_PREFS_NAME_PREF_STATUS, aStatus.name());
+                editor.commit();
             }
         }
     }
@@ -270,17 +270,16 @@ public class Podcast25971_PlaylistManager extends IntentService {
                 if (sourcePlaylist != null) {
                     Playlist playlist = null;
                     final String sourcePlaylistId = sourcePlaylist.id;
-                    final Intent i = intent;
                     // All four array ids must be supplied; the 0 default is not a valid resource
                     // id for getStringArray.
-                    final int filesResId = i.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int titlesResId = i.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int descsResId = i.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int typesResId = i.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String expandedFilename = i.getStringExtra(EXTRA_FILENAME);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String expandedFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns off the save. A null filename still gets through
                     // here and then fails in savePlaylist with ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(expandedFilename) && i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !"".equals(expandedFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (!cancelled) {
                         if (sourcePlaylist != null) {
                             Resources res = getResources();

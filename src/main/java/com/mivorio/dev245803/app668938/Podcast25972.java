@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -190,36 +193,34 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
     };
 
     /**
-     * n is the permission type (1, 2 or 3) and doubles as the request code, so
-     * onRequestPermissionsResult can tell the types apart; n2 is the playlist row. Both are stored
-     * first because the rationale dialog and the permission result arrive later and read them
-     * back.
+     * permissionType (1, 2 or 3) doubles as the request code, so onRequestPermissionsResult can
+     * tell the types apart; position is the playlist row. Both are stored first because the
+     * rationale dialog and the permission result arrive later and read them back.
      */
-    private void checkStoragePermission(int n, int n2) {
-        this.pendingPermissionType = n;
-        this.pendingItemId = n2;
-        // Any result other than 0 (PERMISSION_GRANTED) means write access must still be requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void checkStoragePermission(int permissionType, int position) {
+        this.pendingPermissionType = permissionType;
+        this.pendingItemId = position;
+        // Any result other than PERMISSION_GRANTED means write access must still be requested.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
-                        // -1 is the positive button and -2 the negative one. Only the positive
-                        // button keeps the pending values, which the permission result then reads
-                        // back.
-                        switch (n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        // Only the positive button keeps the pending values, which the permission
+                        // result then reads back.
+                        switch (which) {
                             default: {
                                 Podcast25972.this.pendingPermissionType = -1;
                                 Podcast25972.this.pendingItemId = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Podcast25972.this.pendingPermissionType = -1;
                                 Podcast25972.this.pendingItemId = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Podcast25972.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast25972.this.pendingPermissionType);
                             }
                         }
@@ -235,28 +236,28 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
 
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
             }
             // The pending values stay set on this path. They are cleared when the request is
             // answered or the dialog is dismissed.
             return;
         }
-        // The permission is already held, so the type maps straight to a ringtone type (1 to 1, 2
-        // to 2, 3 to 4) and the pending state is cleared.
-        switch (n) {
+        // The permission is already held, so the type maps straight to a RingtoneManager type (1
+        // ringtone, 2 notification, 3 alarm) and the pending state is cleared.
+        switch (permissionType) {
             default: {
                 break;
             }
             case 3: {
-                this.setAsRingtone(n2, 4);
+                this.setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
             case 2: {
-                this.setAsRingtone(n2, 2);
+                this.setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 1: {
-                this.setAsRingtone(n2, 1);
+                this.setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
             }
         }
         this.pendingPermissionType = -1;
@@ -270,63 +271,62 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
      * no title and no URI, or a null item, an empty string is formatted into listening_to.
      */
     private String describeNowPlaying(AudioItem audioItem) {
-        String string;
+        String text;
         if (audioItem != null) {
-            String string1 = audioItem.title;
-            if (string1 != null && string1.length() > 0) {
-                String string2 = audioItem.artist;
-                String string3 = audioItem.album;
-                String string4 = audioItem.date;
-                boolean bl = string2 != null && string2.length() > 0;
-                boolean bl2 = string3 != null && string3.length() > 0;
-                boolean bl3 = string4 != null && string4.length() > 0;
-                if (bl || bl2 || bl3) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String date = audioItem.date;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasDate = date != null && date.length() > 0;
+                if (hasArtist || hasAlbum || hasDate) {
                     // Abbreviated month with the date only, no time of day.
-                    int n = DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE;
-                    String string5 = string1 + " (";
-                    if (bl) {
-                        string5 = string5 + string2;
-                        if (bl2) {
-                            string5 = string5 + ", " + string3;
+                    int dateFlags = DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE;
+                    String withDetails = title + " (";
+                    if (hasArtist) {
+                        withDetails = withDetails + artist;
+                        if (hasAlbum) {
+                            withDetails = withDetails + ", " + album;
                         }
-                        if (bl3) {
-                            string5 = string5 + ", " + DateUtils.formatDateTime(this, DateParser.parse(string4).getTime(), n);
+                        if (hasDate) {
+                            withDetails = withDetails + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), dateFlags);
                         }
-                    } else if (bl2) {
-                        string5 = string5 + string3;
-                        if (bl3) {
-                            string5 = string5 + ", " + DateUtils.formatDateTime(this, DateParser.parse(string4).getTime(), n);
+                    } else if (hasAlbum) {
+                        withDetails = withDetails + album;
+                        if (hasDate) {
+                            withDetails = withDetails + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), dateFlags);
                         }
-                    } else if (bl3) {
-                        string5 = string5 + DateUtils.formatDateTime(this, DateParser.parse(string4).getTime(), n);
+                    } else if (hasDate) {
+                        withDetails = withDetails + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), dateFlags);
                     }
-                    string1 = string5 + ")";
+                    title = withDetails + ")";
                 }
-                // string1 always holds the title here, so a single space separates it from the
-                // URI.
-                string = (string1.length() > 0 ? string1 + " " : string1) + audioItem.uri;
+                // A title is always present here, so a single space separates it from the URI.
+                text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    string = audioItem.uri;
+                    text = audioItem.uri;
                 } else {
-                    string = "";
+                    text = "";
                 }
             }
         } else {
-            string = "";
+            text = "";
         }
-        return this.getString(R.string.listening_to, string);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
-     * l is the maximum age in milliseconds passed to the playlist manager. Callers pass 86400000
-     * (24 hours) or 0.
+     * maxAgeMillis is the maximum age passed to the playlist manager. Callers pass 86400000 (24
+     * hours) or 0.
      */
-    private void startPlaylistLoad(long l) {
+    private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev245803.app668938.Podcast25972.PlaylistManager.action.LOAD", null, this, Podcast25972_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.FILENAME", "Podcast25972_playlist.json");
-        intent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev245803.app668938.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -361,7 +361,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
      * Applies the mode to the service, the playlist and the stored preference in turn; either of
      * the first two may be absent. A non-empty message is shown in the reused toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -370,7 +370,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
         }
         // Kept under the "REPEAT_MODE" key of this shared preferences file; commit writes
         // synchronously.
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev245803.app668938.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev245803.app668938.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -378,30 +378,30 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
+        if (message != null && message.length() > 0) {
             // One toast is created lazily and reused, so a newer message replaces the one on
             // screen instead of queueing behind it.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
     // AudioService has no order setter; it shares the playlist object, so the list gets the order.
-    private void setPlaybackOrder(Playlist.PlaybackOrder playbackOrder, String string) {
+    private void setPlaybackOrder(Playlist.PlaybackOrder playbackOrder, String message) {
         if (this.playlist != null) {
             this.playlist.playbackOrder = playbackOrder;
         }
-        if (string != null && string.length() > 0) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -412,11 +412,11 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
         // Compared by reference, so only the instance returned by StreamInfo.empty() counts as no
         // info.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-            String string = System.getProperty("line.separator");
+            String newLine = System.getProperty("line.separator");
             if (streamInfo.getCurrentSong().length() > 0) {
                 // The stream's song title goes under the item title after a blank line, e.g.
                 // "Show", two line separators, then "Song".
-                this.titleInfo = audioItem.title + string + string + streamInfo.getCurrentSong();
+                this.titleInfo = audioItem.title + newLine + newLine + streamInfo.getCurrentSong();
             } else {
                 this.titleInfo = audioItem.title;
             }
@@ -427,13 +427,13 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                     .append(streamInfo.streamStatus != 0
                     ? this.getString(R.string.metadata_status_online)
                     : this.getString(R.string.metadata_status_offline))
-                    .append(string)
+                    .append(newLine)
                     .append(this.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(string)
+                    Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(newLine)
                     .append(this.getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(streamInfo.peakListeners))).append(string)
+                    Integer.valueOf(streamInfo.peakListeners))).append(newLine)
                     .append(this.getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(streamInfo.maxListeners))).append(string)
+                    Integer.valueOf(streamInfo.maxListeners))).append(newLine)
                     .append(this.getString(R.string.metadata_bitrate,
                     Integer.valueOf(streamInfo.bitrate))).toString();
         } else {
@@ -451,8 +451,8 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
      * True only for a non-null URI that differs from lastBadHtml. A null URI returns false, so
      * onPrepareDialog skips the stream fetch for it and shows empty info.
      */
-    private boolean isNewBadHtml(String string) {
-        return string != null && !string.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -460,25 +460,25 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
      * code 50, and onActivityResult then picks up the stored pending values. The negative button,
      * other buttons and cancel all drop them.
      */
-    private void requestWriteSettings(int n, int n2) {
-        this.pendingPermissionType = n;
-        this.pendingItemId = n2;
+    private void requestWriteSettings(int permissionType, int position) {
+        this.pendingPermissionType = permissionType;
+        this.pendingItemId = position;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     default: {
                         Podcast25972.this.pendingPermissionType = -1;
                         Podcast25972.this.pendingItemId = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Podcast25972.this.pendingPermissionType = -1;
                         Podcast25972.this.pendingItemId = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev245803.app668938"));
                         Podcast25972.this.startActivityForResult(intent, 50);
@@ -513,22 +513,22 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first by item and then by URI, giving -1 when nothing is playing.
-                    int n = servicePlaylist.getCurrentIndex();
-                    if (n == -1 || !AudioItem.areSame(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
-                            n = playlist.indexOf(audioItem);
-                            if (n == -1) {
-                                n = playlist.indexOfUri(audioItem.uri);
+                            currentIndex = playlist.indexOf(audioItem);
+                            if (currentIndex == -1) {
+                                currentIndex = playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
-                            n = -1;
+                            currentIndex = -1;
                         }
                     }
                     // An index the new playlist does not hold, such as -1 or a position past a
                     // shortened list, leaves the new playlist's current index as it was.
-                    if (playlist.isValidIndex(n)) {
-                        playlist.setCurrentIndex(n);
+                    if (playlist.isValidIndex(currentIndex)) {
+                        playlist.setCurrentIndex(currentIndex);
                     }
                 }
                 // Copied whenever the service has a playlist, so the context menu, which reads
@@ -544,31 +544,31 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
      * The view is looked up lazily because onStop and playTrackAt drop the reference. The text is
      * also kept in statusText so it survives a restart through the saved state.
      */
-    private void setStatusText(String string) {
-        this.statusText = string;
+    private void setStatusText(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string);
+            this.trackTitleView.setText(text);
         }
     }
 
     /**
-     * Marks row n current, then plays it only when the adapter has an item there and the service
+     * Marks the row current, then plays it only when the adapter has an item there and the service
      * is connected. startService comes before bindService, so playback keeps running after onStop
      * unbinds. A saved position of 0 or more is sent as SEEK_TO; a negative one means there is
      * none.
      */
-    private void playTrackAt(int n) {
+    private void playTrackAt(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(position);
         }
-        // The item is read from the adapter, not the playlist, so n is a row position.
+        // The item is read from the adapter, not the playlist, so position is an adapter row.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(n);
+            audioItem = playlistAdapter.getItem(position);
         } else {
             audioItem = null;
         }
@@ -577,11 +577,11 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
             this.audioService.playerType = 2;
             this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", n);
+            intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", position);
             if (this.audioCache != null) {
-                int n2 = this.audioCache.getSavedPosition(audioItem.uri);
-                if (n2 >= 0) {
-                    intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", n2);
+                int savedPosition = this.audioCache.getSavedPosition(audioItem.uri);
+                if (savedPosition >= 0) {
+                    intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", savedPosition);
                 }
             }
             this.startService(intent);
@@ -589,9 +589,9 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                // Flag 1 is BIND_AUTO_CREATE. serviceBindRequested stops bindAudioService from
-                // binding a second time before the connection arrives.
-                this.bindService(intent, this.audioServiceConnection, 1);
+                // serviceBindRequested stops bindAudioService from binding a second time before the
+                // connection arrives.
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -599,8 +599,8 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
     /**
      * The same click listener serves both buttons and tells them apart by the button argument.
      */
-    private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -658,12 +658,11 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                 } else {
                     Podcast25972.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
-                boolean bl = Podcast25972.this.progressBlinkVisible;
-                boolean bl2 = false;
-                if (!bl) {
-                    bl2 = true;
+                boolean nowVisible = false;
+                if (!Podcast25972.this.progressBlinkVisible) {
+                    nowVisible = true;
                 }
-                Podcast25972.this.progressBlinkVisible = bl2;
+                Podcast25972.this.progressBlinkVisible = nowVisible;
             }
         }
 
@@ -679,17 +678,17 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
         public final void run() {
             if (Podcast25972.this.audioService != null) {
                 if (Podcast25972.this.seekBar != null) {
-                    int n = Podcast25972.this.audioService.getPosition();
-                    if (n != -1) {
-                        Podcast25972.this.seekBar.setProgress(n);
+                    int position = Podcast25972.this.audioService.getPosition();
+                    if (position != -1) {
+                        Podcast25972.this.seekBar.setProgress(position);
                         if (Podcast25972.this.timeCurrentView == null) {
                             Podcast25972.this.timeCurrentView = (TextView) Podcast25972.this.findViewById(R.id.time_current);
                         }
                         if (Podcast25972.this.timeCurrentView != null) {
-                            Podcast25972.this.timeCurrentView.setText(TimeFormatter.formatMillis(n));
+                            Podcast25972.this.timeCurrentView.setText(TimeFormatter.formatMillis(position));
                         }
                     } else {
-                        Podcast25972.this.seekBar.setProgress(n);
+                        Podcast25972.this.seekBar.setProgress(position);
                         if (Podcast25972.this.timeCurrentView == null) {
                             Podcast25972.this.timeCurrentView = (TextView) Podcast25972.this.findViewById(R.id.time_current);
                         }
@@ -707,61 +706,61 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
     };
 
     /**
-     * n is the playlist row and n2 the ringtone type (1, 2 or 4). Checks run in order: external
-     * storage mounted, playlist present, row valid, not a live stream, and, for type 1 only, a
-     * device with a phone radio. Each failure shows its own toast.
+     * position is the playlist row and ringtoneType a RingtoneManager type. Checks run in order:
+     * external storage mounted, playlist present, row valid, not a live stream, and, for
+     * TYPE_RINGTONE only, a device with a phone radio. Each failure shows its own toast.
      */
-    private void setAsRingtone(int n, int n2) {
+    private void setAsRingtone(int position, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+                AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-                        // Phone type 0 (PHONE_TYPE_NONE) blocks only ringtone type 1. A missing
-                        // TelephonyManager counts as able to ring, and notification and alarm
-                        // sounds are allowed either way.
-                        boolean bl = telephonyManager == null || telephonyManager.getPhoneType() != 0;
-                        if (bl || n2 != 1) {
+                        // PHONE_TYPE_NONE blocks only TYPE_RINGTONE. A missing TelephonyManager
+                        // counts as able to ring, and notification and alarm sounds are allowed
+                        // either way.
+                        boolean canRing = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+                        if (canRing || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev245803.app668938.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.mivorio.dev245803.app668938.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                            intent.putExtra("com.mivorio.dev245803.app668938.SetRingtoneService.RINGTONE_TYPE", n2);
+                            intent.putExtra("com.mivorio.dev245803.app668938.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             this.startService(intent);
                         } else {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String string = this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2));
-            Toast.makeText(this, string, 1).show();
+            String message = this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * Accepts only 1, 2 and 4. 4 falls out of the switch to the alarm name, and any other value
-     * throws IllegalArgumentException.
+     * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. TYPE_ALARM falls out of the
+     * switch to the alarm name, and any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int n) {
-        switch (n) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: 
+            case RingtoneManager.TYPE_ALARM: 
         }
         return this.getString(R.string.alarm_sound);
     }
@@ -810,19 +809,19 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
-                int n = sharedPreferences.getInt("listIndex", 0);
+                int listIndex = sharedPreferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(n);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean onCurrentList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // && binds tighter than ||. A stopped service always starts track 0, a paused one
                 // only when it is paused on a different playlist, and a playing service is never
                 // interrupted.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !onCurrentList) {
                     this.playTrackAt(0);
                 }
                 this.refreshPending = false;
@@ -845,20 +844,20 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Stores the first fully visible row, or 0 when none is fully visible (-1), together with the
-     * playback state and current track. Runs on pause and before a refresh.
+     * Stores the first fully visible row, or 0 when none is fully visible (NO_POSITION), together
+     * with the playback state and current track. Runs on pause and before a refresh.
      */
     private void savePlaylistState() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int firstVisibleIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisibleIndex == RecyclerView.NO_POSITION) {
+                firstVisibleIndex = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", firstVisibleIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -885,7 +884,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
      * allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -933,20 +932,20 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev245803.app668938.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
     /**
-     * Negative positions are ignored. 67108864 is FLAG_ACTIVITY_CLEAR_TOP. The playlist reaches
-     * the episode screen through the manager, with only the index in the intent.
+     * Negative positions are ignored. The playlist reaches the episode screen through the manager,
+     * with only the index in the intent.
      */
     @Override
-    public final void onItemClick(int n) {
-        if (n >= 0) {
+    public final void onItemClick(int position) {
+        if (position >= 0) {
             Intent intent = new Intent(this, Podcast25972_Episode.class);
-            intent.addFlags(67108864);
-            intent.putExtra("TRACK_INDEX", n);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("TRACK_INDEX", position);
             Podcast25972_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdLauncher adLauncher = new AdLauncher(this, intent);
             AdManager.launch(this, adLauncher);
@@ -960,10 +959,10 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
      * or cached items get play, transport and delete.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int n) {
-        boolean bl = true;
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+        boolean onCurrentTrack = true;
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
             } else {
@@ -980,13 +979,13 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                                 && cacheState != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
                             if (this.audioCache.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
-                                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                            contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     if (this.audioCache != null && this.audioCache.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
-                        contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                        contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState streamState;
                     boolean canStream = this.audioCache != null
@@ -995,60 +994,60 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
                     if (canStream) {
-                        contextMenu.add(14, n, 0, R.string.audio_context_menu_stream);
+                        contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    // bl stays true only when the service exists, plays this playlist's source and
-                    // row n is its current row. The null check comes first, so
+                    // onCurrentTrack stays true only when the service exists, plays this playlist's
+                    // source and this row is its current row. The null check comes first, so
                     // audioService.getPlaylist() is never called on null.
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrent(n)) {
-                        bl = false;
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
+                        onCurrentTrack = false;
                     }
-                    if (bl && this.audioService.isPlaying()) {
-                        contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                    if (onCurrentTrack && this.audioService.isPlaying()) {
+                        contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     // Stop and rewind are offered while the row plays or is paused. Otherwise
                     // rewind appears only when the cache holds a saved position above 0.
-                    if (bl && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                    if (onCurrentTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                        contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
-                            contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCache.getSavedPosition(audioItem.uri) > 0) {
-                        contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrent(n)) {
-                        bl = false;
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
+                        onCurrentTrack = false;
                     }
                     // The state comes from the playlist copy, which syncWithService keeps in step
                     // with the service.
                     AudioService.PlaybackState playbackState = this.playlist.playbackState;
                     // Play is offered unless this row is the one playing. Pause also covers
                     // Preparing, and stop appears in every state except Stopped.
-                    if (!bl || playbackState != AudioService.PlaybackState.Playing) {
-                        contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
+                    if (!onCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
+                        contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
-                    if (bl) {
+                    if (onCurrentTrack) {
                         if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
-                            contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
                         if (playbackState != AudioService.PlaybackState.Stopped) {
-                            contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
-                            contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCache.getSavedPosition(audioItem.uri) > 0) {
-                        contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only when the file is in the cache.
                     if (audioItem != null && this.audioCache.isDownloaded(audioItem.uri)) {
-                        contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+                        contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1059,8 +1058,8 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
      * grant they are dropped. super is always called.
      */
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingItemId != -1) {
                     this.checkStoragePermission(this.pendingPermissionType, this.pendingItemId);
@@ -1070,7 +1069,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                 this.pendingItemId = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1081,8 +1080,8 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int n2 = view.getId();
-            if (n2 == R.id.play) {
+            int id = view.getId();
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 2;
@@ -1093,15 +1092,15 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                     intent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
                     this.startService(intent);
                 }
-            } else if (n2 == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (n2 == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (n2 == R.id.prev) {
+            } else if (id == R.id.prev) {
                 // When the service plays this list, it moves tracks itself. Otherwise only the
                 // list's cursor moves and the rows are redrawn, without starting playback.
                 if (this.isServiceOnCurrentPlaylist()) {
@@ -1113,9 +1112,9 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (n2 == R.id.next) {
+            } else if (id == R.id.next) {
                 if (this.isServiceOnCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
@@ -1125,9 +1124,9 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (n2 == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (this.getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
                     Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
                     this.setPlaybackOrder(playbackOrder, this.getString(R.string.audio_shuffle_is_on));
@@ -1135,7 +1134,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                     Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
                     this.setPlaybackOrder(playbackOrder, this.getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (n2 == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     default: {
@@ -1165,15 +1164,15 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
-        if (n != -1) {
+        int position = menuItem.getItemId();
+        if (position != -1) {
             switch (menuItem.getGroupId()) {
                 default: {
                     return super.onContextItemSelected(menuItem);
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (this.audioCache != null) {
                                 this.audioCache.deleteCachedFile(audioItem.uri);
@@ -1190,23 +1189,23 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                 }
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean bl3 = false;
+                        boolean changed = false;
                         // On the service's current row, the player seeks to 0 and the saved
                         // position is reset. On any other row only the saved position is reset, so
                         // the next play starts from the beginning.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                             this.audioService.playerType = 2;
                             this.audioService.setActive(true);
                             this.audioService.seekTo(0);
                             if (this.audioCache != null) {
-                                this.audioCache.setPosition(this.playlist.getUri(n), 0);
+                                this.audioCache.setPosition(this.playlist.getUri(position), 0);
                             }
-                            bl3 = true;
+                            changed = true;
                         } else if (this.audioCache != null) {
-                            this.audioCache.setPosition(this.playlist.getUri(n), 0);
-                            bl3 = true;
+                            this.audioCache.setPosition(this.playlist.getUri(position), 0);
+                            changed = true;
                         }
-                        if (bl3) {
+                        if (changed) {
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1219,7 +1218,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                     if (this.audioService != null && this.playlist != null) {
                         // Stop and pause act only on the row the service is playing; other rows
                         // are ignored.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                             this.audioService.playerType = 2;
                             this.audioService.setActive(true);
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1230,7 +1229,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                 }
                 case 16: {
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                             this.audioService.playerType = 2;
                             this.audioService.setActive(true);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1240,16 +1239,16 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                     break;
                 }
                 case 15: {
-                    this.playTrackAt(n);
+                    this.playTrackAt(position);
                     break;
                 }
                 case 14: {
-                    this.playTrackAt(n);
+                    this.playTrackAt(position);
                     break;
                 }
                 case 13: {
                     if (this.playlist != null && this.audioCache != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             this.audioCache.cancelDownload(audioItem.uri);
                         }
@@ -1258,7 +1257,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         // Only remote, non-live items are downloaded. The third argument mirrors
                         // the AUTOPLAY extra of the intent path: false here, true for group 11.
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
@@ -1276,7 +1275,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (this.audioCache != null) {
                                 this.audioCache.download(audioItem.uri, false, true);
@@ -1292,7 +1291,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                 }
                 case 6: {
                     if (this.playlist == null) break;
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem == null) break;
                     audioItem.type.isLiveStream();
                     // Set before showDialog(3) because onPrepareDialog reads pendingItem to start
@@ -1305,22 +1304,22 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                     if (!this.shareEnabled) break;
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            String string2 = this.describeNowPlaying(audioItem);
+                            String description = this.describeNowPlaying(audioItem);
                             // Falls back to the activity name when describeNowPlaying returns
                             // empty text.
-                            String string = string2.length() == 0
+                            String shareText = description.length() == 0
                                     ? this.getString(R.string.listening_to, ActivityIds.getName(this, this.themeColor))
-                                    : string2;
+                                    : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", string);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1333,28 +1332,28 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                     // as ringtone type 4.
                     if (!this.alarmEnabled) break;
                     if (this.canWriteSettings()) {
-                        this.checkStoragePermission(3, n);
+                        this.checkStoragePermission(3, position);
                         break;
                     }
-                    this.requestWriteSettings(3, n);
+                    this.requestWriteSettings(3, position);
                     break;
                 }
                 case 2: {
                     if (!this.notificationEnabled) break;
                     if (this.canWriteSettings()) {
-                        this.checkStoragePermission(2, n);
+                        this.checkStoragePermission(2, position);
                         break;
                     }
-                    this.requestWriteSettings(2, n);
+                    this.requestWriteSettings(2, position);
                     break;
                 }
                 case 1: {
                     if (!this.ringtoneEnabled) break;
                     if (this.canWriteSettings()) {
-                        this.checkStoragePermission(1, n);
+                        this.checkStoragePermission(1, position);
                         break;
                     }
-                    this.requestWriteSettings(1, n);
+                    this.requestWriteSettings(1, position);
                     break;
                 }
             }
@@ -1379,14 +1378,14 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
         if (this.themeColor == -1) {
             this.themeColor = ActivityIds.getIndex(this);
         }
-        boolean bl = false;
+        boolean trackInfoActive = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // Saved state keys must match onSaveInstanceState exactly, including "LastBad7Html".
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             // True when the info dialog was open or its data was still being fetched.
-            bl = this.pendingItem != null || this.showingTrackInfo;
+            trackInfoActive = this.pendingItem != null || this.showingTrackInfo;
             this.titleInfo = bundle.getString("TrackInfoTitle");
             this.albumInfo = bundle.getString("TrackInfoAlbum");
             this.artistInfo = bundle.getString("TrackInfoArtist");
@@ -1419,8 +1418,8 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. 0 is passed when the info dialog is being restored.
-                long l = !this.showingTrackInfo && !bl ? 86400000L : 0L;
-                this.startPlaylistLoad(l);
+                long maxAgeMillis = !this.showingTrackInfo && !trackInfoActive ? 86400000L : 0L;
+                this.startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Podcast25972/podcast_playlist_668938_245803_25972";
@@ -1433,8 +1432,8 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                 this.updateAdapter();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1447,10 +1446,10 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
      * dialog. Case 2 leaves the switch to build it below; any other id goes to super.
      */
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1481,7 +1480,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
         return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
                 // Both closing paths clear showingTrackInfo, so the saved state no longer reports
                 // the dialog as open.
                 Podcast25972.this.showingTrackInfo = false;
@@ -1498,7 +1497,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Share is kept only when showShareOption is set, with showAsAction 2 (SHOW_AS_ACTION_ALWAYS).
+     * Share is kept only when showShareOption is set, with showAsAction SHOW_AS_ACTION_ALWAYS.
      * The refresh item is kept only when needRefreshAction is set, and a spinner requested earlier
      * is shown on it now.
      */
@@ -1509,9 +1508,9 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
         if (this.showShareOption) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1548,121 +1547,120 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
-        boolean bl = false;
-        switch (n) {
+        int id = menuItem.getItemId();
+        boolean handled = false;
+        switch (id) {
             case R.id.refresh: {
                 // The scroll position is stored before expanding so updateAdapter can return to
                 // it.
                 this.savePlaylistState();
                 this.expandPlaylist();
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.preferences: {
                 this.startActivity(new Intent(this, PodcastPreferences.class));
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track: {
                 if (this.playlist != null && this.audioService != null) {
-                    boolean bl2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    int n3 = this.playlist.getCurrentIndex();
+                    boolean onCurrentList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    int currentIndex = this.playlist.getCurrentIndex();
                     // Opens the episode screen only when the service plays this list and a row is
                     // current, the same test onPrepareOptionsMenu uses.
-                    if (bl2 && n3 != -1) {
+                    if (onCurrentList && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast25972_Episode.class);
-                        intent.addFlags(67108864);
-                        intent.putExtra("TRACK_INDEX", n3);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast25972_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
                     } else {
-                        Toast.makeText(this, R.string.no_current_track, 1).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bl = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bl = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bl = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
                 this.setPlaybackOrder(playbackOrder, null);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
                 this.setPlaybackOrder(playbackOrder, null);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String shareText = "";
                 // Prefers the service's now-playing text unless it is the no_track placeholder,
                 // then adds the URI. Without an active service it describes the list's current
                 // item, and it falls back to the activity name when neither gives any text.
                 if (this.audioService != null && this.audioService.isActive()) {
-                    String string2 = this.audioService.getNowPlayingText();
-                    if (string2 != null && string2.length() > 0 && !string2.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, string2);
+                    String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        string = string + audioItem.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = this.playlist.getCurrentItem();
-                    string = this.describeNowPlaying(audioItem);
+                    shareText = this.describeNowPlaying(audioItem);
                 }
-                if (string.length() == 0) {
-                    String string3 = ActivityIds.getName(this, this.themeColor);
-                    string = this.getString(R.string.listening_to, string3);
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, ActivityIds.getName(this, this.themeColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                bl = true;
+                handled = true;
                 break;
             }
         }
-        boolean bl3 = bl;
-        if (!bl) {
-            bl3 = super.onOptionsItemSelected(menuItem);
+        boolean result = handled;
+        if (!handled) {
+            result = super.onOptionsItemSelected(menuItem);
         }
-        return bl3;
+        return result;
     }
 
     @Override
@@ -1677,9 +1675,9 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
      * text) shows only when its text is non-empty. Dialog 3 starts one fetch for pendingItem.
      */
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
@@ -1690,115 +1688,115 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                         titleView.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                View view2 = this.trackInfoView.findViewById(R.id.artist_heading);
-                View view3 = this.trackInfoView.findViewById(R.id.artist_line);
+                View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.artistInfo != null && this.artistInfo.length() > 0) {
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.artistInfo);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view2 = this.trackInfoView.findViewById(R.id.album_heading);
-                view3 = this.trackInfoView.findViewById(R.id.album_line);
+                headingView = this.trackInfoView.findViewById(R.id.album_heading);
+                lineView = this.trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.albumInfo != null && this.albumInfo.length() > 0) {
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.albumInfo);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view2 = this.trackInfoView.findViewById(R.id.year_heading);
-                view3 = this.trackInfoView.findViewById(R.id.year_line);
+                headingView = this.trackInfoView.findViewById(R.id.year_heading);
+                lineView = this.trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.yearInfo != null && this.yearInfo.length() > 0) {
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.yearInfo);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view2 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                view3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.shoutcastInfo != null && this.shoutcastInfo.length() > 0) {
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.shoutcastInfo);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view2 = this.trackInfoView.findViewById(R.id.description_heading);
-                view3 = this.trackInfoView.findViewById(R.id.description_line);
+                headingView = this.trackInfoView.findViewById(R.id.description_heading);
+                lineView = this.trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.descriptionInfo != null && this.descriptionInfo.length() > 0) {
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.descriptionInfo);
@@ -1818,18 +1816,18 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // A live stream is fetched as stream info unless its URI is null or equals
             // lastBadHtml; those cases show empty info at once. Assets are read through a file
             // descriptor, and anything else goes over HTTP.
@@ -1857,13 +1855,13 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                             // The asset path gets the playlist's audio folder as a prefix: folder
                             // "audio" and URI "a.mp3" give "audio/a.mp3". A null or empty folder
                             // leaves the URI as it is.
-                            String string = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(string)});
+                            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                            assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         }
-                        catch (IOException iOException) {
+                        catch (IOException e) {
                             // An asset that cannot be opened still ends the progress dialog, with
                             // empty info posted through the handler.
-                            iOException.printStackTrace();
+                            e.printStackTrace();
                             this.currentTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
@@ -1891,10 +1889,9 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
         MenuItem menuItem = menu.findItem(R.id.goto_current_track);
         if (menuItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-                int n = this.playlist.getCurrentIndex();
-                boolean bl2 = bl && n != -1;
-                menuItem.setVisible(bl2);
+                boolean onCurrentList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                int currentIndex = this.playlist.getCurrentIndex();
+                menuItem.setVisible(onCurrentList && currentIndex != -1);
             } else {
                 menuItem.setVisible(false);
             }
@@ -1903,33 +1900,33 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * The request code is the permission type from checkStoragePermission. A grant result of 0
-     * means granted, and an empty result array counts as denied. Types map to ringtone types as 3
-     * to 4, 2 to 2 and 1 to 1. The pending state is cleared for every request code, including ones
-     * passed to super.
+     * The request code is the permission type from checkStoragePermission. An empty result array
+     * counts as denied. Types map to RingtoneManager types as 3 alarm, 2 notification and 1
+     * ringtone. The pending state is cleared for every request code, including ones passed to
+     * super.
      */
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsRingtone(this.pendingItemId, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsRingtone(this.pendingItemId, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 1: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsRingtone(this.pendingItemId, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
             }
         }
@@ -1950,8 +1947,8 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                long l = 86400000L;
-                this.startPlaylistLoad(l);
+                long maxAgeMillis = 86400000L;
+                this.startPlaylistLoad(maxAgeMillis);
             }
         }
     }
@@ -2019,7 +2016,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
         if (!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev245803.app668938.AudioCache.action.START", null, this, AudioCacheService.class);
-            this.bindService(intent, this.cacheServiceConnection, 1);
+            this.bindService(intent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev245803.app668938.AudioCache.broadcast.DOWNLOADED");
@@ -2144,10 +2141,10 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no swatch color, and the previous toolbarColor is kept.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (color != -1) {
+            this.toolbarColor = color;
         }
     }
 
@@ -2166,20 +2163,20 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
-            if ("com.mivorio.dev245803.app668938.AudioCache.broadcast.STATUS_CHANGE".equals(string)) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev245803.app668938.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter = Podcast25972.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.mivorio.dev245803.app668938.AudioCache.broadcast.DOWNLOADED".equals(string) || "com.mivorio.dev245803.app668938.AudioCache.broadcast.ALREADY_IN_CACHE".equals(string)) {
+            } else if ("com.mivorio.dev245803.app668938.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev245803.app668938.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    int n = -1;
+                    int index = -1;
                     if (Podcast25972.this.playlist != null) {
-                        n = Podcast25972.this.playlist.indexOfUri(uri);
+                        index = Podcast25972.this.playlist.indexOfUri(uri);
                     }
-                    if (n != -1 && intent.getBooleanExtra("com.mivorio.dev245803.app668938.extra.AUTOPLAY", false)) {
+                    if (index != -1 && intent.getBooleanExtra("com.mivorio.dev245803.app668938.extra.AUTOPLAY", false)) {
                         if (Podcast25972.this.audioService != null) {
                             Podcast25972.this.audioService.setPlaylist(Podcast25972.this.playlist);
                             Podcast25972.this.audioService.playerType = 2;
@@ -2188,18 +2185,18 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                         // The play intent goes out even without a connected service;
                         // bindAudioService then connects if needed.
                         Intent playIntent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null, Podcast25972.this, AudioService.class);
-                        playIntent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", n);
+                        playIntent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
                         Podcast25972.this.startService(playIntent);
                         Podcast25972.this.bindAudioService();
                     }
                 }
-            } else if ("com.mivorio.dev245803.app668938.AudioCache.broadcast.DELETED".equals(string)) {
+            } else if ("com.mivorio.dev245803.app668938.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && Podcast25972.this.playlist != null && Podcast25972.this.playlist.indexOfUri(uri) != -1) {
-                    Toast.makeText(Podcast25972.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast25972.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
-            } else if ("com.mivorio.dev245803.app668938.AudioCache.broadcast.LOADED".equals(string)) {
+            } else if ("com.mivorio.dev245803.app668938.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.FILENAME");
                 if (filename != null && filename.equals("Podcast25972_cache.dat")) {
                     if (Podcast25972.this.cacheLoadTask != null) {
@@ -2214,11 +2211,11 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 }
-            } else if (!"com.mivorio.dev245803.app668938.AudioCache.broadcast.CANCELLED".equals(string)
-                    && "com.mivorio.dev245803.app668938.AudioCache.broadcast.ERROR".equals(string)) {
+            } else if (!"com.mivorio.dev245803.app668938.AudioCache.broadcast.CANCELLED".equals(action)
+                    && "com.mivorio.dev245803.app668938.AudioCache.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
-                    Toast.makeText(Podcast25972.this, message, 1).show();
+                    Toast.makeText(Podcast25972.this, message, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -2246,13 +2243,13 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                 } else if ("com.mivorio.dev245803.app668938.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Podcast25972.this.seekBar != null) {
                         // A position missing from the intent reads as 0.
-                        int n = intent.getIntExtra("com.mivorio.dev245803.app668938.extra.SEEK_POSITION", 0);
-                        Podcast25972.this.seekBar.setProgress(n);
+                        int position = intent.getIntExtra("com.mivorio.dev245803.app668938.extra.SEEK_POSITION", 0);
+                        Podcast25972.this.seekBar.setProgress(position);
                         if (Podcast25972.this.timeCurrentView == null) {
                             Podcast25972.this.timeCurrentView = (TextView) Podcast25972.this.findViewById(R.id.time_current);
                         }
                         if (Podcast25972.this.timeCurrentView != null) {
-                            Podcast25972.this.timeCurrentView.setText(TimeFormatter.formatMillis(n));
+                            Podcast25972.this.timeCurrentView.setText(TimeFormatter.formatMillis(position));
                         }
                     }
                 } else if ("com.mivorio.dev245803.app668938.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2281,29 +2278,29 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
          * False for an empty URI or while the cache service is unbound, so such items read as
          * missing.
          */
-        private boolean cacheFileExists(String string) {
-            return Podcast25972.this.audioCache != null && string != null && string.length() > 0
-                    && new File(Podcast25972.this.audioCache.getFilePath(string)).exists();
+        private boolean cacheFileExists(String uri) {
+            return Podcast25972.this.audioCache != null && uri != null && uri.length() > 0
+                    && new File(Podcast25972.this.audioCache.getFilePath(uri)).exists();
         }
 
         // Brings the cache states in line with the files on disk and the service's playback state
         @Override
         protected final Boolean doInBackground(Void... voids) {
             final AudioService audioService = Podcast25972.this.audioService;
-            boolean bl;
+            boolean changed;
             if (Podcast25972.this.playlist != null && Podcast25972.this.audioCache != null) {
                 // While the cache is unavailable, every downloaded flag is cleared, because the
                 // file check is skipped.
-                boolean bl2 = CachePreferences.canReadStorage();
-                boolean bl3 = CachePreferences.canWriteStorage();
+                boolean keepCached = CachePreferences.canReadStorage();
+                boolean autoDownload = CachePreferences.canWriteStorage();
                 if (audioService != null) {
                     boolean onServicePlaylist = Podcast25972.this.playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, rows are compared against an empty item
                     // rather than that list's track.
                     AudioItem currentItem = onServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int n = Podcast25972.this.playlist.size();
-                    bl = false;
-                    for (int i = 0; i < n && !this.isCancelled(); i++) {
+                    int total = Podcast25972.this.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < total && !this.isCancelled(); i++) {
                         AudioItem audioItem = Podcast25972.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
@@ -2312,21 +2309,21 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                                 CacheItem cacheItem = Podcast25972.this.audioCache.getItem(uri);
                                 // A downloaded flag is kept only if the cache is available and the
                                 // file is still on disk.
-                                if (cacheItem.downloaded && !(bl2 && this.cacheFileExists(uri))) {
+                                if (cacheItem.downloaded && !(keepCached && this.cacheFileExists(uri))) {
                                     Podcast25972.this.audioCache.setDownloaded(uri, false);
-                                    bl = true;
+                                    changed = true;
                                 }
                                 // With auto-download on, queued remote non-live items start
                                 // downloading. Otherwise a PLAYING or STREAMING state left on a
                                 // row that is no longer current becomes STOPPED.
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (bl3 && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         Podcast25972.this.audioCache.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!onServicePlaylist || !isCurrent)) {
                                     Podcast25972.this.audioCache.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                    bl = true;
+                                    changed = true;
                                 }
                             }
                             // The current row mirrors the service: playing becomes STREAMING or
@@ -2336,30 +2333,30 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         Podcast25972.this.audioCache.setStatus(uri, CacheItem.CacheState.STREAMING);
-                                        bl = true;
+                                        changed = true;
                                     } else {
                                         Podcast25972.this.audioCache.setStatus(uri, CacheItem.CacheState.PLAYING);
-                                        bl = true;
+                                        changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
                                     Podcast25972.this.audioCache.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                    bl = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else {
                     // Without a service, only the file check runs.
-                    int n = Podcast25972.this.playlist.size();
-                    bl = false;
-                    for (int i = 0; i < n && !this.isCancelled(); i++) {
+                    int total = Podcast25972.this.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < total && !this.isCancelled(); i++) {
                         AudioItem audioItem = Podcast25972.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (Podcast25972.this.audioCache.contains(uri) && Podcast25972.this.audioCache.getItem(uri).downloaded
-                                    && !(bl2 && this.cacheFileExists(uri))) {
+                                    && !(keepCached && this.cacheFileExists(uri))) {
                                 Podcast25972.this.audioCache.setDownloaded(uri, false);
-                                bl = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2368,9 +2365,9 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                 if (Podcast25972.this.playlist != null) {
                     AudioCacheService service = Podcast25972.this.audioCache;
                 }
-                bl = false;
+                changed = false;
             }
-            return new Boolean(bl);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2406,7 +2403,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                 // the playlist the screen showed until now. It is true when the service exists and
                 // has no playlist or is on the same source. It is false when no service is
                 // connected or the service plays another source, which is then left untouched.
-                boolean bl = !(Podcast25972.this.audioService == null
+                boolean serviceMatches = !(Podcast25972.this.audioService == null
                         || Podcast25972.this.audioService.getPlaylist() != null && !Podcast25972.this.audioService.getPlaylist().isSameAs(Podcast25972.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = Podcast25972.this.getPlaybackOrder();
@@ -2418,7 +2415,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                     Podcast25972.this.syncWithService(Podcast25972.this.playlist);
                     Podcast25972.this.updateAdapter();
                     Podcast25972.this.savePlaylistFile();
-                    if (bl) {
+                    if (serviceMatches) {
                         Podcast25972.this.audioService.setPlaylist(Podcast25972.this.playlist);
                         Podcast25972.this.audioService.playerType = 2;
                     }
@@ -2427,7 +2424,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev245803.app668938.Podcast25972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Podcast25972.this.expandPlaylist();
             } else if ("com.mivorio.dev245803.app668938.Podcast25972.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean bl = !(Podcast25972.this.audioService == null
+                boolean serviceMatches = !(Podcast25972.this.audioService == null
                         || Podcast25972.this.audioService.getPlaylist() != null && !Podcast25972.this.audioService.getPlaylist().isSameAs(Podcast25972.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = Podcast25972.this.getPlaybackOrder();
@@ -2438,7 +2435,7 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                     Podcast25972.this.playlist.playbackOrder = playbackOrder;
                     Podcast25972.this.syncWithService(Podcast25972.this.playlist);
                     Podcast25972.this.updateAdapter();
-                    if (bl) {
+                    if (serviceMatches) {
                         Podcast25972.this.audioService.setPlaylist(Podcast25972.this.playlist);
                         Podcast25972.this.audioService.playerType = 2;
                     }

@@ -9,8 +9,8 @@ final class Podcast25972StreamLoadListener implements Loader.LoadListener {
 		this.item = item;
 	}
 
-	public final void onResult(StreamInfo s) {
-		podcast.onTrackInfoReady(item, s);
+	public final void onResult(StreamInfo streamInfo) {
+		podcast.onTrackInfoReady(item, streamInfo);
 	}
 
 	/**

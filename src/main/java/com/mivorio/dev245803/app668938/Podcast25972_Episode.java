@@ -191,9 +191,9 @@ public class Podcast25972_Episode extends MivorioActivity {
                     // the on-screen bar is reset if this track is the one playing.
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setPosition(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setPosition(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -256,9 +256,9 @@ public class Podcast25972_Episode extends MivorioActivity {
             }
         }
         if (this.playlist != null && this.trackIndex == -1) {
-            Intent i = getIntent();
-            if (i != null) {
-                int newTrackIndex = i.getIntExtra("TRACK_INDEX", -1);
+            Intent intent = getIntent();
+            if (intent != null) {
+                int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
                 this.playlist = Podcast25972_PlaylistManager.getCurrentPlaylist();
                 showTrack(newTrackIndex);
             }
@@ -421,9 +421,9 @@ public class Podcast25972_Episode extends MivorioActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setPosition(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setPosition(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -585,9 +585,9 @@ public class Podcast25972_Episode extends MivorioActivity {
             if (trackIndex != -1) {
                 showTrack(trackIndex);
             } else {
-                Intent i = getIntent();
-                if (i != null) {
-                    int newTrackIndex = i.getIntExtra("TRACK_INDEX", -1);
+                Intent intent = getIntent();
+                if (intent != null) {
+                    int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
                     if (newTrackIndex != -1) {
                         showTrack(newTrackIndex);
                     }
@@ -995,14 +995,12 @@ public class Podcast25972_Episode extends MivorioActivity {
      * Returns 0 when the seek bar is absent, which makes playback start from the beginning.
      */
     private int getSeekPosition() {
-        int seekPosition = getSeekBar() != null ? seekBar.getProgress() : 0;
-        return seekPosition;
+        return getSeekBar() != null ? seekBar.getProgress() : 0;
     }
 
     private String getCurrentFile() {
         AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
-        String filename = item != null ? item.uri : "";
-        return filename;
+        return item != null ? item.uri : "";
     }
 
     /**
@@ -1169,7 +1167,7 @@ public class Podcast25972_Episode extends MivorioActivity {
                         // shown as it stands.
                         dateText = DateUtils.getRelativeTimeSpanString(
                                 episodeDate.getTime(), today.getTime(),
-                                60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
+                                DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
                                 .toString();
                     } else {
                         dateText = itemToShow.date;
@@ -1204,12 +1202,12 @@ public class Podcast25972_Episode extends MivorioActivity {
                         tvDateText.setVisibility(View.VISIBLE);
                     }
                 }
-                TextView tv = (TextView) findViewById(R.id.description_text);
-                if (tv != null) {
+                TextView tvDescription = (TextView) findViewById(R.id.description_text);
+                if (tvDescription != null) {
                     if (description != null) {
-                        tv.setText(description);
+                        tvDescription.setText(description);
                     } else {
-                        tv.setText(getString(R.string.no_description));
+                        tvDescription.setText(getString(R.string.no_description));
                     }
                 }
                 TextView tvArtistHeading = (TextView) findViewById(R.id.artist_heading);
@@ -1312,25 +1310,25 @@ public class Podcast25972_Episode extends MivorioActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 if (audioItem.isLocalFile() || audioItem.isAsset()) {
-                    Intent i = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                    i.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
-                    i.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
+                    Intent intent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
-                    i.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekPosition);
+                    intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
                         audioCacheService.setPosition(audioItem.uri, seekPosition);
                     }
                     setStatus(CacheItem.CacheState.PLAYING);
-                    startAudioService(i);
+                    startAudioService(intent);
                 } else {
                     if (!audioItem.isLiveStream() && audioItem.isRemote()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.isDownloaded(audioItem.uri)) {
-                                Intent i = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                                i.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
-                                i.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
+                                Intent intent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                                intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
+                                intent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
-                                i.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekPosition);
+                                intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekPosition);
                                 audioCacheService.setPosition(audioItem.uri, seekPosition);
                                 // Even when the file is cached, the service may still be streaming
                                 // the same file from an earlier start. In that case the status
@@ -1340,13 +1338,13 @@ public class Podcast25972_Episode extends MivorioActivity {
                                 } else {
                                     setStatus(CacheItem.CacheState.PLAYING);
                                 }
-                                startAudioService(i);
+                                startAudioService(intent);
                             } else if (play == PlayMode.STREAM) {
-                                Intent i = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                                i.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
-                                i.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
+                                Intent intent = new Intent("com.mivorio.dev245803.app668938.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                                intent.putExtra("com.mivorio.dev245803.app668938.extra.TRACK_INDEX", trackIndex);
+                                intent.putExtra("com.mivorio.dev245803.app668938.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
-                                i.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekPosition);
+                                intent.putExtra("com.mivorio.dev245803.app668938.extra.SEEK_TO", seekPosition);
                                 audioCacheService.setPosition(audioItem.uri, seekPosition);
                                 // The reverse case: in stream mode the service may already be
                                 // playing a cached copy of this file, so the status reads PLAYING.
@@ -1355,7 +1353,7 @@ public class Podcast25972_Episode extends MivorioActivity {
                                 } else {
                                     setStatus(CacheItem.CacheState.STREAMING);
                                 }
-                                startAudioService(i);
+                                startAudioService(intent);
                             } else if (canDownload(audioItem.uri)) {
                                 String filename = audioItem.uri;
                                 if (filename != null && filename.length() > 0) {
@@ -1387,13 +1385,13 @@ public class Podcast25972_Episode extends MivorioActivity {
      * onStop. When already bound, onServiceConnected will not fire again, so the UI is synced here
      * instead.
      */
-    private void startAudioService(Intent i) {
-        startService(i);
+    private void startAudioService(Intent intent) {
+        startService(intent);
         if (!audioBound) {
             // The request flag is set so that onStart does not issue a second bind while this one
             // is pending.
             audioBindRequested = true;
-            bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         } else {
             syncPlayback();
         }
@@ -1414,8 +1412,8 @@ public class Podcast25972_Episode extends MivorioActivity {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
             }
-            Intent i = new Intent("com.mivorio.dev245803.app668938.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
-            startService(i);
+            Intent intent = new Intent("com.mivorio.dev245803.app668938.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+            startService(intent);
         }
     }
 
@@ -1466,8 +1464,8 @@ public class Podcast25972_Episode extends MivorioActivity {
                     Playlist current = audioService.getPlaylist();
                     if (current != null && current.size() > 0) {
                         if (audioService.getPlayerType() == 2) {
-                            String className2 = Podcast25972_Episode.this.getClass().getName();
-                            if (className2.equals(current.ownerClassName) || className2.contains(current.ownerName)) {
+                            String activityClassName = Podcast25972_Episode.this.getClass().getName();
+                            if (activityClassName.equals(current.ownerClassName) || activityClassName.contains(current.ownerName)) {
                                 playlist = current;
                                 showTrack(playlist.getCurrentIndex());
                             }

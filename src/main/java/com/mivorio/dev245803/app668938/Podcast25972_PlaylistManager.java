@@ -127,10 +127,10 @@ public class Podcast25972_PlaylistManager extends IntentService {
 
     /**
      * Set the current playlist
-     * @param p
+     * @param playlist
      */
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -281,7 +281,7 @@ public class Podcast25972_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // broadcast
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, unexpanded.id);
+                        broadcastError(null, unexpanded.id);
                         playlistExpander = null;
                     }
                     else if (unexpanded != null) {
@@ -308,7 +308,7 @@ public class Podcast25972_PlaylistManager extends IntentService {
                         // A cancelled expansion reports CANCELLED_EXPANDING even if expand
                         // returned a playlist.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistGUID);
+                        broadcastError(null, playlistGUID);
                     }
                     // successful - broadcast PLAYLIST_EXPANDED
                     else if (alternatePL != null) {
@@ -334,13 +334,13 @@ public class Podcast25972_PlaylistManager extends IntentService {
                     // unable to expand
                     else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistGUID);
+                        broadcastError(null, playlistGUID);
                     }
                 }   // currentPlaylist != null
                 else {    // action EXPAND, but currentPlaylist == null
                     // With nothing to expand, the error carries neither a filename nor an ID.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, null);
+                    broadcastError(null, null);
                 }
             }
             // --------------------------------------------------
@@ -394,7 +394,7 @@ public class Podcast25972_PlaylistManager extends IntentService {
      * Returns null unless the file opens, is not cancelled or failed, and is within the age limit.
      */
     private Playlist loadPlaylist(String playlistName, long ageLimit) {
-        Playlist p = null;
+        Playlist playlist = null;
         playlistStorage = new Playlist.PlaylistLoader();
         if (playlistStorage != null) {
             try {
@@ -413,7 +413,7 @@ public class Podcast25972_PlaylistManager extends IntentService {
                     if ((ageLimit > 0) && ((diff < 0) || (diff > ageLimit)))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        p = playlistStorage.createPlaylist(this);
+                        playlist = playlistStorage.createPlaylist(this);
                         // Set after read even when read returns null.
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -427,15 +427,15 @@ public class Podcast25972_PlaylistManager extends IntentService {
             }
         }
 
-        return p;
+        return playlist;
     }
 
     /**
      * A null playlist or a null or empty filename gives ERROR_SAVING and an error broadcast, and
      * nothing is written.
      */
-    private void savePlaylist(Playlist p, String filename) {
-        if ((p == null) || filename == null || "".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if ((playlist == null) || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }   // invalid filename or null playlist
@@ -444,7 +444,7 @@ public class Podcast25972_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the field so CANCEL targets this save. onDestroy leaves it alone while the
             // status is SAVING.
-            playlistStorage = new Playlist.PlaylistLoader(p);
+            playlistStorage = new Playlist.PlaylistLoader(playlist);
             if (playlistStorage != null) {
                 try {
                     playlistStorage.save(this, filename);
@@ -468,14 +468,14 @@ public class Podcast25972_PlaylistManager extends IntentService {
      * commit writes synchronously, so a readStatus from another component right afterwards sees
      * the new value.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         // write status to shared preferences
         SharedPreferences sp = this.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor se = sp.edit();
             if (se != null) {
-                se.putString(STATUS_KEY, s.name());
+                se.putString(STATUS_KEY, newStatus.name());
                 se.commit();
             }
         }

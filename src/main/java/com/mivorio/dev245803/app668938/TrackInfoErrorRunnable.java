@@ -16,7 +16,6 @@ final class TrackInfoErrorRunnable implements Runnable
     public final void run()
     {
         this.podcast.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
