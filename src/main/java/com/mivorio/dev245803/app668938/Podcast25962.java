@@ -2502,9 +2502,9 @@ public class Podcast25962
 			} else if ("com.mivorio.dev245803.app668938.AudioCache.broadcast.CANCELLED".equals(action)) {
 
 			} else if ("com.mivorio.dev245803.app668938.AudioCache.broadcast.ERROR".equals(action)) {
-				String downloadUri = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.ERROR_MESSAGE");
-				if (downloadUri != null && downloadUri.length() > 0) {
-					Toast.makeText(Podcast25962.this, downloadUri, Toast.LENGTH_LONG).show();
+				String errorMessage = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.ERROR_MESSAGE");
+				if (errorMessage != null && errorMessage.length() > 0) {
+					Toast.makeText(Podcast25962.this, errorMessage, Toast.LENGTH_LONG).show();
 				}
 			}
 		}

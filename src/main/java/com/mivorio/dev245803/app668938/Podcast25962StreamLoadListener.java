@@ -1,8 +1,8 @@
 package com.mivorio.dev245803.app668938;
 
 /**
- * Load listener for one audio item. It shows the stream info on success and keeps the returned
- * HTML only for result codes -3 and -1.
+ * Load listener for one audio item. It shows the stream info on success and keeps the url only
+ * for result codes -3 and -1.
  */
 final class Podcast25962StreamLoadListener implements Loader.LoadListener{
 
@@ -21,11 +21,11 @@ final class Podcast25962StreamLoadListener implements Loader.LoadListener{
 	}
 
 	@Override
-	public final void onStatus (final String html, final int resultCode){
+	public final void onStatus (final String url, final int resultCode){
 		switch (resultCode){
 			case -3:
 			case -1:
-				podcast.lastBadHtml = html;
+				podcast.lastBadHtml = url;
 				break;
 			default:
 				break;

@@ -378,21 +378,21 @@ public class Podcast25962_Episode extends MivorioActivity {
 					if (audio != null) {
 						shareText = audio.title;
 						
-						// Add description and date when available
-						final String description = audio.artist;
-						final String duration = audio.album;
+						// Add artist, album and date when available
+						final String artist = audio.artist;
+						final String album = audio.album;
 						final String datePublished = audio.date;
 						
-						final boolean hasDescription = description != null && description.length() > 0;
-						final boolean hasDuration = duration != null && duration.length() > 0;
+						final boolean hasArtist = artist != null && artist.length() > 0;
+						final boolean hasAlbum = album != null && album.length() > 0;
 						final boolean hasDatePublished = datePublished != null && datePublished.length() > 0;
 						
-						if (hasDescription || hasDuration || hasDatePublished) {
+						if (hasArtist || hasAlbum || hasDatePublished) {
 							shareText += " (";
-							if (hasDescription) {
-								shareText += description;
-								if (hasDuration) {
-									shareText += ", " + duration;
+							if (hasArtist) {
+								shareText += artist;
+								if (hasAlbum) {
+									shareText += ", " + album;
 								}
 			
 								if (hasDatePublished) {
@@ -401,8 +401,8 @@ public class Podcast25962_Episode extends MivorioActivity {
 										shareText += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
-							} else if (hasDuration) {
-								shareText += duration;
+							} else if (hasAlbum) {
+								shareText += album;
 								if (hasDatePublished) {
 									final Date date = DateParser.parse(datePublished);
 									if (date != null) {

@@ -791,9 +791,9 @@ public class Podcast25964 extends MivorioActivity
 					&& "com.mivorio.dev245803.app668938.broadcast.ERROR".equals(action)) {
 					// The error text replaces the track title and is kept in statusText across
 					// recreation.
-					String nowPlayingText = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.ERROR_MESSAGE");
-					if(nowPlayingText != null) {
-						setTrackTitle(nowPlayingText);
+					String errorMessage = intent.getStringExtra("com.mivorio.dev245803.app668938.extra.ERROR_MESSAGE");
+					if(errorMessage != null) {
+						setTrackTitle(errorMessage);
 					}	// if
 				}	// if
 			}	// if

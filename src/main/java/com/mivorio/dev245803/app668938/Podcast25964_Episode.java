@@ -226,16 +226,16 @@ public class Podcast25964_Episode extends MivorioActivity {
 
    private void updateMenuVisibility() {
       boolean dirty = false;
-      boolean lastPlaylist;
-      boolean showPlaylist;
+      boolean currentVisible;
+      boolean newVisible;
       if (this.gotoCurrentTrackItem != null) {
-         lastPlaylist = this.gotoCurrentTrackItem.isVisible();
+         currentVisible = this.gotoCurrentTrackItem.isVisible();
          // "Go to current track" is offered only while the service is bound, a track is shown, the
          // service holds this playlist, and the service's current index differs from the shown
          // track.
-         showPlaylist = this.audioService != null && this.trackIndex != -1 && this.isPlaylistActive() && (this.playlist == null || this.playlist.getCurrentIndex() != this.trackIndex);
-         if (lastPlaylist != showPlaylist) {
-            this.gotoCurrentTrackItem.setVisible(showPlaylist);
+         newVisible = this.audioService != null && this.trackIndex != -1 && this.isPlaylistActive() && (this.playlist == null || this.playlist.getCurrentIndex() != this.trackIndex);
+         if (currentVisible != newVisible) {
+            this.gotoCurrentTrackItem.setVisible(newVisible);
             dirty = true;
          }
       }
@@ -706,7 +706,7 @@ public class Podcast25964_Episode extends MivorioActivity {
       this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
       if (this.seekBar != null && this.audioService != null) {
          boolean showPlaying = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
-         int percent;
+         int millis;
          // Live timing is used only when the service is ready and on this exact track. In every
          // other case the saved position stands in, so the bar shows where this episode will
          // resume.
@@ -714,18 +714,18 @@ public class Podcast25964_Episode extends MivorioActivity {
             this.seekBar.setMax(this.audioService.getDuration());
             // This variable first holds the playback position and is later reused for the
             // duration. Both are in seek bar units.
-            percent = this.audioService.getPosition();
-            if (percent > 0) {
-               this.seekBar.setProgress(percent);
-               this.setCurrentTime(TimeFormatter.formatMillis(percent));
+            millis = this.audioService.getPosition();
+            if (millis > 0) {
+               this.seekBar.setProgress(millis);
+               this.setCurrentTime(TimeFormatter.formatMillis(millis));
             } else {
                this.seekBar.setProgress(0);
                this.setCurrentTime("0:00");
             }
 
-            percent = this.audioService.getDuration();
-            if (percent > 0) {
-               this.setTotalTime(TimeFormatter.formatMillis(percent));
+            millis = this.audioService.getDuration();
+            if (millis > 0) {
+               this.setTotalTime(TimeFormatter.formatMillis(millis));
             } else {
                this.setTotalTime("0:00");
             }
@@ -742,10 +742,10 @@ public class Podcast25964_Episode extends MivorioActivity {
             }
 
             if (this.audioCacheService != null && item != null) {
-               percent = this.audioCacheService.getSavedPosition(item.uri);
-               if (percent > 0) {
-                  this.seekBar.setProgress(percent);
-                  this.setCurrentTime(TimeFormatter.formatMillis(percent));
+               millis = this.audioCacheService.getSavedPosition(item.uri);
+               if (millis > 0) {
+                  this.seekBar.setProgress(millis);
+                  this.setCurrentTime(TimeFormatter.formatMillis(millis));
                } else {
                   this.seekBar.setProgress(0);
                   this.setCurrentTime("0:00");

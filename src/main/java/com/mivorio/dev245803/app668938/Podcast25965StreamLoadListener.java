@@ -21,14 +21,14 @@ final class Podcast25965StreamLoadListener implements Loader.LoadListener
 	}
 
 	@Override
-	public final void onStatus(String message, int code)
+	public final void onStatus(String url, int code)
 	{
 		switch (code)
 		{
-		// Only codes -3 and -1 keep the message for later use; other codes are ignored.
+		// Only codes -3 and -1 keep the url for later use; other codes are ignored.
 		case -3:
 		case -1:
-			this.podcast.lastFailedTrackUrl = message;
+			this.podcast.lastFailedTrackUrl = url;
 			break;
 		default:
 			break;

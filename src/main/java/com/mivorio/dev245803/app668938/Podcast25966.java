@@ -1186,9 +1186,9 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 							// "podcasts" and URI "ep1.mp3" open "podcasts/ep1.mp3". An empty or
 							// null folder leaves the URI as it is.
 							String asset = track.uri;
-							String cwd = playlist != null ? playlist.folder : null;
-							if (cwd != null && !"".equals(cwd)) {
-								asset = cwd + "/" + asset;
+							String audioFolder = playlist != null ? playlist.folder : null;
+							if (audioFolder != null && !"".equals(audioFolder)) {
+								asset = audioFolder + "/" + asset;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(asset);
 							assetTask.execute(afd);

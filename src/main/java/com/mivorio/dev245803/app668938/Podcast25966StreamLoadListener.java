@@ -23,14 +23,14 @@ final class Podcast25966StreamLoadListener
 	}
 
 	@Override
-	public final void onStatus(String lastHtml, int resultCode)
+	public final void onStatus(String url, int resultCode)
 	{
 		// Only codes -3 and -1 store the text on the owner; all other codes are ignored.
 		switch (resultCode)
 		{
 		case -3: 
 		case -1:
-			owner.lastHtml = lastHtml;
+			owner.lastHtml = url;
 			break;
 		default:
 			break;

@@ -263,7 +263,7 @@ public class Podcast25966_PlaylistManager extends IntentService {
 				// ERROR_EXPANDING is reported.
 				Playlist playlist = currentPlaylist;
 				Playlist expandedPlaylist = null;
-				final String urlPath;
+				final String playlistId;
 				final int filesResId;
 				final int titlesResId;
 				final int descriptionsResId;
@@ -271,7 +271,7 @@ public class Podcast25966_PlaylistManager extends IntentService {
 				final String playlistFileName;
 				final boolean saveAfterExpanding;
 				if (playlist != null) {
-					urlPath = playlist.id;
+					playlistId = playlist.id;
 					// All four resource IDs must be supplied. 0 is not a valid resource, and
 					// getStringArray throws for it.
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -330,12 +330,12 @@ public class Podcast25966_PlaylistManager extends IntentService {
 						}
 						else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, urlPath);
+							broadcastError(null, playlistId);
 						}
 					}
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, urlPath);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {

@@ -2043,9 +2043,9 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 				// Loaded lists always get repeat OFF and this screen's playback order.
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaybackOrder playbackOrder = playbackOrder();
-				Playlist oldPlaylist = Podcast25971_PlaylistManager.getCurrentPlaylist();
-				if (oldPlaylist != null) {
-					playlist = oldPlaylist;
+				Playlist loadedPlaylist = Podcast25971_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playbackOrder = playbackOrder;
 					syncPlaylistWithService(playlist);
@@ -2068,9 +2068,9 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 						audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaybackOrder playbackOrder = playbackOrder();
-				Playlist oldPlaylist = Podcast25971_PlaylistManager.getCurrentPlaylist();
-				if (oldPlaylist != null) {
-					playlist = oldPlaylist;
+				Playlist expandedPlaylist = Podcast25971_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playbackOrder = playbackOrder;
 					syncPlaylistWithService(playlist);

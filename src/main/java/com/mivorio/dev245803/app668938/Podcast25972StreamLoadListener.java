@@ -14,13 +14,13 @@ final class Podcast25972StreamLoadListener implements Loader.LoadListener {
 	}
 
 	/**
-	 * Only codes -3 and -1 record the title in lastBadHtml; every other code is ignored.
+	 * Only codes -3 and -1 record the url in lastBadHtml; every other code is ignored.
 	 */
-	public final void onStatus(final String title, final int code) {
+	public final void onStatus(final String url, final int code) {
 		switch (code) {
 		case -3:
 		case -1:
-			podcast.lastBadHtml = title;
+			podcast.lastBadHtml = url;
 			break;
 		}
 	}

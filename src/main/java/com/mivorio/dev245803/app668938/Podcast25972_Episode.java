@@ -873,8 +873,7 @@ public class Podcast25972_Episode extends MivorioActivity {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
-            // Passing true shows the pause button and hides play. The name playVisible is the
-            // opposite of what it controls.
+            // Passing true shows the pause button and hides play.
             setPlayPauseVisible(audioService.isPlaying() && isCurrentlyPlaying);
         }
     }
@@ -1053,7 +1052,7 @@ public class Podcast25972_Episode extends MivorioActivity {
      * The container click toggles with the buttons: while pause is shown, a tap pauses, and
      * otherwise it starts playback.
      */
-    private void setPlayPauseVisible(boolean playVisible) {
+    private void setPlayPauseVisible(boolean pauseVisible) {
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1064,13 +1063,13 @@ public class Podcast25972_Episode extends MivorioActivity {
             buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
-            buttonsView.setOnClickListener(playVisible ? pauseClickListener : playClickListener);
+            buttonsView.setOnClickListener(pauseVisible ? pauseClickListener : playClickListener);
         }
         if (playButton != null) {
-            playButton.setVisibility(playVisible ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(pauseVisible ? View.GONE : View.VISIBLE);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(playVisible ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(pauseVisible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1173,9 +1172,9 @@ public class Podcast25972_Episode extends MivorioActivity {
                         dateText = itemToShow.date;
                     }
                 }
-                TextView tvArt = (TextView) findViewById(R.id.title_text);
-                if (tvArt != null) {
-                    tvArt.setText(title);
+                TextView tvTitle = (TextView) findViewById(R.id.title_text);
+                if (tvTitle != null) {
+                    tvTitle.setText(title);
                 }
                 TextView tvTrackText = (TextView) findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {

@@ -1,14 +1,14 @@
 package com.mivorio.dev245803.app668938;
 
     final class ShowTrackInfoRunnable implements Runnable {
-        ShowTrackInfoRunnable(Podcast25964 podcastview, AudioItem item) {
+        ShowTrackInfoRunnable(Podcast25964 podcast, AudioItem item) {
             super();
 
-            outer = podcastview;
+            this.podcast = podcast;
             this.item = item;
         }
 
-        final Podcast25964 outer;
+        final Podcast25964 podcast;
         final AudioItem item;
 
         /**
@@ -17,21 +17,21 @@ package com.mivorio.dev245803.app668938;
          */
         @Override
         public final void run() {
-            outer.removeDialog(Podcast25964.DIALOG_GET_TRACK_INFO);
+            podcast.removeDialog(Podcast25964.DIALOG_GET_TRACK_INFO);
 
-            outer.trackInfoTask = null;
-            outer.trackInfoItem = null;
+            podcast.trackInfoTask = null;
+            podcast.trackInfoItem = null;
 
-            outer.trackInfoTitle = item.title;
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
-            outer.trackInfoShoutcast = "";
-            outer.trackInfoDescription = item.description;
+            podcast.trackInfoTitle = item.title;
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+            podcast.trackInfoShoutcast = "";
+            podcast.trackInfoDescription = item.description;
 
-            outer.trackInfoScrollY = 0;
+            podcast.trackInfoScrollY = 0;
 
-            outer.showingTrackInfo = true;
-            outer.showDialog(Podcast25964.DIALOG_TRACK_INFO);
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(Podcast25964.DIALOG_TRACK_INFO);
         }
     }

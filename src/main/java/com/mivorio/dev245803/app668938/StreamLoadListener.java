@@ -1,29 +1,29 @@
 package com.mivorio.dev245803.app668938;
 
 final class StreamLoadListener implements Loader.LoadListener {
-    StreamLoadListener(Podcast25964 streamcast, AudioItem item) {
+    StreamLoadListener(Podcast25964 podcast, AudioItem item) {
         super();
 
-        outer = streamcast;
+        this.podcast = podcast;
         this.item = item;
     }
 
-    final Podcast25964 outer;
+    final Podcast25964 podcast;
     final AudioItem item;
 
     @Override
     public final void onResult(StreamInfo stream_info) {
-        outer.showTrackInfo(item, stream_info);
+        podcast.showTrackInfo(item, stream_info);
     }
 
     @Override
-    public final void onStatus(String html, int error) {
-        // Only error codes -3 and -1 keep the returned HTML in outer.lastBadHtml; others are
+    public final void onStatus(String url, int code) {
+        // Only error codes -3 and -1 keep the url in podcast.lastBadHtml; others are
         // ignored.
-        switch (error) {
+        switch (code) {
         case -3:
         case -1:
-            outer.lastBadHtml = html;
+            podcast.lastBadHtml = url;
             break;
         default:
             break;

@@ -16,15 +16,15 @@ final class TrackInfoDownloadCallback implements Loader.LoadListener
     }
 
     @Override
-    public final void onStatus(String message, int progress)
+    public final void onStatus(String url, int code)
     {
-        // Only progress values -3 and -1 store their message in lastBadHtml. Any other value is
+        // Only codes -3 and -1 store their url in lastBadHtml. Any other value is
         // ignored.
-        switch (progress)
+        switch (code)
         {
         case -3:
         case -1:
-            this.podcast.lastBadHtml = message;
+            this.podcast.lastBadHtml = url;
             break;
         default:
             break;

@@ -1,42 +1,42 @@
 package com.mivorio.dev245803.app668938;
 
 final class TrackInfoListener implements InfoCallback {
-    TrackInfoListener(Podcast25964 podcastview, AudioItem item) {
+    TrackInfoListener(Podcast25964 podcast, AudioItem item) {
         super();
 
-        outer = podcastview;
+        this.podcast = podcast;
         this.item = item;
     }
 
-    final Podcast25964 outer;
+    final Podcast25964 podcast;
     final AudioItem item;
 
     @Override
     public final void onInfoLoaded(TrackInfo trackinfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        outer.removeDialog(Podcast25964.DIALOG_GET_TRACK_INFO);
+        podcast.removeDialog(Podcast25964.DIALOG_GET_TRACK_INFO);
 
-        outer.trackInfoTask = null;
+        podcast.trackInfoTask = null;
 
-        outer.trackInfoTitle = item.title;
+        podcast.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            podcast.trackInfoArtist = trackinfo.artist;
+            podcast.trackInfoAlbum = trackinfo.album;
+            podcast.trackInfoYear = trackinfo.year;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
 
-        outer.trackInfoScrollY = 0;
+        podcast.trackInfoScrollY = 0;
 
-        outer.showingTrackInfo = true;
+        podcast.showingTrackInfo = true;
 
-        outer.trackInfoItem = null;
+        podcast.trackInfoItem = null;
 
-        outer.showDialog(Podcast25964.DIALOG_TRACK_INFO);
+        podcast.showDialog(Podcast25964.DIALOG_TRACK_INFO);
     }
 }

@@ -3,17 +3,17 @@ package com.mivorio.dev245803.app668938;
 import android.widget.Toast;
 
     final class UnableToLoadInfoRunnable implements Runnable {
-        UnableToLoadInfoRunnable(Podcast25964 podcastview) {
+        UnableToLoadInfoRunnable(Podcast25964 podcast) {
             super();
 
-            outer = podcastview;
+            this.podcast = podcast;
         }
 
-        final Podcast25964 outer;
+        final Podcast25964 podcast;
 
         @Override
         public final void run() {
-            outer.removeDialog(Podcast25964.DIALOG_GET_TRACK_INFO);
-            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            podcast.removeDialog(Podcast25964.DIALOG_GET_TRACK_INFO);
+            Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
