@@ -2400,8 +2400,10 @@ public class Podcast25962
 				} else if ("com.mivorio.dev245803.app668938.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
 				} else if ("com.mivorio.dev245803.app668938.broadcast.POSITION_CHANGED".equals(action)) {
+					if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 					if (seekBar != null) {
 						int seekPos = intent.getIntExtra("com.mivorio.dev245803.app668938.extra.SEEK_POSITION", 0);
+						seekBar.setMax(audioService.getDuration());
 						seekBar.setProgress(seekPos);
 						if (timeCurrentView == null) {
 							timeCurrentView = (TextView)findViewById(R.id.time_current);

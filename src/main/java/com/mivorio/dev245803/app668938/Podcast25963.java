@@ -356,8 +356,10 @@ public class Podcast25963 extends MivorioActivity implements
                     }
                 } else if ("com.mivorio.dev245803.app668938.broadcast.POSITION_CHANGED".equals(action)) {
                     // Move seek bar and update timer
+                    if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev245803.app668938.extra.SEEK_POSITION", 0);
+                        seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(position);
                         String time = TimeFormatter.formatMillis(position);
                         if (currentTimeView == null) {

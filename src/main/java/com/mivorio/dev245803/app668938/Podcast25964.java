@@ -777,9 +777,11 @@ public class Podcast25964 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else if("com.mivorio.dev245803.app668938.broadcast.POSITION_CHANGED".equals(action)) {
+					if(seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 					if(seekBar != null) {
 						int position = intent.getIntExtra("com.mivorio.dev245803.app668938.extra.SEEK_POSITION", 0);
 
+						seekBar.setMax(audioService.getDuration());
 						seekBar.setProgress(position);
 						setCurrentTime(formatTime(position));
 					} else {

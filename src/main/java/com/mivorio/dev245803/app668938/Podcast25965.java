@@ -577,10 +577,12 @@ public class Podcast25965 extends MivorioActivity
                     }
                 }
                 else if ("com.mivorio.dev245803.app668938.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                     if (seekBar != null) {
                         // A missing SEEK_POSITION extra is read as 0, so the bar and the time text
                         // jump to the start.
                         int pos = intent.getIntExtra("com.mivorio.dev245803.app668938.extra.SEEK_POSITION", 0);
+                        seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(pos);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);

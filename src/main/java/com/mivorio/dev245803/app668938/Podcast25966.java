@@ -1622,9 +1622,11 @@ public class Podcast25966 extends MivorioActivity implements View.OnClickListene
 					}
 				} else if ("com.mivorio.dev245803.app668938.broadcast.POSITION_CHANGED".equals(action)) {
 
+					if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 					if (seekBar != null) {
 						int current = intent.getIntExtra(
 								"com.mivorio.dev245803.app668938.extra.SEEK_POSITION", 0);
+						seekBar.setMax(audioService.getDuration());
 						seekBar.setProgress(current);
 
 						if (currentTimeView == null) {

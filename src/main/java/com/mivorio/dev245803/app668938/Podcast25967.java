@@ -1893,9 +1893,11 @@ public class Podcast25967 extends MivorioActivity
 					}
 				} else
 				if ("com.mivorio.dev245803.app668938.broadcast.POSITION_CHANGED".equals(action)) {
+					if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 					if (seekBar != null) {
 						int pos;
 						pos = intent.getIntExtra( "com.mivorio.dev245803.app668938.extra.SEEK_POSITION",0);
+						seekBar.setMax(audioService.getDuration());
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.formatMillis(pos));
 					}

@@ -1526,9 +1526,11 @@ public class Podcast25968 extends MivorioActivity implements View.OnClickListene
 				}
 				else if("com.mivorio.dev245803.app668938.broadcast.POSITION_CHANGED".equals(action))
 				{
+					if(progressBar == null) progressBar = (SeekBar) findViewById(R.id.seekbar);
 					if(progressBar != null)
 					{
 						int position = intent.getIntExtra("com.mivorio.dev245803.app668938.extra.SEEK_POSITION", 0);
+						progressBar.setMax(audioService.getDuration());
 						progressBar.setProgress(position);
 						if(timeCurrentView == null)
 							timeCurrentView =

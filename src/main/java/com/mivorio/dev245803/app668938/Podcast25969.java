@@ -2556,9 +2556,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		        		adapter.notifyDataSetChanged();
 		        	}
 		        } else if ("com.mivorio.dev245803.app668938.broadcast.POSITION_CHANGED".equals(action)) {
+					if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 					if (seekBar != null) {
 						int pos = intent.getIntExtra(
 								"com.mivorio.dev245803.app668938.extra.SEEK_POSITION", 0);
+						seekBar.setMax(audioService.getDuration());
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.formatMillis(pos));
 					}

@@ -2396,10 +2396,11 @@ public class Podcast25970 extends MivorioActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev245803.app668938.broadcast.POSITION_CHANGED".equals(action)) {
-                // The seek bar exists only after a view lookup and is cleared in onStop, so
-                // position updates before that are dropped.
+                // onStop clears the seek bar, so it is looked up again here.
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev245803.app668938.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
                     showElapsedTime(TimeFormatter.formatMillis(position));
                 }

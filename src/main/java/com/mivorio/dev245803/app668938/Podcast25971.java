@@ -2013,8 +2013,10 @@ public class Podcast25971 extends MivorioActivity implements View.OnClickListene
 						setTrackTitle(message);
 					}
 				} else if ("com.mivorio.dev245803.app668938.broadcast.POSITION_CHANGED".equals(action)) {
+					if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.mivorio.dev245803.app668938.extra.SEEK_POSITION", 0);
+						seekBar.setMax(audioService.getDuration());
 						seekBar.setProgress(position);
 						if (timeCurrent == null) {
 							timeCurrent = (TextView) findViewById(R.id.time_current);

@@ -2241,9 +2241,11 @@ public class Podcast25972 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.mivorio.dev245803.app668938.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (Podcast25972.this.seekBar == null) Podcast25972.this.seekBar = (SeekBar) Podcast25972.this.findViewById(R.id.seekbar);
                     if (Podcast25972.this.seekBar != null) {
                         // A position missing from the intent reads as 0.
                         int position = intent.getIntExtra("com.mivorio.dev245803.app668938.extra.SEEK_POSITION", 0);
+                        Podcast25972.this.seekBar.setMax(Podcast25972.this.audioService.getDuration());
                         Podcast25972.this.seekBar.setProgress(position);
                         if (Podcast25972.this.timeCurrentView == null) {
                             Podcast25972.this.timeCurrentView = (TextView) Podcast25972.this.findViewById(R.id.time_current);
